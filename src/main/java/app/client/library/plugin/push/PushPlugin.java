@@ -1,0 +1,332 @@
+package app.client.library.plugin.push;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.push.core.PushConfigProvider;
+import app.push.util.PushHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushPlugin {
+    private static PushPlugin instance;
+    private static HashMap<String, PushIntentHolder> pendingAlarms = new HashMap<>();
+
+    private PushPlugin(){}
+
+    public static PushPlugin getInstance() {
+        if (instance == null) {
+            instance = new PushPlugin();
+        }
+        return instance;
+    }
+
+    /**
+     * Saves the callback before registering the group, so it is already stored when the group
+     * request runs.
+     */
+    public void bindGroup(Context context,String data) throws Exception{
+        JSONObject JSON = new JSONObject(data);
+
+        String group = JSON.getString("groupSeq");
+        String callback = JSON.getString("callback");
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().registerGroup(context, group);
+    }
+
+    public String isPushEnabled(Context context) {
+        if (PushConfigProvider.getInstance().isPushServiceEnabled(context)) {
+            return "YES";
+        } else {
+            return "NO";
+        }
+    }
+
+    public String getRegistrationId(Context context) {
+        return PushConfigProvider.getInstance().getCallback(context);
+    }
+
+    public String getChannelId(Context context) {
+        return PushConfigProvider.getInstance().migratePreferences(context);
+    }
+
+    public String getUserId(Context context) {
+        return PushConfigProvider.getInstance().getUserId(context);
+    }
+
+    public JSONObject getUserInfo(Context context) {
+        return PushConfigProvider.getInstance().getConfig(context);
+    }
+
+    public String getStatus(Context context) {
+        return PushConfigProvider.getInstance().getCuid(context);
+    }
+
+    /**
+     * Throws if neither "badgeNo" nor "badge" is present, or if "callback" is missing.
+     */
+    public void setBadge(Context context, String data) throws Exception {
+        JSONObject JSON = new JSONObject(data);
+        String badge;
+        // "badgeNo" takes precedence over "badge"
+        if(JSON.has("badgeNo"))
+            badge = JSON.getString("badgeNo");
+        else
+            badge = JSON.getString("badge");
+        String callback = JSON.getString("callback");
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().setBadgeNumber(context, badge);
+    }
+
+    public void clearBadge(Context context) {
+        PushConfigProvider.getInstance().checkJsonData(context);
+    }
+
+    /**
+     * Lists only alarms set since this process started, because the map is in memory. Order
+     * follows HashMap iteration, not firing time.
+     */
+    public JSONArray getScheduledAlarms() {
+        JSONArray alarmData = new JSONArray();
+        Iterator iterator = pendingAlarms.keySet().iterator();
+        while (iterator.hasNext()) {
+            String key = (String)iterator.next();
+            String data = pendingAlarms.get(key).getLabel();
+            // A label that is not a JSON object is logged and skipped, so one bad entry does not
+            // drop the rest.
+            try {
+                alarmData.put(new JSONObject(data));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return alarmData;
+    }
+
+    /**
+     * The delay counts from this call, not from when the alarm was first scheduled. For example,
+     * "60000" fires one minute from now. A non-numeric delay throws NumberFormatException.
+     */
+    public void startStoredAlarm(Context context, String payloadJSON, String delayTime) {
+        int delayTimeInMill = Integer.parseInt(delayTime);
+        Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Extras do not count toward PendingIntent identity, so this matches any pending alarm
+        // with the same action and receiver class. FLAG_UPDATE_CURRENT replaces its extras.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MILLISECOND, delayTimeInMill);
+        // From API 19, set() may be delayed for batching, so setExact keeps the requested time.
+        // RTC_WAKEUP wakes the device at that wall-clock moment.
+        if (Build.VERSION.SDK_INT >= 19) {
+            am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+        }
+
+        // Once fired from storage, the entry is dropped and can no longer be listed or cancelled
+        // here.
+        pendingAlarms.remove(payloadJSON);
+    }
+
+    /**
+     * payloadJSON is only the map key. Scheduling again with the same key replaces the stored
+     * holder.
+     */
+    public void scheduleLocalMessage(Context context, String payloadJSON, String alert, String alertAction, String delayTime, String appID, String receiver, String additionalData) {
+        int delayTimeInMill = Integer.parseInt(delayTime);
+        Class<?> recieverClass = null;
+
+        try {
+            // The receiver is looked up under the app package plus ".push.". For example, package
+            // "x.y" and receiver "LocalReceiver" give "x.y.push.LocalReceiver".
+            String receiverClassName = context.getPackageName() + ".push." + receiver;
+            ClassLoader loader = getClass().getClassLoader();
+            recieverClass = loader.loadClass(receiverClassName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        String alarmActionName = context.getPackageName() + ".LOCAL_MESSAGE_ARRIVED";
+        Intent pushMessage = new Intent();
+        pushMessage.setClass(context.getApplicationContext(), recieverClass);
+        pushMessage.setAction(alarmActionName);
+        pushMessage.putExtra("JSON", additionalData);
+        pushMessage.putExtra("PSID", "");
+
+        // let the alarm reach the app even when it is stopped, where required
+        if (PushHelper.needsStoppedPackageFlag()) {
+            pushMessage.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        }
+
+        // Request code 0 and the fixed action mean every local message for the same receiver
+        // resolves to one PendingIntent. The alarm manager keeps one alarm per PendingIntent, so a
+        // new call moves the earlier alarm.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.MILLISECOND, delayTimeInMill);
+
+        if (Build.VERSION.SDK_INT >= 19) {
+            am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+        }
+
+        // Stored only after the alarm is set, so the map lists alarms that were actually handed to
+        // the alarm manager.
+        pendingAlarms.put(payloadJSON, new PushIntentHolder(pushMessage, delayTimeInMill, additionalData));
+    }
+
+    public void cancelAlarm(Context mUnityPlayerCtx, String payloadJSON) {
+        Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
+        PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (pushMessage != null) {
+            AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);
+            am.cancel(pi);
+        }
+        pendingAlarms.remove(payloadJSON);
+    }
+
+    /**
+     * Each PendingIntent is rebuilt with the same request code and flags so that it matches the
+     * one used when scheduling.
+     */
+    public void cancelAllAlarms(Context mUnityPlayerCtx) {
+        Iterator iterator = pendingAlarms.keySet().iterator();
+        while (iterator.hasNext()) {
+            String key = (String)iterator.next();
+            Intent pushMessage = pendingAlarms.get(key).getIntent();
+            PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            if (pushMessage != null) {
+                AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);
+                am.cancel(pi);
+            }
+        }
+        // The map is cleared after the loop, never inside it, so the iterator stays valid.
+        pendingAlarms.clear();
+    }
+
+    public void updateTags(Context context, JSONObject userInfo) throws Exception {
+        String callback = userInfo.getString("callback");
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().updateTags(context, userInfo);
+        PushConfigProvider.getInstance().loadConfig(context, userInfo);
+    }
+
+    public void bindUser(Context context, JSONObject userInfo) throws Exception {
+        String id = userInfo.getString("cuid");
+        String name = userInfo.getString("name");
+        String callback = userInfo.getString("callback");
+
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        String dataStr = PushHelper.getUserData(context);
+        PushConfigProvider.getInstance().saveUserInfo(context, id, name, dataStr);
+        //gcm register user
+        PushConfigProvider.getInstance().registerGcmUser(context, id, name);
+
+    }
+
+    public void unbindUser(Context context, JSONObject userInfo) throws Exception {
+        String id = userInfo.getString("cuid");
+        String name = userInfo.getString("name");
+        String callback = userInfo.getString("callback");
+
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        String dataStr = PushHelper.getUserData(context);
+        PushConfigProvider.getInstance().saveUserInfo(context, id, name, dataStr);
+        PushConfigProvider.getInstance().unregisterUser(context, id, name);
+    }
+
+    public void stopPushService(Context context, JSONObject json) throws Exception {
+        String callback = json.getString("callback");
+        // Runs before the callback is saved.
+        stopService(context);
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().stopPushService(context);
+    }
+
+    public void unbindGroup(Context context,String data) throws Exception {
+        JSONObject JSON = new JSONObject(data);
+        String group = JSON.getString("groupSeq");
+        String callback = JSON.getString("callback");
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().unregisterGroup(context, group);
+    }
+
+    public void clearNotifications(Context context) {
+        PushConfigProvider.getInstance().clearNotifications(context);
+    }
+
+    public void stopService(Context context) {
+        PushConfigProvider.getInstance().registerGcmService(context);
+    }
+
+    public void dismissNotification(Context context, String data) throws Exception {
+        JSONObject JSON = new JSONObject(data);
+        String data1 = JSON.getString("notification");
+        String callback = JSON.getString("callback");
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushConfigProvider.getInstance().removeNotification(context, data1);
+    }
+
+    public void sendMessage(Context context, String id, String msg, String title, String custom, String action, String callback) {
+        PushConfigProvider.getInstance().saveCallback(context, callback);
+        Date dt = new Date();
+        // The timestamp uses the device's default time zone.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        String time = format.format(dt);
+
+        // An empty or null id falls back to the stored CLIENT_UID. If that key is absent, the
+        // error is logged and id is sent unchanged.
+        if(TextUtils.isEmpty(id)) {
+            try {
+                JSONObject userInfo = getUserInfo(context);
+                id = userInfo.getString("CLIENT_UID");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        PushConfigProvider.getInstance().sendMessage(context, id, context.getPackageName(), msg, "alert.aif", time, "E", "device-android", custom, "3", "N", title, action);
+    }
+
+    public void clearBadgeFromJson(Context context,String data) throws Exception {
+        JSONObject JSON = new JSONObject(data);
+        String badge;
+        // "badgeNo" takes precedence over "badge"
+        if(JSON.has("badgeNo"))
+            badge = JSON.getString("badgeNo");
+        else
+            badge = JSON.getString("badge");
+        PushConfigProvider.getInstance().updateBadge(context, badge);
+    }
+
+    public void setCallback(Context context, String callback) {
+        PushConfigProvider.getInstance().setCallback(context, callback);
+    }
+
+    /**
+     * Stores the values locally only, with no registration call.
+     */
+    public void setUserInfo(Context context, String id, String name, String custom) {
+        PushConfigProvider.getInstance().saveUserInfo(context, id, name, custom);
+    }
+}

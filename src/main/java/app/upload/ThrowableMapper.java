@@ -1,0 +1,14 @@
+package app.upload;
+
+public class ThrowableMapper implements e.a.m.d_2 {
+
+    public ThrowableMapper(DownloadClient client) {
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        // Returns null for every throwable; a non-Throwable argument throws ClassCastException.
+        Throwable throwable = (Throwable) obj;
+        return null;
+    }
+}

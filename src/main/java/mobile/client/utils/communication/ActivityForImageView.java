@@ -1,0 +1,97 @@
+package mobile.client.utils.communication;
+
+import app.upload.BodyMapper;
+import app.upload.DownloadClient;
+import app.upload.FileSaver;
+import app.upload.InputStreamSubscriber;
+import app.upload.ProgressDialog2;
+import app.upload.ThrowableMapper;
+import app.upload.ViewRef;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+
+public class ActivityForImageView extends Activity {
+
+    public ImageView imageView;
+
+    public String showMsg, storagePos;
+
+    public static final int DEFAULT_VALUE = 0;
+
+    public ProgressDialog2 progressDialog; // 다운로드 진행과정을 보여줄 ProgressDialog
+
+    public DownloadClient downloader;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+
+        String url = intent.getStringExtra("url");
+        String origin = intent.getStringExtra("origin");
+        String fileName = intent.getStringExtra("fileName");
+        showMsg = intent.getStringExtra("showMsg");
+        storagePos = intent.getStringExtra("storagePos");
+
+        // 타이틀 바 없애기
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(ResLayout.activity_for_image_view);
+
+        imageView = (ImageView) findViewById(ResId.imageView);
+
+        Button buttonClose = (Button)findViewById(ResId.close);
+
+        buttonClose.setOnClickListener(new View.OnClickListener() { // 끝내기 버튼
+
+            public void onClick(View v) {
+
+                finish();
+            } });
+
+        Button buttonDownload = (Button)findViewById(ResId.download);
+
+        buttonDownload.setOnClickListener(new View.OnClickListener() { // 파일 다운로드 버튼
+
+            public void onClick(View v) {
+
+                downloader= new DownloadClient(getApplicationContext(), origin, fileName, new ViewRef(ActivityForImageView.this));
+
+                // 다운로드 요청 후 결과를 구독
+                downloader.service.downloadFile(origin).m(e.a.p.a_2.b())
+                        .f(new BodyMapper(downloader)).g(e.a.p.a_2.a())
+                        .d(new FileSaver(downloader)).g(e.a.j.b.a_2.a())
+                        .i(new ThrowableMapper(downloader))
+                        .a(new InputStreamSubscriber(downloader));
+
+                progressDialog = new ProgressDialog2(ActivityForImageView.this);
+                progressDialog.setCancelable(false); // 진행중 취소 불가능
+                progressDialog.setCanceledOnTouchOutside(false); // 바깥 터치로 취소 불가능
+
+                progressDialog.show();
+
+                progressDialog.informText.setText(showMsg);
+                progressDialog.storagePosText.setText(storagePos);
+            } });
+
+        androidx.swiperefreshlayout.widget.b_2 drawable = new androidx.swiperefreshlayout.widget.b_2(this);
+
+        drawable.l(8f);
+        drawable.f(60f);
+        drawable.g(0xffcccccc);
+        drawable.start();
+
+        d.b.a.q.h_2 options = new d.b.a.q.h_2()
+                .S(drawable);
+
+        d.b.a.c_2.u(getApplicationContext()).q(origin).a(options).r0(imageView);
+    }
+}
