@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.push.log.DebugLog;
-import app.push.log.PushLog;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.PushLog;
 import app.push.util.PushHelper;
 
 import java.io.BufferedReader;

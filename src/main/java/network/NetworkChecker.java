@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import app.push.log.DebugLog;
+import app.push.sdk.core.common.DebugLog;
 
 public class NetworkChecker {
 

@@ -2,34 +2,35 @@ package app.upload;
 
 import java.util.concurrent.TimeUnit;
 
-import n.x;
+import okhttp3.OkHttpClient;
 
-import q.n_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
-    public static n_2 retrofit = null;
+    public static Retrofit retrofit = null;
 
-    public static x httpClient;
+    public static OkHttpClient httpClient;
     /**
      * Built lazily on the first call and cached. httpClient is only assigned here, so it stays
      * null until this has run once.
      */
-    public static n_2 getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit==null) {
-            x.b_2 logging = new x()
-                    .t();
-            logging.c(60L, TimeUnit.SECONDS);
-            logging.d(60L, TimeUnit.SECONDS);
-            logging.f(60L, TimeUnit.SECONDS);
-            httpClient = logging.b();
+            OkHttpClient.Builder logging = new OkHttpClient()
+                    .newBuilder();
+            logging.connectTimeout(60L, TimeUnit.SECONDS);
+            logging.readTimeout(60L, TimeUnit.SECONDS);
+            logging.writeTimeout(60L, TimeUnit.SECONDS);
+            httpClient = logging.build();
 
-            n_2.b_2 builder = new n_2.b_2();
-            builder.g(httpClient);
-            builder.c("https://file.io");
-            builder.b(q.r.a.a_2.d());
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.client(httpClient);
+            builder.baseUrl("https://file.io");
+            builder.addConverterFactory(GsonConverterFactory.create());
 
-            retrofit = builder.e();
+            retrofit = builder.build();
         }
         return retrofit;
     }

@@ -1,13 +1,13 @@
 package app.upload;
 
-import n.d0;
+import okhttp3.ResponseBody;
 
-public class BodyMapper implements e.a.m.d_2 {
+public class BodyMapper implements io.reactivex.functions.Function {
     @Override
     public Object apply(Object obj) {
-        // The input must be a d0; anything else throws ClassCastException.
-        d0 body = (d0) obj;
-        return body.d();
+        // The input must be a ResponseBody; anything else throws ClassCastException.
+        ResponseBody body = (ResponseBody) obj;
+        return body.byteStream();
     }
 
     public BodyMapper(DownloadClient client) {

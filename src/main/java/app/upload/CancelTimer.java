@@ -27,6 +27,6 @@ public class CancelTimer extends CountDownTimer {
         uploader.report.result = "cancel";
         uploader.listener.onFinished();
         Log.i("dddddddddd", "dddddd DataUploader cancelFileTransfer");
-        ApiClient.httpClient.j().a();
+        ApiClient.httpClient.dispatcher().cancelAll();
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles one file's upload reply. Only result "200" with a positive fileSize moves on to the next
  * file; every other outcome stops the chain and marks the report "fail".
  */
-public class ChunkCallback implements q.d_2<JsonElement> {
+public class ChunkCallback implements retrofit2.Callback<JsonElement> {
 
     public final UploadClient uploader;
     /**
@@ -29,10 +29,10 @@ public class ChunkCallback implements q.d_2<JsonElement> {
     }
 
     @Override
-    public void a(q.b_2<JsonElement> call, q.m_2<JsonElement> response) {
-        if (response.d()) {
+    public void onResponse(retrofit2.Call<JsonElement> call, retrofit2.Response<JsonElement> response) {
+        if (response.isSuccessful()) {
 
-            JsonElement json = response.a();
+            JsonElement json = response.body();
             try {
                 JSONObject responseBody = new JSONObject(json.toString());
                 JSONObject head = (JSONObject)responseBody.get("head");
@@ -92,7 +92,7 @@ public class ChunkCallback implements q.d_2<JsonElement> {
     }
 
     @Override
-    public void b(q.b_2<JsonElement>  call, Throwable t) {
+    public void onFailure(retrofit2.Call<JsonElement>  call, Throwable t) {
         // A cancelled call only logs; the results and the report result are left unchanged.
         if (call.isCanceled()) {
             Log.i("ddddddddd", "dddddddddd fileTransfer cancelled");

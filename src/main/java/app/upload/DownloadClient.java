@@ -4,14 +4,22 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import n.c0;
-import n.d0;
-import n.u;
-import n.v;
-import n.x;
+import io.reactivex.Observable;
 
-import q.n_2;
-import q.s.w;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.Okio;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * Builds its own service whose response bodies are wrapped for progress. Reading a body then
@@ -35,31 +43,31 @@ public class DownloadClient {
         this.fileName = fileName;
         this.listener = listener;
 
-        x.b_2 httpClient = new x.b_2();
-        httpClient.e(true);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.followRedirects(true);
         // Every response passes through this interceptor, so bodies are wrapped before any caller
         // reads them.
-        httpClient.a(new ProgressInterceptor(listener));
+        httpClient.addInterceptor(new ProgressInterceptor(listener));
 
-        x client = httpClient.b();
+        OkHttpClient client = httpClient.build();
 
-        n_2.b_2 builder = new n_2.b_2();
-        builder.c("https://files.example/");
-        builder.g(client);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://files.example/");
+        builder.client(client);
 
-        builder.a(q.q.a.h_2.d());
-        builder.b(q.r.a.a_2.d());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
-        n_2 retrofit = builder.e();
+        Retrofit retrofit = builder.build();
 
-        service = retrofit.d(DownloadApi.class);
+        service = retrofit.create(DownloadApi.class);
     }
 
 
     /**
      * Replaces each response body with a ProgressResponseBody that carries this listener.
      */
-    public class ProgressInterceptor implements u {
+    public class ProgressInterceptor implements Interceptor {
         public ProgressListener listener;
 
         public ProgressInterceptor (ProgressListener listener){
@@ -68,44 +76,44 @@ public class DownloadClient {
         }
 
         @Override
-        public c0 a(u.a_2 chain) throws IOException {
-            c0 originalResponse = chain.d(chain.e());
-            c0.a_2 builder = originalResponse.F();
-            builder.b(new ProgressResponseBody(originalResponse.d(), listener));
-            return builder.c();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Response originalResponse = chain.proceed(chain.request());
+            Response.Builder builder = originalResponse.newBuilder();
+            builder.body(new ProgressResponseBody(originalResponse.body(), listener));
+            return builder.build();
         }
     }
 
     /**
      * Type and length are forwarded unchanged from the wrapped body; only reads are intercepted.
      */
-    public static class ProgressResponseBody extends d0 {
+    public static class ProgressResponseBody extends ResponseBody {
 
-        public final d0 body;
+        public final ResponseBody body;
         public final ProgressListener progressListener;
-        public o.e_2 source;
+        public BufferedSource source;
 
-        public ProgressResponseBody(d0 body, ProgressListener progressListener) {
+        public ProgressResponseBody(ResponseBody body, ProgressListener progressListener) {
             this.body = body;
             this.progressListener = progressListener;
         }
 
         @Override
-        public v A() {
-            return body.A();
+        public MediaType contentType() {
+            return body.contentType();
         }
 
         @Override
-        public long z() {
-            return body.z();
+        public long contentLength() {
+            return body.contentLength();
         }
 
         @Override
-        public o.e_2 D() {
+        public BufferedSource source() {
             // Created once and cached, so repeated calls share one ProgressSource and its
             // bytesRead total.
             if (source == null) {
-                source = o.l_2.b(new ProgressSource(this, body.D()));
+                source = Okio.buffer(new ProgressSource(this, body.source()));
             }
             return source;
         }
@@ -115,10 +123,10 @@ public class DownloadClient {
 
 
     public interface DownloadApi {
-        @w
-        @q.s.f_2
-        e.a.e_2<d0> downloadFile (
-                @q.s.x String s);
+        @Streaming
+        @GET
+        Observable<ResponseBody> downloadFile (
+                @Url String s);
     }
 
     public interface ProgressListener {

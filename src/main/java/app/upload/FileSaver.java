@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * Copies the stream passed to accept into the public Downloads folder under owner.fileName. It
  * writes through MediaStore from Android Q on and to a plain file before that.
  */
-public class FileSaver implements e.a.m.c_2 {
+public class FileSaver implements io.reactivex.functions.Consumer {
     public final DownloadClient owner;
 
     public FileSaver(DownloadClient owner) {

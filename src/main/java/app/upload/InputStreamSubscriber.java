@@ -2,18 +2,18 @@ package app.upload;
 
 import java.io.InputStream;
 
-public class InputStreamSubscriber implements e.a.g_2 {
+public class InputStreamSubscriber implements io.reactivex.Observer {
 
     public InputStreamSubscriber(DownloadClient client) {
     }
 
     @Override
-    public void a(e.a.k.b_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
     }
 
     @Override
-    public void c(Object object) {
+    public void onNext(Object object) {
         // The argument must be an InputStream; any other type throws ClassCastException.
         InputStream inputStream = (InputStream)object;
 
@@ -21,7 +21,7 @@ public class InputStreamSubscriber implements e.a.g_2 {
     }
 
     @Override
-    public void b(Throwable t) {
+    public void onError(Throwable t) {
 
     }
 

@@ -7,24 +7,26 @@ import java.io.IOException;
 
 import mobile.client.utils.communication.ActivityForImageView;
 
-import o.s;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
 
 /**
  * Counts bytes read and posts a dismiss task on every read. The listener must be a ViewRef or the
  * cast throws ClassCastException.
  */
-public class ProgressSource extends o.h_2 {
+public class ProgressSource extends ForwardingSource {
     public final DownloadClient.ProgressResponseBody body;
     public long bytesRead = 0;
 
-    public ProgressSource(DownloadClient.ProgressResponseBody body, s delegate) {
+    public ProgressSource(DownloadClient.ProgressResponseBody body, Source delegate) {
         super(delegate);
         this.body = body;
     }
 
     @Override
-    public long o(o.c_2 sink, long byteCount) throws IOException {
-        long read = super.o(sink, byteCount);
+    public long read(Buffer sink, long byteCount) throws IOException {
+        long read = super.read(sink, byteCount);
         // End of stream returns -1, which adds 0, so bytesRead stays the number of bytes actually
         // read.
         bytesRead += read != -1 ? read : 0;
@@ -32,7 +34,7 @@ public class ProgressSource extends o.h_2 {
         DownloadClient.ProgressResponseBody body0 = (DownloadClient.ProgressResponseBody)body;
 
         DownloadClient.ProgressListener listener = body0.progressListener;
-        body0.body.z();
+        body0.body.contentLength();
         boolean done = read == -1;
 
         DismissDialogTask dtask = new DismissDialogTask ((ViewRef)listener, done);

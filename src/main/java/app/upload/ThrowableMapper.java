@@ -1,6 +1,6 @@
 package app.upload;
 
-public class ThrowableMapper implements e.a.m.d_2 {
+public class ThrowableMapper implements io.reactivex.functions.Function {
 
     public ThrowableMapper(DownloadClient client) {
     }

@@ -16,17 +16,22 @@ import java.util.Iterator;
 
 import mobile.client.utils.communication.ActivityForSubmitReport;
 
-import n.b0;
-import n.v;
-import n.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.s.o_2;
-import q.s.q_2;
-import q.s.r;
-import q.s.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.Url;
 
 /**
  * Uploads files one by one through fileService, then submits the form from jsonParams together
@@ -57,15 +62,15 @@ public class UploadClient  {
 
     public String partName = "";
     public String partUrl = "";
-    public HashMap<String,b0> formParts = new HashMap<String,b0>();
+    public HashMap<String,RequestBody> formParts = new HashMap<String,RequestBody>();
     public ArrayList<JSONObject> uploadedFiles = new ArrayList<JSONObject>();
     public boolean cancelled = false;
 
     public int retryCount;
 
     public UploadClient() {
-        fileService = ApiClient.getRetrofit().d(FileApi.class);
-        reportService = ApiClient.getRetrofit().d(ReportApi.class);
+        fileService = ApiClient.getRetrofit().create(FileApi.class);
+        reportService = ApiClient.getRetrofit().create(ReportApi.class);
     }
 
     /**
@@ -105,32 +110,32 @@ public class UploadClient  {
             while(iterator.hasNext()){
                 String key = (String)iterator.next();
                 String value = "";
-                b0 part = null;
+                RequestBody part = null;
                 // Only String and Integer values become form parts; other types, such as doubles
                 // or nested objects, are skipped.
                 if (dataObject.get(key) instanceof String) {
                     value = dataObject.getString(key);
-                    part = b0.c(v.c("multipart/form-data"), value);
+                    part = RequestBody.create(MediaType.parse("multipart/form-data"), value);
                 } else if (dataObject.get(key) instanceof Integer) {
                     value = dataObject.getInt(key) + "";
-                    part = b0.c(v.c("multipart/form-data"), value);
+                    part = RequestBody.create(MediaType.parse("multipart/form-data"), value);
                 } else {
                     continue;
                 }
                 formParts.put(key, part);
             };
             // 업로드된 첨부파일 정보를 담은 object array
-            b0 attachPart = b0.c(v.c("multipart/form-data"), uploadedFiles.toString());
+            RequestBody attachPart = RequestBody.create(MediaType.parse("multipart/form-data"), uploadedFiles.toString());
             formParts.put("attachFiles", attachPart);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        q.b_2<JsonElement> call = reportService.submitReport(endpoint, formParts);
-        call.s(new q.d_2<JsonElement>() {
+        Call<JsonElement> call = reportService.submitReport(endpoint, formParts);
+        call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void a(q.b_2<JsonElement> call, q.m_2<JsonElement> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 // Any response stops the progress timer and resets retry state before the body is
                 // parsed.
                 retryCount =0;
@@ -139,7 +144,7 @@ public class UploadClient  {
                     progressTimer.cancel();
                     progressTimer = null;
                 }
-                JsonElement json = response.a();
+                JsonElement json = response.body();
                 String statementNo;
                 try {
                     JSONObject responseBody = new JSONObject(json.toString());
@@ -172,7 +177,7 @@ public class UploadClient  {
             }
 
             @Override
-            public void b(q.b_2<JsonElement>  call, Throwable t) {
+            public void onFailure(Call<JsonElement>  call, Throwable t) {
                 retryCount =0;
                 if (progressTimer!=null) {
                     progressTimer.cancel();
@@ -216,16 +221,16 @@ public class UploadClient  {
                     @Override
                     public void onFinish() {
                         if (!cancelled) {
-                            b0 fileBody = new FileRequestBody(files[currentIndex]);
-                            w.b_2 fileToUpload = w.b_2.b(partName, files[currentIndex].getName(), fileBody);
+                            RequestBody fileBody = new FileRequestBody(files[currentIndex]);
+                            MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData(partName, files[currentIndex].getName(), fileBody);
 
-                            q.b_2<JsonElement> call;
+                            Call<JsonElement> call;
                             if (partUrl.isEmpty()) {
                                 call = fileService.uploadFile(uploadUrl, fileToUpload);
                             } else {
                                 call = null;
                             }
-                            call.s(new ChunkCallback(UploadClient.this, currentIndex));
+                            call.enqueue(new ChunkCallback(UploadClient.this, currentIndex));
                         } else {
                             // The cancel flag is consumed here, so it stops only the next pending
                             // step.
@@ -259,7 +264,7 @@ public class UploadClient  {
         void showMessage(String msg, String detail, boolean visible, boolean finished);
     }
 
-    public class FileRequestBody extends b0 {
+    public class FileRequestBody extends RequestBody {
         public File file;
 
         public FileRequestBody(File file) {
@@ -270,17 +275,17 @@ public class UploadClient  {
          * Uses the file's length on disk at the time of the call.
          */
         @Override
-        public long a() {
+        public long contentLength() {
             return file.length();
         }
 
         @Override
-        public v b() {
-            return v.c( "image/*");
+        public MediaType contentType() {
+            return MediaType.parse( "image/*");
         }
 
         @Override
-        public void g(o.d_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             long fileLength = file.length();
             int DEFAULT_BUFFER_SIZE = 1024;
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -347,14 +352,14 @@ public class UploadClient  {
     }
 
     public interface ReportApi {
-        @q.s.l_2
-        @o_2
-        q.b_2<JsonElement> submitReport(@x String url, @r HashMap<String, b0> formParts);
+        @Multipart
+        @POST
+        Call<JsonElement> submitReport(@Url String url, @PartMap HashMap<String, RequestBody> formParts);
     }
 
     public interface FileApi {
-        @q.s.l_2
-        @o_2
-        q.b_2<JsonElement> uploadFile(@x String url, @q_2 w.b_2 file);
+        @Multipart
+        @POST
+        Call<JsonElement> uploadFile(@Url String url, @Part MultipartBody.Part file);
     }
 }

@@ -216,9 +216,9 @@ public abstract class TlvElement {
 	public byte[] getEncoded() throws DecodeException {
 		if (encoded == null) {
 			try {
-				// The identifier goes in the upper four bits and the tag in the lower four. The
-				// nibbles don't overlap, so XOR acts as OR.
-				int tagInt = 0x10 * (0xf & getIdentifier()) ^ (0xf & getTag());
+				// The tag goes in the upper four bits and the identifier in the lower four, as
+				// parseElement reads them. The nibbles don't overlap, so XOR acts as OR.
+				int tagInt = 0x10 * (0xf & getTag()) ^ (0xf & getIdentifier());
 				byte[] c = getContent();
 				int clen = c.length + getTrailer().length;
 				ByteArrayOutputStream result = new ByteArrayOutputStream();

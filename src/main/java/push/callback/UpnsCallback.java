@@ -8,17 +8,16 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.push.core.PushHandler;
-import app.push.crypto.AesCipher;
-import app.push.log.DebugLog;
-import app.push.log.PushLog;
+import app.push.sdk.core.crypto.AesCipher;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.PushLog;
 import app.push.util.PushHelper;
 
 import java.net.URLDecoder;
 
-import mqtt.client.ClientCallback;
-import mqtt.client.DeliveryToken;
-import mqtt.client.MessageTopic;
-import mqtt.client.ReceivedMessage;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import app.client.push.library.service.UPNSConnectService;
 import app.client.push.library.service.UPNSJobService;
@@ -26,7 +25,7 @@ import app.client.push.library.service.UPNSJobService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpnsCallback implements ClientCallback {
+public class UpnsCallback implements MqttCallback {
     private static final String TAG = "a";
     private Context context;
     static String lastSeqNo;
@@ -41,7 +40,7 @@ public class UpnsCallback implements ClientCallback {
     }
 
     @Override
-    public void deliveryComplete(DeliveryToken token) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
         PushLog.debug(TAG, "[UPNSCallback] deliveryComplete!");
     }
 
@@ -57,7 +56,6 @@ public class UpnsCallback implements ClientCallback {
         }
     }
 
-    @Override
     public void pingResponse() {
         PushLog.debug(TAG, "[UPNSCallback] pingResponse!");
         System.currentTimeMillis();
@@ -111,7 +109,7 @@ public class UpnsCallback implements ClientCallback {
             localIntent.putExtra("ORIGINAL_PAYLOAD_STRING", convertString);
             localIntent.putExtra("ORIGINAL_PAYLOAD_BYTES", receivePayloadByte);
 
-            if ("UPNC".equals(PushHandler.getInstance().getConfig(context).getServerType())) {
+            if ("UPNC".equals(PushHandler.getInstance().getConfig(context).getPushType())) {
                 String upnsMessage;
                 try {
                     upnsMessage = new String(AesCipher.decrypt(bodyObject.getString("MESSAGE"), longPsid));
@@ -132,7 +130,7 @@ public class UpnsCallback implements ClientCallback {
                 bodyObject.put("EXT", ext);
             }
 
-            if (PushHelper.isSupportedOsVersion()) {
+            if (PushHelper.isHoneycombMr1OrHigher()) {
                 localIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
@@ -176,7 +174,8 @@ public class UpnsCallback implements ClientCallback {
     }
 
     @Override
-    public void messageArrived(MessageTopic topic, ReceivedMessage message, String messageId) throws Exception {
+    public void messageArrived(String topic, MqttMessage message) throws Exception {
+        String messageId = String.valueOf(message.getId());
 
         byte[] receivePayloadByte = null;
         String convertString = null;
@@ -196,7 +195,7 @@ public class UpnsCallback implements ClientCallback {
                 handleAction(convertString);
             } else {
                 try {
-                    if ("UPNC".equals(PushHandler.getInstance().getConfig(context).getServerType())) {
+                    if ("UPNC".equals(PushHandler.getInstance().getConfig(context).getPushType())) {
                         handleSendMessage(convertString, messageId, receivePayloadByte);
                         return;
                     } else {

@@ -209,12 +209,12 @@ public class HttpRequestClient {
 		}
 		else{
 			if( parameterString != null ){
-				parameters.addParams(parameterString);
+				parameters.parseQuery(parameterString);
 			}
 		}
 		
 		if (parameters != null) {
-			String paramString = parameters.getParamString();
+			String paramString = parameters.toQueryString();
 			if ((paramString != null) && (paramString.length() > 0)) {
 				url += "?" + paramString;
 			}
@@ -222,28 +222,28 @@ public class HttpRequestClient {
 
 		HttpGet requestGet = new HttpGet(url);
 		if (header != null) {
-			Enumeration<String> elements = header.keys();
+			Enumeration<String> elements = header.getKeys();
 			String key = "";
 			while (elements.hasMoreElements()) {
 				key = elements.nextElement();
-				requestGet.addHeader(key, (String) header.get(key));
+				requestGet.addHeader(key, (String) header.getParam(key));
 			}
 		}
 		
 		executor.execute(new RequestRunnable(httpClient, httpContext,requestGet, responseHandler));
 	}
 
-	public synchronized void post(final String url,final FormParams header,final FormParams parameters,final String parameterString,final ResponseHandler responseHandler) {
+	public synchronized void delete(final String url,final FormParams header,final FormParams parameters,final String parameterString,final ResponseHandler responseHandler) {
 		DebugLog.info("target url : " + url);
 		
 		HttpPost httppost = new DeleteRequest(url);
 		
 		if (header != null) {
-			Enumeration<String> elements = header.keys();
+			Enumeration<String> elements = header.getKeys();
 			String key = "";
 			while (elements.hasMoreElements()) {
 				key = elements.nextElement();
-				httppost.addHeader(key, (String) header.get(key));
+				httppost.addHeader(key, (String) header.getParam(key));
 			}
 		}
 		String cookie = ResourceUtils.getCookie("JSESSIONID", true);
@@ -254,7 +254,7 @@ public class HttpRequestClient {
 			HttpEntity entity = null;
 			// post json
 			if (parameters != null) {
-				entity = parameters.getEntity();
+				entity = parameters.toHttpEntity();
 				if(entity != null)
 					httppost.setEntity(entity);
 			// xml or etc
@@ -287,11 +287,11 @@ public class HttpRequestClient {
 		HttpPost httppost = new HttpPost(url);	
 		
 		if (header != null) {
-			Enumeration<String> elements = header.keys();
+			Enumeration<String> elements = header.getKeys();
 			String key = "";
 			while (elements.hasMoreElements()) {
 				key = elements.nextElement();
-				httppost.addHeader(key, (String) header.get(key));
+				httppost.addHeader(key, (String) header.getParam(key));
 			}
 		}
 		String cookie = ResourceUtils.getCookie("JSESSIONID", true);
@@ -302,7 +302,7 @@ public class HttpRequestClient {
 			HttpEntity entity = null;
 			// post json
 			if (parameters != null) {
-				entity = parameters.getEntity();
+				entity = parameters.toHttpEntity();
 				if(entity != null)
 					httppost.setEntity(entity);
 			// xml or etc
@@ -325,11 +325,11 @@ public class HttpRequestClient {
 		HttpPut httpput = new HttpPut(url);
 
 		if (header != null) {
-			Enumeration<String> elements = header.keys();
+			Enumeration<String> elements = header.getKeys();
 			String key = "";
 			while (elements.hasMoreElements()) {
 				key = elements.nextElement();
-				httpput.addHeader(key, (String) header.get(key));
+				httpput.addHeader(key, (String) header.getParam(key));
 			}
 		}
 		String cookie = ResourceUtils.getCookie("JSESSIONID", true);
@@ -340,7 +340,7 @@ public class HttpRequestClient {
 			HttpEntity entity = null;
 			// post json
 			if (parameters != null) {
-				entity = parameters.getEntity();
+				entity = parameters.toHttpEntity();
 				if(entity != null)
 					httpput.setEntity(entity);
 			// xml or etc
@@ -392,13 +392,13 @@ public class HttpRequestClient {
 		HttpPatch httppatch = new HttpPatch(url);
 
 		if (header != null) {
-			Enumeration<String> elements = header.keys();
+			Enumeration<String> elements = header.getKeys();
 			String key = "";
 			while (elements.hasMoreElements()) {
 				key = elements.nextElement();
-				httppatch.addHeader(key, (String) header.get(key));
+				httppatch.addHeader(key, (String) header.getParam(key));
 				
-				DebugLog.debug(key+": "+(String) header.get(key));
+				DebugLog.debug(key+": "+(String) header.getParam(key));
 			}
 		}
 		String cookie = ResourceUtils.getCookie("JSESSIONID", true);
@@ -409,7 +409,7 @@ public class HttpRequestClient {
 			HttpEntity entity = null;
 			// post json
 			if (parameters != null) {
-				entity = parameters.getEntity();
+				entity = parameters.toHttpEntity();
 				if(entity != null)
 					httppatch.setEntity(entity);
 					// xml or etc

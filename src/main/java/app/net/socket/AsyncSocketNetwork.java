@@ -264,13 +264,13 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
   @Override
   public void sessionIdle(IoSession session, IdleStatus status) {
     Logger.d("AsyncSocketNetwork", "// CTEST sessionIdle state[" + status + "], Request Packets Count["
-        + SocketPacketManager.getInstance().getPacketCount() + "]");
+        + PacketManager.getInstance().getPacketCount() + "]");
 
     // Reader idle drops the connection and reports 9998 only while requests are pending; an idle
     // connection with nothing waiting stays open.
     if (status == IdleStatus.READER_IDLE) {
       // 대기 패킷이 있는 상태이면 끊는다.
-      if (SocketPacketManager.getInstance().getPacketCount() > 0) {
+      if (PacketManager.getInstance().getPacketCount() > 0) {
         disconnect();
         handlingError(9998, NetworkMessages.ErrorMessages.networkTimeout);
       }

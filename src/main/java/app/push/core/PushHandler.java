@@ -1,6 +1,7 @@
 package app.push.core;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,13 +16,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.client.push.library.service.LogReporter;
 import app.client.push.library.service.PushRegistrar;
-import app.push.core.common.DataMessage;
-import app.push.core.common.DebugLog;
-import app.push.core.common.IntervalConfig;
-import app.push.core.common.NotifyMessage;
-import app.push.core.common.PushConfig;
-import app.push.core.common.PushLog;
-import app.push.core.common.RegistrationInfo;
+import app.push.sdk.core.common.DataMessage;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.IntervalConfig;
+import app.push.sdk.core.common.NotifyMessage;
+import app.push.sdk.core.common.PushConfig;
+import app.push.sdk.core.common.PushLog;
+import app.push.sdk.core.common.RegistrationInfo;
 import app.push.util.AppInfo;
 import app.push.util.CryptoHelper;
 import app.push.util.PushHelper;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -398,7 +400,7 @@ public class PushHandler {
                     FirebaseApp.initializeApp(context);
                     // When a reset is required and a token was stored, deleting the instance id
                     // makes the getToken call below issue a new token.
-                    if(PushHelper.isFcmResetRequired(context)) {
+                    if(PushHelper.isRefreshTokenRegistered(context)) {
                         DebugLog.info("delete fcm token");
                         String oldToken = PushHelper.readString("GCM_PSID",context,"");
                         if(!TextUtils.isEmpty(oldToken)) {
@@ -532,22 +534,26 @@ public class PushHandler {
         DataMessage obj;
         Intent intent;
         String packageName = PushHelper.getAppPackageName(context);
-        // Every non-GCM type, including "UPNC", sends over UPNS with UPNS_PSID. push_date,
-        // push_type and send_type travel as category, sender and target.
+        // Every non-GCM type, including "UPNC", sends over UPNS with UPNS_PSID. From pid on, the
+        // arguments are the fields of rcv_register_message.ctl in this order: CUID, APP_ID,
+        // MESSAGE, SOUNDFILE, RESERVEDATE, TYPE, SENDERCODE, EXT, PRIORITY, ISPUBLICPUSH,
+        // SERVICECODE, BADGENO.
         if (!config.getPushType().equals("GCM")) {
             obj = new DataMessage();
-            obj.setMessageId(pid);
+            obj.setCuid(pid);
             obj.setPackageName(packageName);
-            obj.setTitle(title);
-            obj.setSubTitle(title2);
-            obj.setMessage(message);
-            obj.setBadge(badgeno);
-            obj.setUrl(url);
-            obj.setImage(img);
-            obj.setLink(link);
-            obj.setCategory(push_date);
-            obj.setSender(push_type);
-            obj.setTarget(send_type);
+            obj.setMessage(title);
+            obj.setSoundFile(title2);
+            obj.setReserveDate(message);
+            obj.setType(badgeno);
+            obj.setSenderCode(url);
+            obj.setExt(img);
+            obj.setPriority(link);
+            obj.setIsPublicPush(push_date);
+            obj.setServiceCode(push_type);
+            obj.setBadgeNo(send_type);
+            obj.setPnsId(config.getPushType());
+            obj.setReceiverServerUrl(config.getReceiverServerUrl());
             obj.setPsid(PushHelper.getStoredString("UPNS_PSID", context));
             obj.setAppId(config.getAppId());
             obj.setAppSecret(config.getAppSecret());
@@ -559,18 +565,20 @@ public class PushHandler {
             PushHelper.dispatchIntent(context, intent);
         } else {
             obj = new DataMessage();
-            obj.setMessageId(pid);
+            obj.setCuid(pid);
             obj.setPackageName(packageName);
-            obj.setTitle(title);
-            obj.setSubTitle(title2);
-            obj.setMessage(message);
-            obj.setBadge(badgeno);
-            obj.setUrl(url);
-            obj.setImage(img);
-            obj.setLink(link);
-            obj.setCategory(push_date);
-            obj.setSender(push_type);
-            obj.setTarget(send_type);
+            obj.setMessage(title);
+            obj.setSoundFile(title2);
+            obj.setReserveDate(message);
+            obj.setType(badgeno);
+            obj.setSenderCode(url);
+            obj.setExt(img);
+            obj.setPriority(link);
+            obj.setIsPublicPush(push_date);
+            obj.setServiceCode(push_type);
+            obj.setBadgeNo(send_type);
+            obj.setPnsId("GCM");
+            obj.setReceiverServerUrl(config.getReceiverServerUrl());
             obj.setPsid(PushHelper.getStoredString("GCM_PSID", context));
             obj.setAppId(config.getAppId());
             obj.setAppSecret(config.getAppSecret());
@@ -718,7 +726,7 @@ public class PushHandler {
                             completedIntent.putExtra("RESULT", param.toString());
                             PushHelper.dispatchIntent(context, completedIntent);
                         }
-                    }.execute(context);
+                    }.onStopped(context);
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -1775,6 +1783,115 @@ public class PushHandler {
             mode = modeUser;
             registerGcmServiceAndUser(context, cuid, cname);
         }
+    }
+
+    /**
+     * 유저 해제: the push server binds this device to "GUEST" again. Routed like registerUser.
+     * @param context
+     * @param cuid
+     * @param cname
+     */
+    public void unregisterUser(Context context, String cuid, String cname) {
+        if (config == null) {
+            initConfig(context);
+        }
+        if (config.getPropertyPushType().equals("ALL")) {
+            unregisterUser(context, cuid, cname, "GCM");
+            unregisterUser(context, cuid, cname, config.getPushType());
+        } else if (PushHelper.isUpnsOrUpncType(config.getPushType())) {
+            unregisterUser(context, cuid, cname, config.getPushType());
+        } else {
+            unregisterUser(context, cuid, cname, "GCM");
+        }
+    }
+
+    private void unregisterUser(Context context, String cuid, String cname, String pushType) {
+        boolean gcm = pushType.equals("GCM");
+        RegistrationInfo obj = new RegistrationInfo();
+        obj.setPackageName(PushHelper.getAppPackageName(context));
+        obj.setDeviceId(PushHelper.getDeviceId(context));
+        obj.setUid(cuid);
+        obj.setName(cname);
+        obj.setAppId(config.getAppId());
+        obj.setPushType(pushType);
+        obj.setPsid(PushHelper.getStoredString(gcm ? "GCM_PSID" : "UPNS_PSID", context));
+        obj.setReceiverServerUrl(PushHelper.getStoredString("RECEIVER_SERVER_URL", context));
+
+        Intent intent = new Intent(context.getPackageName() + (gcm ? ".ACTION_GCM" : ".ACTION_UPNS"));
+        intent.putExtra("BUNDLE", gcm ? ".GCM_UNREG_USER" : ".UPNS_UNREG_USER");
+        intent.putExtra("regist_push_info", obj);
+        PushHelper.dispatchIntent(context, intent);
+    }
+
+    /**
+     * 알림 센터 비우기: removes the app's notifications and the stored last push.
+     * @param context
+     */
+    public void clearNotifications(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        clearJsonData(context);
+    }
+
+    /**
+     * 읽음 처리: reports a received push (the payload handed to the page, "ns" = push type) as
+     * read and removes its notification.
+     * @param context
+     * @param notification
+     */
+    public void removeNotification(Context context, String notification) throws JSONException {
+        JSONObject payload = new JSONObject(notification);
+        // GCM payloads keep the message fields in "mps", UPNS payloads at the top level.
+        JSONObject fields = payload;
+        if (payload.has("mps")) {
+            Object mps = payload.get("mps");
+            fields = (mps instanceof JSONObject) ? (JSONObject) mps : new JSONObject(mps.toString());
+        }
+        String pushType = "GCM".equals(payload.optString("ns")) ? "GCM" : getConfig(context).getPushType();
+
+        NotifyMessage msg = new NotifyMessage();
+        msg.setPnsId(pushType);
+        msg.setReceiverServerUrl(PushHelper.getStoredString("RECEIVER_SERVER_URL", context));
+        msg.setCuid(PushHelper.getStoredString("CUID", context));
+        msg.setAppId(PushHelper.getAppPackageName(context));
+        msg.setPsid(PushHelper.getStoredString(pushType.equals("GCM") ? "GCM_PSID" : "UPNS_PSID", context));
+        msg.setSeqNo(readField(fields, "SEQNO"));
+        msg.setSendDate(readField(fields, "SENDDATE"));
+        msg.setSenderCode(readField(fields, "SENDERCODE"));
+        msg.setStatusKind(readField(fields, "STATUS_KIND"));
+        msg.setDbIn(readField(fields, "DB_IN"));
+        msg.setMessageUniqueKey(readField(fields, "MESSAGEUNIQUEKEY"));
+        msg.setBadgeNo(readField(fields, "BADGENO"));
+        msg.setPushKey(readField(fields, "PUSH_KEY"));
+        sendReadConfirm(context, msg);
+
+        try {
+            int id = Integer.parseInt(msg.getSeqNo());
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancel("upns", id);
+            manager.cancel(id);
+        } catch (NumberFormatException e) {
+            DebugLog.debug("no notification id: " + msg.getSeqNo());
+        }
+    }
+
+    /** A payload field under its upper- or lower-case name, or "". */
+    private String readField(JSONObject fields, String name) {
+        return fields.optString(name, fields.optString(name.toLowerCase(Locale.US), ""));
+    }
+
+    /**
+     * 런처 뱃지: asks the launcher to show the count on the app icon (the badge broadcast of the
+     * launchers that support one).
+     * @param context
+     * @param count
+     */
+    public void updateBadgeCount(Context context, String count) {
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", Integer.parseInt(count));
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        intent.putExtra("badge_count_class_name", PushHelper.getLauncherActivityName(context));
+        context.sendBroadcast(intent);
     }
 
     /**

@@ -23,12 +23,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import app.push.common.DebugLog;
-import app.push.common.IntervalConfig;
-import app.push.common.PushConfig;
-import app.push.common.PushLog;
-import app.push.common.RegistrationInfo;
-import app.push.core.PushConfigProvider;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.IntervalConfig;
+import app.push.sdk.core.common.PushConfig;
+import app.push.sdk.core.common.PushLog;
+import app.push.sdk.core.common.RegistrationInfo;
 import app.push.core.PushHandler;
 import network.NetworkChecker;
 
@@ -46,7 +45,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import m.client.push.library.receiver.FcmActionReceiver;
+import m.client.push.library.receiver.GcmActionReceiver;
 import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.receiver.UpnsActionReceiver;
 import app.client.push.library.service.LogReporter;
@@ -124,7 +123,7 @@ public class PushHelper {
                     /**
                      * Acquire token
                      */
-                    String s = FirebaseInstanceId.getInstance().getToken(IntervalConfig.senderId, "FCM");
+                    String s = FirebaseInstanceId.getInstance().getToken(IntervalConfig.fcmSenderId, "FCM");
                     DebugLog.info("Refreshed token: " + s);
 
                     String psId = readString("GCM_PSID", context, "");
@@ -134,7 +133,7 @@ public class PushHelper {
                       DebugLog.warn("TOKEN IS SAME");
                         return null;
                     }
-                    PushConfig config = PushConfigProvider.getInstance().getConfig(context);
+                    PushConfig config = PushHandler.getInstance().getConfig(context);
                     if (config == null) {
                         return null;
                     }
@@ -167,7 +166,7 @@ public class PushHelper {
                     /**
                      * Device based registration in ALL mode always uses guest values
                      */
-                    if (PushConfigProvider.getInstance().getConfig(context).getServerType().equals("ALL")
+                    if (PushHandler.getInstance().getConfig(context).getServerType().equals("ALL")
                             && config.getRegistrationMode().trim().equals("device")) {
                         registrationInfo.setCuid("GUEST");
                         registrationInfo.setCname("GUEST");
@@ -184,7 +183,7 @@ public class PushHelper {
                     if(PushHandler.mode == PushHandler.modeDefault){
                         new PushRegistrar() {
                             @Override
-                            public void onCompleted(Map<String, String> taskNo) {
+                            public void onResultReceived(Map<String, String> taskNo) {
 
                                 PushLog.log("GCMInstanceIDListenerService", "[GCMInstanceIDListenerService] task Completed! taskNo : " + taskNo.toString());
 
@@ -194,11 +193,11 @@ public class PushHelper {
                                 intent.putExtra("RESULT", taskNo.toString());
                                 dispatchIntent(context, intent);
                             }
-                        }.registerPushService(context, registrationInfo);
+                        }.onUserRegistered(context, registrationInfo);
                     } else {
                         new PushRegistrar() {
                             @Override
-                            public void onCompleted(Map<String, String> taskNo) {
+                            public void onResultReceived(Map<String, String> taskNo) {
 
 
                                 DebugLog.debug( "GCMInstanceIDListenerService" + "[GCMInstanceIDListenerService] task Completed! taskNo : " + taskNo.toString());
@@ -210,7 +209,7 @@ public class PushHelper {
 
                                 dispatchIntent(context, intent);
                             }
-                        }.registerServiceAndUser(context, registrationInfo);
+                        }.onUserUnregistered(context, registrationInfo);
                     }
 
                 } catch (Exception e) {
@@ -417,7 +416,7 @@ public class PushHelper {
             return false ;
         }
         try{
-            PushConfig config = PushConfigProvider.getInstance().getConfig(context);
+            PushConfig config = PushHandler.getInstance().getConfig(context);
             List<String> localPath = getLocalPaths(action);
             List<BroadcastReceiver> receivers = PushHelper.getLocalReceivers(action);
            if(receivers == null){
@@ -473,7 +472,7 @@ public class PushHelper {
     public static void dispatchActionReceivers(Context context, Intent intent, String key, String[] action) throws Exception {
 
         try{
-            PushConfig config = PushConfigProvider.getInstance().getConfig(context);
+            PushConfig config = PushHandler.getInstance().getConfig(context);
             String className = getReceiverPaths().get(key);
             DebugLog.verbose(key + " path: " + className);
             intent.putExtra("LOCAL_BROADCAST", "TRUE");
@@ -568,7 +567,7 @@ public class PushHelper {
         }
         if (!useFcm) {
             String[] paths = { "service-handler-path", "fcm-action-receiver-path", "upns-action-receiver-path" };
-            String[] values = new String[] { ServiceHandleReceiver.class.getCanonicalName(), FcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName() };
+            String[] values = new String[] { ServiceHandleReceiver.class.getCanonicalName(), GcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName() };
             for (int i = 0; i < 3; i++) {
                 String path = paths[i];
                 // Existing entries win, so paths set before the first dispatch are never replaced
@@ -580,7 +579,7 @@ public class PushHelper {
             }
         } else {
             String[] paths = { "fcm-action-receiver-path" };
-            String[] values = new String[] { FcmActionReceiver.class.getCanonicalName() };
+            String[] values = new String[] { GcmActionReceiver.class.getCanonicalName() };
             for (int i = 0; i < 1; i++) {
                 String path = paths[i];
                 if (!getReceiverPaths().containsKey(path)) {
@@ -1610,6 +1609,28 @@ public class PushHelper {
         }
 
         return pkgName;
+    }
+
+    /**
+     * Whether any network is connected, without the .NETWORK_CHECK report of
+     * checkNetworkAvailable.
+     */
+    public static boolean isNetworkConnected(Context context){
+        return new NetworkChecker(context).hasConnectedNetwork(context);
+    }
+
+    /**
+     * Whether a wake-up (DOZ_DUMMY) message with this sequence number arrived before. The number is
+     * recorded, so a second message with it reports true. Empty and "0" are never recorded.
+     */
+    public static boolean isDummyReceived(Context context, String seqno){
+        if (isFcmSeqnoExists(context, seqno)) {
+            return true;
+        }
+        if (!TextUtils.isEmpty(seqno) && !seqno.equals("0")) {
+            saveFcmSeqno(context, seqno);
+        }
+        return false;
     }
 
     public static boolean checkNetworkAvailable(Context context){

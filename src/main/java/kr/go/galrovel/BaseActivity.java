@@ -17,8 +17,8 @@ import android.webkit.WebView;
 
 import kr.go.galrovel.implementation.ExtendWNInterface;
 
-import mobile.client.android.library.core.common.b_2;
-import m.client.android.library.core.utils.x;
+import mobile.client.android.library.core.common.AppConfig;
+import m.client.android.library.core.utils.ContentUtil;
 import m.client.android.library.core.view.MainActivity;
 
 import org.json.JSONException;
@@ -41,8 +41,8 @@ public class BaseActivity extends MainActivity {
 
 
 	@Override
-	public void Y(WebView view, String url) {
-		super.Y(view, url);
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
 
 		// restoredState comes from onRestoreInstanceState. Without a restored state, the saved
 		// data is reset to an empty string.
@@ -50,14 +50,14 @@ public class BaseActivity extends MainActivity {
 			view.loadUrl("javascript:setSavedInstanceState()");
 		}
 		else {
-			b_2.l().a0("savedData", "");
+			AppConfig.getInstance().putStoredValue("savedData", "");
 		}
 	}
 
 
 	@Override
-	public void Z(WebView view, String url, Bitmap favicon) {
-		super.Z(view, url, favicon);
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		super.onPageStarted(view, url, favicon);
 
 		// This is a substring match, so any URL that merely contains either host counts as a
 		// certification page.
@@ -109,9 +109,9 @@ public class BaseActivity extends MainActivity {
 				// evaluateJavascript exists from API 19. Older versions fall back to a javascript:
 				// URL.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					U().evaluateJavascript(script, null);
+					getWebView().evaluateJavascript(script, null);
 				} else {
-					U().loadUrl(script);
+					getWebView().loadUrl(script);
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class BaseActivity extends MainActivity {
 		// The page is asked to save its data only when the orientation is unchanged. A real
 		// rotation only records the new value.
 		if (lastOrientation == newConfig.orientation) {
-	    	U().loadUrl("javascript:savedGlobalData()"); }
+	    	getWebView().loadUrl("javascript:savedGlobalData()"); }
 		else {
 			lastOrientation  = newConfig.orientation;
 
@@ -153,7 +153,7 @@ public class BaseActivity extends MainActivity {
 				WebView.enableSlowWholeDocumentDraw();
 			}
 
-			WebSettings settings = U().getSettings();
+			WebSettings settings = getWebView().getSettings();
 			if (defaultTextZoom == -1) defaultTextZoom = settings.getTextZoom();
 			// Only zoom above 100 is capped. Smaller values are left as the system set them.
 			if (defaultTextZoom > 100) settings.setTextZoom(100);
@@ -208,7 +208,7 @@ public class BaseActivity extends MainActivity {
 		
 	    // setPhoneNumber runs whatever the grant result was.
 	    if (requestCode == 255) {
-			ExtendWNInterface mWNInterface = (ExtendWNInterface)U().getWNInterfaceManager().b();
+			ExtendWNInterface mWNInterface = (ExtendWNInterface)getWebView().getWNInterfaceManager().getJavascriptInterface();
 			mWNInterface.setPhoneNumber();
 	    }
 	    else if (requestCode == 1002) {
@@ -298,7 +298,7 @@ public class BaseActivity extends MainActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-    	b_2.l().a0("savedData", "");
+    	AppConfig.getInstance().putStoredValue("savedData", "");
 	}
 
 	@Override
@@ -329,15 +329,15 @@ public class BaseActivity extends MainActivity {
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 	    
-		U().loadUrl("javascript:savedGlobalData()");
+		getWebView().loadUrl("javascript:savedGlobalData()");
 	}
 
 	public void showProgressDialog(){
 		try {
 			if(progressDialog2 == null){
-				b_2 appConfig = b_2.l();
+				AppConfig appConfig = AppConfig.getInstance();
 				this.progressDialog2 = ProgressDialog.show(this, "", "", true, false);
-				this.progressDialog2.setContentView(x.k(appConfig.f(), "layout", "addon_net_progressnetworkdialoglayout"));
+				this.progressDialog2.setContentView(ContentUtil.getResourceId(appConfig.getContext(), "layout", "addon_net_progressnetworkdialoglayout"));
 				this.progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				this.progressShowing = true;
 			}

@@ -24,6 +24,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +35,14 @@ import java.util.Locale;
 
 import kr.go.galrovel.implementation.KoreanVoiceRecognizer;
 
-import i.a.a.a.a.c.a_2;
+import app.request.RequestOptions;
 
-import mobile.client.android.library.core.common.c_2;
-import mobile.client.android.library.core.common.e_2;
-import m.client.android.library.core.utils.r;
+import client.android.library.core.control.ActivityNavigator2;
+import mobile.client.android.library.core.common.AppConfig;
+import mobile.client.android.library.core.common.PacketBuffer;
+import mobile.client.android.library.core.common.ParameterMap;
+import m.client.android.library.core.utils.Logger;
+import m.client.android.library.core.utils.ResourceUtils;
 import m.client.android.library.core.view.AbstractActivity;
 
 import org.json.JSONObject;
@@ -68,27 +73,27 @@ public class ChatBotManagerActivity extends AbstractActivity {
 	private static final String[] errorCodes = { "00", "01" };
 
 	@Override
-	public void a(int arg0, String arg1, String arg2, String arg3, a_2 options) {
+	public void onDataReceived(int arg0, String arg1, String arg2, String arg3, RequestOptions options) {
 		((EditText) findViewById(R.id.result_comm)).setText(arg3);
 	}
 
 	@Override
-	public void c(String arg0, String arg1, String arg2, String arg3,
-			a_2 options) {
+	public void onNetworkError(String arg0, String arg1, String arg2, String arg3,
+			RequestOptions options) {
 		((EditText) findViewById(R.id.handling_error)).setText(arg3);
-		r.i("CLASS_TAG", currentActivity.getClass().getName() + " " + arg1 + " " + arg2 + " " + arg3);
+		Logger.info("CLASS_TAG", currentActivity.getClass().getName() + " " + arg1 + " " + arg2 + " " + arg3);
 	}
 
 	@Override
-	public void d(String arg0, String arg1, c_2 arg2, a_2 options) {
-		m.client.android.library.core.common.b_2.l().V(arg0, arg1, arg2, this, options);
+	public void sendRequest(String arg0, String arg1, PacketBuffer arg2, RequestOptions options) {
+		AppConfig.getInstance().sendHttpRequest(arg0, arg1, arg2, this, options);
 	}
 
 	@Override
 	public void onBackPressed() {
 		Log.i("ChatBotManagerActivity", "onBackPressed");
-		e_2 params2 = new e_2();
-		m.client.android.library.core.control.c_2.f().b(params2, "SLIDE_RIGHT");
+		ParameterMap params2 = new ParameterMap();
+		ActivityNavigator2.getInstance().finishCurrentWithParams(params2, "SLIDE_RIGHT");
 	}
 
 	@Override
@@ -107,15 +112,15 @@ public class ChatBotManagerActivity extends AbstractActivity {
 
 		setContentView(R.layout.activity_chatbot);
 
-		r();
-		e_2 param = new e_2(l());
+		getParameters();
+		ParameterMap param = new ParameterMap(getParamsHashMap());
 
-		favoriteLocation = (String) param.e("favoritLocation", "UTF-8");
-		keyWord = (String) param.e("keyWord", "UTF-8");
-		String pushTemp = (String) param.e("fromPush", "UTF-8");
+		favoriteLocation = (String) param.getDecodedValue("favoritLocation", "UTF-8");
+		keyWord = (String) param.getDecodedValue("keyWord", "UTF-8");
+		String pushTemp = (String) param.getDecodedValue("fromPush", "UTF-8");
 		fromPush = (pushTemp != null) ? Boolean.parseBoolean(pushTemp) : false;
 
-		chatbotUrl = (String) param.e("chatbotUrl", "UTF-8");
+		chatbotUrl = (String) param.getDecodedValue("chatbotUrl", "UTF-8");
 
 		currentActivity = this;
 		setupWebView();
@@ -155,12 +160,12 @@ public class ChatBotManagerActivity extends AbstractActivity {
 	}
 
 	@Override
-	public void o() {
+	public void onTerminate() {
 
 	}
 
 	@Override
-	public void p(e_2 arg0) {
+	public void onParameters(ParameterMap arg0) {
 
 	}
 
@@ -169,8 +174,8 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			try {
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					if (Build.VERSION.SDK_INT >= 23 && (androidx.core.content.a_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& androidx.core.content.a_2.a(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+					if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							&& ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 						Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 						if (location == null) {
@@ -247,7 +252,7 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			}
 
 			String strLoginId = null;
-			String strUserInfo = m.client.android.library.core.utils.e_2.H("userInfo");
+			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
 			if (strUserInfo != null && strUserInfo.length() > 0) {
 				try {
 					JSONObject jObject = new JSONObject(strUserInfo);
@@ -260,13 +265,13 @@ public class ChatBotManagerActivity extends AbstractActivity {
 		}
 
 		private boolean isLoggedIn() {
-			String strUserInfo = m.client.android.library.core.utils.e_2.H("userInfo");
+			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
 			return strUserInfo != null && strUserInfo.length() > 0;
 		}
 
 		private String getRegionFromUserInfo() {
 			String strAdress = null;
-			String strUserInfo = m.client.android.library.core.utils.e_2.H("userInfo");
+			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
 			if (strUserInfo != null && strUserInfo.length() > 0) {
 				try {
 					JSONObject jObject = new JSONObject(strUserInfo);
@@ -460,38 +465,38 @@ public class ChatBotManagerActivity extends AbstractActivity {
 				}
 			}
 
-			e_2 params = null;
-			e_2 paramMap = new e_2();
+			ParameterMap params = null;
+			ParameterMap paramMap = new ParameterMap();
 			if (isLoginpage) {
-				paramMap.k("chatbot_checklogin", "true");
-				paramMap.k("chatbot_desturl", pageFile);
+				paramMap.setValue("chatbot_checklogin", "true");
+				paramMap.setValue("chatbot_desturl", pageFile);
 				pageFile = "M_MEM_02_S0001.html";
 			}
 			if (list != null && list.size() > 0) {
 				for (String targetParam : list) {
 					String[] paramSet = targetParam.split("=");
 					if (paramSet.length == 2) {
-						paramMap.k(paramSet[0], paramSet[1]);
+						paramMap.setValue(paramSet[0], paramSet[1]);
 					}
 				}
 			}
 
-			params = new e_2();
-			params.k("PARAMETERS", paramMap.h());
-			params.k("TARGET_URL", m.client.android.library.core.common.b_2.l().z0 + "www/html/" + pageFile);
-			params.k("ORIENT_TYPE", "PORT");
+			params = new ParameterMap();
+			params.setValue("PARAMETERS", paramMap.toQueryString());
+			params.setValue("TARGET_URL", AppConfig.getInstance().htmlBaseUrl + "www/html/" + pageFile);
+			params.setValue("ORIENT_TYPE", "PORT");
 
 			int scr_status = (!isLoggedIn() && isLoginpage)
-					? m.client.android.library.core.utils.e_2.n("NO_HISTORY")
-					: m.client.android.library.core.utils.e_2.n("NEW_SCR");
-			m.client.android.library.core.control.c_2.f().c(61442, scr_status, currentActivity, "SLIDE_RIGHT", params);
+					? ResourceUtils.getNavigationStyle("NO_HISTORY")
+					: ResourceUtils.getNavigationStyle("NEW_SCR");
+			ActivityNavigator2.getInstance().openPage(61442, scr_status, currentActivity, "SLIDE_RIGHT", params);
 		}
 
 		private boolean isZoomInSet() {
 			if (currentActivity == null) {
 				return false;
 			} else {
-				if ("0".equals(m.client.android.library.core.utils.e_2.G("set_zoomin", currentActivity.getApplicationContext()))) {
+				if ("0".equals(ResourceUtils.getStoredValue("set_zoomin", currentActivity.getApplicationContext()))) {
 					return false;
 				} else {
 					return true;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.push.core.PushConfigProvider;
+import app.push.core.PushHandler;
 import app.push.util.PushHelper;
 
 import mobile.client.android.library.core.common.AppConfig;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class PushMessageManager extends Activity {
 	private AppConfig appSession = AppConfig.getInstance();
-	private PushConfigProvider pushHelper = PushConfigProvider.getInstance();
+	private PushHandler pushHelper = PushHandler.getInstance();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class PushMessageManager extends Activity {
 		// reassigned above.
 		final String jsonPayload = payload;
 
-		this.pushHelper.handlePush(this, jsonPayload);
+		this.pushHelper.setJsonData(this, jsonPayload);
 
 		// With no extension set, the push is saved under "start_push_info" with status START and
 		// the app is started. Otherwise it goes straight to the top activity's web view as ACTIVE

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import g.a.a.a.b.b_2;
+import jp.wasabeef.glide.transformations.GrayscaleTransformation;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -528,7 +528,7 @@ public class SafetyReportGalleryActivity extends Activity {
             if (mediaItem.hasText()) {
                 Glide.with(SafetyReportGalleryActivity.this)
                         .load(thumbnailPath)
-                        .apply(RequestOptions.bitmapTransform(new b_2()))
+                        .apply(RequestOptions.bitmapTransform(new GrayscaleTransformation()))
                         .into(holder.image);
             } else {
                 Glide.with(SafetyReportGalleryActivity.this)

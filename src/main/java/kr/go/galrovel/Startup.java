@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
-import app.push.core.PushConfigProvider;
+import app.push.core.PushHandler;
 
 import kr.go.galrovel.globals.PlateReader;
 
@@ -99,9 +99,9 @@ public class Startup extends Activity {
 		
 		// Application Startup intialize
 		coreManager.start(this);
-		PushConfigProvider.getInstance().init(getApplicationContext());
+		PushHandler.getInstance().initConfig(getApplicationContext());
 		// 30*60*1000 = 1,800,000, which is 30 minutes if read as milliseconds.
-		PushConfigProvider.getInstance().setInterval(getApplicationContext(), 30*60*1000);
+		PushHandler.getInstance().setAlarmInterval(getApplicationContext(), 30*60*1000);
 	}
 	
 }

@@ -24,7 +24,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import client.android.library.core.managers.ActivityStackManager;
+import client.android.library.core.managers.ActivityStack;
 import m.client.android.library.core.view.MainActivity;
 
 import org.json.JSONException;
@@ -231,7 +231,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		{
 			// The top activity must be a MainActivity. The callback is sent only when its
 			// getState() returns 0.
-			MainActivity mainActivity = (MainActivity)ActivityStackManager.getInstance().getTopActivity();
+			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
 			final MainActivity activity = mainActivity;
@@ -324,7 +324,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 				result.put("rtStr", errString);  
 			}
 
-			MainActivity mainActivity = (MainActivity)ActivityStackManager.getInstance().getTopActivity();
+			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
 			final MainActivity activity = mainActivity;
@@ -360,7 +360,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 			// may follow.
 			result.put("result", "fail");  
 									
-			MainActivity mainActivity = (MainActivity)ActivityStackManager.getInstance().getTopActivity();
+			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
 			final MainActivity activity = mainActivity;
@@ -395,7 +395,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		{  
 			result.put("result", "help");  
 			result.put("rtStr", helpString);  
-			MainActivity mainActivity = (MainActivity)ActivityStackManager.getInstance().getTopActivity();
+			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
 			final MainActivity activity = mainActivity;
@@ -429,7 +429,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		{  
 			// this.result is needed because the parameter named result hides the field.
 			this.result.put("result", "success");
-			MainActivity mainActivity = (MainActivity)ActivityStackManager.getInstance().getTopActivity();
+			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
 			final MainActivity activity = mainActivity;

@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -60,6 +61,8 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -70,7 +73,10 @@ import com.kakao.plusfriend.PlusFriendService;
 import com.kakao.util.exception.KakaoException;
 import com.teltevio.stonepass.libstonepass_sdk.SSUserManager;
 
-import d.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,7 +96,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.push.core.PushConfigProvider;
+import app.push.core.PushHandler;
 
 import kr.go.galrovel.BaseActivity;
 import kr.go.galrovel.ChatBotManagerActivity;
@@ -1299,6 +1305,66 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		result.setResultCallback(new LocationSettingsCallback(this, callback));
 	}
 
+	/**
+	 * Reports the outcome of a location-settings check to the script function named callbackName.
+	 */
+	static class LocationSettingsCallback implements ResultCallback<LocationSettingsResult> {
+		final ExtendWNInterface outer;
+		final String callbackName;
+
+		LocationSettingsCallback(final ExtendWNInterface extendInterface, final String cb) {
+			super();
+			this.outer = extendInterface;
+			this.callbackName = cb;
+		}
+
+		@Override
+		public void onResult(LocationSettingsResult result) {
+			Status status = result.getStatus();
+			switch (status.getStatusCode()) {
+				// 0 is success. It is reported on the UI thread.
+				case 0:
+					outer.callerObject.runOnUiThread(new SuccessRunnable(this));
+					return;
+				// 6 is RESOLUTION_REQUIRED. It shows the system dialog with request code 1, and that
+				// result goes to the activity, not to this callback.
+				case 6:
+					try {
+						status.startResolutionForResult(outer.callerObject, 1);
+						return;
+					} catch (IntentSender.SendIntentException e) {
+						outer.sendResultToJs(this.callbackName, "FAIL", -2);
+						return;
+					}
+				// 8502 means the settings cannot be changed, and it is reported as FAIL -2.
+				case 8502:
+					outer.sendResultToJs(this.callbackName, "FAIL", -2);
+					return;
+				// Any other code sends nothing back to the script.
+				default:
+					return;
+			}
+		}
+
+		/**
+		 * Sends "SUCCESS" with code 0 to the stored callback. It is posted to the UI thread by the
+		 * enclosing callback.
+		 */
+		static class SuccessRunnable implements Runnable {
+			final LocationSettingsCallback locationCallback;
+
+			SuccessRunnable(final LocationSettingsCallback callback) {
+				super();
+				this.locationCallback = callback;
+			}
+
+			@Override
+			public void run() {
+				this.locationCallback.outer.sendResultToJs(this.locationCallback.callbackName, "SUCCESS", 0);
+			}
+		}
+	}
+
 	public String exWNGetManufacturer() {
 		return Build.MANUFACTURER;
 	}
@@ -1452,7 +1518,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	public void callShow(){
-		Intent intent = new Intent(callerObject, ShowPushMessageActivity.class);
+		Intent intent = new Intent(callerObject, ShowNoticeMessageActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("type", "notice");
 		callerObject.startActivity(intent);
@@ -1682,8 +1748,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	public String clearBadge() {
-		PushConfigProvider.getInstance().setBadgeCount(callerObject.getApplicationContext(), "0");
-		PushConfigProvider.getInstance().updateBadgeCount(callerObject, "0");
+		PushHandler.getInstance().initBadgeNo(callerObject.getApplicationContext(), "0");
+		PushHandler.getInstance().updateBadgeCount(callerObject, "0");
 		String rval = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             rval = "CLEAR_OREO";
@@ -1738,7 +1804,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		}
 		if ("com.facebook.katana".equals(packageName)) {
 
-			FacebookDialogBase<ShareContent, Sharer.Result> shareDialog = new ShareDialog(callerObject);
+			FacebookDialogBase<ShareContent<?, ?>, Sharer.Result> shareDialog = new ShareDialog(callerObject);
 			if(ShareDialog.canShow(ShareLinkContent.class)) {
 				String shareImagePath = filename;
 				ImageDecoder.Source source = ImageDecoder.createSource(callerObject.getContentResolver(), Uri.parse(shareImagePath));
@@ -1773,19 +1839,17 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		String title_text = "[" + callerObject.getString(R.string.app_name) + "]";
 		title_text += "\n";
 		String caption = title_text+title;
-		FacebookDialogBase<ShareContent, Sharer.Result> shareDialog = new ShareDialog(callerObject);
+		FacebookDialogBase<ShareContent<?, ?>, Sharer.Result> shareDialog = new ShareDialog(callerObject);
 		if(ShareDialog.canShow(ShareLinkContent.class)) {
 			String caption_title = caption;
 			ShareLinkContent.Builder linkContentBuilder = new ShareLinkContent.Builder()
-					.setContentTitle(caption_title)
+					.setQuote(caption_title)
 					.setContentUrl(Uri.parse(body))
 					.setShareHashtag(new ShareHashtag.Builder()
 							.setHashtag(hashTag)
 							.build());
 
-			if(!TextUtils.isEmpty(imageUrl)) {
-				linkContentBuilder.setImageUrl(Uri.parse(imageUrl));
-			}
+			// The share SDK has no image field for a link: Facebook shows the image of the linked page.
 			ShareContent linkContent = linkContentBuilder.build();
 			shareDialog.show(linkContent);
 		}
@@ -1812,9 +1876,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			share.putExtra(Intent.EXTRA_TEXT, content);
 
 			if(!TextUtils.isEmpty(imageUrl)){
-				d.c.a.b.e_2 config = new d.c.a.b.e_2.b_2(callerObject).t();
-				d.c.a.b.d_2.d().e(config);
-				Bitmap bt = d.c.a.b.d_2.d().i(imageUrl);
+				ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(callerObject).build();
+				ImageLoader.getInstance().init(config);
+				Bitmap bt = ImageLoader.getInstance().loadImageSync(imageUrl);
 				String path = ImageSaver.saveBitmap(bt);
 				Uri uri = Uri.parse(path);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -2035,7 +2099,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		i.putExtra("urlToSaveData", urlToSaveData);
 		i.putExtra("callback", callback);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		callerObject.startActivityForResult(i, ActivityForSubmitReport.requestCode);
+		callerObject.startActivityForResult(i, ActivityForSubmitReport.REQUEST_CODE);
 	}
 
 	public void captureImageWithCamera(String callback) {
@@ -2108,7 +2172,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			((BaseActivity) callerObject).callJavascript(result.toString(), captureCallback);
 		}
 		// 신고 전송 결과
-		if (resultCode == ActivityForSubmitReport.resultCode) {
+		if (resultCode == ActivityForSubmitReport.RESULT_CODE) {
 			String status = data.getStringExtra("result");
 			String callback = data.getStringExtra("callback");
 			String sttemntNo = data.getStringExtra("sttemntNo");
@@ -2137,7 +2201,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 				String imagePath = data.getStringExtra("imagePath");
 				String saveDate = data.getStringExtra("saveDate");
 				String filename = data.getStringExtra("filename");
-				String filesize = data.getStringExtra("filesize");
+				String filesize = String.valueOf(data.getLongExtra("size", 0));
 				String thumbnailPath = imagePath.replace("photo", "photo/thumbnail");
 				try {
 					result.put("status", "success");
@@ -2243,10 +2307,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		String result = null;
 
 		try {
-			i_2<Bitmap> requestBuilder = d.b.a.c_2.t(callerObject)
-					.j();
-			requestBuilder.u0(Uri.fromFile(new File(videoPath)));
-			Bitmap bitmap = requestBuilder.z0().get();
+			RequestBuilder<Bitmap> requestBuilder = Glide.with(callerObject)
+					.asBitmap();
+			requestBuilder.load(Uri.fromFile(new File(videoPath)));
+			Bitmap bitmap = requestBuilder.submit().get();
 
 
 			String fileName = UUID.randomUUID().toString() + ".jpg";

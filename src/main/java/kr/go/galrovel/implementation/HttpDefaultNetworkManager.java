@@ -3,7 +3,7 @@ package kr.go.galrovel.implementation;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import addon.client.android.library.core.common.RequestOptions;
+import app.request.RequestOptions;
 import app.net.http.BaseConnection;
 import app.net.http.FormParams;
 import app.net.http.PacketManager;
@@ -112,7 +112,7 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 				// Only "200" counts as success. Any other result_code is parsed as an int and used
 				// as the error code.
 				if (result_code.compareTo("200") == 0) {
-					requestActivity.onNetworkResult(0, user_com_code, contentType,
+					requestActivity.onDataReceived(0, user_com_code, contentType,
 						baseData.toString(), requestOption);
 
 				} else {
@@ -398,7 +398,7 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 	public JSONObject setRequestHttpHeader(String user_com_code, RequestOptions requestOption, int screen_id) {
 		boolean encrypt = requestOption.encrypt;
 		boolean service = requestOption.dummyService;
-		String selectedGroup = requestOption.serverGroup;
+		String selectedGroup = requestOption.serverName;
 		HashMap<String, Object> networkInfo = this.commonConfig.getSelectedNetInfo(selectedGroup);
 		String resourceUpdateUri = null;
 		String encoding = null;
@@ -427,7 +427,7 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 				// For example, encoding "UTF-8" gives "application/json; charset=UTF-8".
 				generalSet.put("content_type", "application/json; charset=" + encoding);
 				generalSet.put("Accept", "application/json");
-				requestOption.userComCode = user_com_code;
+				requestOption.resourcePath = user_com_code;
 			}
 		} catch (JSONException e1) {
 			Logger.e(e1);

@@ -29,4 +29,13 @@ public class SupportChecker {
         return "SUPPORT";
     }
 
+    /**
+     * Runs the action picked by the key with the given data, as the share classes implement it in
+     * checkSupport.
+     */
+    public String share(AbstractActivity galroVelActivity, String data)
+    {
+        return checkSupport(galroVelActivity, data);
+    }
+
 }

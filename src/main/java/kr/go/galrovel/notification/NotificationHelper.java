@@ -1,5 +1,6 @@
 package kr.go.galrovel.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.view.View;
 
 import androidx.core.app.NotificationCompat;
 
-import d.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -24,7 +27,7 @@ import java.util.Arrays;
 import kr.go.galrovel.PushMessageManager;
 import kr.go.galrovel.R;
 
-import m.client.android.library.core.utils.r;
+import m.client.android.library.core.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,7 +78,7 @@ public class NotificationHelper {
 					}
 				}
 			} catch (Exception e) {
-				r.e(e);
+				Logger.e(e);
 				System.out.println("Exception occured.");
 			}
 		}
@@ -115,17 +118,17 @@ public class NotificationHelper {
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		   
 		// Create a notification
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());
-		mBuilder.f( true );
-		mBuilder.i( contentIntent );
-		mBuilder.u( icon );
-		mBuilder.k( title );
-		mBuilder.j( message );
-		mBuilder.x( title );
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), notificationChannel(context));
+		mBuilder.setAutoCancel( true );
+		mBuilder.setContentIntent( contentIntent );
+		mBuilder.setSmallIcon( icon );
+		mBuilder.setContentTitle( title );
+		mBuilder.setContentText( message );
+		mBuilder.setTicker( title );
 		mBuilder.setSound( alarmSound );
-		mBuilder.l( 2 );
+		mBuilder.setDefaults( 2 );
 
-		notificationManager.notify( strNotTag, id, mBuilder.b() );
+		notificationManager.notify( strNotTag, id, mBuilder.build() );
 	}
  
 	private static void showBigPictureNotification(Context context, JSONObject json, String title, String contents, int icon, Bitmap bmp, String psId, String ext) {
@@ -141,9 +144,9 @@ public class NotificationHelper {
 		int id = 0;
 		try {
 			id = Integer.parseInt( json.getString( "SEQNO" ) );
-		} catch (NumberFormatException e) {r.e(e);
+		} catch (NumberFormatException e) {Logger.e(e);
 			System.out.println("Exception occured.");
-		} catch (JSONException e) {r.e(e);
+		} catch (JSONException e) {Logger.e(e);
 			System.out.println("Exception occured.");
 		}
 
@@ -154,21 +157,21 @@ public class NotificationHelper {
 			contentIntent = PendingIntent.getActivity( context, id, notIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 		}
 		String strNotTag = "upns";
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context );
-		mBuilder.u( icon );
-		mBuilder.x( title );
-		mBuilder.k( title );
-		mBuilder.j( contents );
-		mBuilder.f( true );
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context, notificationChannel(context) );
+		mBuilder.setSmallIcon( icon );
+		mBuilder.setTicker( title );
+		mBuilder.setContentTitle( title );
+		mBuilder.setContentText( contents );
+		mBuilder.setAutoCancel( true );
 		   
 		NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-		style.i(title );
-		style.j(contents);
-		style.h( bmp );
+		style.setBigContentTitle(title );
+		style.setSummaryText(contents);
+		style.bigPicture( bmp );
 		   
 		mBuilder.setStyle( style );
-		mBuilder.i( contentIntent );
-		mBuilder.l( 2 );
+		mBuilder.setContentIntent( contentIntent );
+		mBuilder.setDefaults( 2 );
 		
 		  
 		// sound
@@ -176,24 +179,37 @@ public class NotificationHelper {
 		mBuilder.setSound( alarmSound );
 	    
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
-		notificationManager.notify( strNotTag, id, mBuilder.b() );
+		notificationManager.notify( strNotTag, id, mBuilder.build() );
 	}
 	
+	/**
+	 * From API 26 a notification needs a channel. This is the channel of the GCM notifications
+	 * (PushNotificationHelper), created here when it does not exist yet.
+	 */
+	private static String notificationChannel(Context context) {
+		String channelId = "defaultId";
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			NotificationManager manager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
+			manager.createNotificationChannel(new NotificationChannel(channelId, "safety_Report", NotificationManager.IMPORTANCE_HIGH));
+		}
+		return channelId;
+	}
+
 	private static void showImageNotification(Context context, JSONObject obj, String contents, String imgUrl, String psId, String EXT) {
 		
 		String title = context.getString(R.string.app_name);
 		 // Only URLs containing "https" get their backslashes turned into forward slashes.
 		 imgUrl = imgUrl.contains("https") ? imgUrl.replaceAll("\\\\", "/") : imgUrl;
 		
-		e_2 options = new e_2.b_2( context ).t();
-		d.c.a.b.d_2 loader = null;
+		ImageLoaderConfiguration options = new ImageLoaderConfiguration.Builder( context ).build();
+		ImageLoader loader = null;
 		
-		loader.d().e(options);
+		loader.getInstance().init(options);
 		// The big-picture notification is posted only from this load callback, so nothing is shown
 		// unless the image load completes.
-		loader.d().h(imgUrl, new d.c.a.b.o.c_2() {
+		loader.getInstance().loadImage(imgUrl, new SimpleImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view, Bitmap bp) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap bp) {
 				showBigPictureNotification(context, obj, title, contents, R.drawable.icon, bp, psId, EXT);
 			}
 		});

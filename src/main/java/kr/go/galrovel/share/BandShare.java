@@ -49,7 +49,7 @@ public class BandShare extends SupportChecker {
 
 			if (isBandInstalled()) {
 				// 밴드(띠지) 실행
-				String url = "bandapp://create/post?text=" + URLEncoder.encode(post, "UTF_8");
+				String url = "bandapp://create/post?text=" + URLEncoder.encode(post, "UTF-8");
 				Uri uri = Uri.parse(url);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

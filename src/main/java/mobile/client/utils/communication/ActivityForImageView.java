@@ -16,6 +16,14 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 public class ActivityForImageView extends Activity {
 
     public ImageView imageView;
@@ -66,11 +74,11 @@ public class ActivityForImageView extends Activity {
                 downloader= new DownloadClient(getApplicationContext(), origin, fileName, new ViewRef(ActivityForImageView.this));
 
                 // 다운로드 요청 후 결과를 구독
-                downloader.service.downloadFile(origin).m(e.a.p.a_2.b())
-                        .f(new BodyMapper(downloader)).g(e.a.p.a_2.a())
-                        .d(new FileSaver(downloader)).g(e.a.j.b.a_2.a())
-                        .i(new ThrowableMapper(downloader))
-                        .a(new InputStreamSubscriber(downloader));
+                downloader.service.downloadFile(origin).subscribeOn(Schedulers.io())
+                        .map(new BodyMapper(downloader)).observeOn(Schedulers.computation())
+                        .doOnNext(new FileSaver(downloader)).observeOn(AndroidSchedulers.mainThread())
+                        .onErrorReturn(new ThrowableMapper(downloader))
+                        .subscribe(new InputStreamSubscriber(downloader));
 
                 progressDialog = new ProgressDialog2(ActivityForImageView.this);
                 progressDialog.setCancelable(false); // 진행중 취소 불가능
@@ -82,16 +90,16 @@ public class ActivityForImageView extends Activity {
                 progressDialog.storagePosText.setText(storagePos);
             } });
 
-        androidx.swiperefreshlayout.widget.b_2 drawable = new androidx.swiperefreshlayout.widget.b_2(this);
+        CircularProgressDrawable drawable = new CircularProgressDrawable(this);
 
-        drawable.l(8f);
-        drawable.f(60f);
-        drawable.g(0xffcccccc);
+        drawable.setStrokeWidth(8f);
+        drawable.setCenterRadius(60f);
+        drawable.setColorSchemeColors(0xffcccccc);
         drawable.start();
 
-        d.b.a.q.h_2 options = new d.b.a.q.h_2()
-                .S(drawable);
+        RequestOptions options = new RequestOptions()
+                .placeholder(drawable);
 
-        d.b.a.c_2.u(getApplicationContext()).q(origin).a(options).r0(imageView);
+        Glide.with(getApplicationContext()).load(origin).apply(options).into(imageView);
     }
 }

@@ -2,12 +2,15 @@ package app.client.library.plugin.push;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.push.core.PushConfigProvider;
+import app.push.core.PushHandler;
 import app.push.util.PushHelper;
 
 import java.text.SimpleDateFormat;
@@ -42,12 +45,12 @@ public class PushPlugin {
 
         String group = JSON.getString("groupSeq");
         String callback = JSON.getString("callback");
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().registerGroup(context, group);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().registerGroup(context, group);
     }
 
     public String isPushEnabled(Context context) {
-        if (PushConfigProvider.getInstance().isPushServiceEnabled(context)) {
+        if (PushHelper.getStoredBooleanDefaultTrue("PUSH_ENABLED", context)) {
             return "YES";
         } else {
             return "NO";
@@ -55,23 +58,23 @@ public class PushPlugin {
     }
 
     public String getRegistrationId(Context context) {
-        return PushConfigProvider.getInstance().getCallback(context);
+        return PushHandler.getInstance().getCallback(context);
     }
 
     public String getChannelId(Context context) {
-        return PushConfigProvider.getInstance().migratePreferences(context);
+        return PushHandler.getInstance().getPsid(context);
     }
 
     public String getUserId(Context context) {
-        return PushConfigProvider.getInstance().getUserId(context);
+        return PushHandler.getInstance().getCuid(context);
     }
 
     public JSONObject getUserInfo(Context context) {
-        return PushConfigProvider.getInstance().getConfig(context);
+        return PushHandler.getInstance().getClientInfo(context);
     }
 
     public String getStatus(Context context) {
-        return PushConfigProvider.getInstance().getCuid(context);
+        return PushHandler.getInstance().getCuid(context);
     }
 
     /**
@@ -86,12 +89,12 @@ public class PushPlugin {
         else
             badge = JSON.getString("badge");
         String callback = JSON.getString("callback");
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().setBadgeNumber(context, badge);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().initBadgeNo(context, badge);
     }
 
     public void clearBadge(Context context) {
-        PushConfigProvider.getInstance().checkJsonData(context);
+        PushHandler.getInstance().checkJsonData(context);
     }
 
     /**
@@ -127,7 +130,7 @@ public class PushPlugin {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Extras do not count toward PendingIntent identity, so this matches any pending alarm
         // with the same action and receiver class. FLAG_UPDATE_CURRENT replaces its extras.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, delayTimeInMill);
@@ -171,14 +174,14 @@ public class PushPlugin {
         pushMessage.putExtra("PSID", "");
 
         // let the alarm reach the app even when it is stopped, where required
-        if (PushHelper.needsStoppedPackageFlag()) {
+        if (PushHelper.isHoneycombMr1OrHigher()) {
             pushMessage.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
         // Request code 0 and the fixed action mean every local message for the same receiver
         // resolves to one PendingIntent. The alarm manager keeps one alarm per PendingIntent, so a
         // new call moves the earlier alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, delayTimeInMill);
 
@@ -195,7 +198,7 @@ public class PushPlugin {
 
     public void cancelAlarm(Context mUnityPlayerCtx, String payloadJSON) {
         Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
-        PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (pushMessage != null) {
             AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);
@@ -213,7 +216,7 @@ public class PushPlugin {
         while (iterator.hasNext()) {
             String key = (String)iterator.next();
             Intent pushMessage = pendingAlarms.get(key).getIntent();
-            PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (pushMessage != null) {
                 AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);
@@ -226,9 +229,9 @@ public class PushPlugin {
 
     public void updateTags(Context context, JSONObject userInfo) throws Exception {
         String callback = userInfo.getString("callback");
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().updateTags(context, userInfo);
-        PushConfigProvider.getInstance().loadConfig(context, userInfo);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().registerService(context);
+        PushHandler.getInstance().loadConfig(context, userInfo);
     }
 
     public void bindUser(Context context, JSONObject userInfo) throws Exception {
@@ -236,11 +239,11 @@ public class PushPlugin {
         String name = userInfo.getString("name");
         String callback = userInfo.getString("callback");
 
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        String dataStr = PushHelper.getUserData(context);
-        PushConfigProvider.getInstance().saveUserInfo(context, id, name, dataStr);
+        PushHandler.getInstance().setCallback(context, callback);
+        String dataStr = PushHelper.getPhoneNumber(context);
+        PushHandler.getInstance().setUserInfo(context, id, name, dataStr);
         //gcm register user
-        PushConfigProvider.getInstance().registerGcmUser(context, id, name);
+        PushHandler.getInstance().registerUser(context, id, name);
 
     }
 
@@ -249,46 +252,46 @@ public class PushPlugin {
         String name = userInfo.getString("name");
         String callback = userInfo.getString("callback");
 
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        String dataStr = PushHelper.getUserData(context);
-        PushConfigProvider.getInstance().saveUserInfo(context, id, name, dataStr);
-        PushConfigProvider.getInstance().unregisterUser(context, id, name);
+        PushHandler.getInstance().setCallback(context, callback);
+        String dataStr = PushHelper.getPhoneNumber(context);
+        PushHandler.getInstance().setUserInfo(context, id, name, dataStr);
+        PushHandler.getInstance().unregisterUser(context, id, name);
     }
 
     public void stopPushService(Context context, JSONObject json) throws Exception {
         String callback = json.getString("callback");
         // Runs before the callback is saved.
         stopService(context);
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().stopPushService(context);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().stopPushService(context);
     }
 
     public void unbindGroup(Context context,String data) throws Exception {
         JSONObject JSON = new JSONObject(data);
         String group = JSON.getString("groupSeq");
         String callback = JSON.getString("callback");
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().unregisterGroup(context, group);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().unregisterGroup(context, group);
     }
 
     public void clearNotifications(Context context) {
-        PushConfigProvider.getInstance().clearNotifications(context);
+        PushHandler.getInstance().clearNotifications(context);
     }
 
     public void stopService(Context context) {
-        PushConfigProvider.getInstance().registerGcmService(context);
+        PushHandler.getInstance().unregisterPush(context);
     }
 
     public void dismissNotification(Context context, String data) throws Exception {
         JSONObject JSON = new JSONObject(data);
         String data1 = JSON.getString("notification");
         String callback = JSON.getString("callback");
-        PushConfigProvider.getInstance().saveCallback(context, callback);
-        PushConfigProvider.getInstance().removeNotification(context, data1);
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().removeNotification(context, data1);
     }
 
     public void sendMessage(Context context, String id, String msg, String title, String custom, String action, String callback) {
-        PushConfigProvider.getInstance().saveCallback(context, callback);
+        PushHandler.getInstance().setCallback(context, callback);
         Date dt = new Date();
         // The timestamp uses the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
@@ -305,7 +308,7 @@ public class PushPlugin {
             }
         }
 
-        PushConfigProvider.getInstance().sendMessage(context, id, context.getPackageName(), msg, "alert.aif", time, "E", "device-android", custom, "3", "N", title, action);
+        PushHandler.getInstance().sendMessage(context, id, context.getPackageName(), msg, "alert.aif", time, "E", "device-android", custom, "3", "N", title, action);
     }
 
     public void clearBadgeFromJson(Context context,String data) throws Exception {
@@ -316,17 +319,198 @@ public class PushPlugin {
             badge = JSON.getString("badgeNo");
         else
             badge = JSON.getString("badge");
-        PushConfigProvider.getInstance().updateBadge(context, badge);
+        PushHandler.getInstance().updateBadgeCount(context, badge);
     }
 
     public void setCallback(Context context, String callback) {
-        PushConfigProvider.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().setCallback(context, callback);
     }
 
     /**
      * Stores the values locally only, with no registration call.
      */
     public void setUserInfo(Context context, String id, String name, String custom) {
-        PushConfigProvider.getInstance().saveUserInfo(context, id, name, custom);
+        PushHandler.getInstance().setUserInfo(context, id, name, custom);
+    }
+
+    public String getCuid(Context context) {
+        return PushHandler.getInstance().getCuid(context);
+    }
+
+    public String getPsid(Context context) {
+        return PushHandler.getInstance().getPsid(context);
+    }
+
+    /**
+     * {CLIENT_UID, CLIENT_NAME, CLIENT_PHONENUMBER, CLIENT_PSID}.
+     */
+    public JSONObject getPushInfo(Context context) {
+        return PushHandler.getInstance().getClientInfo(context);
+    }
+
+    /**
+     * Stores the values locally only, with no registration call.
+     */
+    public void setPushInfo(Context context, String cuid, String cname, String phoneNumber) {
+        PushHandler.getInstance().setUserInfo(context, cuid, cname, phoneNumber);
+    }
+
+    /**
+     * Clears the stored CUID, CNAME and phone number, with no server call.
+     */
+    public void removePushInfo(Context context) {
+        PushHandler.getInstance().setUserInfo(context, "", "", "");
+    }
+
+    /**
+     * {callback}: the callback that gets the results of later push calls.
+     */
+    public void setPushNotification(Context context, String data) {
+        try {
+            setCallback(context, new JSONObject(data).getString("callback"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * "YES" when the push agent app named in res/Manifest.xml (agent-package-name) is installed.
+     */
+    public String isAgentInstalled(Context context) {
+        String agentPackage = PushHandler.getInstance().getConfig(context).getAgentPackageName();
+        if (TextUtils.isEmpty(agentPackage)) {
+            return "NO";
+        }
+        try {
+            context.getPackageManager().getPackageInfo(agentPackage, 0);
+            return "YES";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "NO";
+        }
+    }
+
+    /**
+     * Opens the store page of the push agent app (agent-package-name) when it is not installed
+     * yet. In-app push configurations name no agent, and nothing happens.
+     */
+    public void installAgent(Context context) {
+        String agentPackage = PushHandler.getInstance().getConfig(context).getAgentPackageName();
+        if (TextUtils.isEmpty(agentPackage) || "YES".equals(isAgentInstalled(context))) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + agentPackage));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * {cuid, name, callback}: registers the service and the user in one request.
+     */
+    public void registerServiceAndUser(Context context, JSONObject userInfo) throws Exception {
+        String id = userInfo.getString("cuid");
+        String name = userInfo.getString("name");
+        String callback = userInfo.getString("callback");
+
+        PushHandler.getInstance().setCallback(context, callback);
+        PushHandler.getInstance().registerServiceAndUser(context, id, name);
+    }
+
+    /**
+     * {callback, settings of loadConfig}: registers the push service.
+     */
+    public void registerService(Context context, JSONObject userInfo) throws Exception {
+        updateTags(context, userInfo);
+    }
+
+    /**
+     * {cuid, name, callback}: stores the user and registers it.
+     */
+    public void registerUser(Context context, JSONObject userInfo) throws Exception {
+        bindUser(context, userInfo);
+    }
+
+    /**
+     * {callback}: unregisters the push service and stops it.
+     */
+    public void unregisterService(Context context, JSONObject json) throws Exception {
+        stopPushService(context, json);
+    }
+
+    /**
+     * {groupSeq, callback}.
+     */
+    public void registerUserGroup(Context context, String data) throws Exception {
+        bindGroup(context, data);
+    }
+
+    /**
+     * {groupSeq, callback}.
+     */
+    public void unregisterUserGroup(Context context, String data) throws Exception {
+        unbindGroup(context, data);
+    }
+
+    /**
+     * {badgeNo or badge, callback}: sets the badge number kept by the push server.
+     */
+    public void initBadgeNumber(Context context, String data) throws Exception {
+        setBadge(context, data);
+    }
+
+    /**
+     * {badgeNo or badge}: sets the badge number on the launcher icon.
+     */
+    public void setDeviceBadgeCount(Context context, String data) throws Exception {
+        clearBadgeFromJson(context, data);
+    }
+
+    /**
+     * {notification, callback}: reports the notification as read.
+     */
+    public void readNotification(Context context, String data) throws Exception {
+        dismissNotification(context, data);
+    }
+
+    public void sendNotification(Context context, String cuid, String message, String serviceCode, String ext, String badge, String callback) {
+        sendMessage(context, cuid, message, serviceCode, ext, badge, callback);
+    }
+
+    public void clearNotificationCenter(Context context) {
+        clearNotifications(context);
+    }
+
+    /**
+     * "SUCCESS" when a received notification is stored, else "FAIL".
+     */
+    public String hasNotification(Context context) {
+        return PushHandler.getInstance().checkJsonData(context);
+    }
+
+    public String getLastNotification(Context context) {
+        return PushHandler.getInstance().getJsonData(context);
+    }
+
+    public void scheduleLocalNotification(Context context, String messageUID, String message, String ext, String wait, String icon, String receiver, String data) {
+        scheduleLocalMessage(context, messageUID, message, ext, wait, icon, receiver, data);
+    }
+
+    public void presentLocalNotification(Context context, String messageUID, String delayTime) {
+        startStoredAlarm(context, messageUID, delayTime);
+    }
+
+    public JSONArray getLocalNotifications() {
+        return getScheduledAlarms();
+    }
+
+    public void cancelLocalNotification(Context context, String messageUID) {
+        cancelAlarm(context, messageUID);
+    }
+
+    public void cancelAllLocalNotifications(Context context) {
+        cancelAllAlarms(context);
     }
 }

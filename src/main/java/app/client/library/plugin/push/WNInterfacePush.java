@@ -6,8 +6,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import app.push.core.PushConfigProvider;
-import app.push.sdk.core.log.PushLog;
+import app.push.core.PushHandler;
+import app.push.sdk.core.common.PushLog;
 import app.push.util.PushHelper;
 
 import java.util.UUID;
@@ -63,7 +63,7 @@ public class WNInterfacePush extends PluginInterface {
 	 * type and status are cleared, so a payload kept for later is delivered once.
 	 */
 	public void fireNotification(final String payload) {
-		String targetUrl = PushConfigProvider.getInstance().getConfig(callerObject).getTargetUrl();
+		String targetUrl = PushHandler.getInstance().getConfig(callerObject).getTargetUrl();
 		if(!TextUtils.isEmpty(targetUrl)) {
 			PushLog.debug("fireNotification", "fireNotification activity:: " + payload);
 			
@@ -99,7 +99,7 @@ public class WNInterfacePush extends PluginInterface {
 			
 			int navigationStyle = ResourceUtils.getNavigationStyle("NO_HISTORY");
 			
-			ActivityNavigator2.getInstance().startPage(orientationType, navigationStyle, this.callerObject, "NONE", parameters);
+			ActivityNavigator2.getInstance().openPage(orientationType, navigationStyle, this.callerObject, "NONE", parameters);
 			
 		} else {
 			PushLog.debug("fireNotification", "fireNotification script:: " + payload);
@@ -155,7 +155,7 @@ public class WNInterfacePush extends PluginInterface {
 	 * @return string
 	 */
 	public String wn2PluginGetUpnsAppID() {		
-		return PushHelper.getAppId(this.callerObject);
+		return PushHelper.getAppPackageName(this.callerObject);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class WNInterfacePush extends PluginInterface {
 	 * @return string
 	 */
 	public String wn2PluginGetUpnsUUID() {
-		return PushHelper.getUuid(this.callerObject);
+		return PushHelper.getDeviceId(this.callerObject);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class WNInterfacePush extends PluginInterface {
 	public String wn2PluginPushRemoteGetEnabled() {
 		JSONObject result = new JSONObject();
 		try {
-			boolean isPushEnabled = PushHelper.getBoolean("PUSH_ENABLED", this.callerObject);
+			boolean isPushEnabled = PushHelper.getStoredBooleanDefaultTrue("PUSH_ENABLED", this.callerObject);
 			// FAIL here only means push is switched off, not that the lookup failed. Read
 			// "enabled" for the state.
 			result.put("status", (isPushEnabled ? "SUCCESS" : "FAIL"));
@@ -560,7 +560,7 @@ public class WNInterfacePush extends PluginInterface {
 		JSONObject result = new JSONObject();
 		try {
 			result.put("status", "SUCCESS");
-			String serviceName = PushConfigProvider.getInstance().getServiceName(this.callerObject);
+			String serviceName = PushHandler.getInstance().getPsid(this.callerObject);
 			// isEmpty treats a null service name as unregistered too.
 			boolean isRegistered = true;
 			if(TextUtils.isEmpty(serviceName)) {
@@ -884,7 +884,7 @@ public class WNInterfacePush extends PluginInterface {
 			String onOff = obj.getString("enabled");
 
 			result.put("status", "SUCCESS");
-			PushHelper.setBoolean("PUSH_ENABLED", onOff.equals("Y"), this.callerObject);
+			PushHelper.putBoolean("PUSH_ENABLED", onOff.equals("Y"), this.callerObject);
 			
 			
 				

@@ -186,12 +186,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         // A seqno already recorded drops the message. The seqno is recorded only
                         // after that check passes.
-                        if (PushHelper.isDuplicateMessage(getApplicationContext(), seqnoId)) {
+                        if (PushHelper.isFcmSeqnoExists(getApplicationContext(), seqnoId)) {
                             PushLog.debug("fcm multi push", "============== multiple fcm message seqno [ " + seqnoId + "] exception =============");
                             return;
                         }
 
-                        PushHelper.saveMessageSeqno(getApplicationContext(), seqnoId);
+                        PushHelper.saveFcmSeqno(getApplicationContext(), seqnoId);
 
                         JSONObject json = new JSONObject(JsonData);
                         JSONObject aps_Object = json.optJSONObject("aps");
@@ -206,14 +206,14 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         // "enc" selects the key: "PBK" uses the key from CryptoHelper, "PVK" uses
                         // the stored PSID. Any other value sends the payload on as received.
-                        String checkENCTypeString = PushHelper.getJsonString(mps_Object, "enc", "");
+                        String checkENCTypeString = PushHelper.getJsonStringOrDefault(mps_Object, "enc", "");
                         String alertString = "";
                         String extString = "";
 
                         if (checkENCTypeString.equals("PBK")) {
 
-                            alertString = PushHelper.getJsonString(aps_Object, "alert", "");
-                            extString = PushHelper.getJsonString(mps_Object, "ext", "");
+                            alertString = PushHelper.getJsonStringOrDefault(aps_Object, "alert", "");
+                            extString = PushHelper.getJsonStringOrDefault(mps_Object, "ext", "");
                             // If key retrieval throws, key stays empty and is passed to decrypt as
                             // is.
                             String key = "";
@@ -256,8 +256,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         } else if (checkENCTypeString.equals("PVK")) {
 
-                            alertString = PushHelper.getJsonString(aps_Object, "alert", "");
-                            extString = PushHelper.getJsonString(mps_Object, "ext", "");
+                            alertString = PushHelper.getJsonStringOrDefault(aps_Object, "alert", "");
+                            extString = PushHelper.getJsonStringOrDefault(mps_Object, "ext", "");
                             // PVK payloads are decrypted with the PSID saved at registration.
                             String key = PushHelper.getStoredString("GCM_PSID", getApplicationContext());
 
@@ -301,7 +301,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                 }
                             }, 15 * 1000);
                         }
-                        PushHelper.sendMessageBroadcast(getApplicationContext(), ".GCM_MESSAGE_ARRIVED", upnsMessageIntent);
+                        PushHelper.dispatchLocalBroadcast(getApplicationContext(), ".GCM_MESSAGE_ARRIVED", upnsMessageIntent);
                     }// else push message arrived
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -321,7 +321,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent pi = PendingIntent.getBroadcast
-                        (context, 0, new Intent(context, UpnsActionReceiver.class), 0);
+                        (context, 0, new Intent(context, UpnsActionReceiver.class), PendingIntent.FLAG_IMMUTABLE);
                 long time = System.currentTimeMillis();
                 amgr.setAlarmClock(new AlarmManager.AlarmClockInfo(time + 500, null), pi);
             }
@@ -354,7 +354,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 String ACTION_UPNS = getApplicationContext().getPackageName() + ".ACTION_UPNS";
                 upnsIntent.setAction(ACTION_UPNS);
                 upnsIntent.putExtra("BUNDLE", ".ALARM_ON");
-                PendingIntent pi = PendingIntent.getBroadcast(this, 0, upnsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(this, 0, upnsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pi);
             }

@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.push.core.PushHandler;
-import app.push.core.model.DebugLog;
-import app.push.core.model.PushConfig;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.PushConfig;
 import app.push.util.PushHelper;
 
 public class LogReporter {

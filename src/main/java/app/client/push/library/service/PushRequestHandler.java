@@ -11,13 +11,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import app.push.core.PushConfigProvider;
-import app.push.lib.core.common.DataMessage;
-import app.push.lib.core.common.DebugLog;
-import app.push.lib.core.common.IntervalConfig;
-import app.push.lib.core.common.NotifyMessage;
-import app.push.lib.core.common.PushLog;
-import app.push.lib.core.common.RegistrationInfo;
+import app.push.core.PushHandler;
+import app.push.sdk.core.common.DataMessage;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.IntervalConfig;
+import app.push.sdk.core.common.NotifyMessage;
+import app.push.sdk.core.common.PushLog;
+import app.push.sdk.core.common.RegistrationInfo;
 import network.HttpPushClient;
 import app.push.util.DateCalc;
 import app.push.util.PushHelper;
@@ -357,7 +357,7 @@ public abstract class PushRequestHandler {
             result.put("RESULT_CODE", "200");
             result.put("RESULT_MSG", "SUCCESS");
             result.put("AUTHKEY", authKey);
-            PushConfigProvider.getInstance().startPushService(context);
+            PushHandler.getInstance().startPushService(context);
             return result;
         }
 
@@ -472,18 +472,18 @@ public abstract class PushRequestHandler {
                             if (TextUtils.isEmpty(storedUpnsUrl)) {
 
                                 PushLog.warn("UPNS IP", "#### call startPushService");
-                                PushConfigProvider.getInstance().startPushService(context);
+                                PushHandler.getInstance().startPushService(context);
                             } else if (!TextUtils.isEmpty(prevPsid) && !prevPsid.equals(psid)) {
                                 PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
-                                UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID",
+                                UPNSJobService.getInstance().handleConfigChange(context, "CHANGED_PSID",
                                                 preUpnsServerUrl);
                             } else if (!storedUpnsUrl.equals(upnsServerUrl)) {
                                 PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
-                                UPNSJobService.getInstance().actionReconnect(context,
+                                UPNSJobService.getInstance().handleConfigChange(context,
                                                 "CHANGED_UPNS_URL", preUpnsServerUrl);
                             }else {
                             	PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
-                            	UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY",preUpnsServerUrl);                            	
+                            	UPNSJobService.getInstance().handleConfigChange(context, "RECONNECT_IF_NECESSARY",preUpnsServerUrl);                            	
                             }
                         }
 
@@ -498,7 +498,7 @@ public abstract class PushRequestHandler {
 
                     // In "ALL" mode only non-GCM registrations write the stored CUID. In any other
                     // mode every successful registration does.
-                    if (PushConfigProvider.getInstance().getConfig(context).getPushType().equals("ALL")) {
+                    if (PushHandler.getInstance().getConfig(context).getPropertyPushType().equals("ALL")) {
                         if(!registrationInfo.getPnsId().equals("GCM"))
                             PushHelper.putString("CUID", registrationInfo.getCuid(),
                                             context.getApplicationContext());
@@ -625,7 +625,7 @@ public abstract class PushRequestHandler {
                 DateCalc date = new DateCalc();
                 // Same CUID rule as registerService: in "ALL" mode only non-GCM registrations
                 // store it.
-                if (PushConfigProvider.getInstance().getConfig(context).getPushType().equals("ALL")) {
+                if (PushHandler.getInstance().getConfig(context).getPropertyPushType().equals("ALL")) {
                     if (!registrationInfo.getPnsId().equals("GCM")) {
                         PushHelper.putString("CUID", registrationInfo.getCuid(), context);
                     }
@@ -1229,7 +1229,7 @@ public abstract class PushRequestHandler {
                     changedKeepAliveInterval = true;
                     if(UPNSJobService.getInstance().connectTask == null || UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
                         PushLog.debug(logTag, "########## 이곳이 실행됨 다시 Reconnect");
-                        UPNSJobService.getInstance().reconnect(context);
+                        UPNSJobService.getInstance().reconnect(context, false);
                     }
                     
                 }
@@ -1244,7 +1244,7 @@ public abstract class PushRequestHandler {
 
                     if(UPNSJobService.getInstance().connectTask == null || UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
                         PushLog.debug(logTag, "########## 이곳이 실행됨 다시 STOP");
-                        UPNSJobService.stop();
+                        UPNSJobService.disconnect();
                     }
                 } else {
                     PushHelper.putBoolean("UPNS_STOP", false, context);
@@ -1253,10 +1253,10 @@ public abstract class PushRequestHandler {
                 // The first successful fetch, with UPNS_CONFIG still unset, forces a reconnect
                 // even when keep-alive is unchanged. The flag is set afterwards, so later fetches
                 // reconnect only on a keep-alive change.
-                if(!changedKeepAliveInterval && !PushHelper.getBoolean2("UPNS_CONFIG", context)){
+                if(!changedKeepAliveInterval && !PushHelper.getStoredBoolean("UPNS_CONFIG", context, false)){
                     if(UPNSJobService.getInstance().connectTask == null || UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
                         PushLog.debug(logTag, "########## 이곳이 실행됨 다시 Reconnect");
-                        UPNSJobService.getInstance().reconnect(context);
+                        UPNSJobService.getInstance().reconnect(context, false);
                     }
                 }
                 PushHelper.putBoolean("UPNS_CONFIG", true, context);
@@ -1600,7 +1600,7 @@ public abstract class PushRequestHandler {
         try {
             // "auto" means retry without limit. A numeric string sets the attempt count. A null or
             // unparsable value keeps 2.
-            maxRetries = "auto".equals(IntervalConfig.retryRegisterCount) ? Integer.MAX_VALUE : Integer.parseInt(IntervalConfig.retryRegisterCount);
+            maxRetries = "auto".equals(IntervalConfig.retryRegistCount) ? Integer.MAX_VALUE : Integer.parseInt(IntervalConfig.retryRegistCount);
         } catch (NumberFormatException e) {
             PushLog.debug(logTag, "retry-regist-count check!!");
         }
@@ -1692,13 +1692,13 @@ public abstract class PushRequestHandler {
                             // changed PSID, then a changed URL, then a conditional reconnect.
                             if (TextUtils.isEmpty(storedUpnsUrl)) {
                                 PushLog.warn("UPNS IP", "#### call startPushService");
-                                PushConfigProvider.getInstance().startPushService(context);
+                                PushHandler.getInstance().startPushService(context);
                             } else if (!TextUtils.isEmpty(prevPsid) && !prevPsid.equals(newPsid)) {
                                 PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
-                                UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnsServerUrl);
+                                UPNSJobService.getInstance().handleConfigChange(context, "CHANGED_PSID", preUpnsServerUrl);
                             } else if (!storedUpnsUrl.equals(upnsServerUrl)) {
                                 PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
-                                UPNSJobService.getInstance().actionReconnect(context, "CHANGED_UPNS_URL", preUpnsServerUrl);
+                                UPNSJobService.getInstance().handleConfigChange(context, "CHANGED_UPNS_URL", preUpnsServerUrl);
                             }else {
                             	PushLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                             	// This cause is posted to the main looper with a 100 ms delay. The
@@ -1706,7 +1706,7 @@ public abstract class PushRequestHandler {
                             	new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY",preUpnsServerUrl);
+                                        UPNSJobService.getInstance().handleConfigChange(context, "RECONNECT_IF_NECESSARY",preUpnsServerUrl);
                                     }
                                 }, 100);
                             }
@@ -1715,7 +1715,7 @@ public abstract class PushRequestHandler {
                     }
 
                     // 사용자 ID 저장
-                    if (PushConfigProvider.getInstance().getConfig(context).getPushType().equals("ALL")) {
+                    if (PushHandler.getInstance().getConfig(context).getPropertyPushType().equals("ALL")) {
                         if (!registrationInfo.getPnsId().equals("GCM")) {
                             PushHelper.putString("CUID", registrationInfo.getCuid(), context.getApplicationContext());
                         }

@@ -3,10 +3,10 @@ package app.client.push.library.service;
 import android.content.Context;
 
 import app.push.core.PushHandler;
-import app.push.core.model.DataMessage;
-import app.push.core.model.NotifyMessage;
-import app.push.core.model.PushLog;
-import app.push.core.model.RegistrationInfo;
+import app.push.sdk.core.common.DataMessage;
+import app.push.sdk.core.common.NotifyMessage;
+import app.push.sdk.core.common.PushLog;
+import app.push.sdk.core.common.RegistrationInfo;
 import app.push.util.DateCalc;
 import app.push.util.PushHelper;
 
@@ -119,7 +119,7 @@ public abstract class PushServiceImpl extends PushRequestHandler {
         // service stop
         try {
 			UPNSJobService.disconnect();
-		} catch (k.a.a.a.a.f_2 e1) {
+		} catch (org.eclipse.paho.client.mqttv3.MqttException e1) {
 			e1.printStackTrace();
 		}
     }

@@ -16,13 +16,12 @@ import android.text.TextUtils;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
-import app.push.core.PushConfigProvider;
 import app.push.core.PushHandler;
 import push.callback.UpnsCallback;
-import app.push.core.model.DebugLog;
-import app.push.core.model.IntervalConfig;
-import app.push.core.model.PushConfig;
-import app.push.core.model.PushLog;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.IntervalConfig;
+import app.push.sdk.core.common.PushConfig;
+import app.push.sdk.core.common.PushLog;
 import network.NetworkChecker;
 import app.push.util.PushHelper;
 
@@ -35,11 +34,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a.a.a.b_2;
-import k.a.a.a.a.d_2;
-import k.a.a.a.a.f_2;
-import k.a.a.a.a.l.k_2;
-import k.a.a.a.a.l.s.c_2;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import m.client.push.library.receiver.ServiceHandleReceiver;
 
@@ -52,7 +50,7 @@ public class UPNSJobService extends JobService {
     private static Context appContext;
     static UPNSJobService instance;
     static boolean serviceRunning = false;
-    public static b_2 mqttConnection;
+    public static MqttAsyncClient mqttConnection;
     public static String clientId = "";
     public AsyncTask<Void, Void, Void> connectTask = null;
     private boolean connecting = false;
@@ -116,8 +114,8 @@ public class UPNSJobService extends JobService {
     private void publishMessage(String string) {
         try {
             if (mqttConnection != null) {
-                if (mqttConnection.g()) {
-                    mqttConnection.h(string);
+                if (mqttConnection.isConnected()) {
+                    mqttConnection.messageArrivedComplete(Integer.parseInt(string), 1);
                 }
             }
         } catch (Exception ex) {
@@ -128,8 +126,8 @@ public class UPNSJobService extends JobService {
     private void subscribe() {
         try {
             if(mqttConnection != null) {
-                if (mqttConnection.g()) {
-                    mqttConnection.k(clientId, 1);
+                if (mqttConnection.isConnected()) {
+                    mqttConnection.subscribe(clientId, 1);
                     DebugLog.info("subscribe [" + clientId + "]");
                 } else {
                     connect(appContext);
@@ -148,17 +146,17 @@ public class UPNSJobService extends JobService {
     private void reconnectWithServerInfo(final Context context) {
         String url = PushHelper.getStoredString("UPNS_SERVER_URL", context);
         if((PushHelper.checkNetworkAvailable(appContext)) && (!TextUtils.isEmpty(url))) {
-            PushServerTask task = new PushServerTask() {
+            PushServiceImpl task = new PushServiceImpl() {
                 @Override
                 public void onResultReceived(Map<String, String> result) {
                     PushLog.logInfo(logTag, logTag + " RECONNECT_SERVERINFO task Completed! resultCode:: " + result.toString());
                     if(mqttConnection != null) {
-                        if(mqttConnection.g()) {
+                        if(mqttConnection.isConnected()) {
                             try {
-                                mqttConnection.d(0);
+                                mqttConnection.disconnect(0);
                                 mqttConnection = null;
                                 reconnectCount = 0;
-                            } catch(f_2 e) {
+                            } catch(MqttException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -192,7 +190,7 @@ public class UPNSJobService extends JobService {
                 stopSelf();
                 DebugLog.info("UPNS STOP");
                 return;
-            } catch(f_2 e) {
+            } catch(MqttException e) {
                 e.printStackTrace();
             }
         }
@@ -210,10 +208,10 @@ public class UPNSJobService extends JobService {
 
         PushLog.logInfo(logTag, "[UPNSService] reconnectIfNecessary Reconnecting...");
 
-        if (mqttConnection != null && mqttConnection.g()) {
+        if (mqttConnection != null && mqttConnection.isConnected()) {
             PushLog.logInfo(logTag, "[UPNSService] reconnectIfNecessary else.");
             try {
-                mqttConnection.i();
+                mqttConnection.checkPing(null, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -222,16 +220,16 @@ public class UPNSJobService extends JobService {
                 PushLog.logInfo(logTag, "[UPNSService] Reconnecting...isNetworkAvailable");
                 PushLog.logInfo(logTag, "[UPNSService] Reconnecting...mReconnectCount: " + reconnectCount);
                 String serverUrl = PushHelper.getStoredString("UPNS_SERVER_URL", appContext);
-                boolean isServerVersionAbove4 = PushHelper.isServerVersionAbove4(appContext);
+                boolean isServerVersionAbove4 = PushHelper.isConfigVersionAbove4(appContext);
                 if (isServerVersionAbove4 && !TextUtils.isEmpty(serverUrl)) {
                     if (reconnectCount >= 3) {
                         Random rand = new Random();
-                        int maxInterval = PushHelper.getStoredInt("retryReallocateInterval", appContext, IntervalConfig.REALLOCATE_INTERVAL_1);
-                        int reallocInterval = IntervalConfig.REALLOCATE_INTERVAL_1;
-                        if (maxInterval == IntervalConfig.REALLOCATE_INTERVAL_1) {
-                            reallocInterval = IntervalConfig.REALLOCATE_INTERVAL_2;
-                        } else if (maxInterval == IntervalConfig.REALLOCATE_INTERVAL_2) {
-                            reallocInterval = IntervalConfig.REALLOCATE_INTERVAL_3;
+                        int maxInterval = PushHelper.getStoredInt("retryReallocateInterval", appContext, IntervalConfig.reallocateInterval1);
+                        int reallocInterval = IntervalConfig.reallocateInterval1;
+                        if (maxInterval == IntervalConfig.reallocateInterval1) {
+                            reallocInterval = IntervalConfig.reallocateInterval2;
+                        } else if (maxInterval == IntervalConfig.reallocateInterval2) {
+                            reallocInterval = IntervalConfig.reallocateInterval3;
                         }
                         PushHelper.putInt("retryReallocateInterval", reallocInterval, appContext);
 
@@ -251,7 +249,7 @@ public class UPNSJobService extends JobService {
                         intent.putExtra("ACTION", restartAction);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        PendingIntent sender = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+                        PendingIntent sender = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                         Handler handler = new Handler(Looper.getMainLooper());
                         Runnable runnable;
@@ -291,7 +289,7 @@ public class UPNSJobService extends JobService {
         appContext = context;
         PushLog.logInfo(logTag, "[UPNSService] Starting service...");
         connecting = false;
-        if (mqttConnection != null && mqttConnection.g()) {
+        if (mqttConnection != null && mqttConnection.isConnected()) {
             PushLog.logInfo(logTag, "[UPNSService] Attempt to start connection that is already active");
         } else {
             connect(context);
@@ -306,10 +304,10 @@ public class UPNSJobService extends JobService {
         }
     }
 
-    public static void disconnect() throws f_2 {
+    public static void disconnect() throws MqttException {
         try {
             if (mqttConnection != null) {
-                mqttConnection.d(0);
+                mqttConnection.disconnect(0);
                 mqttConnection = null;
             }
         } catch (Exception e) {
@@ -334,7 +332,7 @@ public class UPNSJobService extends JobService {
 
                 disconnect();
                 stopSelf();
-            } catch(f_2 e) {
+            } catch(MqttException e) {
                 e.printStackTrace();
             }
             return;
@@ -360,7 +358,7 @@ public class UPNSJobService extends JobService {
                 return;
             }
 
-            if (mqttConnection != null && mqttConnection.g()) {
+            if (mqttConnection != null && mqttConnection.isConnected()) {
                 connecting = true;
 
                 DebugLog.debug("is connect [ connected ]");
@@ -396,49 +394,47 @@ public class UPNSJobService extends JobService {
 
                             String type = PushHelper.readString("KEY_RECEIVE_CONFIRM_TYPE", appContext, "auto");
 
-                            c_2.c(PushLog.debugEnabled);
-                            String loggable = (PushLog.debugEnabled == true? "Y":"N");
-                            c_2.d(loggable, appContext);
+                            java.util.logging.Logger.getLogger("org.eclipse.paho.client.mqttv3").setLevel(PushLog.debugEnabled ? java.util.logging.Level.ALL : java.util.logging.Level.OFF);
 
                             PushLog.logInfo(logTag, "[UPNSService] Request upns server url:"+host_url);
                             if(TextUtils.isEmpty(host_url) != true) {
                                 if (!TextUtils.isEmpty(type) && "manual".equals(type)) {
-                                    mqttConnection = new b_2(host_url, clientId, new k_2(), true);
+                                    mqttConnection = new MqttAsyncClient(host_url, clientId, new MemoryPersistence());
+                                    mqttConnection.setManualAcks(true);
                                 } else {
-                                    mqttConnection = new b_2(host_url, clientId, new k_2());
+                                    mqttConnection = new MqttAsyncClient(host_url, clientId, new MemoryPersistence());
                                 }
 
-                                mqttConnection.j(new UpnsCallback(appContext));
+                                mqttConnection.setCallback(new UpnsCallback(appContext));
 
-                                d_2 options = new d_2();
-                                options.k(false);
+                                MqttConnectOptions options = new MqttConnectOptions();
+                                options.setCleanSession(false);
                                 String type2 = PushHelper.readString("KEY_RECEIVE_CONFIRM_TYPE", appContext, "auto");
                                 int mqttTimeout = 10;
                                 try {
                                     mqttTimeout = PushHelper.getStoredInt("KEY_MQTT_TIMEOUT", context, 10);
                                     DebugLog.info("mqtt timeout : " + mqttTimeout + " sec");
                                 } catch(Exception e) {}
-                                options.l(mqttTimeout);
+                                options.setConnectionTimeout(mqttTimeout);
 
-                                options.m((int) PushHelper.getMqttKeepAliveInterval(appContext));
-                                options.n((int) PushHelper.getMqttKeepAliveWaitSecs(appContext));
+                                options.setKeepAliveInterval((int) PushHelper.getMqttKeepAliveInterval(appContext));
 
                                 String hexClientId = Integer.toHexString(clientId.hashCode());
-                                options.q(clientId);
-                                options.o(hexClientId.toCharArray());
+                                options.setUserName(clientId);
+                                options.setPassword(hexClientId.toCharArray());
 
                                 String isRollbackMode = PushHelper.readString("ROLLBACK_CON", appContext, "N");
                                 if("Y".equals(isRollbackMode)) {
-                                    options.q("ROLLBACK_CON");
+                                    options.setUserName("ROLLBACK_CON");
                                 }
-                                mqttConnection.b(options);
+                                mqttConnection.connect(options).waitForCompletion();
 
                                 final String finalUrl = host_url;
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            mqttConnection.k(clientId, 1);
+                                            mqttConnection.subscribe(clientId, 1);
                                             firstFailureTime = 0;
                                             reconnectCount = 0;
                                             PushLog.logInfo(logTag, "[UPNSService] 접속 성공!! upns server url:" + finalUrl);
@@ -447,8 +443,8 @@ public class UPNSJobService extends JobService {
                                             PushLog.logInfo(logTag, "[UPNSService] 접속 성공!! Keep alive wait secs:" + (int) PushHelper.getMqttKeepAliveWaitSecs(appContext));
                                             PushHelper.putString("ROLLBACK_CON", "N", appContext);
 
-                                            PushHelper.putLong("retryInterval", IntervalConfig.RETRY_INTERVAL_1, appContext);
-                                            PushHelper.putInt("retryReallocateInterval", IntervalConfig.REALLOCATE_INTERVAL_1, appContext);
+                                            PushHelper.putLong("retryInterval", IntervalConfig.reconnectInterval1, appContext);
+                                            PushHelper.putInt("retryReallocateInterval", IntervalConfig.reallocateInterval1, appContext);
                                         } catch(Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -457,14 +453,14 @@ public class UPNSJobService extends JobService {
                             }
                         } catch (Exception e) {
                             connecting = false;
-                            if(e instanceof f_2) {
-                                f_2 mqttE = (f_2) e;
-                                if(mqttE.a() == 6) {
+                            if(e instanceof MqttException) {
+                                MqttException mqttE = (MqttException) e;
+                                if(mqttE.getReasonCode() == 6) {
                                     PushLog.logInfo(logTag, "[UPNSService] ResponseCode: 6 (접속할 다른 서버를 알아내는 로직 구현해야함.)");
-                                } else if(mqttE.a() == 2) {
+                                } else if(mqttE.getReasonCode() == 2) {
                                     PushLog.logInfo(logTag, "[UPNSService] ResponseCode: 2 (해당 클라이언트아이디 허용하지 않음.)");
                                 }
-                                PushLog.logInfo(logTag, "[UPNSService] ResponseCode: " + mqttE.a());
+                                PushLog.logInfo(logTag, "[UPNSService] ResponseCode: " + mqttE.getReasonCode());
                                 DebugLog.error(DebugLog.stackTraceOf(e));
                             } else {
                                 DebugLog.error(DebugLog.stackTraceOf(e));
@@ -477,7 +473,7 @@ public class UPNSJobService extends JobService {
                     protected void onPostExecute(Void result) {
                         connecting = false;
                         if (mqttConnection != null) {
-                            if (!mqttConnection.g()) {
+                            if (!mqttConnection.isConnected()) {
                                 scheduleDefaultReconnect(context);
                             }
                         } else {
@@ -511,7 +507,7 @@ public class UPNSJobService extends JobService {
                 } catch (Exception te) {
                     PushLog.logError(logTag, "[UPNSService] Connection Error: "
                             + te.getMessage() + "::: mConnectTask.getStatus(): " + connectTask.getStatus() + " :::mConnection: " + mqttConnection);
-                    if (mqttConnection == null || !mqttConnection.g()) {
+                    if (mqttConnection == null || !mqttConnection.isConnected()) {
                         if (connectTask.getStatus() == AsyncTask.Status.RUNNING) {
                             connectTask.cancel(true);
                             connectTask = null;
@@ -573,12 +569,12 @@ public class UPNSJobService extends JobService {
         int interval3 = interval;
 
         PushLog.logInfo(logTag, "[UPNSService] (현재시간-시작시간) = 경과시간: (" + cur + "-" + firstFailureTime + ") =" + total + "ms.");
-        long retryInterval = PushHelper.getStoredLongOrDefault("retryInterval", appContext, IntervalConfig.RETRY_INTERVAL_1);
-        long retryInterval2 = IntervalConfig.RETRY_INTERVAL_1;
-        if(retryInterval == IntervalConfig.RETRY_INTERVAL_1) {
-            retryInterval2 = IntervalConfig.RETRY_INTERVAL_2;
-        } else if(retryInterval == IntervalConfig.RETRY_INTERVAL_2) {
-            retryInterval2 = IntervalConfig.RETRY_INTERVAL_3;
+        long retryInterval = PushHelper.getStoredLongOrDefault("retryInterval", appContext, IntervalConfig.reconnectInterval1);
+        long retryInterval2 = IntervalConfig.reconnectInterval1;
+        if(retryInterval == IntervalConfig.reconnectInterval1) {
+            retryInterval2 = IntervalConfig.reconnectInterval2;
+        } else if(retryInterval == IntervalConfig.reconnectInterval2) {
+            retryInterval2 = IntervalConfig.reconnectInterval3;
         }
         PushHelper.putLong("retryInterval", retryInterval2, appContext);
         try {
@@ -650,8 +646,8 @@ public class UPNSJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         DebugLog.info("UPNS start job service ["+jobParameters.getTag()+"]");
-        DebugLog.info(PushConfigProvider.getInstance().getConfig(this).getApiType());
-        if(PushConfigProvider.getInstance().getConfig(this).getApiType().equals("FCM") || PushConfigProvider.getInstance().getConfig(this).getApiType().equals("GCM") ) {
+        DebugLog.info(PushHandler.getInstance().getConfig(this).getApiType());
+        if(PushHandler.getInstance().getConfig(this).getApiType().equals("FCM") || PushHandler.getInstance().getConfig(this).getApiType().equals("GCM") ) {
 
             PushHandler.getInstance().stopPushService(getApplicationContext());
         } else {
@@ -703,7 +699,7 @@ public class UPNSJobService extends JobService {
             PushHandler.getInstance().initConfig(appContext);
             PushConfig config = PushHandler.getInstance().getConfig(appContext);
             pushConfig = config;
-            if(config != null && config.isValid() == true) {
+            if(config != null && config.isFileLog() == true) {
                 PushLog.storeFlag(appContext, "Y", true);
             }
         }
@@ -715,7 +711,7 @@ public class UPNSJobService extends JobService {
 
         if (PushHelper.checkNetworkAvailable(appContext)) {
             DebugLog.info(" [upnsservice actionStart] network true.");
-            PushServerTask task = new PushServerTask() {
+            PushServiceImpl task = new PushServiceImpl() {
                 @Override
                 public void onResultReceived(Map<String, String> result) {
                     PushLog.logInfo(logTag, "SERVER CONFIG task Completed! resultCode:: " + result.toString());
@@ -733,7 +729,7 @@ public class UPNSJobService extends JobService {
                                         String uid = PushHelper.getStoredString("CUID", context);
                                         if (!TextUtils.isEmpty(uid)) {
                                             String name = PushHelper.getStoredString("CNAME", context);
-                                            PushConfigProvider.getInstance().registerGcmUser(context, uid, name);
+                                            PushHandler.getInstance().registerUser(context, uid, name);
                                         }
                                     }
                                 }
@@ -763,7 +759,7 @@ public class UPNSJobService extends JobService {
     public void actionReallocate(final Context context) {
         appContext = context;
         Random rand = new Random();
-        int maxInterval = PushHelper.getStoredInt("retryReallocateInterval", appContext, IntervalConfig.REALLOCATE_INTERVAL_1);
+        int maxInterval = PushHelper.getStoredInt("retryReallocateInterval", appContext, IntervalConfig.reallocateInterval1);
         int restartIvtl = rand.nextInt(maxInterval) + 1;
 
         PushLog.logInfo(logTag,"[UPNSService] actionReallocate...interval: " + restartIvtl);
@@ -786,12 +782,12 @@ public class UPNSJobService extends JobService {
         appContext = context;
         PushLog.logInfo(logTag,"[UPNSService] cancelReconnect...");
         if(mqttConnection != null) {
-            if(mqttConnection.g()) {
+            if(mqttConnection.isConnected()) {
                 try {
-                    mqttConnection.d(0);
+                    mqttConnection.disconnect(0);
                     mqttConnection = null;
                     reconnectCount = 0;
-                } catch(f_2 e) {
+                } catch(MqttException e) {
                     e.printStackTrace();
                 }
             }
@@ -805,18 +801,18 @@ public class UPNSJobService extends JobService {
             // Drop the current connection when the PSID or the server URL changed.
             if(!TextUtils.isEmpty(actionType)) {
                 if(mqttConnection != null) {
-                    if(mqttConnection.g()) {
+                    if(mqttConnection.isConnected()) {
                         try {
                             if("CHANGED_PSID".equals(actionType)) {
-                                mqttConnection.d(0);
+                                mqttConnection.disconnect(0);
                                 mqttConnection = null;
                                 reconnectCount = 0;
                             } else if("CHANGED_UPNS_URL".equals(actionType)) {
-                                mqttConnection.d(0);
+                                mqttConnection.disconnect(0);
                                 mqttConnection = null;
                                 reconnectCount = 0;
                             }
-                        } catch(f_2 e) {
+                        } catch(MqttException e) {
                             e.printStackTrace();
                         }
                     }
@@ -841,13 +837,13 @@ public class UPNSJobService extends JobService {
             PushHandler.getInstance().initConfig(appContext);
             PushConfig config = PushHandler.getInstance().getConfig(appContext);
             pushConfig = config;
-            if(config != null && config.isValid() == true) {
+            if(config != null && config.isFileLog() == true) {
                 PushLog.storeFlag(appContext, "Y", true);
             }
         }
 
         if(receiverRegistered == false && isUpnsAgent == true) {
-            PushServerTask task = new PushServerTask() {
+            PushServiceImpl task = new PushServiceImpl() {
                 @Override
                 public void onResultReceived(Map<String, String> result) {
 

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.request.RequestOptions;
+
 import mobile.client.android.library.core.common.AppConfig;
 import m.client.android.library.core.customview.MPWebView;
 import client.android.library.core.managers.ResourceUpdateManager;
@@ -110,8 +112,8 @@ public class NativeInterface {
 			} else if (dataObj instanceof Integer) {
 				paramTypes[i] = int.class;
 				paramVals[i] = dataObj;
-			} else if (dataObj instanceof i.a.a.a.a.c.a_2) {
-				paramTypes[i] = i.a.a.a.a.c.a_2.class;
+			} else if (dataObj instanceof RequestOptions) {
+				paramTypes[i] = RequestOptions.class;
 				paramVals[i] = dataObj;
 			} else if (dataObj instanceof ExtNativeCallBack) {
 				paramTypes[i] = ExtNativeCallBack.class;
@@ -242,8 +244,8 @@ public class NativeInterface {
 			} else if (dataObj instanceof Integer) {
 				paramTypes[i] = int.class;
 				paramVals[i] = dataObj;
-			} else if (dataObj instanceof i.a.a.a.a.c.a_2) {
-				paramTypes[i] = i.a.a.a.a.c.a_2.class;
+			} else if (dataObj instanceof RequestOptions) {
+				paramTypes[i] = RequestOptions.class;
 				paramVals[i] = dataObj;
 			} else if (dataObj instanceof ExtNativeCallBack) {
 				paramTypes[i] = ExtNativeCallBack.class;

@@ -166,7 +166,7 @@ public class ActivityStack {
 			if (aCtx instanceof MainActivity) {
 				JSONObject aJobj;
 				try {
-					aJobj = ((MainActivity) aCtx).buildStateJson();
+					aJobj = ((MainActivity) aCtx).getJsonState();
 					rtnJarr.put(aJobj);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -199,7 +199,7 @@ public class ActivityStack {
 				}else{
 					MainActivity mctx = (MainActivity)ctx;
 					mctx.updateLogOverlay();
-					String emode = ResourceUtils.getActionName(Integer.parseInt(mctx.actionType));
+					String emode = ResourceUtils.getActionName(Integer.parseInt(mctx.m_USER_ACTION_TYPE));
 					ViewFlipper vf = mctx.getTabFlipper();
 					if (vf != null) {		
 						int totalNum = vf.getChildCount() - 1;						
@@ -237,7 +237,7 @@ public class ActivityStack {
 								Logger.debug("NaviStack Info", "[ " + counter + "]->" + urls.get(idx));
 							}else{
 								MainActivity mctx = (MainActivity)ctx;
-								String emode = ResourceUtils.getActionName(Integer.parseInt(mctx.actionType));
+								String emode = ResourceUtils.getActionName(Integer.parseInt(mctx.m_USER_ACTION_TYPE));
 								ViewFlipper vf = mctx.getTabFlipper();
 								if (vf != null) {		
 									int totalNum = vf.getChildCount() - 1;						

@@ -114,7 +114,7 @@ public class CallbackWebClient extends WebViewClient {
 	 * applyOrientation
 	 */
 	private void applyOrientation() {
-		String type = (String) activity.getParameters().getParameter("ORIENT_TYPE");
+		String type = (String) activity.getParameters().getValue("ORIENT_TYPE");
 		switch (ResourceUtils.parseInt(type)) {
 		case 1:
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

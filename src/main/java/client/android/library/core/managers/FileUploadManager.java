@@ -199,7 +199,7 @@ public class FileUploadManager {
                     JSONObject body=object.getJSONObject("BODY");
 
                     int responseCode = header.getInt("code");
-                    if (responseCode >= 200 || responseCode == 201) {
+                    if (responseCode == 200 || responseCode == 201) {
                         resultHeader = header.toString();
                         resultBody = body.toString();
                         success = !TextUtils.isEmpty(resultBody);

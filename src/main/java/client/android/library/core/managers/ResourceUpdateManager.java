@@ -19,8 +19,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import l.b.a.k_2;
-import l.b.a.m_2;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import mobile.client.android.library.core.common.AppConfig;
 import m.client.android.library.core.utils.ContentUtil;
@@ -148,7 +148,7 @@ public class ResourceUpdateManager {
 		// Lets the configured network manager take over the download through reflection; false if it cannot.
 		private boolean tryExtendedDownload(String url, File f, ResourceDownloadThread t) {
 			try {
-				HashMap<String, String> netInfo = (HashMap<String, String>) AppConfig.getInstance().netInfoMap.get(pluginKey);
+				HashMap<String, Object> netInfo = (HashMap<String, Object>) AppConfig.getInstance().netInfoMap.get(pluginKey);
 				Object mgr = AppConfig.getInstance().getNetworkManager(netInfo);
 				Object result = mgr.getClass().getMethod("extendResourceFileDownload", String.class, File.class, ResourceDownloadThread.class)
 						.invoke(mgr, url, f, t);
@@ -197,7 +197,7 @@ public class ResourceUpdateManager {
 					conn.disconnect();
 
 					// check if the file is corrupted
-					if (!expectedMd5.equalsIgnoreCase(FileHashUtil.getMd5(file.getPath())) &&
+					if (!expectedMd5.equalsIgnoreCase(FileHashUtil.getMd5(file.getPath())) ||
 							received != file.length() &&
 							AppConfig.getInstance().isExtStorageFlag()) {
 						ok = false;
@@ -370,16 +370,16 @@ public class ResourceUpdateManager {
 
 	private boolean unzipStream(InputStream is, File baseDir)
 			throws IOException {
-		m_2 zipis = new m_2(is);
+		ZipInputStream zipis = new ZipInputStream(is);
 
-		k_2 ze;
+		ZipEntry ze;
 
-		while ((ze = zipis.A()) != null) {
+		while ((ze = zipis.getNextEntry()) != null) {
 			if(failed) {
 				return false;
 			}
 
-			String szFileNameToUnzip = ze.c();
+			String szFileNameToUnzip = ze.getName();
 			Logger.d("UpdateResource RES",
 					"fileNameToUnzip => [ " + szFileNameToUnzip + " ]");
 
@@ -390,7 +390,7 @@ public class ResourceUpdateManager {
 				return false;
 			}
 
-			if (ze.e()) {
+			if (ze.isDirectory()) {
 				file.mkdir();
 			} else {
 				File parent = new File(file.getParent());
@@ -437,7 +437,7 @@ public class ResourceUpdateManager {
 		return target.equals(base) || target.startsWith(prefix);
 	}
 
-	private File writeStream(m_2 input, File dest)
+	private File writeStream(ZipInputStream input, File dest)
 			throws IOException {
 
 		FileOutputStream fos = null;

@@ -52,7 +52,7 @@ import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.utils.PathUtils;
 import m.client.android.library.core.view.AbstractActivity;
 
-import i.a.a.a.a.c.a_2;
+import app.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -272,26 +272,26 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 	}
 
 	@Override
-	public void a(int type, String event, String message, String response, a_2 requestOptions) {
+	public void onDataReceived(int type, String event, String message, String response, RequestOptions requestOptions) {
 
 	}
 
 	@Override
-	public void c(String tag, String message, String eventParam, String extra, a_2 requestOptions) {
+	public void onNetworkError(String tag, String message, String eventParam, String extra, RequestOptions requestOptions) {
 
 	}
 
 	@Override
-	public void d(String tag, String msg, PacketBuffer buffer, a_2 requestOptions) {
+	public void sendRequest(String tag, String msg, PacketBuffer buffer, RequestOptions requestOptions) {
 
 	}
 
 	@Override
-	public void o() {
+	public void onTerminate() {
 	}
 
 	@Override
-	public void p(ParameterMap params) {
+	public void onParameters(ParameterMap params) {
 
 	}
 

@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ import java.util.Set;
 
 import kr.go.galrovel.R;
 
-import mobile.client.android.library.core.common.e_2;
-import m.client.android.library.core.utils.r;
+import mobile.client.android.library.core.common.ParameterMap;
+import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.view.AbstractFragmentActivity;
 
 import org.json.JSONArray;
@@ -199,9 +199,9 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
             // Images are loaded from the path string, videos from a file Uri built from the same
             // path.
             if (imageMode) {
-                c_2.v(ImageList1Activity.this).q(item.getCoverPath()).r0(holder.picture);
+                Glide.with(ImageList1Activity.this).load(item.getCoverPath()).into(holder.picture);
             } else {
-                c_2.v(ImageList1Activity.this).p(Uri.fromFile(new File(item.getCoverPath()))).r0(holder.picture);
+                Glide.with(ImageList1Activity.this).load(Uri.fromFile(new File(item.getCoverPath()))).into(holder.picture);
             }
             // For example "Camera \n12 item(s)": the album name, a line break, then the count.
             holder.label.setText(String.format("%s \n%d item(s)", item.getName(), item.getCount2()));
@@ -280,11 +280,11 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
                 try {
                     maxCount = Integer.parseInt(str_maxCount);
                 } catch (NumberFormatException e) {
-                    r.e(e);
+                    Logger.e(e);
                     maxCount = 0;
                 }
             }
-            r.b("test", "maxCount: " + maxCount);
+            Logger.debug("test", "maxCount: " + maxCount);
             String mediaType = intent.getStringExtra("mediaType");
 
             // Any value other than the three named ones, including an unknown one, selects
@@ -381,7 +381,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
      * Always null; this screen takes its options from intent extras instead.
      */
     @Override
-    public e_2 getParameters() {
+    public ParameterMap getParameters() {
         return null;
     }
 }

@@ -25,13 +25,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.n.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
-import d.b.a.c_2;
-import d.b.a.i_2;
-import d.b.a.q.g_2;
-import d.b.a.q.l.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +44,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kr.go.galrovel.R;
 
-import mobile.client.android.library.core.common.e_2;
-import m.client.android.library.core.utils.r;
+import mobile.client.android.library.core.common.PacketBuffer;
+import mobile.client.android.library.core.common.ParameterMap;
+import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.view.AbstractActivity;
 import m.client.android.library.core.view.SquareImageView;
 
@@ -114,19 +115,19 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
     public int pendingCount;
 
     @Override
-    public void a(final int requestCode, final String message, final String path, final String fileName, final i.a.a.a.a.c.a_2 requestOptions) {
+    public void onDataReceived(final int requestCode, final String message, final String path, final String fileName, final app.request.RequestOptions requestOptions) {
     }
 
     @Override
-    public void c(final String message, final String code, final String devMessage, final String reqCode, final i.a.a.a.a.c.a_2 requestOptions) {
+    public void onNetworkError(final String message, final String code, final String devMessage, final String reqCode, final app.request.RequestOptions requestOptions) {
     }
 
     @Override
-    public void d(final String message, final String cmd, final m.client.android.library.core.common.c_2 packet, final i.a.a.a.a.c.a_2 requestOptions) {
+    public void sendRequest(final String message, final String cmd, final PacketBuffer packet, final app.request.RequestOptions requestOptions) {
     }
 
     @Override
-    public void o() {
+    public void onTerminate() {
     }
 
     @Override
@@ -134,7 +135,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
     }
 
     @Override
-    public void p(final e_2 parameterMap) {
+    public void onParameters(final ParameterMap parameterMap) {
     }
 
     private void resolveResourceIds(Context context) {
@@ -275,7 +276,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                 new_images.put(image);
             }
         } catch (Exception e) {
-            r.e(e);
+            Logger.e(e);
         }
         Intent data = new Intent();
         data.putExtra("images", new_images.toString());
@@ -320,18 +321,18 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                 final String path = img.path;
 
                  {
-                    i_2<Bitmap> futureObj;
-                    futureObj = c_2.t(ImageList2Activity.this)
-                            .j();
-                    futureObj.u0(Uri.fromFile(new File(path)));
-                    futureObj.t0(new g_2<Bitmap>() {
+                    RequestBuilder<Bitmap> futureObj;
+                    futureObj = Glide.with(ImageList2Activity.this)
+                            .asBitmap();
+                    futureObj.load(Uri.fromFile(new File(path)));
+                    futureObj.listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean j(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean d(Bitmap resource, Object model, h_2<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // A random UUID name keeps the thumbnails of different picks from
                             // overwriting one another.
                             String imageName = UUID.randomUUID().toString() + ".jpg";
@@ -356,11 +357,11 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                             return false;
                         }
                     });
-                    futureObj.z0();
+                    futureObj.submit();
                 }
             }
         } catch (Exception e) {
-            r.e(e);
+            Logger.e(e);
         }
     }
 
@@ -507,6 +508,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                     // Unlike the extras this screen receives, these are sent as real booleans.
                     i.putExtra("zoomMode", zoomMode);
                     i.putExtra("imageMode", imageMode);
+                    i.putExtra("backgroundColor", getSharedPreferences("defaultPref", 0).getString("backgroundMode", ""));
                     startActivityForResult(i, 9999);
                 }
             }
@@ -552,11 +554,13 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                     }
                 }
                 ImageItem item = this.getItem(position);
+                // The path on the thumbnail is what onItemClick passes to the detail screen.
+                holder.thumbnail.setTag(item.path);
 
                 if(imageMode){
-                    c_2.t(ImageList2Activity.this).q(item.path).r0(holder.thumbnail);
+                    Glide.with(ImageList2Activity.this).load(item.path).into(holder.thumbnail);
                 }else {
-                    c_2.t(ImageList2Activity.this).p(Uri.fromFile(new File(item.path))).r0(holder.thumbnail);
+                    Glide.with(ImageList2Activity.this).load(Uri.fromFile(new File(item.path))).into(holder.thumbnail);
                 }
 
                 return cv;

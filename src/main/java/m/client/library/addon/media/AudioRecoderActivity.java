@@ -15,7 +15,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import network.http.client.request.job.common.RequestOptions;
+import app.request.RequestOptions;
 import mobile.client.android.library.core.common.AppConfig;
 import mobile.client.android.library.core.common.PacketBuffer;
 import mobile.client.android.library.core.common.ParameterMap;
@@ -235,20 +235,20 @@ public class AudioRecoderActivity extends AbstractActivity{
     }
     
     @Override
-    public void handleParameters(ParameterMap cContentView) {}
+    public void onParameters(ParameterMap cContentView) {}
 
 	@Override
-	public void refresh() {}
+	public void onTerminate() {}
 
 	@Override
-	public void onPacketRequest(String namespace, String commandId, PacketBuffer content,
+	public void sendRequest(String namespace, String commandId, PacketBuffer content,
 			RequestOptions options) {}
 
 	@Override
-	public void onComponentRequest(String namespace, String commandId, String componentId,
+	public void onNetworkError(String namespace, String commandId, String componentId,
 			String jsonData, RequestOptions options) {}
 
 	@Override
-	public void onNetworkResponse(int responseCode, String namespace, String commandId,
+	public void onDataReceived(int responseCode, String namespace, String commandId,
 			String responseData, RequestOptions options) {}
 }

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
 
-import network.http.client.request.job.common.RequestOptions;
+import app.request.RequestOptions;
 import mobile.client.android.library.core.common.PacketBuffer;
 import mobile.client.android.library.core.common.ParameterMap;
 import m.client.android.library.core.view.AbstractActivity;
@@ -236,20 +236,20 @@ public class MediaPlayActivity extends AbstractActivity {
 	}
 	
 	@Override
-	public void onNetworkResponse(int arg0, String arg1, String arg2, String arg3,
+	public void onDataReceived(int arg0, String arg1, String arg2, String arg3,
 			RequestOptions arg4) {}
 
 	@Override
-	public void onComponentRequest(String arg0, String arg1, String arg2, String arg3,
+	public void onNetworkError(String arg0, String arg1, String arg2, String arg3,
 			RequestOptions arg4) {}
 
 	@Override
-	public void onPacketRequest(String arg0, String arg1, PacketBuffer arg2,
+	public void sendRequest(String arg0, String arg1, PacketBuffer arg2,
 			RequestOptions arg3) {}
 
 	@Override
-	public void refresh() {}
+	public void onTerminate() {}
 
 	@Override
-	public void handleParameters(ParameterMap arg0) {}
+	public void onParameters(ParameterMap arg0) {}
 }

@@ -207,7 +207,11 @@ public class WNInterfaceMedia extends NativeInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return mObj.toString();
@@ -506,7 +510,7 @@ public class WNInterfaceMedia extends NativeInterface {
                             + Environment.getExternalStorageDirectory())));
                 }
             } else {
-                MediaScanHelper.getInstance(callerObject).scanFile(mediaFile.getPath());
+                MediaScanHelper.create(callerObject).scanPath(mediaFile.getPath());
             }
             JSONObject result = new JSONObject();
             status = "SUCCESS";
@@ -1064,7 +1068,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "INTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61448, ResourceUtils.getDefaultOption(null),
+        AppConfig.getInstance().getController().openPage(61448, ResourceUtils.getDefaultOption(null),
             callerObject, null, null);
     }
 
@@ -1330,7 +1334,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "INTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61450, ResourceUtils.getDefaultOption(null),
+        AppConfig.getInstance().getController().openPage(61450, ResourceUtils.getDefaultOption(null),
             callerObject, null, paramsMap);
     }
 
@@ -1349,7 +1353,7 @@ public class WNInterfaceMedia extends NativeInterface {
             }
 
             paramsMap.setValue("url", urlStr);
-            AppConfig.getInstance().getController().executeAction(61464, ResourceUtils.getDefaultOption(null),
+            AppConfig.getInstance().getController().openPage(61464, ResourceUtils.getDefaultOption(null),
                 callerObject, null, paramsMap);
         } else if("WEB".equals(formatStr)) {
             wnInternalWebBrowserCall(urlStr, "UTF-8");
@@ -1372,7 +1376,7 @@ public class WNInterfaceMedia extends NativeInterface {
             paramsMap.setValue("url", ResourceUtils.isLocalFile(videoPathStr)
                 ? "file://" + PathUtils.toAbsolutePath(callerObject, videoPathStr) : videoPathStr);
             paramsMap.setValue("mode", mode);
-            AppConfig.getInstance().getController().executeAction(61451, ResourceUtils.getDefaultOption(null),
+            AppConfig.getInstance().getController().openPage(61451, ResourceUtils.getDefaultOption(null),
                 callerObject, null, paramsMap);
         } else if ("WEB".equals(formatStr) || "YOUTUBE".equals(formatStr)) {
             wnInternalWebBrowserCall(videoPathStr, "UTF-8");
@@ -1405,7 +1409,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "EXTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61449,
+        AppConfig.getInstance().getController().openPage(61449,
             ResourceUtils.getDefaultOption(null), callerObject, null, null);
     }
 
@@ -1434,7 +1438,7 @@ public class WNInterfaceMedia extends NativeInterface {
         callerObject.getParameters().setValue("TakeMovie_Direction", direction);
         callerObject.getParameters().setValue("IS_MAM", isMam);
         callerObject.getParameters().setValue("TARGET_STORAGE", "INTERNAL");
-        AppConfig.getInstance().getController().executeAction(61449,
+        AppConfig.getInstance().getController().openPage(61449,
             ResourceUtils.getDefaultOption(null), callerObject, null, null);
     }
 
@@ -1471,7 +1475,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "EXTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61448,
+        AppConfig.getInstance().getController().openPage(61448,
             ResourceUtils.getDefaultOption(null), callerObject, null, null);
     }
 
@@ -1483,7 +1487,7 @@ public class WNInterfaceMedia extends NativeInterface {
         String nameStr = TextUtils.isEmpty(filename) ? "sample_1" : filename;
 
         ParameterMap paramsMap = new ParameterMap();
-        paramsMap.setValue("Name", path);
+        paramsMap.setValue("path", path);
         paramsMap.setValue("FileName", nameStr);
         String message = "TakeVoice_Callback:: " + callback;
         callerObject.getParameters().setValue("TakeVoice_Callback", callback);
@@ -1492,7 +1496,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "EXTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61450, ResourceUtils.getDefaultOption(null),
+        AppConfig.getInstance().getController().openPage(61450, ResourceUtils.getDefaultOption(null),
             callerObject, null, paramsMap);
     }
 
@@ -1500,20 +1504,20 @@ public class WNInterfaceMedia extends NativeInterface {
         if("SINGLE_CHOICE".equals(choiceDivision.trim())) { //MultiMedia picker (photo or movie) -> one Media choice
             if("PHOTO".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetPhoto_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61444,
+                AppConfig.getInstance().getController().openPage(61444,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
             } else if("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetMovie_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61445, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61445, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }else if("VOICE".equals(mediaDivision.trim()) || audioType.equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetVoice_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61454,
+                AppConfig.getInstance().getController().openPage(61454,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }
         } else if("MULTI_CHOICE".equals(choiceDivision.trim())) { //MultiMedia picker -> photo list choice
             if("PHOTO".equals(mediaDivision.trim())) { //Photo Select
                 callerObject.getParameters().setValue("PhotoList_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61446,
+                AppConfig.getInstance().getController().openPage(61446,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }
         }
@@ -1592,7 +1596,7 @@ public class WNInterfaceMedia extends NativeInterface {
         }
 
         paramsMap.setValue("url", concord);
-        AppConfig.getInstance().getController().executeAction(61452, 0,
+        AppConfig.getInstance().getController().openPage(61452, 0,
             callerObject, "SLIDE_LEFT", paramsMap);
     }
 
@@ -1608,7 +1612,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
             paramsMap.setValue("url", urlStr);
 
-            AppConfig.getInstance().getController().executeAction(61464,
+            AppConfig.getInstance().getController().openPage(61464,
                 ResourceUtils.getDefaultOption(null), callerObject, null, paramsMap);
         }
         else if ("WEB".equals(formatStr))
@@ -1683,11 +1687,11 @@ public class WNInterfaceMedia extends NativeInterface {
                 openMediaList = true;
             }else if("VOICE".equals(mediaDivision.trim()) || audioType.equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetVoice_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61454,
+                AppConfig.getInstance().getController().openPage(61454,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
             } else if("ALL".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetMedia_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61466,
+                AppConfig.getInstance().getController().openPage(61466,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
             } else {
                 openMediaList = true;
@@ -1706,7 +1710,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
         if(openMediaList) {
             callerObject.getParameters().setValue("PhotoList_Callback", callback);
-            AppConfig.getInstance().getController().executeAction(61446,
+            AppConfig.getInstance().getController().openPage(61446,
                     ResourceUtils.getDefaultOption(null), callerObject, null, null);
         }
     }
@@ -1721,17 +1725,17 @@ public class WNInterfaceMedia extends NativeInterface {
             if("PHOTO".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("mediaType", "single_image");
                 callerObject.getParameters().setValue("GetPhoto_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61444, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61444, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             } else if("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("mediaType", "single_video");
                 callerObject.getParameters().setValue("GetMovie_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61445, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61445, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }else if("VOICE".equals(mediaDivision.trim()) || audioType.equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetVoice_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61454, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61454, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             } else if("ALL".equals(mediaDivision.trim())) {
                 callerObject.getParameters().setValue("GetMedia_Callback", callback);
-                AppConfig.getInstance().getController().executeAction(61466, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61466, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }
         } else if("MULTI_CHOICE".equals(choiceDivision.trim())
             || "MULTI".equals(choiceDivision.trim())) { //MultiMedia picker -> photo list choice
@@ -1739,7 +1743,7 @@ public class WNInterfaceMedia extends NativeInterface {
                 callerObject.getParameters().setValue("mediaType", "multi_image");
                 callerObject.getParameters().setValue("PhotoList_Callback", callback);
                 callerObject.getParameters().setValue("maxCount", maxCount);
-                AppConfig.getInstance().getController().executeAction(61446, ResourceUtils.getDefaultOption(null), callerObject, null, null);
+                AppConfig.getInstance().getController().openPage(61446, ResourceUtils.getDefaultOption(null), callerObject, null, null);
             }
         }
     }
@@ -1878,7 +1882,6 @@ public class WNInterfaceMedia extends NativeInterface {
                         {
                             fileInfoObject = new JSONObject();
                             String mediaEntity = cursor.getString(0);
-                            mediaEntity += ("/" + cursor.getString(1));
                             String mediaPath = PathUtils.getRelativePath(mediaEntity);
                             String Alias = PathUtils.getAliasPath(mediaEntity);
                             fileInfoObject.put("source", mediaEntity);
@@ -1921,7 +1924,7 @@ public class WNInterfaceMedia extends NativeInterface {
                             && searchingPath.toString().equals(tempFile.getParent()))
                         {
                             fileInfoObject = new JSONObject();
-                            String mediaEntity = cursor.getString(0) + "/" + cursor.getString(1);
+                            String mediaEntity = cursor.getString(0);
                             String mediaPath = PathUtils.getRelativePath(mediaEntity);
                             String Alias = PathUtils.getAliasPath(mediaEntity);
                             fileInfoObject.put("source", mediaEntity);
@@ -2199,7 +2202,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
             if ("PHOTO".equals(photoORvod.trim()))
             {
-                if (authority != null && !authority.equals("") && !authority.equals("NO"))
+                if (authority == null || authority.equals("") || authority.equals("NO"))
                 {
                     mediaData = AppConfig.getInstance().extPhotoDir;
                 }
@@ -2212,7 +2215,7 @@ public class WNInterfaceMedia extends NativeInterface {
             }
             else if ("MOVIE".equals(photoORvod.trim()) || "VIDEO".equals(photoORvod.trim()))
             {
-                if (authority != null && !authority.equals("") && !authority.equals("NO"))
+                if (authority == null || authority.equals("") || authority.equals("NO"))
                 {
                     mediaData = AppConfig.getInstance().extVideoDir;
                 }
@@ -2225,7 +2228,7 @@ public class WNInterfaceMedia extends NativeInterface {
             }
             else if ("VOICE".equals(photoORvod.trim()) || audioType.equals(photoORvod.trim()))
             {
-                if (authority != null && !authority.equals("") && !authority.equals("NO"))
+                if (authority == null || authority.equals("") || authority.equals("NO"))
                 {
                     mediaData = AppConfig.getInstance().extVoiceDir;
                 }
@@ -2326,7 +2329,7 @@ public class WNInterfaceMedia extends NativeInterface {
         }
 
         ParameterMap paramsMap = new ParameterMap();
-        paramsMap.setValue("Name", path);
+        paramsMap.setValue("path", path);
         paramsMap.setValue("FileName", nameStr);
         String message = "TakeVoice_Callback:: " + callback;
         callerObject.getParameters().setValue("TakeVoice_Callback", callback);
@@ -2335,7 +2338,7 @@ public class WNInterfaceMedia extends NativeInterface {
         } else {
             callerObject.getParameters().setValue("TARGET_STORAGE", "EXTERNAL");
         }
-        AppConfig.getInstance().getController().executeAction(61450, ResourceUtils.getDefaultOption(null),
+        AppConfig.getInstance().getController().openPage(61450, ResourceUtils.getDefaultOption(null),
             callerObject, null, paramsMap);
     }
 

@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import internal.app.api.net.request.data.RequestOptions;
+import app.request.RequestOptions;
 
 import java.util.Arrays;
 import java.util.Comparator;

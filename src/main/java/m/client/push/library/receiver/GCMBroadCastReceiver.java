@@ -11,15 +11,15 @@ import android.util.Log;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import app.push.core.PushHandler;
-import app.push.core.common.DebugLog;
-import app.push.core.common.RegistrationInfo;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.RegistrationInfo;
 import app.push.util.PushHelper;
 
 import java.util.Map;
 
 import app.client.push.library.service.GCMIntentService;
 import app.client.push.library.service.LogReporter;
-import app.client.push.library.service.PushRequestHandler;
+import app.client.push.library.service.PushRegistrar;
 
 /**
  * Receives push broadcasts and hands each one to GCMIntentService under a wake lock. A
@@ -54,18 +54,18 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver{
                     try{
                         RegistrationInfo info = new RegistrationInfo();
                         // "GUEST" is used when no user has been bound yet.
-                        info.setCuid(PushHelper.getStringPreference("CUID", context ,"GUEST"));
-                        info.setCname(PushHelper.getStringPreference("CNAME", context ,"GUEST"));
-                        info.setAppId(PushHelper.getAppId(context));
+                        info.setCuid(PushHelper.readString("CUID", context ,"GUEST"));
+                        info.setCname(PushHelper.readString("CNAME", context ,"GUEST"));
+                        info.setAppId(PushHelper.getAppPackageName(context));
                         info.setDeviceId(PushHelper.getDeviceId(context));
-                        info.setUserData(PushHelper.getUserData(context));
+                        info.setUserData(PushHelper.getPhoneNumber(context));
                         info.setPushType("GCM");
                         info.setRegistrationId(registrationId);
 
                         // The mode decides which request is sent. The BUNDLE extra of the
                         // ACTION_COMPLETED result tells the app which one ran.
                         if(PushHandler.mode == PushHandler.modeDefault) {
-                            new PushRequestHandler() {
+                            new PushRegistrar() {
                                 @Override
                                 public void onResultReceived(Map<String, String> objJSON) {
                                     // Report result
@@ -78,7 +78,7 @@ public class GCMBroadCastReceiver extends WakefulBroadcastReceiver{
                                 }
                             }.onUserRegistered(context, info);
                         } else {
-                            new PushRequestHandler() {
+                            new PushRegistrar() {
                                 @Override
                                 public void onResultReceived(Map<String, String> objJSON) {
                                     // Report result

@@ -15,6 +15,7 @@ import app.push.util.PushHelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.client.push.library.service.PushRegistrar;
 import app.client.push.library.service.PushRequestHandler;
 
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 // Check Registration Push Service
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("upns_checkon_info");
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName()
@@ -85,7 +86,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         if (!"ALL".equals(PushHandler.getInstance().getConfig(context).getPushMode())) {
@@ -114,7 +115,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -145,7 +146,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -169,7 +170,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName()
@@ -189,7 +190,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
             } else if (actionType
                     .equals(".GCM_UNREG_PUSHSERVICE")) {
                 // Unregistered push service
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -213,7 +214,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -237,7 +238,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 RegistrationInfo info = (RegistrationInfo) intent
                         .getSerializableExtra("regist_push_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -260,7 +261,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 DataMessage data = (DataMessage) intent
                         .getSerializableExtra("send_msg_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -281,7 +282,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 NotifyMessage data = (NotifyMessage) intent
                         .getSerializableExtra("read_msg_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -302,7 +303,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 NotifyMessage data = (NotifyMessage) intent
                         .getSerializableExtra("receive_msg_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -326,7 +327,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -351,7 +352,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -368,7 +369,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
             } else if (actionType.equals(".GCM_REG_GROUP")) {
                 String groups = intent.getStringExtra("group_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
@@ -387,7 +388,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
             } else if (actionType.equals(".GCM_UNREG_GROUP")) {
                 String groups = intent.getStringExtra("group_info");
 
-                PushRequestHandler handler = new PushRequestHandler() {
+                PushRequestHandler handler = new PushRegistrar() {
                     @Override
                     public void onResultReceived(Map<String, String> resultMap) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");

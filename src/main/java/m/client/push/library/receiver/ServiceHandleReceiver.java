@@ -19,7 +19,7 @@ import app.push.sdk.core.common.PushConfig;
 import app.push.sdk.core.common.PushLog;
 import app.push.util.PushHelper;
 
-import k.a.a.a.a.f_2;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 import app.client.push.library.service.UPNSJobService;
 
@@ -55,14 +55,14 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 DebugLog.info("[ServiceHandleReceiver] Stop Intent received!");
                 try {
                     UPNSJobService.disconnect();
-                } catch (f_2 e) {
+                } catch (MqttException e) {
                     e.printStackTrace();
                 }
                 if(null == jobDriver){
                     DebugLog.verbose("stop");
                     jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
                 }
-                jobDriver.a();
+                jobDriver.cancelAll();
                 jobDriver = null;
 
                 PushHelper.putBoolean("UPNS_STOP",true,mContext);
@@ -91,7 +91,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             if(null == jobDriver ){
                 jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
             } else {
-                jobDriver.a();
+                jobDriver.cancelAll();
             }
 
             Bundle bundle = new Bundle();
@@ -99,19 +99,19 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             Job.Builder builder = jobDriver.newJobBuilder();
             Job build = builder
                     .setTag("UPNS")
-                    .t(true)
+                    .setRecurring(true)
                     .setService(UPNSJobService.class)
                     .setLifetime(2)
                     // start between some seconds from now
                     .setTrigger(Trigger.executionWindow(REFRESH_INTERVAL, max))
-                    .u(true)
-                    .setRetryStrategy(RetryStrategy.d)
+                    .setReplaceCurrent(true)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     // constraints that need to be satisfied for the job to run
                     .setConstraints(2, 4)
                     .setExtras(bundle)
                     .build();
 
-            jobDriver.b(build);
+            jobDriver.mustSchedule(build);
             PushHelper.putBoolean("UPNS_STOP",false,mContext);
 
             DebugLog.info("restart interval : " + REFRESH_INTERVAL);
@@ -135,23 +135,23 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             if(null == jobDriver ){
                 jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
             } else {
-                jobDriver.a();
+                jobDriver.cancelAll();
             }
 
             Job.Builder builder = jobDriver.newJobBuilder();
 
             Job build = builder
                     .setTag("UPNS")
-                    .t(true)
+                    .setRecurring(true)
                     .setService(UPNSJobService.class)
                     .setLifetime(2)
                     .setTrigger(Trigger.executionWindow(REFRESH_INTERVAL, max))
-                    .u(true)
-                    .setRetryStrategy(RetryStrategy.d)
+                    .setReplaceCurrent(true)
+                    .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                     .setConstraints(2, 4)
                     .build();
 
-            jobDriver.b(build);
+            jobDriver.mustSchedule(build);
             DebugLog.info("restart interval : " + REFRESH_INTERVAL);
             DebugLog.info("max restart interval : " + max);
 
@@ -162,7 +162,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             DebugLog.info("[ServiceHandleReceiver] Stop Intent received!");
             try {
                 UPNSJobService.disconnect();
-            } catch (f_2 e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             }
 
@@ -170,7 +170,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                 DebugLog.verbose("stop");
                 jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
             }
-            jobDriver.a();
+            jobDriver.cancelAll();
             jobDriver = null;
 
             DebugLog.info(".STOP_PUSHSERVICE");

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Handler;
 
 import app.push.core.PushHandler;
-import app.push.core.common.DebugLog;
-import app.push.core.common.PushLog;
-import app.push.core.common.RegistrationInfo;
-import app.push.core.common.NotifyMessage;
-import app.push.core.common.DataMessage;
+import app.push.sdk.core.common.DebugLog;
+import app.push.sdk.core.common.PushLog;
+import app.push.sdk.core.common.RegistrationInfo;
+import app.push.sdk.core.common.NotifyMessage;
+import app.push.sdk.core.common.DataMessage;
 import app.push.util.PushHelper;
 
 import java.util.Map;
@@ -60,7 +60,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				new PushServiceImpl() {
 
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						DebugLog.logResult(result.toString());
 						resultIntent.putExtra("BUNDLE", ".IS_REGISTERED_SERVICE");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -72,7 +72,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				RegistrationInfo info = (RegistrationInfo) intent.getSerializableExtra("regist_push_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".REG_PUSHSERVICE");			
 						resultIntent.putExtra("RESULT", result.toString());
@@ -84,7 +84,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 			else if (strBundle.equals(".UPNS_UNREG_PUSHSERVICE")) {
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -96,7 +96,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 			else if (strBundle.equals(".UPNS_UNREG_PUSHSERVICE_FOR_CHANGE")) {
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! taskNo: "+ result.toString());
 					}
 				}.onStopped(receivedContext);
@@ -106,7 +106,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				RegistrationInfo info = (RegistrationInfo) intent.getSerializableExtra("regist_push_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -118,7 +118,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				RegistrationInfo info = (RegistrationInfo) intent.getSerializableExtra("regist_push_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -131,7 +131,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				RegistrationInfo info = (RegistrationInfo) intent.getSerializableExtra("regist_push_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_REG_USER task Completed! package Name: ");
 						resultIntent.putExtra("BUNDLE", ".REG_USER");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -143,7 +143,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				RegistrationInfo info = (RegistrationInfo) intent.getSerializableExtra("regist_push_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_UNREG_USER task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".UNREG_USER");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -156,7 +156,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				DataMessage info = (DataMessage) intent.getSerializableExtra("send_msg_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".SEND_MESSAGE");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -168,7 +168,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				NotifyMessage info = (NotifyMessage) intent.getSerializableExtra("read_msg_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".READ_CONFIRM");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -184,7 +184,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				else{
 					new PushServiceImpl() {
 						@Override
-						public void onCompleted(Map<String, String> result) {
+						public void onResultReceived(Map<String, String> result) {
 							PushLog.log(TAG,"[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! taskNo: "+ result.toString());
 							resultIntent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
 							resultIntent.putExtra("RESULT", result.toString());
@@ -196,7 +196,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				String sGroup = intent.getStringExtra("group_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".REG_GROUP");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -208,7 +208,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				String sGroup = intent.getStringExtra("group_info");
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".UNREG_GROUP");
 						resultIntent.putExtra("RESULT", result.toString());
@@ -230,7 +230,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				}
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						PushLog.log(TAG,"[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! result.toString(): "+ result.toString());
 						resultIntent.putExtra("BUNDLE", ".INITBADGENO");
 						resultIntent.putExtra("RESULT", result.toString());								
@@ -248,7 +248,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
 				}
 				new PushServiceImpl() {
 					@Override
-					public void onCompleted(Map<String, String> result) {
+					public void onResultReceived(Map<String, String> result) {
 						DebugLog.logDebug("[UpnsActionReceiver] ACTION_UPNS_APPALIVE task Completed! taskNo: "+ result.toString());
 						PushHelper.saveCurrentTime(receivedContext, "UPNS_APPALIVE_UPDATE");
 					}

@@ -683,7 +683,7 @@ public class InterfaceJavascript extends NativeInterface{
                 Logger.debug("NAVITE_INTERFACE", "sb.toString(): " + sb.toString());
             }
 
-            AppConfig.getInstance().getController().moveToNativeActivity(0xFFFF, ResourceUtils.getActionType(actionType), callerObject, aniType, pm, className);
+            AppConfig.getInstance().getController().openPageWithAnimation(0xFFFF, ResourceUtils.getActionType(actionType), callerObject, aniType, pm, className);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -718,7 +718,7 @@ public class InterfaceJavascript extends NativeInterface{
             String aniType = jsonParam.has("animation") ? jsonParam.getString("animation") : "";
 
             DebugLog.logInfo("param ["+paramUrl+"] aniType ["+aniType+"]");
-            AppConfig.getInstance().getController().historyBack(callerObject, paramUrl, aniType);
+            AppConfig.getInstance().getController().finishActivity(callerObject, paramUrl, aniType);
         }catch(Exception e) {
             e.printStackTrace();
 
@@ -775,7 +775,7 @@ public class InterfaceJavascript extends NativeInterface{
                 Logger.exception(e);
             }
 
-            AppConfig.getInstance().getController().moveToWebActivity(0xf002, actionTypeInt, callerObject, aniType, pm);
+            AppConfig.getInstance().getController().openPage(0xf002, actionTypeInt, callerObject, aniType, pm);
         }catch(Exception e) {
             e.printStackTrace();
 
@@ -921,7 +921,7 @@ public class InterfaceJavascript extends NativeInterface{
                 @Override
                 public void run() {
                     MainActivity ma = (MainActivity) callerObject;
-                    ma.resetActiveTime();
+                    ma.updateLastActiveTime();
 
                     String decodedParams = encodedParam;
                     String destUrl = StringUtils.resolvePath(((MainActivity) callerObject).getWebView().getFilePath(), url);
@@ -1014,7 +1014,7 @@ public class InterfaceJavascript extends NativeInterface{
     @JavascriptInterface
     public void wnActionHistoryBack(String param, String aniType) {
         DebugLog.logInfo("param ["+param+"] aniType ["+aniType+"]");
-        AppConfig.getInstance().getController().historyBack(callerObject, param, aniType);
+        AppConfig.getInstance().getController().finishActivity(callerObject, param, aniType);
     }
 
     @JavascriptInterface
@@ -1651,7 +1651,7 @@ public class InterfaceJavascript extends NativeInterface{
             Logger.debug("NAVITE_INTERFACE", "sb.toString(): " + sb.toString());
         }
 
-        AppConfig.getInstance().getController().moveToNativeActivity(0xFFFF, ResourceUtils.getActionType(actionType), callerObject, aniType, pm, className);
+        AppConfig.getInstance().getController().openPageWithAnimation(0xFFFF, ResourceUtils.getActionType(actionType), callerObject, aniType, pm, className);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1732,7 +1732,7 @@ public class InterfaceJavascript extends NativeInterface{
             Logger.exception(e);
         }
 
-        AppConfig.getInstance().getController().moveToWebActivity(0xf002, actionTypeInt, callerObject, aniType, pm);
+        AppConfig.getInstance().getController().openPage(0xf002, actionTypeInt, callerObject, aniType, pm);
     }
 
     @JavascriptInterface
@@ -1892,7 +1892,7 @@ public class InterfaceJavascript extends NativeInterface{
 
     @JavascriptInterface
     public void wnUsingHttpCookie(boolean useHttpCookie) {
-        AppConfig.getInstance().useHttpCookie = useHttpCookie;
+        AppConfig.getInstance().cookieSyncEnabled = useHttpCookie;
     }
 
     @JavascriptInterface
@@ -1909,7 +1909,7 @@ public class InterfaceJavascript extends NativeInterface{
             @Override
             public void run() {
                 MainActivity ma = (MainActivity)callerObject;
-                ma.resetActiveTime();
+                ma.updateLastActiveTime();
 
                 String decodedParams = URLDecoder.decode(encodedParams);
                 String destUrl = StringUtils.resolvePath(((MainActivity) callerObject).getWebView().getFilePath(), file);
@@ -2039,7 +2039,6 @@ public class InterfaceJavascript extends NativeInterface{
             e.printStackTrace();
         }
     }
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 

@@ -51,12 +51,16 @@ public class MPWebView extends WebView {
 		this.parameter.addQueryString(url);
 	}
 
+	public void removeParameterKey(String key) {
+		this.parameter.remove(key);
+	}
+
 	public void resetParameter() {
 		this.parameter.clear();
 	}
 
 	public void updateParameter(String data) {
-		this.parameter.update(data);
+		this.parameter.addQueryString(data);
 	}
 
 	public void initParameter(String url) {

@@ -57,7 +57,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import network.http.client.data.common.request.RequestOptions;
+import app.request.RequestOptions;
 import m.client.android.library.core.customview.MPWebView;
 import client.android.library.core.managers.ActivityStack;
 import client.android.library.core.managers.PluginManager;
@@ -286,8 +286,8 @@ public class MainActivity extends AbstractActivity implements
 	 */
 	private boolean eventProcess(String _name, Object _param)
 	{
-		Logger.info(m_TAG, "-- onResume() [m_bIsOldVersion: " + AppConfig.getInstance().m_bIsOldVersion + "]");
-		if (!AppConfig.getInstance().m_bIsOldVersion)
+		Logger.info(m_TAG, "-- onResume() [m_bIsOldVersion: " + AppConfig.getInstance().isOldFormat + "]");
+		if (!AppConfig.getInstance().isOldFormat)
 		{
 			return true;
 		} 
@@ -298,7 +298,7 @@ public class MainActivity extends AbstractActivity implements
 			if (m_Extension_Obj == null || m_Extension == null)
 			{
 				Logger.info(m_TAG, "-- onResume() [extWNInterface: is null]");
-				m_Extension = Class.forName(m_Config.m_Extension);
+				m_Extension = Class.forName(m_Config.extension);
 				m_Extension_Obj = m_Extension.getConstructor(AbstractActivity.class, WebView.class)
 						.newInstance(this, getCurrentWebView());
 			}
@@ -570,7 +570,7 @@ public class MainActivity extends AbstractActivity implements
 		if (url == null) {
 			Activity topActivity = ActivityStack.getInstance().getTopActivity();
 			if (topActivity instanceof MainActivity) {
-				url = ((MainActivity) topActivity).targetUrl;
+				url = (String) ((MainActivity) topActivity).getParameters().getValue("TARGET_URL");
 			}
 		}
 
@@ -747,7 +747,7 @@ public class MainActivity extends AbstractActivity implements
 	}
 
 	public void updateLogOverlay(){
-		if(m_Config.m_displayStackInfo && m_LogView != null) {
+		if(m_Config.displayStackInfo && m_LogView != null) {
 			if (m_LogLayout != null) {
 				m_LogLayout.setVisibility(View.VISIBLE);
 			}
@@ -756,7 +756,7 @@ public class MainActivity extends AbstractActivity implements
 
 			StringBuffer sb = new StringBuffer();
 			for(int i=size-1;i>=0;i--) {
-				sb.append("["+(i+1)+"] "+ActivityStack.getInstance().getUrl(i).replaceAll(m_Config.HTMLRemoteRoot, "") + "\n");
+				sb.append("["+(i+1)+"] "+ActivityStack.getInstance().getUrl(i).replaceAll(m_Config.htmlBaseUrl, "") + "\n");
 
 				Activity ac = ActivityStack.getInstance().getActivity(i);
 				if(ac instanceof MainActivity){
@@ -766,7 +766,7 @@ public class MainActivity extends AbstractActivity implements
 						int isize = flipper.getChildCount()-1;
 						for(int cnt = isize;cnt > 0;cnt--) {
 							MPWebView w = (MPWebView) flipper.getChildAt(cnt);
-							sb.append("   ->(" + cnt + ") "+ w.getName().replaceAll(m_Config.HTMLRemoteRoot, "") + "\n");
+							sb.append("   ->(" + cnt + ") "+ w.getName().replaceAll(m_Config.htmlBaseUrl, "") + "\n");
 						}
 					}
 				}
@@ -945,7 +945,7 @@ public class MainActivity extends AbstractActivity implements
 	 */
 	public void sendKeyEventToWeb(int keyCode, KeyEvent event, String type)
 	{
-		if (AppConfig.getInstance().m_bIsOldVersion)
+		if (AppConfig.getInstance().isOldFormat)
 		{
 			return;
 		}
@@ -1106,7 +1106,7 @@ public class MainActivity extends AbstractActivity implements
 					rscAuUrl = rscUri;
 				}
 				
-				boolean m_bIsOldVersion = m_Config.m_bIsOldVersion;
+				boolean m_bIsOldVersion = m_Config.isOldFormat;
 				StringBuffer sb = new StringBuffer();
 
 				if(state.equals(rscAuUrl) && !m_bIsOldVersion) {
@@ -1168,6 +1168,11 @@ public class MainActivity extends AbstractActivity implements
 		}
 	}
 
+	/** 0: 스크립트를 받을 수 있는 화면, 1: 닫히는 중이거나 닫힌 화면 */
+	public int getState() {
+		return isFinishing() || isDestroyed() ? 1 : 0;
+	}
+
 	public void updateLastActiveTime() {
 		lastActiveTime = System.currentTimeMillis();
 	}
@@ -1200,7 +1205,7 @@ public class MainActivity extends AbstractActivity implements
 
 		setWebView(wv);
 		wv.setWNInterfaceManager(new WNInterfaceManager("Native", this, wv, false, m_UseUserTheme));
-		wv.getSettings().setUserAgentString(wv.getSettings().getUserAgentString() + AppConfig.getInstance().m_AgentString);
+		wv.getSettings().setUserAgentString(wv.getSettings().getUserAgentString() + AppConfig.getInstance().userAgent);
 
 		onUserAgentReady(wv.getSettings().getUserAgentString());
 
@@ -1668,7 +1673,7 @@ public class MainActivity extends AbstractActivity implements
 			case 61453:
 			{
 				try {
-					Class<?> extension = Class.forName(m_Config.m_Extension);
+					Class<?> extension = Class.forName(m_Config.extension);
 					Object extWNInterface = extension.getConstructor(AbstractActivity.class, WebView.class)
 							.newInstance(this, getCurrentWebView());
 					extension.getMethod("wnCBSecurityKeyboard", Intent.class).invoke(extWNInterface, intent);
@@ -2004,13 +2009,13 @@ public class MainActivity extends AbstractActivity implements
 
 		PluginManager.getInstance().onActivityResult(requestCode, resultCode, intent, this, m_WebView);
 
-		if (!AppConfig.getInstance().m_bIsOldVersion) {
+		if (!AppConfig.getInstance().isOldFormat) {
 			return;
 		}
 
 		try
 		{
-			Class<?> extension = Class.forName(m_Config.m_Extension);
+			Class<?> extension = Class.forName(m_Config.extension);
 			Object extWNInterface = extension.getConstructor(AbstractActivity.class, WebView.class)
 					.newInstance(this, getCurrentWebView());
 			Method targetMethod = extension.getMethod("onExtendActivityResult", Integer.class, Integer.class, Intent.class);
@@ -2029,7 +2034,7 @@ public class MainActivity extends AbstractActivity implements
 	@Override
 	public void onBackPressed()
 	{
-		if (AppConfig.getInstance().m_bIsOldVersion) {
+		if (AppConfig.getInstance().isOldFormat) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					getCurrentWebView().loadUrl("javascript:setTimeout(function () { onHistoryBackPage(); }, 500);");
@@ -2086,7 +2091,7 @@ public class MainActivity extends AbstractActivity implements
 		/** 창 장식을 없애기 위해 설정하는 부분 */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		m_Config.m_bScriptLoaded = false;
+		m_Config.scriptLoaded = false;
 		m_WebView = null;
 
 		if (m_ParamMap.getValue("ACTION_TYPE") != null) {
@@ -2155,16 +2160,16 @@ public class MainActivity extends AbstractActivity implements
 				loadPage(wv);
 
 				if (m_SnapshotView == null) {
-					m_Config.m_RetryCnt = 0;
+					m_Config.retryLimit = 0;
 					m_Flipper.addView(wv);
 					m_SnapshotView = new ImageView(this);
 				} else {
-					m_Config.m_RetryCnt = 1;
+					m_Config.retryLimit = 1;
 				}
 			}
 
 			{
-				if (m_Config.m_displayStackInfo) {
+				if (m_Config.displayStackInfo) {
 					setupLogOverlay();
 				} else {
 					setContentView(m_ContentView);
@@ -2244,7 +2249,7 @@ public class MainActivity extends AbstractActivity implements
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		if (AppConfig.getInstance().m_bIsOldVersion) {
+		if (AppConfig.getInstance().isOldFormat) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -2328,7 +2333,7 @@ public class MainActivity extends AbstractActivity implements
 		Logger.info(m_TAG, "-- onRestart() intent STR2[" + getIntent().getStringExtra("STR2") + "]");
 		Logger.info(m_TAG, "-- onRestart() intent getData[" + getIntent().getDataString() + "]");
 
-		if(!m_Config.m_bScriptLoaded && m_LeftByUser){
+		if(!m_Config.scriptLoaded && m_LeftByUser){
 			m_LeftByUser = false;
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -2352,12 +2357,12 @@ public class MainActivity extends AbstractActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		m_Config.m_bScriptLoaded = false;
+		m_Config.scriptLoaded = false;
 
 		Logger.info(m_TAG, "-- onResume() [" + (String)m_ParamMap.getValue("TARGET_URL") + "]");
 		CookieSyncManager.getInstance().startSync();
 
-		if(m_Config.m_displayStackInfo){
+		if(m_Config.displayStackInfo){
 			if(m_LogLayout!=null){
 				m_LogLayout.setVisibility(View.VISIBLE);
 			}
@@ -2412,7 +2417,7 @@ public class MainActivity extends AbstractActivity implements
 
 		Logger.info(m_TAG, "-- onUserLeaveHint["+(String)m_ParamMap.getValue("TARGET_URL")+"]");
 
-		if(!m_Config.m_bScriptLoaded){
+		if(!m_Config.scriptLoaded){
 			m_LeftByUser = true;
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
 
 import app.net.http.BaseConnection;
 import app.net.socket.AsyncSocketNetwork;
-import ext.network.core.api.base.request.RequestOptions;
+import app.request.RequestOptions;
 import client.android.library.core.control.ActivityNavigator;
 import client.android.library.core.control.ActivityNavigator2;
 import client.android.library.core.managers.PluginManager;
@@ -169,6 +169,15 @@ public class AppConfig {
 	private boolean useYoutube = false;
 	private boolean keepKeyboard = false;
 	public boolean proxyNoticeShown = false;
+	/** 페이지가 로드되면 false */
+	public boolean keepAlive = false;
+	/** HTTP 요청의 쿠키를 웹뷰 쿠키에 맞출 것인가 (wnUsingHttpCookie) */
+	public boolean cookieSyncEnabled = false;
+	/** 리소스 업데이트 확인 뒤 캐시를 쓸 것인가 */
+	public boolean useCache = false;
+	/** 화면 아래, 위의 시스템 버튼 영역 높이 (px) */
+	public int m_BottomViewHeight = 0;
+	public int m_TopViewHeight = 0;
 
 	private static AppConfig instance = null;
 
@@ -1860,6 +1869,10 @@ public class AppConfig {
 		return context;
 	}
 
+	public String getAppRootPath() {
+		return documentRoot;
+	}
+
 	public String getDataPath() {
 		return dataPath;
 	}
@@ -1994,7 +2007,7 @@ public class AppConfig {
 	}
 
 	public String buildWnInterfaceScript() {
-		return "var DT_PC = 0;"
+		String script = "var DT_PC = 0;"
 				+ "var DT_IPOD = 1;"
 				+ "var DT_IPHONE = 2;"
 				+ "var DT_IPAD = 3;"
@@ -2373,9 +2386,11 @@ public class AppConfig {
 				+ " if(wnIf.device == DT_IOS){IOSNative.callAsynchronous('WNRequestJsonDataToServer', serverName, trCode, callback, JSON.stringify(body), encrypt, indicator, indicatorMsg, dummy, retargetUrl, cancelable, tag, timeOut, JSON.stringify(userData), method);}"
 				+ " else if(wnIf.device == DT_ANDROID){WN2CommonAsync('wnRequestJsonDataToServer', serverName, trCode, checkCallBackParam(callback), JSON.stringify(body), encrypt, indicator, indicatorMsg, dummy, retargetUrl, cancelable, tag, timeOut, JSON.stringify(userData), method, document.location.href);}"
 				+ " else if(wnIf.device == DT_VIRTUAL){VirtualInterface.execute('wnRequestJsonDataToServer', serverName, trCode, callback, JSON.stringify(body), encrypt, indicator, indicatorMsg, dummy, retargetUrl, cancelable, tag, timeOut, JSON.stringify(userData), method);}"
-				+ "};"
+				+ "};";
 
 				// socket 통신
+		// A string constant is limited to 65535 bytes, so the script is built in parts.
+		script = script
 				+ "function WNRequestSocketDataToServer(serverName, header, headerbin, body, bodybin, options, callback){"
 				+ " var encrypt, indicator, indicatorMsg,dummy, retargetUrl, cancelable, userData; encrypt=\"N\"; indicator=\"Y\"; indicatorMsg=\"\";dummy = \"N\";retargetUrl= \"\"; cancelable = \"Y\", userData = null;"
 				+ "	if(null != options){ "
@@ -2637,8 +2652,10 @@ public class AppConfig {
 				+ "if(wnIf.device == DT_IOS){IOSNative.callAsynchronous('WNMultiChoicePopup', id, JSON.stringify(list), JSON.stringify(buttonInfo));}"
 				+ "else if(wnIf.device == DT_ANDROID){WN2CommonAsync('wnMultiChoiceListPopup', id, JSON.stringify(list), JSON.stringify(buttonInfo));}"
 				+ "else if(wnIf.device == DT_VIRTUAL){VirtualInterface.execute('wnMultiChoiceListPopup', id, JSON.stringify(list), JSON.stringify(buttonInfo));}"
-				+ "};"
+				+ "};";
 
+		// A string constant is limited to 65535 bytes, so the script is built in parts.
+		script = script
 				+ "function WNPopupMultiChoice(id, list, buttonInfo){return WNMultiChoicePopup(id, list, buttonInfo);};"
 
 				+ "function WNCBMultiChoicePopup(resultCode, callback){"
@@ -2942,9 +2959,11 @@ public class AppConfig {
 				+ "if(wnIf.device == DT_IOS)return IOSNative.callSynchronous('WNControlFlash', value);"
 				+ "else if(wnIf.device == DT_ANDROID)return Native.wnControlFlash(value);"
 				+ "else if(wnIf.device == DT_VIRTUAL)return VirtualInterface.execute('wnControlFlash');"
-				+ "};"
+				+ "};";
 
 				// QRCode 스캔
+		// A string constant is limited to 65535 bytes, so the script is built in parts.
+		script = script
 				+ "function WNTakeQRCode(callbackName, option){"
 				+ "  var data = {};"
 				+ "  if (undefined == option) {"
@@ -3262,5 +3281,6 @@ public class AppConfig {
 				+ "    CBUnZipInitialResource('NS', initData);"
 				+ "  }"
 				+ "};";
+		return script;
 	}
 }

@@ -10,11 +10,11 @@ import m.client.android.library.core.utils.ContentUtil;
  */
 class LicenseNoticeTask implements Runnable {
 
-	final CrashReporter reporter;
+	final AppConfig reporter;
 	final Activity activity;
 	final boolean proceed;
 
-	LicenseNoticeTask(CrashReporter reporter, Activity activity, boolean proceed) {
+	LicenseNoticeTask(AppConfig reporter, Activity activity, boolean proceed) {
 		this.reporter = reporter;
 		this.activity = activity;
 		this.proceed = proceed;

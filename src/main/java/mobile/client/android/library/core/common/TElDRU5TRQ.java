@@ -41,4 +41,16 @@ public class TElDRU5TRQ {
 	public static String getThirdToken() {
 		return TElDRU5TRQ.bWQ1();
 	}
+
+	public static String a() {
+		return getFirstToken();
+	}
+
+	public static String b() {
+		return getSecondToken();
+	}
+
+	public static String c() {
+		return getThirdToken();
+	}
 }

@@ -1,0 +1,79 @@
+package kr.go.galrovel.util;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a text to the translation service and returns the translated text.
+ * execute(text, source language, target language); the result is "" when the service fails.
+ */
+public class TranslateTask extends AsyncTask<String, String, String> {
+
+	/** Address of the translation service; tests point it at a stand-in. */
+	public static String apiUrl = "https://openapi.naver.com/v1/papago/n2mt";
+	/** The application's credentials at the translation service. */
+	public static String clientId = "";
+	public static String clientSecret = "";
+
+	@Override
+	protected String doInBackground(String... params) {
+		String text = params[0];
+		String source = params[1];
+		String target = params[2];
+		HttpURLConnection con = null;
+		try {
+			String body = "source=" + URLEncoder.encode(source, "UTF-8")
+					+ "&target=" + URLEncoder.encode(target, "UTF-8")
+					+ "&text=" + URLEncoder.encode(text, "UTF-8");
+			con = (HttpURLConnection) new URL(apiUrl).openConnection();
+			con.setRequestMethod("POST");
+			con.setConnectTimeout(10000);
+			con.setReadTimeout(10000);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			con.setRequestProperty("X-Naver-Client-Id", clientId);
+			con.setRequestProperty("X-Naver-Client-Secret", clientSecret);
+			con.setDoOutput(true);
+			OutputStream out = con.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.flush();
+			out.close();
+
+			int responseCode = con.getResponseCode();
+			InputStream in = responseCode == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
+			StringBuilder response = new StringBuilder();
+			if (in != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					response.append(line);
+				}
+				reader.close();
+			}
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				Log.e("TranslateTask", "translation failed: " + responseCode + " " + response);
+				return "";
+			}
+			return new JSONObject(response.toString())
+					.getJSONObject("message")
+					.getJSONObject("result")
+					.getString("translatedText");
+		} catch (Exception e) {
+			Log.e("TranslateTask", "translation failed: " + e);
+			return "";
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+	}
+}

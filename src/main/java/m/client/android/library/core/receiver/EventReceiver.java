@@ -1,0 +1,4 @@
+package m.client.android.library.core.receiver;
+
+public class EventReceiver {
+}

@@ -1,0 +1,44 @@
+#!/usr/bin/env bash
+# Build step run by Maven (antrun, generate-sources): unpacks the classes of each AAR dependency,
+# makes R and the binary resources with aapt, writes Robolectric's test_config.properties and
+# compiles the JNI stand-ins of stubs/native into target/native.
+set -euo pipefail
+base="$1"; target="$2"; framework="$3"
+aar="$target/aar"
+mkdir -p "$aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/native"
+
+unpack() { # list-file destination
+  tr ":" "\n" < "$1" | while read -r f || [ -n "$f" ]; do
+    [ -n "$f" ] || continue
+    name=$(basename "$f" .aar)
+    mkdir -p "$aar/$name"
+    if [ ! -f "$aar/$name/.done" ]; then
+      unzip -qo "$f" 'classes.jar' 'libs/*.jar' -d "$aar/$name" 2>/dev/null || true
+      touch "$aar/$name/.done"
+    fi
+    for j in "$aar/$name"/classes.jar "$aar/$name"/libs/*.jar; do
+      if [ -f "$j" ]; then unzip -qo "$j" -x "META-INF/*" -d "$2"; fi
+    done
+  done
+}
+unpack "$aar/main-aars.txt" "$target/classes"
+# the AARs that only the tests bring (androidx.test:monitor and the rest)
+comm -23 <(tr ':' '\n' < "$aar/test-aars.txt" | sort) <(tr ':' '\n' < "$aar/main-aars.txt" | sort) > "$aar/test-only.txt"
+unpack "$aar/test-only.txt" "$target/test-classes"
+
+assets="$base/src/main/assets"
+aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
+  -S "$base/src/main/res" -A "$assets" -I "$framework" -F "$target/resources.ap_"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$assets
+android_custom_package=kr.go.galrovel
+PROPS
+
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+for c in "$base"/stubs/native/*.c; do
+  [ -f "$c" ] || continue
+  gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$(basename "$c" .c).so" "$c"
+done
