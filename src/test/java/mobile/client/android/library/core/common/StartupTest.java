@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -62,8 +61,7 @@ public class StartupTest {
 
 	@Test
 	public void startPageOpensInBaseActivityWithTheBridge() {
-		ActivityController<Startup> controller = Robolectric.buildActivity(Startup.class);
-		Startup startup = controller.get();
+		Startup startup = Robolectric.buildActivity(Startup.class).get();
 		AppConfig config = AppConfig.getInstance();
 		config.initPaths(startup);
 		config.loadManifest(startup);
