@@ -10,9 +10,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
+import client.android.library.core.control.ActivityNavigator2;
 import client.android.library.core.managers.ActivityStack;
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.utils.ClassManager;
@@ -30,7 +32,8 @@ public abstract class BridgeTestBase {
 
 	@Before
 	public void freshSingletons() throws Exception {
-		for (Class<?> cls : new Class<?>[] { AppConfig.class, ActivityStack.class, ClassManager.class }) {
+		for (Class<?> cls : new Class<?>[] { AppConfig.class, ActivityStack.class, ClassManager.class,
+				ActivityNavigator2.class }) {
 			Field instance = cls.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
@@ -50,10 +53,14 @@ public abstract class BridgeTestBase {
 		return params;
 	}
 
-	protected BaseActivity open(ParameterMap params) {
+	protected static ActivityController<BaseActivity> controllerFor(ParameterMap params) {
 		Intent intent = new Intent().setClassName("kr.go.galrovel", BaseActivity.class.getName());
 		intent.putExtra("PARAMS", params);
-		BaseActivity base = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(BaseActivity.class, intent);
+	}
+
+	protected BaseActivity open(ParameterMap params) {
+		BaseActivity base = controllerFor(params).setup().get();
 		idle();
 		return base;
 	}

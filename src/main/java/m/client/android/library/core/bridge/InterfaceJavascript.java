@@ -1811,7 +1811,7 @@ public class InterfaceJavascript extends NativeInterface{
 
     @JavascriptInterface
     public void wnSetVariable( String name, String value ){
-        AppConfig.getInstance().putSessionValue(name, value);
+        AppConfig.getInstance().putStoredValue(name, value);
     }
 
     @JavascriptInterface
