@@ -142,8 +142,21 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	private static String captureCallback;
 	private TextToSpeech tts;
 
+	/** 마지막으로 만들어진 브리지 (wnExtendWNInterface 가 쓴다) */
+	private static ExtendWNInterface instance;
+
 	public ExtendWNInterface(AbstractActivity activity, WebView webView) {
 		super(activity, webView);
+		instance = this;
+	}
+
+	public static ExtendWNInterface getInstance() {
+		return instance;
+	}
+
+	public void setNecessaryObjects(MainActivity activity, WebView webView) {
+		setActivity(activity);
+		setWebview(webView);
 	}
 
 	final void sendResultToJs(final String callback, final String result, final int code) {

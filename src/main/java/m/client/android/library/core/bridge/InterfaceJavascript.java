@@ -1790,8 +1790,8 @@ public class InterfaceJavascript extends NativeInterface{
         });
 
         if (toggle) {
-            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-            registrationIntent.putExtra("app", PendingIntent.getBroadcast(callerObject, 0, new Intent(), 0));
+            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
+            registrationIntent.putExtra("app", PendingIntent.getBroadcast(callerObject, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             registrationIntent.putExtra("sender", senderID);
             callerObject.startService(registrationIntent);
 
@@ -1799,8 +1799,8 @@ public class InterfaceJavascript extends NativeInterface{
 
             AppConfig.getInstance().baseHolder = base;
         } else {
-            Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-            unregIntent.putExtra("app", PendingIntent.getBroadcast(callerObject, 0, new Intent(), 0));
+            Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER").setPackage("com.google.android.gsf");
+            unregIntent.putExtra("app", PendingIntent.getBroadcast(callerObject, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             callerObject.startService(unregIntent);
 
             AppConfig.ViewBase base = new AppConfig.ViewBase() {};
