@@ -179,8 +179,9 @@ public class BridgeChromeClient extends WebChromeClient {
 			// On an exact match after trimming, the prompt is answered with the text of
 			// wni/wnInterface.js under documentRoot instead of showing a dialog.
 			Logger.logDebug("", "--> mp[file://" + AppConfig.getInstance().documentRoot + "wni/wnInterface.js");
-			result.confirm(StringUtils.readTextFile(
-					AppConfig.getInstance().documentRoot + "wni/wnInterface.js"));
+			// Without that file the page gets the script that AppConfig built.
+			String script = StringUtils.readTextFile(AppConfig.getInstance().documentRoot + "wni/wnInterface.js");
+			result.confirm(script != null ? script : AppConfig.getInstance().deviceInfo);
 			return true;
 
 			/**

@@ -260,6 +260,7 @@ public class InterfaceJavascript extends NativeInterface{
 
     @SuppressLint("NewApi")
     @TargetApi(11)
+    @JavascriptInterface
     public void checkYouTube(final String url) {
         callerObject.runOnUiThread(new Runnable() {
             public void run() {

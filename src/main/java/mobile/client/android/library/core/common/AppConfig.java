@@ -1851,7 +1851,7 @@ public class AppConfig {
 
 	public boolean decryptResource(final String strUri) {
 		boolean isDecrypt = false;
-		String path = strUri.replace("file:///", "");
+		String path = strUri.replace("file://", "");
 		try {
 			File encFile = new File(path + ".enc");
 			if (encFile.exists()) {
