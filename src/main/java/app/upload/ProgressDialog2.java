@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import mobile.client.utils.communication.ResId;
-import mobile.client.utils.communication.ResLayout;
-import mobile.client.utils.communication.ResStyle;
+import kr.go.galrovel.R;
 
 /**
  * Dialog with the custom progress layout. informText and storagePosText stay null until onCreate
@@ -19,16 +17,16 @@ public class ProgressDialog2 extends Dialog implements View.OnClickListener {
 	public TextView storagePosText;
 	public TextView informText;
 	public ProgressDialog2(Context context) {
-		super(context, ResStyle.alert_progess_dialog);
+		super(context, R.style.alert_progess_dialog);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResLayout.custom_progress_dialog);
-		ProgressBar progressBar = (ProgressBar) findViewById(ResId.progressBar);
-		TextView progressRate = (TextView) findViewById(ResId.progressRate);
-		informText = (TextView) findViewById(ResId.informTxt);
-		storagePosText = (TextView) findViewById(ResId.storagePos);
+		setContentView(R.layout.custom_progress_dialog);
+		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		TextView progressRate = (TextView) findViewById(R.id.progressRate);
+		informText = (TextView) findViewById(R.id.informTxt);
+		storagePosText = (TextView) findViewById(R.id.storagePos);
 	}
 	@Override
 	public void onClick(View view) {

@@ -1,5 +1,6 @@
 package mobile.client.utils.communication;
 
+import kr.go.galrovel.R;
 import app.upload.BodyMapper;
 import app.upload.DownloadClient;
 import app.upload.FileSaver;
@@ -52,11 +53,11 @@ public class ActivityForImageView extends Activity {
         // 타이틀 바 없애기
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(ResLayout.activity_for_image_view);
+        setContentView(R.layout.activity_for_image_view);
 
-        imageView = (ImageView) findViewById(ResId.imageView);
+        imageView = (ImageView) findViewById(R.id.imageView);
 
-        Button buttonClose = (Button)findViewById(ResId.close);
+        Button buttonClose = (Button)findViewById(R.id.close);
 
         buttonClose.setOnClickListener(new View.OnClickListener() { // 끝내기 버튼
 
@@ -65,7 +66,7 @@ public class ActivityForImageView extends Activity {
                 finish();
             } });
 
-        Button buttonDownload = (Button)findViewById(ResId.download);
+        Button buttonDownload = (Button)findViewById(R.id.download);
 
         buttonDownload.setOnClickListener(new View.OnClickListener() { // 파일 다운로드 버튼
 

@@ -1,5 +1,6 @@
 package mobile.client.utils.communication;
 
+import kr.go.galrovel.R;
 import app.upload.CancelTimer;
 import app.upload.UploadClient;
 
@@ -70,16 +71,16 @@ public class ActivityForSubmitReport extends Activity {
 
 		this.getWindow().setLayout((int)(screenWidth * .9), (int)(170 * (screenDensity / 160)));
 
-		this.setContentView(ResLayout.activity_for_submit_report);
+		this.setContentView(R.layout.activity_for_submit_report);
 
-		progressBar = (ProgressBar)findViewById(ResId.progress);
+		progressBar = (ProgressBar)findViewById(R.id.progress);
 
-		statusView = (TextView)findViewById(ResId.statusMsg);
-		percentView = (TextView)findViewById(ResId.percentMsg);
+		statusView = (TextView)findViewById(R.id.statusMsg);
+		percentView = (TextView)findViewById(R.id.percentMsg);
 
-		buttonContainer = (LinearLayout)findViewById(ResId.btnContainer);
-		closeButton = (Button)findViewById(ResId.close);
-		resendButton = (Button)findViewById(ResId.resend);
+		buttonContainer = (LinearLayout)findViewById(R.id.btnContainer);
+		closeButton = (Button)findViewById(R.id.close);
+		resendButton = (Button)findViewById(R.id.resend);
 
         closeButton.setOnClickListener(new View.OnClickListener() { // 끝내기 버튼
 
