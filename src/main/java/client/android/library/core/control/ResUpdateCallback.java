@@ -21,7 +21,7 @@ class ResUpdateCallback extends ResourceUpdateManager.ResourceUpdateCallback {
     @Override
     public void onFail(String errorCode, Exception exception) {
         final StringBuffer executeStr = new StringBuffer();
-        executeStr.append("javascript:CBUpdateResourceFiles('").append(errorCode).append("' , JSON.parse('" + nativeInterface.returnAppInfo.toString() + "'));");
+        executeStr.append("javascript:CBUpdateResourceFiles('").append(errorCode).append("' , JSON.parse('" + String.valueOf(nativeInterface.returnAppInfo) + "'));");
         nativeInterface.callerObject.runOnUiThread(new ResUpdateFailRunnable(this, errorCode, executeStr));
     }
 

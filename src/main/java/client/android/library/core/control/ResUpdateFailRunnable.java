@@ -16,7 +16,7 @@ class ResUpdateFailRunnable implements Runnable
         if (webView != null)
         {
             if (outer.isWN_Login)
-                webView.loadUrl((new StringBuilder()).append("javascript:CBLoginUpdateResourceFiles('").append(fileName).append("' , JSON.parse('").append(outer.nativeInterface.returnAppInfo.toString()).append("'), JSON.parse('").append(outer.nativeInterface.returnLoginInfo.toString()).append("'));").toString());
+                webView.loadUrl((new StringBuilder()).append("javascript:CBLoginUpdateResourceFiles('").append(fileName).append("' , JSON.parse('").append(String.valueOf(outer.nativeInterface.returnAppInfo)).append("'), JSON.parse('").append(String.valueOf(outer.nativeInterface.returnLoginInfo)).append("'));").toString());
             else
                 webView.loadUrl(script.toString());
         } else

@@ -67,6 +67,8 @@ public class ResourceUpdateManager {
 		this.callback = callback;
 		this.currentIndex = 0;
 		failed = false;
+		sumBytes = 0;
+		receivedBytes = 0;
 
 		if (resources.length > 0) {
 			try {

@@ -50,8 +50,8 @@ public class FtpTransferTask {
 			@Override
 			public void run() {
 				boolean isSuccess = false;
-				// Default for mode 0; the download and listing branches overwrite it.
-				String errorCode = "FTP_FILE_UPLOAD_ERROR";
+				// The error code of the mode, also when the connection or login fails.
+				String errorCode = mode == 1 ? "FTP_FILE_DOWNLOAD_ERROR" : mode == 2 ? "FTP_FILE_DIRINFO_ERROR" : "FTP_FILE_UPLOAD_ERROR";
 				try {
 					JSONObject connectionParam = new JSONObject(connectionJson);
 					String host = connectionParam.getString("host");
