@@ -168,7 +168,7 @@ public abstract class ActivityNavigator {
                 String direction = (String) ((AbstractActivity) requestObj)
                         .getParameters().getValue("TakePhoto_Direction");
 
-                if (direction.equals("FRONT")) {
+                if ("FRONT".equals(direction)) {
                     nextIntent.putExtra("camerasensortype", 2);
                     nextIntent.putExtra("android.intent.extras.CAMERA_FACING",
                             Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -197,7 +197,7 @@ public abstract class ActivityNavigator {
                 String direction1 = (String) ((AbstractActivity) requestObj)
                         .getParameters().getValue("TakeMovie_Direction");
 
-                if (direction1.equals("FRONT")) {
+                if ("FRONT".equals(direction1)) {
                     nextIntent.putExtra("camerasensortype", 2);
                     nextIntent.putExtra("android.intent.extras.CAMERA_FACING",
                             Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -209,8 +209,8 @@ public abstract class ActivityNavigator {
                 String filePath1 = (String) ((AbstractActivity) requestObj)
                         .getParameters().getValue("TakeMovie_URI");
 
-                if ("COMMON".equals(filePath1)) {
-                    File f = new File(filePath1);
+                if (filePath1.indexOf(File.separator) >= 0) {
+                    File f = new File(filePath1).getParentFile();
                     f.mkdirs();
 
                     Uri photoUri1 = FileProviderUtils.getUriForFile(requestObj, filePath1);

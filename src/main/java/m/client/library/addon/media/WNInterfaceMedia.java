@@ -1625,8 +1625,8 @@ public class WNInterfaceMedia extends NativeInterface {
         wnRemoveMediaFilesInfo(path, photoORvod, callback, "NO");
     }
 
-    public void wnShowVideo(String path, String formatStr) {
-        wn2ShowVideo(path, formatStr);
+    public void wnShowVideo(String path, String callback) {
+        wn2ShowVideo(path, "NATIVE");
     }
 
     public void wnTakeMovie(String path, String callback, String fileName) {
@@ -1641,10 +1641,10 @@ public class WNInterfaceMedia extends NativeInterface {
      * local Interface Method. exWNTakeVoice
      *
      * @param path     String
-     * @param filename String
      * @param callback String
+     * @param filename String
      */
-    public void wnTakeVoice(String path, String filename, String callback) {
+    public void wnTakeVoice(String path, String callback, String filename) {
         wn2TakeVoice(path, filename, callback, "NO");
     }
 
