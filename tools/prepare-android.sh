@@ -16,6 +16,7 @@ unpack() { # list-file destination
       unzip -qo "$f" 'classes.jar' 'libs/*.jar' -d "$aar/$name" 2>/dev/null || true
       touch "$aar/$name/.done"
     fi
+    [ -f "$aar/$name/R.txt" ] || unzip -qo "$f" 'R.txt' 'AndroidManifest.xml' -d "$aar/$name" 2>/dev/null || true
     for j in "$aar/$name"/classes.jar "$aar/$name"/libs/*.jar; do
       if [ -f "$j" ]; then unzip -qo "$j" -x "META-INF/*" -d "$2"; fi
     done
@@ -29,6 +30,27 @@ unpack "$aar/test-only.txt" "$target/test-classes"
 assets="$base/src/main/assets"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" -A "$assets" -I "$framework" -F "$target/resources.ap_"
+
+# R classes of the AAR packages, made from their R.txt: the libraries' resources are not packaged, but their
+# code needs the ids (e.g. the view tags that ComponentActivity and Glide set). One name gets one id in every
+# package, as in a merged R.
+rargs=()
+for d in "$aar"/*/; do
+  [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ] || continue
+  rargs+=("pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)" "$d/R.txt")
+done
+[ ${#rargs[@]} -eq 0 ] || awk -v root="$target/generated-sources/r" -v next_id=2113929216 '
+  function flush(  t) {
+    if (out == "") return
+    printf "package %s;\n\npublic final class R {\n", cur > out
+    for (t in body) printf "\tpublic static final class %s {\n%s\t}\n", t, body[t] > out
+    print "}" > out; close(out); split("", body); out = ""
+  }
+  FNR == 1 { flush(); cur = pkg; dir = pkg; gsub(/\./, "/", dir); system("mkdir -p \"" root "/" dir "\""); out = root "/" dir "/R.java" }
+  $1 == "int[]" { v = $0; sub(/^int\[\] [^ ]+ [^ ]+ /, "", v); body[$2] = body[$2] "\t\tpublic static int[] " $3 " = " v ";\n"; next }
+  $2 == "styleable" { body[$2] = body[$2] "\t\tpublic static int " $3 " = " $4 ";\n"; next }
+  { k = $2 "/" $3; if (!(k in ids)) ids[k] = next_id++; body[$2] = body[$2] sprintf("\t\tpublic static int %s = 0x%08x;\n", $3, ids[k]) }
+  END { flush() }' "${rargs[@]}"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -1,14 +1,12 @@
 package kr.go.galrovel.media;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +60,11 @@ public class FakeMediaStore extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection);
-		for (Map<String, Object> row : rows) {
+		List<Map<String, Object>> sorted = new ArrayList<>(rows);
+		if (sortOrder != null && sortOrder.startsWith("date_modified DESC")) {
+			sorted.sort((a, b) -> Long.compare((Long) b.get("date_modified"), (Long) a.get("date_modified")));
+		}
+		for (Map<String, Object> row : sorted) {
 			if (matches(row, uri, selection, args)) {
 				Object[] values = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {

@@ -273,8 +273,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
             if (intent.getStringExtra("zoomMode") != null) {
                 zoomMode = intent.getStringExtra("zoomMode").equals("Y");
             }
-            // An unparsable maxCount becomes 0, which ImageList2Activity then uses as the
-            // selection cap.
+            // An unparsable maxCount becomes 0, which ImageList2Activity takes as no cap.
             if (intent.getStringExtra("maxCount") != null) {
                 String str_maxCount = intent.getStringExtra("maxCount");
                 try {

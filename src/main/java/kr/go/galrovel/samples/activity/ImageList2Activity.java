@@ -157,11 +157,14 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
     private static int selectedPosition = -1;
 
     /**
-     * Acts only in multi-select mode; in single mode a tap changes nothing. The order of
-     * selectedPositions is the selection order, and each label shows its 1-based rank.
+     * In single mode a tap picks the item and returns it at once. In multi-select mode the order
+     * of selectedPositions is the selection order, and each label shows its 1-based rank.
      */
     private void toggleSelection(ImageList2Activity.GridItemHolder holder, int position) {
-        if (!singleMode) {
+        if (singleMode) {
+            selectedPositions.add(position);
+            if (imageMode) returnSelectedImages(); else cacheThumbnailsThenReturn();
+        } else {
             if (holder.thumbnail.isChecked()) {
                 holder.thumbnail.setChecked(false);
                 selectedCount--;
@@ -190,9 +193,9 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                     }
                 }
             } else {
-                // Refuses further picks at the cap; with maxCount 0 nothing can be selected. The
-                // resource string is formatted with maxCount.
-                if (selectedCount >= maxCount) {
+                // Refuses further picks at the cap; maxCount 0 means no cap. The resource string is
+                // formatted with maxCount.
+                if (maxCount > 0 && selectedCount >= maxCount) {
                     int imgElemId = getResources().getIdentifier("mp_addon_maxpicker", "string", getPackageName());
                     String imgDesc = getResources().getString(imgElemId);
                     String content = String.format(imgDesc, maxCount);

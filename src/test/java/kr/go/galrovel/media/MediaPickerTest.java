@@ -1,0 +1,186 @@
+package kr.go.galrovel.media;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kr.go.galrovel.R;
+import kr.go.galrovel.samples.activity.ImageDetailsActivity;
+import kr.go.galrovel.samples.activity.ImageList1Activity;
+import kr.go.galrovel.samples.activity.ImageList2Activity;
+
+/** System gallery and the app's album screens: what the user picks reaches the page as the files list. */
+public class MediaPickerTest extends MediaTestBase {
+
+	private JSONObject answer(String callback) throws Exception {
+		String url = lastLoaded();
+		assertTrue(url, url.startsWith("javascript:" + callback + "("));
+		return new JSONObject(url.substring(url.indexOf('(') + 1, url.length() - 1).trim());
+	}
+
+	private static void tap(Activity screen, int position) {
+		GridView grid = screen.findViewById(R.id.grid);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	/** Photos a.jpg, b.jpg, c.jpg in album "Camera" of the media store. */
+	private File[] album() throws Exception {
+		File[] photos = new File[3];
+		for (int i = 0; i < 3; i++) {
+			photos[i] = MediaScreensTest.png(config().getExternalFilesDirPath() + "/DCIM/Camera/" + (char) ('a' + i) + ".jpg", 8, 6);
+			photos[i].setLastModified(1700000000000L + i * 1000);
+			FakeMediaStore.add(photos[i]);
+		}
+		return photos;
+	}
+
+	/** Opens ImageList1 as the picker call started it, taps album 0 and returns ImageList2. */
+	private ImageList2Activity openAlbum(JSONObject options) throws Exception {
+		assertEquals("PROCESSING", new JSONObject(call("wn2MediaPicker", options.put("callback", "onPick").toString()))
+				.getString("status"));
+		ShadowActivity.IntentForResult start = shadowOf(activity).getNextStartedActivityForResult();
+		list1 = Robolectric.buildActivity(ImageList1Activity.class, start.intent).setup().get();
+		list1Start = start.intent;
+		GridView albums = list1.findViewById(R.id.gridview);
+		albums.performItemClick(null, 0, 0);
+		list2Start = shadowOf(list1).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(ImageList2Activity.class, list2Start).setup().get();
+	}
+
+	private ImageList1Activity list1;
+	private Intent list1Start;
+	private Intent list2Start;
+
+	/** Hands ImageList2's result through ImageList1 back to the page. */
+	private JSONObject finish(ImageList2Activity list2) throws Exception {
+		shadowOf(list1).receiveResult(list2Start, Activity.RESULT_OK, shadowOf(list2).getResultIntent());
+		shadowOf(activity).receiveResult(list1Start, shadowOf(list1).getResultCode(), shadowOf(list1).getResultIntent());
+		return answer("onPick");
+	}
+
+	@Test
+	public void systemGalleryPickReachesCallback() throws Exception {
+		File photo = album()[1];
+		call("wn2MediaPicker", new JSONObject().put("path", "/").put("mode", "SINGLE").put("mediaType", "PHOTO")
+				.put("callback", "onPick").toString());
+		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(FakeMediaStore.add(photo)));
+		JSONObject pick = answer("onPick");
+		assertEquals("SUCCESS", pick.getString("status"));
+		JSONObject file = pick.getJSONArray("files").getJSONObject(0);
+		assertEquals(photo.getPath(), file.getString("source"));
+		assertEquals(photo.length(), file.getLong("size"));
+	}
+
+	@Test
+	public void legacyMoviePickUsesVideoGallery() throws Exception {
+		File movie = write(config().getExternalFilesDirPath() + "/DCIM/m.mp4", "mp4");
+		call("wnGetCommonMediaFiles", "SINGLE_CHOICE", "MOVIE", "onPick");
+		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("video/*", gallery.getType());
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(FakeMediaStore.add(movie)));
+		assertEquals("m.mp4", answer("onPick").getJSONArray("files").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void albumMultiPickStopsAtMaxCount() throws Exception {
+		File[] photos = album();
+		ImageList2Activity list2 = openAlbum(new JSONObject().put("path", "/").put("mode", "MULTI")
+				.put("mediaType", "PHOTO").put("maxCount", "2").put("zoom", "N").put("column", "3").put("detail", "N"));
+		tap(list2, 0);
+		tap(list2, 2);
+		tap(list2, 1);
+		assertEquals(list2.getString(R.string.mp_addon_maxpicker, 2), ShadowToast.getTextOfLatestToast());
+		list2.findViewById(R.id.okBtn).performClick();
+
+		JSONObject pick = finish(list2);
+		assertEquals("SUCCESS", pick.getString("status"));
+		JSONArray files = pick.getJSONArray("files");
+		assertEquals(2, files.length());
+		// newest first: position 0 is c.jpg, position 2 is a.jpg
+		assertEquals(photos[2].getPath(), files.getJSONObject(0).getString("source"));
+		assertEquals(photos[0].getPath(), files.getJSONObject(1).getString("source"));
+		assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(1700000000000L)),
+				files.getJSONObject(1).getString("created"));
+	}
+
+	@Test
+	public void legacyMultiPickWithoutMaxCountPicksAll() throws Exception {
+		album();
+		call("wnGetCommonMediaFiles", "MULTI_CHOICE", "PHOTO", "onPick");
+		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+		list1 = Robolectric.buildActivity(ImageList1Activity.class, start).setup().get();
+		list1Start = start;
+		((GridView) list1.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+		list2Start = shadowOf(list1).getNextStartedActivityForResult().intent;
+		ImageList2Activity list2 = Robolectric.buildActivity(ImageList2Activity.class, list2Start).setup().get();
+		for (int i = 0; i < 3; i++) {
+			tap(list2, i);
+		}
+		list2.findViewById(R.id.okBtn).performClick();
+		assertEquals(3, finish(list2).getJSONArray("files").length());
+	}
+
+	@Test
+	public void albumSinglePickThroughDetailScreen() throws Exception {
+		File[] photos = album();
+		ImageList2Activity list2 = openAlbum(new JSONObject().put("path", "/").put("mode", "SINGLE")
+				.put("mediaType", "PHOTO").put("zoom", "Y").put("column", "3").put("detail", "Y"));
+		tap(list2, 1);
+		ShadowActivity.IntentForResult detail = shadowOf(list2).getNextStartedActivityForResult();
+		assertEquals(photos[1].getPath(), detail.intent.getStringExtra("imagePath"));
+		ImageDetailsActivity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, detail.intent).setup().get();
+		assertNotNull(((android.widget.ImageView) viewer.findViewById(R.id.zoom_image)).getDrawable());
+		viewer.findViewById(R.id.okBtn).performClick();
+		shadowOf(list2).receiveResult(detail.intent, shadowOf(viewer).getResultCode(), null);
+
+		JSONArray files = finish(list2).getJSONArray("files");
+		assertEquals(1, files.length());
+		assertEquals("b.jpg", files.getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void albumVideoPickReturnsFileWithThumbnail() throws Exception {
+		File movie = write(config().getExternalFilesDirPath() + "/DCIM/Movies/v.mp4", "mp4");
+		FakeMediaStore.add(movie);
+		ImageList2Activity list2 = openAlbum(new JSONObject().put("path", "/").put("mode", "SINGLE")
+				.put("mediaType", "VIDEO").put("zoom", "N").put("column", "3").put("detail", "N"));
+		tap(list2, 0);
+		for (int i = 0; i < 200 && !list2.isFinishing(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		JSONObject file = finish(list2).getJSONArray("files").getJSONObject(0);
+		assertEquals(movie.getPath(), file.getString("source"));
+		assertTrue(new File(file.getString("orientation")).length() > 0);
+	}
+
+	@Test
+	public void albumCancelAnswersFail() throws Exception {
+		album();
+		call("wn2MediaPicker", new JSONObject().put("path", "/").put("mode", "MULTI").put("mediaType", "PHOTO")
+				.put("zoom", "N").put("column", "3").put("detail", "N").put("callback", "onPick").toString());
+		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ImageList1Activity albums = Robolectric.buildActivity(ImageList1Activity.class, start).setup().get();
+		albums.findViewById(R.id.cancelBtn).performClick();
+		shadowOf(activity).receiveResult(start, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+		assertEquals("FAIL", answer("onPick").getString("status"));
+	}
+}
