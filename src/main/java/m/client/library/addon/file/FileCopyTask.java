@@ -145,6 +145,7 @@ public class FileCopyTask extends Thread {
                 in = PathUtils.getStreamFromFile(src);
             }
             if (in != null) {
+                new File(dst).getParentFile().mkdirs();
                 copyStream(in, src, dst);
                 DebugLog.print(dst + " is copied !!!");
             }

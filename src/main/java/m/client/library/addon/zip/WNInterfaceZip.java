@@ -448,12 +448,12 @@ public class WNInterfaceZip extends NativeInterface {
 	/**
 	 * 압축풀기(Unzip)
 	 *
+	 * @param callback
 	 * @param name
 	 * @param dir
-	 * @param callback
 	 * @param option
 	 */
-	public void wnUnZip(String name, String dir, String callback, String option) {
+	public void wnUnZip(String callback, String name, String dir, String option) {
 		try {
 			FileUtils.getBasePath();
 			String path = AppConfig.getInstance().getAppRootPath() + File.separator + dir;
@@ -490,8 +490,8 @@ public class WNInterfaceZip extends NativeInterface {
 
 				showProgressDialog2(null, indicatorMsg, true, false);
 			}
-			// 따옴표로 감싼 ZIP 파일 경로 추출
-			name = name.substring(name.indexOf("\"") + 1, name.lastIndexOf("\"")).replace("\\", "");
+			// ZIP 파일 경로 (따옴표로 감쌌으면 벗긴다)
+			name = name.replace("\"", "").replace("\\", "");
 
 			File file = new File(name);
 			File unzipFullPathObj = new File(path);
@@ -544,12 +544,12 @@ public class WNInterfaceZip extends NativeInterface {
 	/**
 	 * 압축(Zip)
 	 *
-	 * @param name
-	 * @param files
 	 * @param callback
+	 * @param files
+	 * @param name
 	 * @param option 
 	 */
-	public void wnZip(String name, String files, String callback, String option) {
+	public void wnZip(String callback, String files, String name, String option) {
 		Logger.log("NAVITE_INTERFACE", "zipOption :: " + maskPassword(option));
 		try {
 			String basePath = FileUtils.getBasePath();

@@ -1,0 +1,143 @@
+package kr.go.galrovel.media;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import kr.go.galrovel.crypto.EncFileUtil;
+import m.client.library.addon.file.FileEncryptHelper;
+
+/** Zip and unzip (WNInterfaceZip), file copy and move (WNInterfaceFile), file encryption. */
+public class ZipFileTest extends MediaTestBase {
+
+	private JSONObject callback(String name) throws Exception {
+		String url = lastLoaded();
+		assertTrue(url, url.startsWith("javascript:" + name + "("));
+		return new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+	}
+
+	private static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	}
+
+	private void files() throws Exception {
+		write(config().documentRoot + "data/one.txt", "first file");
+		write(config().documentRoot + "data/sub/two.txt", "second file");
+	}
+
+	@Test
+	public void zipWithPasswordUnzipsToSameFiles() throws Exception {
+		files();
+		String zipped = call("wn2Zip", new JSONObject().put("path", "a.zip").put("list", new JSONArray().put("data"))
+				.put("password", "pw1").put("compression", "BEST").put("useIndicator", "N").put("callback", "onZip").toString());
+		assertEquals("PROCESSING", new JSONObject(zipped).getString("status"));
+		assertEquals(config().documentRoot + "a.zip", callback("onZip").getString("source"));
+
+		call("wn2Unzip", new JSONObject().put("path", "a.zip").put("destination", "out").put("password", "pw1")
+				.put("useIndicator", "N").put("callback", "onUnzip").toString());
+		JSONObject unzipped = callback("onUnzip");
+		assertEquals("SUCCESS", unzipped.getString("status"));
+		assertEquals(2, new JSONArray(unzipped.getString("list")).length());
+		assertEquals("first file", read(config().documentRoot + "out/data/one.txt"));
+		assertEquals("second file", read(config().documentRoot + "out/data/sub/two.txt"));
+	}
+
+	@Test
+	public void wrongPasswordAnswersFail() throws Exception {
+		files();
+		call("wn2Zip", new JSONObject().put("path", "b.zip").put("list", new JSONArray().put("data/one.txt"))
+				.put("password", "right").put("useIndicator", "N").put("callback", "onZip").toString());
+		call("wn2Unzip", new JSONObject().put("path", "b.zip").put("destination", "out").put("password", "wrong")
+				.put("useIndicator", "N").put("callback", "onUnzip").toString());
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"Unzip failed.\"}", callback("onUnzip").toString());
+		assertFalse(new File(config().documentRoot + "out/data/one.txt").exists());
+	}
+
+	@Test
+	public void zipOutsideDocumentFolderAndMissingZipAnswerFail() throws Exception {
+		files();
+		JSONObject outside = new JSONObject(call("wn2Zip", new JSONObject().put("path", "../evil.zip")
+				.put("list", new JSONArray().put("data")).put("useIndicator", "N").put("callback", "onZip").toString()));
+		assertEquals("FAIL", outside.getString("status"));
+		assertFalse(new File(config().documentRoot + "../evil.zip").exists());
+		JSONObject missing = new JSONObject(call("wn2Unzip", new JSONObject().put("path", "none.zip")
+				.put("destination", "out").put("useIndicator", "N").put("callback", "onUnzip").toString()));
+		assertEquals("FAIL", missing.getString("status"));
+	}
+
+	@Test
+	public void legacyZipAndUnzipAsPageScriptCallsThem() throws Exception {
+		files();
+		// WNZip(resultCode, data, path, option) and WNUnzip(resultCode, path, target, option) of the page script
+		JSONObject option = new JSONObject().put("compLevel", "default").put("password", "pw").put("indicator", "true")
+				.put("indicatorMsg", "");
+		call("wnZip", "onZip", new JSONArray().put("data/one.txt").toString(), "legacy.zip", option.toString());
+		JSONObject zipped = callback("onZip");
+		assertEquals("legacy.zip", zipped.getString("list"));
+
+		call("wnUnZip", "onUnzip", zipped.getString("source"), "restored", option.put("overwrite", "false").toString());
+		assertEquals("SUCCESS", callback("onUnzip").getString("status"));
+		assertEquals("first file", read(config().documentRoot + "restored/data/one.txt"));
+	}
+
+	@Test
+	public void copyAndMoveFiles() throws Exception {
+		files();
+		JSONObject copied = new JSONObject(call("wnFileIoCopy", new JSONObject().put("source", "data")
+				.put("destination", "copy").put("overwrite", "Y").toString()));
+		assertEquals("SUCCESS", copied.getString("status"));
+		assertEquals("second file", read(config().documentRoot + "copy/sub/two.txt"));
+
+		JSONObject moved = new JSONObject(call("wnFileIoMove", new JSONObject().put("source", "data/one.txt")
+				.put("destination", "moved/one.txt").toString()));
+		assertEquals("doc://moved/one.txt", moved.getString("alias"));
+		assertEquals("first file", read(config().documentRoot + "moved/one.txt"));
+		assertFalse(new File(config().documentRoot + "data/one.txt").exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String answer = call("wn2FileCopy", new JSONObject().put("path", "copy/sub/two.txt").toString(),
+				new JSONObject().put("destination", "ext://two.txt").toString(), "onCopy");
+		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
+		awaitLoaded("javascript:onCopy(");
+		assertEquals("SUCCESS", callback("onCopy").getString("status"));
+		assertEquals("second file", read(config().getExternalFilesDirPath() + "/two.txt"));
+	}
+
+	@Test
+	public void copyOutsideAppFoldersAnswersFail() throws Exception {
+		files();
+		File outside = new File(System.getProperty("java.io.tmpdir"), "outside-" + System.nanoTime() + "/one.txt");
+		JSONObject answer = new JSONObject(call("wnFileIoCopy", new JSONObject().put("source", "data/one.txt")
+				.put("destination", outside.getPath()).toString()));
+		assertEquals("FAIL", answer.getString("status"));
+		assertEquals("INSUFFICIENT_MEMORY", answer.getString("error"));
+		assertFalse(outside.exists());
+	}
+
+	@Test
+	public void encryptedFileDecryptsToSameBytes() throws Exception {
+		String plain = write(config().extPhotoDir + "report.jpg", "photo bytes").getPath();
+		FileEncryptHelper.encryptAsync(new JSONObject().put("path", plain).put("remove", true).toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		for (int i = 0; i < 200 && new File(plain).exists(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(new File(plain).exists());
+		assertNotEquals("photo bytes", read(plain + ".enc"));
+		assertEquals("photo bytes", new String(EncFileUtil.readEncryptedFile(plain), "UTF-8"));
+
+		assertTrue(FileEncryptHelper.removeFromJson(new JSONObject().put("path", plain).toString()));
+		assertEquals("photo bytes", read(plain));
+	}
+}
