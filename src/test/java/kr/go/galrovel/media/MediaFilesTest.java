@@ -26,12 +26,6 @@ public class MediaFilesTest extends MediaTestBase {
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
 	}
 
-	private JSONObject callback(String name) throws Exception {
-		String url = lastLoaded();
-		assertTrue(url, url.startsWith("javascript:" + name + "("));
-		return new JSONObject(url.substring(url.indexOf('(') + 1, url.length() - 1).trim());
-	}
-
 	private static Set<String> names(JSONArray files) throws Exception {
 		Set<String> names = new HashSet<>();
 		for (int i = 0; i < files.length(); i++) {
@@ -81,7 +75,7 @@ public class MediaFilesTest extends MediaTestBase {
 		String target = config().documentRoot + "media/small/g.jpg";
 		assertEquals("SUCCESS", answer.getString("status"));
 		assertEquals(target, answer.getString("source"));
-		assertEquals(target, callback("onResize").getString("fullpath"));
+		assertEquals(target, answer("onResize").getString("fullpath"));
 		assertTrue(new File(target).length() > 0);
 	}
 
@@ -90,7 +84,7 @@ public class MediaFilesTest extends MediaTestBase {
 		File photo = write(config().documentRoot + "media/a.jpg", "jpeg");
 		call("wn2MediaAlbum", new JSONObject().put("path", "media/a.jpg").put("callback", "onAlbum").toString());
 		File album = new File(android.os.Environment.getExternalStoragePublicDirectory("DCIM"), "Camera/a.jpg");
-		assertEquals(album.getPath(), callback("onAlbum").getString("source"));
+		assertEquals(album.getPath(), answer("onAlbum").getString("source"));
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(album.toPath()));
 	}
 
@@ -100,7 +94,7 @@ public class MediaFilesTest extends MediaTestBase {
 		write(config().extPhotoDir + "trip/t.jpg", "t");
 		call("wn2MediaInfo", new JSONObject().put("path", "/").put("mediaType", "PHOTO").put("callback", "onList")
 				.put("privacy", "NO").toString());
-		JSONObject list = callback("onList");
+		JSONObject list = answer("onList");
 		assertEquals("SUCCESS", list.getString("status"));
 		assertTrue(names(list.getJSONArray("files")).containsAll(Set.of("p.jpg", "trip/t.jpg")));
 
@@ -112,7 +106,7 @@ public class MediaFilesTest extends MediaTestBase {
 
 		call("wn2MediaGetFoldersInfo", new JSONObject().put("media", "PHOTO").put("path", "/").put("callback", "onFolders")
 				.put("privacy", "NO").toString());
-		JSONObject folder = callback("onFolders").getJSONArray("mediaFolderInfo").getJSONObject(0);
+		JSONObject folder = answer("onFolders").getJSONArray("mediaFolderInfo").getJSONObject(0);
 		assertEquals("trip", folder.getString("name"));
 		assertEquals(1, folder.getInt("subFileCnt"));
 	}
@@ -121,7 +115,7 @@ public class MediaFilesTest extends MediaTestBase {
 	public void emptyFolderListAnswersFail() throws Exception {
 		new File(config().extVideoDir).mkdirs();
 		call("wn2MediaInfo", new JSONObject().put("path", "/").put("mediaType", "VIDEO").put("callback", "onList").toString());
-		assertEquals("Empty.", callback("onList").getString("error"));
+		assertEquals("Empty.", answer("onList").getString("error"));
 	}
 
 	@Test

@@ -27,12 +27,6 @@ import kr.go.galrovel.samples.activity.ImageList2Activity;
 /** System gallery and the app's album screens: what the user picks reaches the page as the files list. */
 public class MediaPickerTest extends MediaTestBase {
 
-	private JSONObject answer(String callback) throws Exception {
-		String url = lastLoaded();
-		assertTrue(url, url.startsWith("javascript:" + callback + "("));
-		return new JSONObject(url.substring(url.indexOf('(') + 1, url.length() - 1).trim());
-	}
-
 	private static void tap(Activity screen, int position) {
 		GridView grid = screen.findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
@@ -49,15 +43,17 @@ public class MediaPickerTest extends MediaTestBase {
 		return photos;
 	}
 
-	/** Opens ImageList1 as the picker call started it, taps album 0 and returns ImageList2. */
 	private ImageList2Activity openAlbum(JSONObject options) throws Exception {
 		assertEquals("PROCESSING", new JSONObject(call("wn2MediaPicker", options.put("callback", "onPick").toString()))
 				.getString("status"));
-		ShadowActivity.IntentForResult start = shadowOf(activity).getNextStartedActivityForResult();
-		list1 = Robolectric.buildActivity(ImageList1Activity.class, start.intent).setup().get();
-		list1Start = start.intent;
-		GridView albums = list1.findViewById(R.id.gridview);
-		albums.performItemClick(null, 0, 0);
+		return openAlbum();
+	}
+
+	/** Opens ImageList1 as the picker call started it, taps album 0 and returns ImageList2. */
+	private ImageList2Activity openAlbum() {
+		list1Start = shadowOf(activity).getNextStartedActivityForResult().intent;
+		list1 = Robolectric.buildActivity(ImageList1Activity.class, list1Start).setup().get();
+		((GridView) list1.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
 		list2Start = shadowOf(list1).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(ImageList2Activity.class, list2Start).setup().get();
 	}
@@ -125,12 +121,7 @@ public class MediaPickerTest extends MediaTestBase {
 	public void legacyMultiPickWithoutMaxCountPicksAll() throws Exception {
 		album();
 		call("wnGetCommonMediaFiles", "MULTI_CHOICE", "PHOTO", "onPick");
-		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
-		list1 = Robolectric.buildActivity(ImageList1Activity.class, start).setup().get();
-		list1Start = start;
-		((GridView) list1.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-		list2Start = shadowOf(list1).getNextStartedActivityForResult().intent;
-		ImageList2Activity list2 = Robolectric.buildActivity(ImageList2Activity.class, list2Start).setup().get();
+		ImageList2Activity list2 = openAlbum();
 		for (int i = 0; i < 3; i++) {
 			tap(list2, i);
 		}

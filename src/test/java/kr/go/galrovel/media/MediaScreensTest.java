@@ -53,8 +53,7 @@ public class MediaScreensTest extends MediaTestBase {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		shadowOf(activity).receiveResult(start, Activity.RESULT_OK, shadow.getResultIntent());
 
-		String url = lastLoaded();
-		JSONObject voice = new JSONObject(url.substring("javascript:onVoice(".length(), url.length() - 1));
+		JSONObject voice = answer("onVoice");
 		File internal = new File(config().getInternalFilesDirPath(), "media/voice/memo/v1.m4a");
 		assertEquals(internal.getPath(), voice.getString("source"));
 		assertEquals("10", voice.getString("size"));
@@ -64,12 +63,18 @@ public class MediaScreensTest extends MediaTestBase {
 	}
 
 	@Test
-	public void legacyTakeVoiceOpensRecorderAndCancelAnswersFail() throws Exception {
+	public void legacyTakeVoiceCancelledWhileRecordingDropsFileAndAnswersFail() throws Exception {
 		call("wnTakeVoice", "/memo", "onVoice", "v2");
 		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ParameterMap params = (ParameterMap) start.getSerializableExtra("PARAMS");
-		assertEquals("/memo", params.getValue("path"));
 		assertEquals("v2", params.getValue("FileName"));
+		AudioRecoderActivity recorder = Robolectric.buildActivity(AudioRecoderActivity.class, start).setup().get();
+		recorder.findViewById(R.id.start).performClick();
+		File recording = new File(config().extVoiceDir, "memo/v2.m4a");
+		assertTrue(recording.exists());
+		recorder.findViewById(R.id.cancel).performClick();
+		assertFalse(recording.exists());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
 		shadowOf(activity).receiveResult(start, Activity.RESULT_CANCELED, null);
 		assertEquals("javascript:onVoice({\"status\":\"FAIL\",\"error\":\"canceled\"})", lastLoaded());
 	}
@@ -112,8 +117,7 @@ public class MediaScreensTest extends MediaTestBase {
 		crop.findViewById(R.id.okBtn).performClick();
 		shadowOf(activity).receiveResult(start.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 
-		String url = lastLoaded();
-		JSONObject info = new JSONObject(url.substring("javascript:onCrop( ".length(), url.length() - 1));
+		JSONObject info = answer("onCrop");
 		String cropped = config().documentRoot + "media/photo/c_crop.jpg";
 		assertEquals("SUCCESS", info.getString("status"));
 		assertEquals(cropped, info.getString("source"));

@@ -1,11 +1,13 @@
 package kr.go.galrovel.media;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.provider.MediaStore;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,13 @@ public abstract class MediaTestBase extends BridgeTestBase {
 			Thread.sleep(10);
 		}
 		return url;
+	}
+
+	/** The data that the last javascript:callback(data) call hands to the page. */
+	protected JSONObject answer(String callback) throws Exception {
+		String url = lastLoaded();
+		assertTrue(url, url.startsWith("javascript:" + callback + "("));
+		return new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')).trim());
 	}
 
 	protected static AppConfig config() {

@@ -21,12 +21,6 @@ import m.client.library.addon.file.FileEncryptHelper;
 /** Zip and unzip (WNInterfaceZip), file copy and move (WNInterfaceFile), file encryption. */
 public class ZipFileTest extends MediaTestBase {
 
-	private JSONObject callback(String name) throws Exception {
-		String url = lastLoaded();
-		assertTrue(url, url.startsWith("javascript:" + name + "("));
-		return new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
-	}
-
 	private static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
@@ -42,11 +36,11 @@ public class ZipFileTest extends MediaTestBase {
 		String zipped = call("wn2Zip", new JSONObject().put("path", "a.zip").put("list", new JSONArray().put("data"))
 				.put("password", "pw1").put("compression", "BEST").put("useIndicator", "N").put("callback", "onZip").toString());
 		assertEquals("PROCESSING", new JSONObject(zipped).getString("status"));
-		assertEquals(config().documentRoot + "a.zip", callback("onZip").getString("source"));
+		assertEquals(config().documentRoot + "a.zip", answer("onZip").getString("source"));
 
 		call("wn2Unzip", new JSONObject().put("path", "a.zip").put("destination", "out").put("password", "pw1")
 				.put("useIndicator", "N").put("callback", "onUnzip").toString());
-		JSONObject unzipped = callback("onUnzip");
+		JSONObject unzipped = answer("onUnzip");
 		assertEquals("SUCCESS", unzipped.getString("status"));
 		assertEquals(2, new JSONArray(unzipped.getString("list")).length());
 		assertEquals("first file", read(config().documentRoot + "out/data/one.txt"));
@@ -60,7 +54,7 @@ public class ZipFileTest extends MediaTestBase {
 				.put("password", "right").put("useIndicator", "N").put("callback", "onZip").toString());
 		call("wn2Unzip", new JSONObject().put("path", "b.zip").put("destination", "out").put("password", "wrong")
 				.put("useIndicator", "N").put("callback", "onUnzip").toString());
-		assertEquals("{\"status\":\"FAIL\",\"error\":\"Unzip failed.\"}", callback("onUnzip").toString());
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"Unzip failed.\"}", answer("onUnzip").toString());
 		assertFalse(new File(config().documentRoot + "out/data/one.txt").exists());
 	}
 
@@ -83,11 +77,11 @@ public class ZipFileTest extends MediaTestBase {
 		JSONObject option = new JSONObject().put("compLevel", "default").put("password", "pw").put("indicator", "true")
 				.put("indicatorMsg", "");
 		call("wnZip", "onZip", new JSONArray().put("data/one.txt").toString(), "legacy.zip", option.toString());
-		JSONObject zipped = callback("onZip");
+		JSONObject zipped = answer("onZip");
 		assertEquals("legacy.zip", zipped.getString("list"));
 
 		call("wnUnZip", "onUnzip", zipped.getString("source"), "restored", option.put("overwrite", "false").toString());
-		assertEquals("SUCCESS", callback("onUnzip").getString("status"));
+		assertEquals("SUCCESS", answer("onUnzip").getString("status"));
 		assertEquals("first file", read(config().documentRoot + "restored/data/one.txt"));
 	}
 
@@ -110,7 +104,7 @@ public class ZipFileTest extends MediaTestBase {
 				new JSONObject().put("destination", "ext://two.txt").toString(), "onCopy");
 		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
 		awaitLoaded("javascript:onCopy(");
-		assertEquals("SUCCESS", callback("onCopy").getString("status"));
+		assertEquals("SUCCESS", answer("onCopy").getString("status"));
 		assertEquals("second file", read(config().getExternalFilesDirPath() + "/two.txt"));
 	}
 

@@ -163,7 +163,10 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
     private void toggleSelection(ImageList2Activity.GridItemHolder holder, int position) {
         if (singleMode) {
             selectedPositions.add(position);
-            if (imageMode) returnSelectedImages(); else cacheThumbnailsThenReturn();
+            if (imageMode)
+                returnSelectedImages();
+            else
+                cacheThumbnailsThenReturn();
         } else {
             if (holder.thumbnail.isChecked()) {
                 holder.thumbnail.setChecked(false);
