@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +29,17 @@ import mobile.client.android.library.core.common.AppConfig;
  */
 public abstract class MediaTestBase extends BridgeTestBase {
 
-	@Before
-	public void openWithMediaStore() throws Exception {
-		// FileProvider keeps the roots of the first test's folders
+	/** FileProvider keeps the roots (folders) of the test that first used it; each test has its own folders. */
+	@After
+	public void forgetFileProviderRoots() throws Exception {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	@Before
+	public void openWithMediaStore() throws Exception {
+		forgetFileProviderRoots();
 		Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
