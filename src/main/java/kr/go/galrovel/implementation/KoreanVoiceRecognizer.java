@@ -113,7 +113,9 @@ public class KoreanVoiceRecognizer implements RecognitionListener {
             @Override
             public void run() {
                 try {
-                    timeoutTimer.cancel();
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                    }
 
                     if (null != recognizer) {
                         recognizer.destroy();

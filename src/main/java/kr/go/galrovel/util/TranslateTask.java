@@ -10,17 +10,21 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+
+import mobile.client.android.library.core.common.AppConfig;
 
 import org.json.JSONObject;
 
 /**
  * Sends a text to the translation service and returns the translated text.
  * execute(text, source language, target language); the result is "" when the service fails.
+ * The service's address is the "TRANSLATE" server of the app manifest's network settings.
  */
 public class TranslateTask extends AsyncTask<String, String, String> {
 
-	/** Address of the translation service; tests point it at a stand-in. */
-	public static String apiUrl = "https://openapi.naver.com/v1/papago/n2mt";
+	/** Name of the translation service among the servers of the app manifest. */
+	public static final String SERVER_NAME = "TRANSLATE";
 	/** The application's credentials at the translation service. */
 	public static String clientId = "";
 	public static String clientSecret = "";
@@ -35,7 +39,8 @@ public class TranslateTask extends AsyncTask<String, String, String> {
 			String body = "source=" + URLEncoder.encode(source, "UTF-8")
 					+ "&target=" + URLEncoder.encode(target, "UTF-8")
 					+ "&text=" + URLEncoder.encode(text, "UTF-8");
-			con = (HttpURLConnection) new URL(apiUrl).openConnection();
+			HashMap<String, Object> server = AppConfig.getInstance().getSelectedNetInfo(SERVER_NAME);
+			con = (HttpURLConnection) new URL((String) server.get("ADDRESS")).openConnection();
 			con.setRequestMethod("POST");
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
