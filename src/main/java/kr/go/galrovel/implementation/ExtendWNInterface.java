@@ -1961,6 +1961,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 		try {
 			Intent intent = callerObject.getPackageManager().getLaunchIntentForPackage("com.nhn.android.band");
+			if (intent == null) throw new ActivityNotFoundException();
 		} catch (ActivityNotFoundException e) {
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.nhn.android.band"));
 			callerObject.startActivity(marketIntent);
@@ -1970,9 +1971,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			System.out.println("Exception occured.");
 		}
 
-		String content = "%ED%85%8C%EC%8A%A4%ED%8A%B8+%EB%B3%B8%EB%AC%B8";
+		String content = Uri.encode(body);
 
-		Uri uri = Uri.parse("bandapp://create/post?text="+content+" "+"www.bloter.net"+"&title="+content);
+		Uri uri = Uri.parse("bandapp://create/post?text="+content+"&title="+Uri.encode(title));
 
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		callerObject.startActivity(it);

@@ -32,8 +32,8 @@ public class ShowNoticeMessageActivity extends Activity {
 		Button btn2 = (Button)findViewById(R.id.btn2);
 		Button confirmBtn = (Button)findViewById(R.id.confirm);
 		
-		// "NO" hides a button. BTEXT1 and BTEXT2 must be present, since equals is called on both.
-		if (button1Text.equals("NO")) {
+		// "NO" or no text hides a button.
+		if (button1Text == null || button1Text.equals("NO")) {
 			btn1.setVisibility(View.GONE);
 		} else {
 			btn1.setText(button1Text);
@@ -48,7 +48,7 @@ public class ShowNoticeMessageActivity extends Activity {
 			});
 		}
 		
-		if (button2Text.equals("NO")) {
+		if (button2Text == null || button2Text.equals("NO")) {
 			btn2.setVisibility(View.GONE);
 		} else {
 			btn2.setText(button2Text);
@@ -73,6 +73,7 @@ public class ShowNoticeMessageActivity extends Activity {
 	private void parseMessage(String message) {
 		// message 형식
 		// TITLE::제목|CONTENTS::내용|BTEXT1::버튼문구1|LINK_URL::URL|BTEXT2::버튼문구2|LINK_URL2::URL
+		if (message == null) return;
 		String[] items = message.split("\\|");
 		for (int i = 0; i < items.length; i++) {
 			String item = items[i];
