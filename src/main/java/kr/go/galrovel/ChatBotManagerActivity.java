@@ -483,7 +483,7 @@ public class ChatBotManagerActivity extends AbstractActivity {
 
 			params = new ParameterMap();
 			params.setValue("PARAMETERS", paramMap.toQueryString());
-			params.setValue("TARGET_URL", AppConfig.getInstance().htmlBaseUrl + "www/html/" + pageFile);
+			params.setValue("TARGET_URL", AppConfig.getInstance().htmlBaseUrl + pageFile);
 			params.setValue("ORIENT_TYPE", "PORT");
 
 			int scr_status = (!isLoggedIn() && isLoginpage)

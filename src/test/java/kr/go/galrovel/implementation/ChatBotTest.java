@@ -30,7 +30,8 @@ import mobile.client.android.library.core.common.ParameterMap;
 
 public class ChatBotTest extends BridgeTestBase {
 
-	private static final String CHATBOT = "file:///android_asset/res/www/html/chatbot.html";
+	private static final String HTML = "file:///android_asset/res/www/html/";
+	private static final String CHATBOT = HTML + "chatbot.html";
 
 	private ChatBotManagerActivity chat;
 
@@ -146,13 +147,13 @@ public class ChatBotTest extends BridgeTestBase {
 		Intent page = nextStarted();
 		assertEquals(BaseActivity.class.getName(), page.getComponent().getClassName());
 		ParameterMap params = (ParameterMap) page.getSerializableExtra("PARAMS");
-		assertTrue(((String) params.getValue("TARGET_URL")).endsWith("/www/html/M_NOTICE_LIST.html"));
+		assertEquals(HTML + "M_NOTICE_LIST.html", params.getValue("TARGET_URL"));
 		assertEquals("idx=3", params.getValue("PARAMETERS"));
 
 		// a member's page asks for the login first, and the login page is not offered to a member
 		say("M_MY_01_S0001.html");
 		params = (ParameterMap) nextStarted().getSerializableExtra("PARAMS");
-		assertTrue(((String) params.getValue("TARGET_URL")).endsWith("/www/html/M_MEM_02_S0001.html"));
+		assertEquals(HTML + "M_MEM_02_S0001.html", params.getValue("TARGET_URL"));
 		assertEquals("M_MY_01_S0001.html", new ParameterMap((String) params.getValue("PARAMETERS")).getValue("chatbot_desturl"));
 		bridge().wnSetVariableToStorage("userInfo", "{\"cId\":\"hong\"}");
 		assertEquals("javascript:setMessage('error=01')", say("M_MEM_02_S0001.html"));
