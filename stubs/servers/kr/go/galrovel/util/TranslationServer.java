@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Answers a form POST (source, target, text) with {"message":{"result":{"translatedText":...}}}. It
  * translates nothing: the answer is the text marked with the target language, "[ko] text". A
- * request without text or client headers gets 400 with an error message.
+ * request without text, target or client id and secret headers gets 400 with an error message.
  */
 public class TranslationServer {
 	private final HttpServer server;
@@ -50,8 +50,10 @@ public class TranslationServer {
 		int status = 200;
 		JSONObject answer = new JSONObject();
 		try {
+			String clientId = exchange.getRequestHeaders().getFirst("X-Naver-Client-Id");
+			String clientSecret = exchange.getRequestHeaders().getFirst("X-Naver-Client-Secret");
 			if (form.get("text") == null || form.get("target") == null
-					|| exchange.getRequestHeaders().getFirst("X-Naver-Client-Id") == null) {
+					|| clientId == null || clientId.isEmpty() || clientSecret == null || clientSecret.isEmpty()) {
 				status = 400;
 				answer.put("errorMessage", "text, target and client headers are required");
 			} else {

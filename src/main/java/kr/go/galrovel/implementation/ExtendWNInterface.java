@@ -877,6 +877,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 		if("".equals(clientId) || "".equals(clientSecret)){
 		}
+		TranslateTask.clientId = clientId;
+		TranslateTask.clientSecret = clientSecret;
 		AsyncTask<String, String, String> task = new TranslateTask();
 		try
 		{

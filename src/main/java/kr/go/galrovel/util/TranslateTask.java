@@ -25,7 +25,7 @@ public class TranslateTask extends AsyncTask<String, String, String> {
 
 	/** Name of the translation service among the servers of the app manifest. */
 	public static final String SERVER_NAME = "TRANSLATE";
-	/** The application's credentials at the translation service. */
+	/** The application's credentials at the translation service, as the page gives them. */
 	public static String clientId = "";
 	public static String clientSecret = "";
 

@@ -92,6 +92,8 @@ public class SpeechAndTranslationTest extends BridgeTestBase {
 		try {
 			AppConfig.getInstance().getSelectedNetInfo(TranslateTask.SERVER_NAME).put("ADDRESS", service.address());
 			assertEquals("[ko] The road is broken", page().exWNNaverTranslate("The road is broken", "id", "secret"));
+			// the service refuses a page without the app's credentials
+			assertEquals("", page().exWNNaverTranslate("The road is broken", "", ""));
 		} finally {
 			service.stop();
 		}
