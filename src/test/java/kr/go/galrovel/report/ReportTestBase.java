@@ -1,0 +1,83 @@
+package kr.go.galrovel.report;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.ExifInterface;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kr.go.galrovel.BridgeTestBase;
+import kr.go.galrovel.implementation.ExtendWNInterface;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Report-job tests: the app bridge of the start page, images the test makes, and the page's answers. */
+@Config(shadows = ReportTestBase.MeasuringPaint.class)
+public abstract class ReportTestBase extends BridgeTestBase {
+
+	/** Legacy graphics measure no text; the date banners divide by the measured width, so text gets a width here. */
+	@Implements(Paint.class)
+	public static class MeasuringPaint extends ShadowPaint {
+		@Implementation
+		protected void getTextBounds(String text, int start, int end, Rect bounds) {
+			bounds.set(0, 0, (int) (getTextSize() * (end - start) / 2), (int) getTextSize());
+		}
+	}
+
+	@Before
+	public void freshDexter() {
+		// Dexter keeps one request at a time in a static instance, which outlives a test.
+		ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
+		// FileProvider caches each authority's roots, i.e. the files folder of the first test.
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+	}
+
+	protected ExtendWNInterface ewi() {
+		return (ExtendWNInterface) bridge();
+	}
+
+	/** The argument of the page function last called through evaluateJavascript or a javascript: URL. */
+	protected JSONObject answer(String callback) throws Exception {
+		idle();
+		WebView web = (WebView) activity.getCurrentWebView();
+		String js = shadowOf(web).getLastEvaluatedJavascript();
+		if (js == null || !js.startsWith("javascript:" + callback + "(")) {
+			js = shadowOf(web).getLastLoadedUrl();
+		}
+		if (js == null || !js.startsWith("javascript:" + callback + "(")) {
+			throw new AssertionError("no call of " + callback + ": " + js);
+		}
+		return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+	}
+
+	/** A width x height JPEG of one colour, as a camera would write it (with an EXIF orientation). */
+	protected static byte[] jpeg(int width, int height, int color, int orientation) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File tmp = File.createTempFile("cam", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(tmp)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		ExifInterface exif = new ExifInterface(tmp.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+		byte[] data = java.nio.file.Files.readAllBytes(tmp.toPath());
+		tmp.delete();
+		return data;
+	}
+
+	protected static int RED = Color.RED;
+}
