@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookDialogBase;
@@ -1221,7 +1222,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	public void exWNViewFile(String path) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		Uri uri = Uri.fromFile(new File(path));
+		Uri uri = FileProvider.getUriForFile(callerObject, "kr.go.galrovel.provider", new File(path));
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		String ext = getExtension(path);
 
 		if (ext.equalsIgnoreCase("mp3")) {

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class ReportPhotoTest extends ReportTestBase {
 		assertEquals("kr.go.galrovel.provider", output.getAuthority());
 		// provider_paths maps "files" to the files folder
 		Files.write(new File(host.getFilesDir(), output.getPath().substring("/files/".length())).toPath(),
-				jpeg(1200, 900, RED, ExifInterface.ORIENTATION_ROTATE_90));
+				jpeg(1200, 900, Color.RED, ExifInterface.ORIENTATION_ROTATE_90));
 		shadowOf(host).receiveResult(capture, Activity.RESULT_OK, null);
 
 		JSONObject photo = pageAnswer();

@@ -3,29 +3,32 @@ package kr.go.galrovel.report;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.implementation.ExtendWNInterface;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Report-job tests: the app bridge of the start page, images the test makes, and the page's answers. */
-@Config(shadows = ReportTestBase.MeasuringPaint.class)
+@Config(shadows = { ReportTestBase.MeasuringPaint.class, ReportTestBase.RenderedWebView.class })
 public abstract class ReportTestBase extends BridgeTestBase {
 
 	/** Legacy graphics measure no text; the date banners divide by the measured width, so text gets a width here. */
@@ -37,20 +40,43 @@ public abstract class ReportTestBase extends BridgeTestBase {
 		}
 	}
 
+	/** No renderer here: the view takes the frame it is laid out in, and a page is as tall as the view. */
+	@Implements(WebView.class)
+	public static class RenderedWebView extends ShadowWebView {
+		@RealObject WebView web;
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			Object access = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(WebView.class.getClassLoader(),
+					"android.webkit.WebView$PrivateAccess"), ReflectionHelpers.ClassParameter.from(WebView.class, web));
+			return ReflectionHelpers.callInstanceMethod(access, "super_setFrame", ReflectionHelpers.ClassParameter.from(int.class, left),
+					ReflectionHelpers.ClassParameter.from(int.class, top), ReflectionHelpers.ClassParameter.from(int.class, right),
+					ReflectionHelpers.ClassParameter.from(int.class, bottom));
+		}
+
+		@Implementation
+		protected int getContentHeight() {
+			return (int) (web.getHeight() / web.getResources().getDisplayMetrics().density);
+		}
+	}
+
+	protected MediaStoreStandIn mediaStore;
+
 	@Before
-	public void freshDexter() {
+	public void freshStaticState() {
 		// Dexter keeps one request at a time in a static instance, which outlives a test.
 		ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
 		// FileProvider caches each authority's roots, i.e. the files folder of the first test.
 		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
 	protected ExtendWNInterface ewi() {
 		return (ExtendWNInterface) bridge();
 	}
 
-	/** The argument of the page function last called through evaluateJavascript or a javascript: URL. */
-	protected JSONObject answer(String callback) throws Exception {
+	/** The argument text of the page function last called through evaluateJavascript or a javascript: URL. */
+	protected String lastCall(String callback) {
 		idle();
 		WebView web = (WebView) activity.getCurrentWebView();
 		String js = shadowOf(web).getLastEvaluatedJavascript();
@@ -60,7 +86,11 @@ public abstract class ReportTestBase extends BridgeTestBase {
 		if (js == null || !js.startsWith("javascript:" + callback + "(")) {
 			throw new AssertionError("no call of " + callback + ": " + js);
 		}
-		return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+		return js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'));
+	}
+
+	protected JSONObject answer(String callback) throws Exception {
+		return new JSONObject(lastCall(callback));
 	}
 
 	/** A width x height JPEG of one colour, as a camera would write it (with an EXIF orientation). */
@@ -74,10 +104,8 @@ public abstract class ReportTestBase extends BridgeTestBase {
 		ExifInterface exif = new ExifInterface(tmp.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
 		exif.saveAttributes();
-		byte[] data = java.nio.file.Files.readAllBytes(tmp.toPath());
+		byte[] data = Files.readAllBytes(tmp.toPath());
 		tmp.delete();
 		return data;
 	}
-
-	protected static int RED = Color.RED;
 }
