@@ -26,9 +26,27 @@ unpack "$aar/main-aars.txt" "$target/classes"
 comm -23 <(tr ':' '\n' < "$aar/test-aars.txt" | sort) <(tr ':' '\n' < "$aar/main-aars.txt" | sort) > "$aar/test-only.txt"
 unpack "$aar/test-only.txt" "$target/test-classes"
 
+# the resources of the AARs whose own R their classes read at run time (ViewCompat's and PoolingContainer's tags, RecyclerView's
+# attributes, Glide's view tag), with an R for each package. aapt 1 cannot read the values of every AAR, and the
+# framework it links against has no android:lStar (API 31), so that attribute is dropped from core's styleables.
+lib_res=(); lib_packages=""
+for lib in core customview-poolingcontainer recyclerview glide; do
+  f=$(tr ":" "\n" < "$aar/main-aars.txt" | grep "/$lib-[0-9.]*\.aar$" || true)
+  [ -n "$f" ] || continue
+  d="$aar/$(basename "$f" .aar)"
+  if [ ! -f "$d/.res" ]; then
+    unzip -qo "$f" 'res/*' AndroidManifest.xml -d "$d"
+    sed -i '/android:lStar/d' "$d"/res/values*/*.xml
+    touch "$d/.res"
+  fi
+  lib_res+=(-S "$d/res")
+  lib_packages="$lib_packages${lib_packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
+done
+
 assets="$base/src/main/assets"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -A "$assets" -I "$framework" -F "$target/resources.ap_"
+  -S "$base/src/main/res" "${lib_res[@]}" --extra-packages "$lib_packages" -A "$assets" -I "$framework" \
+  -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
