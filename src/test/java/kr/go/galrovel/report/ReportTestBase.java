@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Report-job tests: the app bridge of the start page, images the test makes, and the page's answers. */
-@Config(shadows = { ReportTestBase.MeasuringPaint.class, ReportTestBase.RenderedWebView.class })
+@Config(shadows = { ReportTestBase.MeasuringPaint.class, ReportTestBase.RenderedWebView.class,
+		ReportTestBase.AndroidRetrofit.class }, instrumentedPackages = "retrofit2")
 public abstract class ReportTestBase extends BridgeTestBase {
 
 	/** Legacy graphics measure no text; the date banners divide by the measured width, so text gets a width here. */
@@ -57,6 +58,16 @@ public abstract class ReportTestBase extends BridgeTestBase {
 		@Implementation
 		protected int getContentHeight() {
 			return (int) (web.getHeight() / web.getResources().getDisplayMetrics().density);
+		}
+	}
+
+	/** Retrofit knows a phone by its VM's name ("Dalvik") and then answers on the main thread; the JVM has another name. */
+	@Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
+	public static class AndroidRetrofit {
+		@Implementation
+		protected static Object findPlatform() {
+			return ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AndroidRetrofit.class.getClassLoader(),
+					"retrofit2.Platform$Android"));
 		}
 	}
 
