@@ -28,16 +28,15 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Report-job tests: the app bridge of the start page, images the test makes, and the page's answers. */
-@Config(shadows = { ReportTestBase.MeasuringPaint.class, ReportTestBase.RenderedWebView.class,
-		ReportTestBase.AndroidRetrofit.class }, instrumentedPackages = "retrofit2")
+@Config(shadows = { ReportTestBase.MeasuringPaint.class, ReportTestBase.RenderedWebView.class })
 public abstract class ReportTestBase extends BridgeTestBase {
 
-	/** Legacy graphics measure no text; the date banners divide by the measured width, so text gets a width here. */
+	/** Legacy graphics measure no text; the date banners divide by the measured width, so text gets 16 px a letter. */
 	@Implements(Paint.class)
 	public static class MeasuringPaint extends ShadowPaint {
 		@Implementation
-		protected void getTextBounds(String text, int start, int end, Rect bounds) {
-			bounds.set(0, 0, (int) (getTextSize() * (end - start) / 2), (int) getTextSize());
+		protected static void nGetStringBounds(long paint, String text, int start, int end, int bidiFlags, Rect bounds) {
+			bounds.set(0, 0, 16 * (end - start), 16);
 		}
 	}
 
@@ -58,16 +57,6 @@ public abstract class ReportTestBase extends BridgeTestBase {
 		@Implementation
 		protected int getContentHeight() {
 			return (int) (web.getHeight() / web.getResources().getDisplayMetrics().density);
-		}
-	}
-
-	/** Retrofit knows a phone by its VM's name ("Dalvik") and then answers on the main thread; the JVM has another name. */
-	@Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
-	public static class AndroidRetrofit {
-		@Implementation
-		protected static Object findPlatform() {
-			return ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AndroidRetrofit.class.getClassLoader(),
-					"retrofit2.Platform$Android"));
 		}
 	}
 

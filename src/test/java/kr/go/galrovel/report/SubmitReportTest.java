@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.upload.ApiClient;
 import kr.go.galrovel.R;
 import kr.go.galrovel.server.ApiServer;
 import mobile.client.utils.communication.ActivityForSubmitReport;
@@ -42,6 +44,8 @@ public class SubmitReportTest extends ReportTestBase {
 		served = tmp.newFolder("served");
 		server = new ApiServer(served);
 		base = "http://127.0.0.1:" + server.start(0) + "/";
+		// On a phone Retrofit answers on the main thread (it knows one by the VM name "Dalvik"); the JVM is not one
+		ApiClient.retrofit = ApiClient.getRetrofit().newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
 		openStartPage();
 	}
 
@@ -59,7 +63,7 @@ public class SubmitReportTest extends ReportTestBase {
 	private void submit(JSONArray files) throws Exception {
 		JSONObject form = new JSONObject().put("title", "보도블록 파손").put("content", "한 칸이 깨졌습니다").put("count", 2)
 				.put("lat", 37.5);
-		ewi().submitDataToServer(files.toString(), form.toString(), "onSubmit", base + "upload/file", base + "report/save");
+		ewi().submitDataToServer(files.toString(), form.toString(), "onSubmit", base + "report/files", base + "report/save");
 		submitRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
 		screen = Robolectric.buildActivity(ActivityForSubmitReport.class, submitRequest).setup().get();
 	}
