@@ -27,6 +27,7 @@ import com.google.android.gms.location.LocationResult;
 import com.karumi.dexter.DexterActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** takePicture (no test method name may hold "photo": the code maps paths by replacing it): Dexter's camera prompt, the camera app (played by the test), the processed photo and the page's answer. */
+/**
+ * takePicture: Dexter's camera prompt, the camera app (played by the test), the processed photo and the page's answer.
+ * No test name may hold "photo": the code finds the thumbnail folder by replacing it in the path.
+ */
 public class ReportPhotoTest extends ReportTestBase {
 	private Intent pictureRequest;
 	private ActivityForTakingPictures host;
@@ -53,12 +57,9 @@ public class ReportPhotoTest extends ReportTestBase {
 		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
 		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addActivityIfNotPresent(camera);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addIntentFilterForActivity(camera, filter);
-		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Global.AUTO_TIME, 1);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+		Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
 	}
 
 	/** The page asks for a photo; the host starts and Dexter asks for the camera, which the user answers. */
@@ -103,9 +104,10 @@ public class ReportPhotoTest extends ReportTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("kr.go.galrovel.provider", output.getAuthority());
-		// provider_paths maps "files" to the files folder
-		Files.write(new File(host.getFilesDir(), output.getPath().substring("/files/".length())).toPath(),
-				jpeg(1200, 900, Color.RED, ExifInterface.ORIENTATION_ROTATE_90));
+		byte[] shot = jpeg(1200, 900, Color.RED, ExifInterface.ORIENTATION_ROTATE_90);
+		try (OutputStream out = host.getContentResolver().openOutputStream(output)) {
+			out.write(shot);
+		}
 		shadowOf(host).receiveResult(capture, Activity.RESULT_OK, null);
 
 		JSONObject photo = pageAnswer();

@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import app.upload.ApiClient;
-import kr.go.galrovel.R;
 import kr.go.galrovel.server.ApiServer;
 import mobile.client.utils.communication.ActivityForSubmitReport;
 
