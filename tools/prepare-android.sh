@@ -49,13 +49,15 @@ aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$base
   -S "$base/src/main/res" "${lib_res[@]}" --extra-packages "$lib_packages" -A "$assets" -I "$framework" \
   -F "$target/resources.ap_"
 
-# R classes of the AAR packages, made from their R.txt: the libraries' resources are not packaged, but their
-# code needs the ids (e.g. the view tags that ComponentActivity and Glide set). One name gets one id in every
+# R classes of the other AAR packages, made from their R.txt: their resources are not packaged, but their
+# code needs the ids (e.g. the view tags that ComponentActivity sets). One name gets one id in every
 # package, as in a merged R.
 rargs=()
 for d in "$aar"/*/; do
   [ -s "$d/R.txt" ] && [ -f "$d/AndroidManifest.xml" ] || continue
-  rargs+=("pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)" "$d/R.txt")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  case ":$lib_packages:" in *":$pkg:"*) continue ;; esac
+  rargs+=("pkg=$pkg" "$d/R.txt")
 done
 [ ${#rargs[@]} -eq 0 ] || awk -v root="$target/generated-sources/r" -v next_id=2113929216 '
   function flush(  t) {
