@@ -15,12 +15,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import kr.go.galrovel.BaseActivity;
 import kr.go.galrovel.BridgeTestBase;
@@ -34,11 +32,6 @@ public class ChatBotTest extends BridgeTestBase {
 	private static final String CHATBOT = HTML + "chatbot.html";
 
 	private ChatBotManagerActivity chat;
-
-	@Before
-	public void freshRecognizer() {
-		ReflectionHelpers.setStaticField(KoreanVoiceRecognizer.class, "instance", null);
-	}
 
 	/** Opens the chatbot as a page does, through the framework's navigator, and starts the screen it asks for. */
 	private ChatBotManagerActivity openChatBot() {
@@ -75,7 +68,7 @@ public class ChatBotTest extends BridgeTestBase {
 		openStartPage();
 		openChatBot();
 		assertEquals(CHATBOT + "?KEYWORD=날씨", shadowOf(chatView()).getLastLoadedUrl());
-		((ExtendWNInterface) bridge()).killTaskChatBot();
+		page().killTaskChatBot();
 		assertTrue(chat.isFinishing());
 
 		openChatBot();

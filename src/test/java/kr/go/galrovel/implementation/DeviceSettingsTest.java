@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -41,14 +40,6 @@ import kr.go.galrovel.R;
 import m.client.android.library.core.utils.ResourceUtils;
 
 public class DeviceSettingsTest extends BridgeTestBase {
-
-	private ExtendWNInterface page() {
-		return (ExtendWNInterface) bridge();
-	}
-
-	private Intent next() {
-		return shadowOf(activity).getNextStartedActivity();
-	}
 
 	private String lastEvaluated() {
 		idle();
@@ -90,7 +81,7 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		assertEquals("javascript:onPermissions({\"result\":\"null\"})", lastEvaluated());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextActivity().getAction());
 
 		assertTrue(page().needPermission(Manifest.permission.CAMERA));
 		page().reqPermission(Manifest.permission.CAMERA);
@@ -110,32 +101,32 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		assertEquals("javascript:onGranted({\"result\":\"null\"})", lastEvaluated());
 
 		page().startInstalledAppDetailsActivity();
-		assertEquals("package:kr.go.galrovel", next().getDataString());
+		assertEquals("package:kr.go.galrovel", nextActivity().getDataString());
 		ShadowSettings.setCanDrawOverlays(false);
 		page().checkDrawOverlayPermission();
-		Intent overlay = next();
+		Intent overlay = nextActivity();
 		assertEquals(OverlaySettingActivity.class.getName(), overlay.getComponent().getClassName());
 		Robolectric.buildActivity(OverlaySettingActivity.class, overlay).setup();
-		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next().getAction());
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextActivity().getAction());
 		ShadowSettings.setCanDrawOverlays(true);
 		page().checkDrawOverlayPermission();
-		assertNull(next());
+		assertNull(nextActivity());
 	}
 
 	@Test
 	public void settingsAndDeviceInformation() {
 		openStartPage();
 		page().showTimeSetting();
-		assertEquals(Settings.ACTION_DATE_SETTINGS, next().getAction());
+		assertEquals(Settings.ACTION_DATE_SETTINGS, nextActivity().getAction());
 		Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		assertEquals(1, page().isTimeAutoMatic());
 		Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AUTO_TIME, 0);
 		assertEquals(0, page().isTimeAutoMatic());
 		page().exWNGoSettingsDisplay();
-		assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, next().getAction());
+		assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, nextActivity().getAction());
 		ShadowBuild.setManufacturer("samsung");
 		page().exWNGoSettingsDisplay();
-		assertEquals("com.samsung.android.lool", next().getPackage());
+		assertEquals("com.samsung.android.lool", nextActivity().getPackage());
 		assertEquals("samsung", page().exWNGetManufacturer());
 
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number("+821012345678");
@@ -161,13 +152,13 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		assertEquals("JSESSIONID=a1b2", page().exWNGetSession());
 
 		page().openHomePage("https://www.example.com/");
-		assertEquals("https://www.example.com/", next().getDataString());
+		assertEquals("https://www.example.com/", nextActivity().getDataString());
 		page().setCertificateNumbers("[안전신문고] 인증번호 482913 입니다");
 		assertEquals("javascript:setCertNumbers('482913')", lastLoaded());
 		page().setPhoneNumber();
 		assertEquals("javascript:setPhoneNumber()", lastLoaded());
 		page().openMemeberProcessingPage();
-		assertEquals(MemberProcessingActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(MemberProcessingActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -188,7 +179,7 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		assertTrue(notice.isFinishing());
 
 		page().callShow();
-		Intent shown = next();
+		Intent shown = nextActivity();
 		assertEquals("notice", shown.getStringExtra("type"));
 		notice = Robolectric.buildActivity(ShowNoticeMessageActivity.class, shown).setup().get();
 		assertEquals(View.GONE, notice.findViewById(R.id.btn1).getVisibility());

@@ -32,10 +32,6 @@ public class FingerprintAndPatternTest extends BridgeTestBase {
 	private static final String SUCCESS = "\"{\\\"result\\\":\\\"success\\\"}\"";
 	private static final String FAIL = "\"{\\\"result\\\":\\\"fail\\\"}\"";
 
-	private ExtendWNInterface page() {
-		return (ExtendWNInterface) bridge();
-	}
-
 	private ShadowFingerprintManager fingerprintHost(int fingers) {
 		ShadowFingerprintManager fingerprints = Shadow.extract(activity.getSystemService(FingerprintManager.class));
 		fingerprints.setIsHardwareDetected(true);
@@ -64,7 +60,7 @@ public class FingerprintAndPatternTest extends BridgeTestBase {
 		page().exFingerPrinterLockStop();
 
 		page().exFingerSettingMove();
-		assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextActivity().getAction());
 	}
 
 	@Test
@@ -93,7 +89,7 @@ public class FingerprintAndPatternTest extends BridgeTestBase {
 
 	private <T extends Activity> T patternScreen(Class<T> expected, String type) throws Exception {
 		page().exPatternLockActivity("{\"CALLBACK\":\"onPattern\",\"TYPE\":\"" + type + "\"}");
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = nextActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -17,10 +16,6 @@ import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.globals.PlateReader;
 
 public class NativeEnginesTest extends BridgeTestBase {
-
-	private ExtendWNInterface page() {
-		return (ExtendWNInterface) bridge();
-	}
 
 	@Test
 	public void oneTimePasswordComesFromTheEngine() {
@@ -35,11 +30,7 @@ public class NativeEnginesTest extends BridgeTestBase {
 		openStartPage();
 		PlateReader.appContext = activity.getApplicationContext(); // as Startup does
 		File photo = new File(activity.getFilesDir(), "car.jpg");
-		Bitmap car = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		car.eraseColor(Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			car.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		Files.write(photo.toPath(), jpeg(320, 240, Color.WHITE, 1));
 		File missing = new File(activity.getFilesDir(), "none.jpg");
 
 		JSONArray plates = new JSONArray(page().exWNSendOcr(new JSONArray().put(photo.getPath()).put(missing.getPath()).toString()));

@@ -27,14 +27,6 @@ public class ShareTest extends BridgeTestBase {
 	private static final String KAKAO = "{\"title\":\"안전신문고\",\"imgUrl\":\"https://www.example.com/i.png\","
 			+ "\"contentUrl\":\"" + LINK + "\",\"buttonTitle\":\"보기\",\"text\":\"신고 안내\"}";
 
-	private ExtendWNInterface page() {
-		return (ExtendWNInterface) bridge();
-	}
-
-	private Intent next() {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private void install(String... packages) {
 		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
 		for (String name : packages) {
@@ -55,44 +47,44 @@ public class ShareTest extends BridgeTestBase {
 		install("jp.naver.line.android", "com.nhn.android.band", "com.kakao.talk", "com.kakao.story", "com.twitter.android");
 
 		assertEquals("SUPPORT", page().exWNSns("line", "link", "{\"text\":\"신고 " + LINK + "\"}"));
-		assertEquals("line://msg/text/" + Uri.encode("신고 " + LINK).replace("%20", "+"), next().getDataString());
+		assertEquals("line://msg/text/" + Uri.encode("신고 " + LINK).replace("%20", "+"), nextActivity().getDataString());
 		assertEquals("SUPPORT", page().exWNSns("band", "link", "{\"text\":\"신고 " + LINK + "\"}"));
-		assertEquals("신고 " + LINK, next().getData().getQueryParameter("text"));
+		assertEquals("신고 " + LINK, nextActivity().getData().getQueryParameter("text"));
 		assertEquals("SUPPORT", page().exWNSns("kakao", "link", KAKAO));
-		JSONObject content = new JSONObject(next().getData().getQueryParameter("template_json")).getJSONObject("content");
+		JSONObject content = new JSONObject(nextActivity().getData().getQueryParameter("template_json")).getJSONObject("content");
 		assertEquals("안전신문고", content.getString("title"));
 		assertEquals("신고 안내", content.getString("description"));
 		assertEquals(LINK, content.getJSONObject("link").getString("web_url"));
 		assertEquals("YES", page().exWNSns("kakao", "isInstalled", ""));
 
 		page().exWNShareTwitter("안전신문고", LINK, "", "#안전");
-		Intent tweet = next();
+		Intent tweet = nextActivity();
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals("안전신문고\n" + LINK + "\n#안전", tweet.getStringExtra(Intent.EXTRA_TEXT));
 
 		page().exWNShareKakaostory("안전신문고", LINK, "", "");
-		Uri story = next().getData();
+		Uri story = nextActivity().getData();
 		assertEquals("storylink", story.getScheme());
 		assertEquals("안전신문고\n" + LINK, story.getQueryParameter("post"));
 		page().exWNShareKakaostory("안전신문고", LINK);
-		assertEquals(LINK, next().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(LINK, nextActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		page().exWNShareBand("안전신문고", LINK);
-		Uri band = next().getData();
+		Uri band = nextActivity().getData();
 		assertEquals(LINK, band.getQueryParameter("text"));
 		assertEquals("안전신문고", band.getQueryParameter("title"));
 
 		// a captured screen goes with the message, except to KakaoTalk, which takes the image alone
 		page().exWNShareCaptureImage("sh_band", "content://kr.go.galrovel.provider/capture.png", "신고 화면");
-		Intent image = next();
+		Intent image = nextActivity();
 		assertEquals("com.nhn.android.band", image.getPackage());
 		assertEquals("content://kr.go.galrovel.provider/capture.png", image.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 		assertEquals("신고 화면", image.getStringExtra(Intent.EXTRA_TEXT));
 		page().exWNShareCaptureImage("sh_kakaotalk", "content://kr.go.galrovel.provider/capture.png", "신고 화면");
-		assertFalse(next().hasExtra(Intent.EXTRA_TEXT));
+		assertFalse(nextActivity().hasExtra(Intent.EXTRA_TEXT));
 
 		page().openFriendPlus("_safety");
-		assertTrue(next().getDataString().contains("_safety"));
+		assertTrue(nextActivity().getDataString().contains("_safety"));
 
 		activity.getSharedPreferences("defaultPref", 0).edit().putString("request_id", "7").commit();
 		assertEquals("7", page().exGetKakaolinkInfo("request_id"));
@@ -104,7 +96,7 @@ public class ShareTest extends BridgeTestBase {
 		openStartPage();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		page().exWNShareFacebook("도로 파손", LINK, "", "#안전신문고");
-		Intent dialog = next();
+		Intent dialog = nextActivity();
 		assertEquals("com.facebook.FacebookActivity", dialog.getComponent().getClassName());
 		Bundle params = dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
 		assertEquals(LINK, params.getString("link"));
@@ -120,20 +112,20 @@ public class ShareTest extends BridgeTestBase {
 		assertEquals("NOT_INSTALL", page().exWNSns("kakao", "link", KAKAO));
 		assertEquals("NO", page().exWNSns("kakao", "isInstalled", ""));
 		assertEquals("NOT_SUPPORT", page().exWNSns("facebook", "link", "{}"));
-		assertNull(next());
+		assertNull(nextActivity());
 
 		page().exWNShareTwitter("안전신문고", LINK, "", "");
-		Uri web = next().getData();
+		Uri web = nextActivity().getData();
 		assertEquals("twitter.com", web.getHost());
 		assertEquals("안전신문고\n" + LINK, web.getQueryParameter("text"));
 		page().exWNShareKakaostory("안전신문고", LINK, "", "");
-		assertEquals("market://details?id=com.kakao.story", next().getDataString());
+		assertEquals("market://details?id=com.kakao.story", nextActivity().getDataString());
 		page().exWNShareKakaotalk("안전신문고", LINK, "");
-		assertEquals("market://details?id=com.kakao.talk", next().getDataString());
+		assertEquals("market://details?id=com.kakao.talk", nextActivity().getDataString());
 		page().exWNShareBand("안전신문고", LINK);
-		assertEquals("market://details?id=com.nhn.android.band", next().getDataString());
+		assertEquals("market://details?id=com.nhn.android.band", nextActivity().getDataString());
 		page().exWNShareCaptureImage("sh_twitter", "content://kr.go.galrovel.provider/capture.png", "");
-		assertEquals("market://details?id=com.twitter.android", next().getDataString());
+		assertEquals("market://details?id=com.twitter.android", nextActivity().getDataString());
 		page().exWNShareCaptureImage("sh_line", "content://kr.go.galrovel.provider/capture.png", "");
 		assertEquals("공유가능한 앱이 없습니다.", ShadowToast.getTextOfLatestToast());
 	}

@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.util.TranslateTask;
@@ -24,16 +22,6 @@ import kr.go.galrovel.util.TranslationServer;
 import mobile.client.android.library.core.common.AppConfig;
 
 public class SpeechAndTranslationTest extends BridgeTestBase {
-
-	@Before
-	public void freshRecognizers() {
-		ReflectionHelpers.setStaticField(KoreanVoiceRecognizer.class, "instance", null);
-		ReflectionHelpers.setStaticField(EnglishVoiceRecognizer.class, "instance", null);
-	}
-
-	private ExtendWNInterface page() {
-		return (ExtendWNInterface) bridge();
-	}
 
 	/** The recognizer service's part: what it heard. */
 	private static void hear(String text) {

@@ -10,9 +10,10 @@ import android.provider.MediaStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+
+import kr.go.galrovel.MediaStoreStandIn;
 
 /** Camera photo and video through the camera app: the capture intent, the file it writes, the callback. */
 public class MediaCaptureTest extends MediaTestBase {
@@ -75,7 +76,7 @@ public class MediaCaptureTest extends MediaTestBase {
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
 		// the camera app answers with the media store entry of the video it saved
-		Intent data = new Intent().setData(FakeMediaStore.add(capture(camera, "mp4-bytes")));
+		Intent data = new Intent().setData(MediaStoreStandIn.add(capture(camera, "mp4-bytes")));
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, data);
 
 		JSONObject video = callbackData(awaitLoaded("javascript:setTimeout"), "onVideo");

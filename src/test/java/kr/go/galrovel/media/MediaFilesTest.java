@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import kr.go.galrovel.MediaStoreStandIn;
+
 /** Media file info, resize, album copy, listing and delete through WNInterfaceMedia. */
 public class MediaFilesTest extends MediaTestBase {
 
@@ -121,7 +123,7 @@ public class MediaFilesTest extends MediaTestBase {
 	@Test
 	public void removeDeletesFileAndMediaEntryButNothingOutsideFolder() throws Exception {
 		File photo = write(config().extPhotoDir + "trip/t.jpg", "t");
-		FakeMediaStore.add(photo);
+		MediaStoreStandIn.add(photo);
 		File outside = write(config().getExternalFilesDirPath() + "/keep.txt", "k");
 		String answer = call("wn2MediaRemove", new JSONObject().put("mediaType", "PHOTO").put("privacy", "NO")
 				.put("removeFiles", new JSONArray().put("/trip/t.jpg").put("/../../keep.txt")).put("callback", "onRemove")
@@ -130,7 +132,7 @@ public class MediaFilesTest extends MediaTestBase {
 		assertEquals("{\"status\":\"PROCESSING\"}", answer);
 		assertFalse(photo.exists());
 		assertTrue(outside.exists());
-		assertTrue(FakeMediaStore.rows.isEmpty());
+		assertTrue(MediaStoreStandIn.rows.isEmpty());
 
 		File voice = write(config().extVoiceDir + "v.m4a", "v");
 		call("wnRemoveMediaFilesInfo", new JSONObject().put("files", new JSONArray().put("/v.m4a")).toString(), "VOICE",

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kr.go.galrovel.R;
+import kr.go.galrovel.MediaStoreStandIn;
 import kr.go.galrovel.samples.activity.ImageDetailsActivity;
 import kr.go.galrovel.samples.activity.ImageList1Activity;
 import kr.go.galrovel.samples.activity.ImageList2Activity;
@@ -38,7 +39,7 @@ public class MediaPickerTest extends MediaTestBase {
 		for (int i = 0; i < 3; i++) {
 			photos[i] = MediaScreensTest.png(config().getExternalFilesDirPath() + "/DCIM/Camera/" + (char) ('a' + i) + ".jpg", 8, 6);
 			photos[i].setLastModified(1700000000000L + i * 1000);
-			FakeMediaStore.add(photos[i]);
+			MediaStoreStandIn.add(photos[i]);
 		}
 		return photos;
 	}
@@ -77,7 +78,7 @@ public class MediaPickerTest extends MediaTestBase {
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
-		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(FakeMediaStore.add(photo)));
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(MediaStoreStandIn.add(photo)));
 		JSONObject pick = answer("onPick");
 		assertEquals("SUCCESS", pick.getString("status"));
 		JSONObject file = pick.getJSONArray("files").getJSONObject(0);
@@ -91,7 +92,7 @@ public class MediaPickerTest extends MediaTestBase {
 		call("wnGetCommonMediaFiles", "SINGLE_CHOICE", "MOVIE", "onPick");
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("video/*", gallery.getType());
-		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(FakeMediaStore.add(movie)));
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(MediaStoreStandIn.add(movie)));
 		assertEquals("m.mp4", answer("onPick").getJSONArray("files").getJSONObject(0).getString("name"));
 	}
 
@@ -150,14 +151,11 @@ public class MediaPickerTest extends MediaTestBase {
 	@Test
 	public void albumVideoPickReturnsFileWithThumbnail() throws Exception {
 		File movie = write(config().getExternalFilesDirPath() + "/DCIM/Movies/v.mp4", "mp4");
-		FakeMediaStore.add(movie);
+		MediaStoreStandIn.add(movie);
 		ImageList2Activity list2 = openAlbum(new JSONObject().put("path", "/").put("mode", "SINGLE")
 				.put("mediaType", "VIDEO").put("zoom", "N").put("column", "3").put("detail", "N"));
 		tap(list2, 0);
-		for (int i = 0; i < 200 && !list2.isFinishing(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
+		await("the album closed", list2::isFinishing);
 		JSONObject file = finish(list2).getJSONArray("files").getJSONObject(0);
 		assertEquals(movie.getPath(), file.getString("source"));
 		assertTrue(new File(file.getString("orientation")).length() > 0);

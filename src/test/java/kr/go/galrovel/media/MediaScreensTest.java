@@ -46,9 +46,7 @@ public class MediaScreensTest extends MediaTestBase {
 		assertTrue(recording.exists());
 		write(recording.getPath(), "aac-frames"); // the microphone's part
 		recorder.findViewById(R.id.stop).performClick();
-		for (int i = 0; i < 200 && !recorder.isFinishing(); i++) {
-			Thread.sleep(10);
-		}
+		await("the recorder closed", recorder::isFinishing);
 		ShadowActivity shadow = shadowOf(recorder);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		shadowOf(activity).receiveResult(start, Activity.RESULT_OK, shadow.getResultIntent());
@@ -102,7 +100,7 @@ public class MediaScreensTest extends MediaTestBase {
 	@Test
 	public void browserGetsEncodedUrl() throws Exception {
 		call("wnInternalWebBrowserCall", "example.com/find?q=a b&n=1", "UTF-8");
-		Intent browser = shadowOf(activity).getNextStartedActivity();
+		Intent browser = nextActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.com/find?q=a+b&n=1", browser.getDataString());
 	}

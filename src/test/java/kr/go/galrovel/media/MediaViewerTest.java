@@ -44,7 +44,7 @@ public class MediaViewerTest extends MediaTestBase {
 	public void imageViewerShowsPhotoWithCloseButton() throws Exception {
 		String photo = MediaScreensTest.png(config().extPhotoDir + "v.png", 40, 30).getPath();
 		call("exWNImageViewer", photo, "en-us", "1");
-		Intent start = shadowOf(activity).getNextStartedActivity();
+		Intent start = nextActivity();
 		ImageDetailsActivity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, start).setup().get();
 		ImageView image = viewer.findViewById(R.id.zoom_image);
 		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() * 2);
@@ -60,7 +60,7 @@ public class MediaViewerTest extends MediaTestBase {
 	public void encryptedPhotoViewerShowsDecryptedImage() throws Exception {
 		String photo = encrypted(config().extPhotoDir + "secret.jpg", 40, 30);
 		call("exWNImageViewerWithCreatedDate", photo, "20240102030405", "ko", "0");
-		Intent start = shadowOf(activity).getNextStartedActivity();
+		Intent start = nextActivity();
 		assertEquals(EncImageDetailsActivity.class.getName(), start.getComponent().getClassName());
 		EncImageDetailsActivity viewer = Robolectric.buildActivity(EncImageDetailsActivity.class, start).setup().get();
 		ImageView image = viewer.findViewById(R.id.zoom_image);

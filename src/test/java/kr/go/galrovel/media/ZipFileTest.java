@@ -1,10 +1,8 @@
 package kr.go.galrovel.media;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +11,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import kr.go.galrovel.crypto.EncFileUtil;
 import m.client.library.addon.file.FileEncryptHelper;
@@ -103,7 +100,6 @@ public class ZipFileTest extends MediaTestBase {
 		String answer = call("wn2FileCopy", new JSONObject().put("path", "copy/sub/two.txt").toString(),
 				new JSONObject().put("destination", "ext://two.txt").toString(), "onCopy");
 		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
-		awaitLoaded("javascript:onCopy(");
 		assertEquals("SUCCESS", answer("onCopy").getString("status"));
 		assertEquals("second file", read(config().getExternalFilesDirPath() + "/two.txt"));
 	}
@@ -123,10 +119,7 @@ public class ZipFileTest extends MediaTestBase {
 	public void encryptedFileDecryptsToSameBytes() throws Exception {
 		String plain = write(config().extPhotoDir + "report.jpg", "photo bytes").getPath();
 		FileEncryptHelper.encryptAsync(new JSONObject().put("path", plain).put("remove", true).toString());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		for (int i = 0; i < 200 && new File(plain).exists(); i++) {
-			Thread.sleep(10);
-		}
+		await("the plain file gone", () -> !new File(plain).exists());
 		assertFalse(new File(plain).exists());
 		assertNotEquals("photo bytes", read(plain + ".enc"));
 		assertEquals("photo bytes", new String(EncFileUtil.readEncryptedFile(plain), "UTF-8"));

@@ -57,19 +57,9 @@ public class FileTransferTest extends NetTestBase {
 		server.stop();
 	}
 
-	private JSONObject call(String method, JSONObject json) throws Exception {
-		return new JSONObject(bridge().wnCommonInterface(method, new JSONArray().put(json).toString()));
-	}
-
 	private JSONObject login(String password, String callback) throws Exception {
 		return new JSONObject().put("host", "127.0.0.1").put("port", String.valueOf(ftpd.getServerControlPort()))
 				.put("username", "kim").put("password", password).put("callback", callback);
-	}
-
-	/** The argument that the page's callback got. */
-	private JSONObject answer(String callback) throws Exception {
-		String js = await("javascript:" + callback + "(");
-		return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
 	}
 
 	@Test
@@ -78,7 +68,7 @@ public class FileTransferTest extends NetTestBase {
 		Files.write(local.toPath(), "신고 내용".getBytes(StandardCharsets.UTF_8));
 		JSONObject upload = login("secret", "onUp").put("files", new JSONArray().put(new JSONObject()
 				.put("localpath", local.getPath()).put("targetdir", "up").put("targetname", "r1.txt")));
-		assertEquals("PROCESSING", call("wn2NetFtpUpload", upload).getString("status"));
+		assertEquals("PROCESSING", new JSONObject(call("wn2NetFtpUpload", upload)).getString("status"));
 		assertEquals("SUCCESS", answer("onUp").getString("status"));
 		try (InputStream in = ((FileEntry) files.getEntry("/home/up/r1.txt")).createInputStream()) {
 			assertEquals("신고 내용", new String(in.readAllBytes(), StandardCharsets.UTF_8));

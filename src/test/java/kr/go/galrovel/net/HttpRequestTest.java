@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import kr.go.galrovel.server.ApiServer;
 import mobile.client.android.library.core.common.AppConfig;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ public class HttpRequestTest extends NetTestBase {
 				.put("isEncrypt", "N").put("isIndicator", "N").put("indicatorMessage", "").put("isDummy", "N")
 				.put("isCancelable", "N").put("tagId", "").put("timeout", "5000").put("userData", "{\"n\":1}")
 				.put("href", "page.html");
-		return new JSONObject(bridge().wnCommonInterface("wn2NetHttpSend", new JSONArray().put(req).toString()));
+		return new JSONObject(call("wn2NetHttpSend", req));
 	}
 
 	@Test
@@ -64,9 +63,7 @@ public class HttpRequestTest extends NetTestBase {
 			assertEquals(method, server.lastMethod);
 		}
 		// the 15-argument form as a page calls it
-		bridge().wnCommonInterface("wnRequestJsonDataToServer", new JSONArray().put("MAIN").put("item/raw").put("onRaw")
-				.put("[1,2]").put("N").put("N").put("").put("N").put("").put("N").put("").put(5000).put("{}").put("PUT").put("")
-				.toString());
+		call("wnRequestJsonDataToServer", "MAIN", "item/raw", "onRaw", "[1,2]", "N", "N", "", "N", "", "N", "", 5000, "{}", "PUT", "");
 		String js = await("WNResponseJsonDataFromServer('item/raw', onRaw");
 		assertTrue(js, js.contains("\\\"request\\\":[1,2]"));
 	}
@@ -88,7 +85,7 @@ public class HttpRequestTest extends NetTestBase {
 				.put("success", "s").put("error", "e").put("data", "").put("isEncrypt", "N").put("isIndicator", "N")
 				.put("indicatorMessage", "").put("isDummy", "N").put("isCancelable", "N").put("tagId", "")
 				.put("timeout", "-1").put("userData", "").put("href", "");
-		bridge().wnCommonInterface("wn2NetHttpSend", new JSONArray().put(req).toString());
+		call("wn2NetHttpSend", req);
 		String js = await("CBCommonNetworkHandlingError(");
 		assertTrue(js, js.startsWith("javascript:CBCommonNetworkHandlingError(\"\", \"-1\", \"\", "));
 	}

@@ -36,7 +36,7 @@ public class SocketRequestTest extends NetTestBase {
 				.put("data", data).put("templeteData", template).put("isEncrypt", "N").put("isIndicator", "N")
 				.put("indicatorMessage", "").put("isDummy", "N").put("isCancelable", "N").put("tagId", "")
 				.put("userData", "{}").put("timeout", "5000");
-		bridge().wnCommonInterface("wn2NetSocketSend", new JSONArray().put(req).toString());
+		call("wn2NetSocketSend", req);
 	}
 
 	@Test
@@ -62,9 +62,8 @@ public class SocketRequestTest extends NetTestBase {
 	public void replySplitAcrossReadsIsJoined() throws Exception {
 		server.splitReplies = true;
 		// the 13-argument form as a page calls it
-		bridge().wnCommonInterface("wnRequestSocketDataToServer", new JSONArray().put("SOCKET").put("TR0002").put("onSocket")
-				.put("plain text body of the request").put("").put("N").put("N").put("").put("N").put("").put("N").put("")
-				.put("{}").toString());
+		call("wnRequestSocketDataToServer", "SOCKET", "TR0002", "onSocket", "plain text body of the request", "", "N", "N", "",
+				"N", "", "N", "", "{}");
 		String js = await("WNResponseSocketDataFromServer(");
 		assertTrue(js, js.startsWith("javascript:WNResponseSocketDataFromServer('TR0002', onSocket, \"plain text body of the request\""));
 	}

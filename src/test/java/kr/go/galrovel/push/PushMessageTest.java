@@ -76,7 +76,7 @@ public class PushMessageTest extends PushTestBase {
 		Intent tap = shadowOf(awaitNotification("답변 등록").contentIntent).getSavedIntent();
 		Robolectric.buildActivity(PushMessageManager.class, tap).create();
 
-		JSONObject received = awaitCallback("onReceiveNotification");
+		JSONObject received = answer("onReceiveNotification");
 		assertEquals("GCM", received.getString("type"));
 		JSONObject payload = new JSONObject(received.getString("payload"));
 		assertEquals("답변 등록", payload.getJSONObject("aps").getString("alert"));
@@ -130,7 +130,7 @@ public class PushMessageTest extends PushTestBase {
 		assertEquals(false, new JSONObject(call("wn2PluginPushRemoteGetEnabled")).getBoolean("enabled"));
 		m.client.android.library.core.utils.ResourceUtils.setStoredValue("payload", "{\"MESSAGE\":\"대기 중\"}");
 		call("wn2PluginPushRemoteSetEnabled", "{\"enabled\":\"Y\"}");
-		JSONObject fired = awaitCallback("onReceiveNotification");
+		JSONObject fired = answer("onReceiveNotification");
 		assertEquals("START", fired.getString("status"));
 		assertEquals("{\"MESSAGE\":\"대기 중\"}", fired.getString("payload"));
 	}

@@ -39,13 +39,13 @@ public class PushRemoteTest extends PushTestBase {
 	public void registerServiceThenUserOverFcm() throws Exception {
 		configure("FCM");
 		call("wn2PluginPushRemoteRegisterService", "{\"callback\":\"onService\"}");
-		assertEquals(".REG_PUSHSERVICE", awaitCallback("onService").getString("BUNDLE"));
+		assertEquals(".REG_PUSHSERVICE", answer("onService").getString("BUNDLE"));
 		String token = call("wn2PluginUpnsPSID");
 		assertEquals("GCM", server.devices.get(token).pnsId);
 		assertEquals("GUEST", server.devices.get(token).cuid);
 
 		call("wn2PluginPushRemoteRegisterUser", "{\"cuid\":\"lee\",\"name\":\"Lee\",\"callback\":\"onUser\"}");
-		assertEquals(".REG_USER", awaitCallback("onUser").getString("BUNDLE"));
+		assertEquals(".REG_USER", answer("onUser").getString("BUNDLE"));
 		assertEquals("lee", server.devices.get(token).cuid);
 		assertEquals("lee", call("wn2PluginGetUpnsCUID"));
 
@@ -62,7 +62,7 @@ public class PushRemoteTest extends PushTestBase {
 	public void unregisterServiceDropsTheRegistration() throws Exception {
 		register("kim");
 		call("wn2PluginPushRemoteUnregisterService", "{\"callback\":\"onUnreg\"}");
-		JSONObject result = awaitCallback("onUnreg");
+		JSONObject result = answer("onUnreg");
 		assertEquals(".UNREG_PUSHSERVICE", result.getString("BUNDLE"));
 		assertEquals("200", result.getJSONObject("RESULT").getString("RESULT_CODE"));
 		assertTrue(server.devices.isEmpty());
@@ -74,11 +74,11 @@ public class PushRemoteTest extends PushTestBase {
 		register("kim");
 		String psid = call("wn2PluginUpnsPSID");
 		call("wn2PluginPushRemoteRegisterUserGroup", "{\"groupSeq\":\"17\",\"callback\":\"onGroup\"}");
-		assertEquals(".REG_GROUP", awaitCallback("onGroup").getString("BUNDLE"));
+		assertEquals(".REG_GROUP", answer("onGroup").getString("BUNDLE"));
 		assertTrue(server.devices.get(psid).groups.contains("17"));
 
 		call("wn2PluginPushRemoteUnregisterUserGroup", "{\"groupSeq\":\"17\",\"callback\":\"onLeave\"}");
-		assertEquals(".UNREG_GROUP", awaitCallback("onLeave").getString("BUNDLE"));
+		assertEquals(".UNREG_GROUP", answer("onLeave").getString("BUNDLE"));
 		assertTrue(server.devices.get(psid).groups.isEmpty());
 	}
 
@@ -86,7 +86,7 @@ public class PushRemoteTest extends PushTestBase {
 	public void badgeNumberIsSetOnTheServerAndTheLauncher() throws Exception {
 		register("kim");
 		call("wn2PluginPushRemoteInitBadgeNo", "{\"badge\":\"3\",\"callback\":\"onBadge\"}");
-		assertEquals(".INITBADGENO", awaitCallback("onBadge").getString("BUNDLE"));
+		assertEquals(".INITBADGENO", answer("onBadge").getString("BUNDLE"));
 		String psid = call("wn2PluginUpnsPSID");
 		assertEquals("3", server.devices.get(psid).badgeNo);
 		assertEquals("CLEAR_OREO", call("clearBadge"));
@@ -102,7 +102,7 @@ public class PushRemoteTest extends PushTestBase {
 		register("kim");
 		call("wn2PluginPushRemoteReadNotification", "{\"callback\":\"onRead\",\"notification\":"
 				+ JSONObject.quote("{\"SEQNO\":\"41\",\"SENDDATE\":\"20240101\",\"ns\":\"UPNS\"}") + "}");
-		assertEquals(".READ_CONFIRM", awaitCallback("onRead").getString("BUNDLE"));
+		assertEquals(".READ_CONFIRM", answer("onRead").getString("BUNDLE"));
 		Map<String, String> read = server.requests("rcv_register_send_result.ctl").get(0);
 		assertEquals("41", read.get("SEQNO"));
 		assertEquals(call("wn2PluginUpnsPSID"), read.get("PSID"));
@@ -112,7 +112,7 @@ public class PushRemoteTest extends PushTestBase {
 	public void sentMessageReachesTheServer() throws Exception {
 		register("kim");
 		call("wn2PluginPushRemoteSendNotification", "{\"cuid\":\"kim\",\"serviceCode\":\"RPT\",\"message\":\"신고 접수 & 처리\",\"ext\":\"\",\"callback\":\"onSend\"}");
-		JSONObject result = awaitCallback("onSend");
+		JSONObject result = answer("onSend");
 		assertEquals(".SEND_MESSAGE", result.getString("BUNDLE"));
 		assertEquals("200", result.getJSONObject("RESULT").getString("RESULT_CODE"));
 		Map<String, String> sent = server.requests("rcv_register_message.ctl").get(0);
@@ -127,12 +127,12 @@ public class PushRemoteTest extends PushTestBase {
 		configure("UPNS");
 		server.refuseOnce.put("new_rcv_register_service_and_user.ctl", "8001");
 		call("wn2PluginPushRemoteRegisterServiceAndUser", "{\"cuid\":\"kim\",\"name\":\"Kim\",\"callback\":\"onReg\"}");
-		assertEquals("8001", awaitCallback("onReg").getJSONObject("RESULT").getString("RESULT_CODE"));
+		assertEquals("8001", answer("onReg").getJSONObject("RESULT").getString("RESULT_CODE"));
 		assertTrue(server.devices.isEmpty());
 
 		server.refuseOnce.put("new_rcv_register_service_and_user.ctl", "40100");
 		call("wn2PluginPushRemoteRegisterServiceAndUser", "{\"cuid\":\"kim\",\"name\":\"Kim\",\"callback\":\"onRetry\"}");
-		assertEquals("200", awaitCallback("onRetry").getJSONObject("RESULT").getString("RESULT_CODE"));
+		assertEquals("200", answer("onRetry").getJSONObject("RESULT").getString("RESULT_CODE"));
 		assertEquals(2, server.requests("asking_authorization.ctl").size());
 	}
 

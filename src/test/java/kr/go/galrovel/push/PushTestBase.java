@@ -1,28 +1,22 @@
 package kr.go.galrovel.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.client.library.plugin.push.PushPlugin;
 import app.client.push.library.service.UPNSJobService;
@@ -65,16 +59,12 @@ public abstract class PushTestBase extends BridgeTestBase {
 				{ com.google.firebase.FirebaseApp.class, "defaultApp", null },
 				{ com.google.firebase.iid.FirebaseInstanceId.class, "instance", null },
 				{ app.push.util.CryptoHelper.class, "instance", null } }) {
-			Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-			f.setAccessible(true);
-			f.set(null, field[2]);
+			ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], field[2]);
 		}
 		for (Object[] map : new Object[][] { { PushHelper.class, "memoryStore" }, { PushHelper.class, "receivers" },
 				{ PushHelper.class, "receiverPaths" }, { PushHelper.class, "localPathsByAction" },
 				{ PushHelper.class, "localReceiversByAction" }, { com.firebase.jobdispatcher.FirebaseJobDispatcher.class, "scheduled" } }) {
-			Field f = ((Class<?>) map[0]).getDeclaredField((String) map[1]);
-			f.setAccessible(true);
-			((Map<?, ?>) f.get(null)).clear();
+			ReflectionHelpers.<Map<?, ?>>getStaticField((Class<?>) map[0], (String) map[1]).clear();
 		}
 		server = new PushReceiverServer();
 		openStartPage();
@@ -146,40 +136,12 @@ public abstract class PushTestBase extends BridgeTestBase {
 		server.stop();
 	}
 
-	/** Runs the main looper (and its delayed tasks) until the condition holds, at most 20 s. */
-	protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	/** The page call "javascript:callback({...})" that the bridge loaded last, waited for. */
-	protected JSONObject awaitCallback(String callback) throws Exception {
-		await(callback + " called", () -> lastLoaded() != null && lastLoaded().startsWith("javascript:" + callback + "("));
-		String url = lastLoaded();
-		return new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
-	}
-
 	/** Registers this device and the user with the push server (FCM and UPNS); the answer the page callback got. */
 	protected JSONObject register(String cuid) throws Exception {
 		startBroker();
 		configure(null);
 		assertEquals("PROCESSING", new JSONObject(call("wn2PluginPushRemoteRegisterServiceAndUser",
 				"{\"cuid\":\"" + cuid + "\",\"name\":\"Kim\",\"callback\":\"onReg\"}")).getString("status"));
-		return awaitCallback("onReg");
-	}
-
-	/** A plugin call as the page makes it: Native.wnCommonInterface(method, JSON.stringify(args)). */
-	protected String call(String method, String... args) throws Exception {
-		JSONArray array = new JSONArray();
-		for (String arg : args) {
-			array.put(arg);
-		}
-		return bridge().wnCommonInterface(method, array.toString());
+		return answer("onReg");
 	}
 }

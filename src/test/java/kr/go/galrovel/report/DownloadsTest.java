@@ -9,16 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import kr.go.galrovel.R;
 import kr.go.galrovel.implementation.DocumentViewerActivity;
@@ -63,18 +60,9 @@ public class DownloadsTest extends ReportTestBase {
 	}
 
 	private <T extends Activity> T started(Class<T> type) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = nextActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void runUntil(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -83,7 +71,7 @@ public class DownloadsTest extends ReportTestBase {
 
 	@Test
 	public void attachmentViewerDownloads() throws Exception {
-		ewi().exWNDisplayAttachFiles(new JSONObject().put("link", base + "pothole.jpg").put("fileName", "pothole.jpg")
+		page().exWNDisplayAttachFiles(new JSONObject().put("link", base + "pothole.jpg").put("fileName", "pothole.jpg")
 				.put("folderMsg", "내 파일 > Download").put("downloadMsg", "내려받는 중").toString());
 		ActivityForImageView viewer = started(ActivityForImageView.class);
 		viewer.findViewById(R.id.download).performClick();
@@ -92,42 +80,42 @@ public class DownloadsTest extends ReportTestBase {
 		assertEquals("내 파일 > Download", text(progress, R.id.storagePos));
 		byte[] served = Files.readAllBytes(new File(tmp.getRoot(), "served/files/pothole.jpg").toPath());
 		File saved = new File(downloads, "pothole.jpg");
-		runUntil(() -> !progress.isShowing() && saved.length() == served.length);
+		await("the download", () -> !progress.isShowing() && saved.length() == served.length);
 		assertTrue(Arrays.equals(served, Files.readAllBytes(saved.toPath())));
 	}
 
 	@Test
 	public void fileDownloadLandsInDownloads() throws Exception {
-		ewi().exWNDownloadFile(base + "guide.pdf", "guide.pdf", "내려받는 중", "Download");
+		page().exWNDownloadFile(base + "guide.pdf", "guide.pdf", "내려받는 중", "Download");
 		TransparentActivity host = started(TransparentActivity.class);
 		assertEquals("내려받는 중", text(ShadowDialog.getLatestDialog(), R.id.informTxt));
-		runUntil(host::isFinishing);
+		await("the download", host::isFinishing);
 		assertTrue(Arrays.equals(guide, Files.readAllBytes(new File(downloads, "guide.pdf").toPath())));
 		assertEquals("100%", text(ShadowDialog.getLatestDialog(), R.id.progressRate));
 	}
 
 	@Test
 	public void documentViewerShowsAndDownloads() throws Exception {
-		ewi().exWNShowDocumentViewer(base + "guide.pdf", base + "view?doc=guide", "안내서.pdf", "내려받는 중", "Download");
+		page().exWNShowDocumentViewer(base + "guide.pdf", base + "view?doc=guide", "안내서.pdf", "내려받는 중", "Download");
 		DocumentViewerActivity viewer = started(DocumentViewerActivity.class);
 		assertEquals(base + "view?doc=guide", shadowOf((WebView) viewer.findViewById(R.id.docViewer)).getLastLoadedUrl());
 		viewer.findViewById(R.id.downloadBtn).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals("Download", text(progress, R.id.storagePos));
-		runUntil(() -> !progress.isShowing());
+		await("the download", () -> !progress.isShowing());
 		assertTrue(Arrays.equals(guide, Files.readAllBytes(new File(downloads, "안내서.pdf").toPath())));
 	}
 
 	@Test
 	public void namesLeavingDownloadsAreRefused() throws Exception {
-		ewi().exWNDownloadFile(base + "guide.pdf", "../escaped.pdf", "", "");
+		page().exWNDownloadFile(base + "guide.pdf", "../escaped.pdf", "", "");
 		TransparentActivity host = started(TransparentActivity.class);
-		runUntil(host::isFinishing);
-		ewi().exWNShowDocumentViewer(base + "guide.pdf", base + "guide.pdf", "../../escaped.pdf", "", "");
+		await("the download", host::isFinishing);
+		page().exWNShowDocumentViewer(base + "guide.pdf", base + "guide.pdf", "../../escaped.pdf", "", "");
 		DocumentViewerActivity viewer = started(DocumentViewerActivity.class);
 		viewer.findViewById(R.id.downloadBtn).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		runUntil(() -> !progress.isShowing());
+		await("the download", () -> !progress.isShowing());
 		assertFalse(new File(downloads.getParentFile(), "escaped.pdf").exists());
 		assertFalse(new File(downloads.getParentFile().getParentFile(), "escaped.pdf").exists());
 		assertEquals(0, downloads.list().length);

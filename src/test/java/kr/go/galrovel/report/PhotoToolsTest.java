@@ -29,6 +29,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kr.go.galrovel.MediaStoreStandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,7 +56,7 @@ public class PhotoToolsTest extends ReportTestBase {
 
 	@Test
 	public void quickCaptureAnswersPathAndThumbnail() throws Exception {
-		ewi().captureImageWithCamera("onShot");
+		page().captureImageWithCamera("onShot");
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		byte[] picture = jpeg(640, 480, Color.GREEN, ExifInterface.ORIENTATION_NORMAL);
@@ -78,7 +80,7 @@ public class PhotoToolsTest extends ReportTestBase {
 	@Test
 	public void fileInfoAndWatermarkKeepTheLocation() throws Exception {
 		File plain = image("plain.jpg", 300, 200);
-		JSONObject info = new JSONArray(ewi().ExtendfileInfo("{\"fullpath\":\"" + plain + "\"}", false, "#000000")).getJSONObject(0);
+		JSONObject info = new JSONArray(page().ExtendfileInfo("{\"fullpath\":\"" + plain + "\"}", false, "#000000")).getJSONObject(0);
 		assertEquals("plain.jpg", info.getString("name"));
 		assertEquals(String.valueOf(plain.length()), info.getString("size"));
 		assertEquals(plain.getPath(), info.getString("path"));
@@ -87,7 +89,7 @@ public class PhotoToolsTest extends ReportTestBase {
 		androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(shot.getPath());
 		exif.setLatLong(35.1796, 129.0756);
 		exif.saveAttributes();
-		info = new JSONArray(ewi().ExtendfileInfo("{\"fullpath\":\"" + shot + "\"}", true, "#ff0000", "80", 1000)).getJSONObject(0);
+		info = new JSONArray(page().ExtendfileInfo("{\"fullpath\":\"" + shot + "\"}", true, "#ff0000", "80", 1000)).getJSONObject(0);
 		assertEquals(String.valueOf(shot.length()), info.getString("size"));
 		assertEquals(14, info.getString("created").length());
 		Bitmap marked = BitmapFactory.decodeFile(shot.getPath());
@@ -102,15 +104,10 @@ public class PhotoToolsTest extends ReportTestBase {
 	@Test
 	public void exifIsWrittenAndRead() throws Exception {
 		File file = image("spot.jpg", 300, 200);
-		assertEquals("{\"GPSLatitude\":\"NO_LATI\",\"GPSLongitude\":\"NO_LONG\"}", ewi().exWNGetExif(file.getPath()));
-		ewi().exWNSetExif("{\"path\":\"" + file + "\",\"latitude\":\"37.5\",\"longitude\":\"127.25\",\"callback\":\"onExif\"}");
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf((WebView) activity.getCurrentWebView()).getLastEvaluatedJavascript() == null && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+		assertEquals("{\"GPSLatitude\":\"NO_LATI\",\"GPSLongitude\":\"NO_LONG\"}", page().exWNGetExif(file.getPath()));
+		page().exWNSetExif("{\"path\":\"" + file + "\",\"latitude\":\"37.5\",\"longitude\":\"127.25\",\"callback\":\"onExif\"}");
 		assertEquals("{\"STATUS\":\"SUCCESS\",\"CODE\":0}", lastCall("onExif"));
-		JSONObject read = new JSONObject(ewi().exWNGetExif(file.getPath() + ".enc"));
+		JSONObject read = new JSONObject(page().exWNGetExif(file.getPath() + ".enc"));
 		assertEquals(37.5, read.getDouble("GPSLatitude"), 1e-4);
 		assertEquals(127.25, read.getDouble("GPSLongitude"), 1e-4);
 	}
@@ -121,20 +118,14 @@ public class PhotoToolsTest extends ReportTestBase {
 		View frame = (View) web.getParent();
 		web.layout(0, 0, frame.getWidth(), frame.getHeight());
 
-		String path = ewi().exWNScreenCapture2("page");
+		String path = page().exWNScreenCapture2("page");
 		assertEquals(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "capture/page.png").getPath(), path);
 		assertEquals(frame.getWidth(), BitmapFactory.decodeFile(path).getWidth());
 
-		ewi().exWNScreenCapture("page", "onCapture");
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(web).getLastLoadedUrl() == null || !shadowOf(web).getLastLoadedUrl().contains("onCapture")) {
-			assertTrue(System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
+		page().exWNScreenCapture("page", "onCapture");
 		String uri = lastCall("onCapture");
 		assertTrue(uri, uri.startsWith("'content://media/"));
-		File png = new File(mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		File png = new File(MediaStoreStandIn.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), png.getParentFile());
 		assertEquals(frame.getHeight(), BitmapFactory.decodeFile(png.getPath()).getHeight());
 	}
@@ -152,7 +143,7 @@ public class PhotoToolsTest extends ReportTestBase {
 			ShadowMediaMetadataRetriever.addFrame(video.getPath(), at, frame);
 		}
 
-		String data = ewi().exWNGetThumnailPath(video.getPath());
+		String data = page().exWNGetThumnailPath(video.getPath());
 		assertTrue(data.startsWith("data:image/png;base64,"));
 		byte[] png = Base64.decode(data.substring(22), Base64.DEFAULT);
 		assertEquals(Color.YELLOW, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(5, 5));
@@ -168,11 +159,8 @@ public class PhotoToolsTest extends ReportTestBase {
 		});
 		// Glide waits for its result, as the page's bridge thread does, off the main thread
 		ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
-		Future<String> made = bridgeThread.submit((Callable<String>) () -> ewi().getThumbnailofVideo(video.getPath()));
-		while (!made.isDone()) {
-			idle();
-			Thread.sleep(20);
-		}
+		Future<String> made = bridgeThread.submit((Callable<String>) () -> page().getThumbnailofVideo(video.getPath()));
+		await("the thumbnail", made::isDone);
 		bridgeThread.shutdown();
 		File thumb = new File(made.get());
 		assertEquals(new File(activity.getFilesDir(), "thumbTemp"), thumb.getParentFile());
@@ -184,7 +172,7 @@ public class PhotoToolsTest extends ReportTestBase {
 		File clip = image("clip.jpg", 100, 100);
 		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 		movies.mkdirs();
-		String moved = ewi().exWNFileRename(clip.getPath(), "ext:///clip.jpg");
+		String moved = page().exWNFileRename(clip.getPath(), "ext:///clip.jpg");
 		assertEquals(new File(movies, "clip.jpg").getCanonicalPath(), new File(moved).getCanonicalPath());
 		assertFalse(clip.exists());
 
@@ -201,8 +189,8 @@ public class PhotoToolsTest extends ReportTestBase {
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		File shown = image("shown.jpg", 10, 10);
-		ewi().exWNViewFile(shown.getPath());
-		Intent view = shadowOf(activity).getNextStartedActivity();
+		page().exWNViewFile(shown.getPath());
+		Intent view = nextActivity();
 		assertEquals("image/*", view.getType());
 		assertEquals("content", view.getData().getScheme());
 
@@ -215,9 +203,9 @@ public class PhotoToolsTest extends ReportTestBase {
 				out.write(picture);
 			}
 		}
-		ewi().wnExRemoveGallery();
-		assertEquals(1, mediaStore.rows.size());
-		assertEquals("old.jpg", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		page().wnExRemoveGallery();
+		assertEquals(1, MediaStoreStandIn.rows.size());
+		assertEquals("old.jpg", MediaStoreStandIn.rows.get(0).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "new.jpg").exists());
 	}
 }

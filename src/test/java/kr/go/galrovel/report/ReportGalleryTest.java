@@ -55,16 +55,12 @@ public class ReportGalleryTest extends ReportTestBase {
 	}
 
 	private void openGallery(String isDelete) throws Exception {
-		ewi().exWNPicker(new JSONObject().put("title", "사진 선택").put("rightBtn", "확인").put("leftBtn", "취소")
+		page().exWNPicker(new JSONObject().put("title", "사진 선택").put("rightBtn", "확인").put("leftBtn", "취소")
 				.put("isDelete", isDelete).put("maxCount", 2).put("column", "3").put("callback", "onPick").toString());
 		pickerRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
 		gallery = Robolectric.buildActivity(SafetyReportGalleryActivity.class, pickerRequest).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		long end = System.currentTimeMillis() + 5000;
-		while (grid().getAdapter() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
-		}
+		await("the gallery's photos", () -> grid().getAdapter() != null);
 		grid().measure(0, 0);
 		grid().layout(0, 0, 480, 800);
 	}
@@ -83,7 +79,7 @@ public class ReportGalleryTest extends ReportTestBase {
 
 	@Test
 	public void pickReturnsTheChosenFiles() throws Exception {
-		ewi().saveReportedPhotoInfo("IMG_1.jpg.enc");
+		page().saveReportedPhotoInfo("IMG_1.jpg.enc");
 		openGallery("N");
 		assertEquals(3, grid().getAdapter().getItemCount());
 		assertEquals("IMG_2.jpg.enc", items().get(0).getFile().getName());
@@ -121,11 +117,7 @@ public class ReportGalleryTest extends ReportTestBase {
 		box(1).performClick();
 		gallery.findViewById(R.id.okBtn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogDeleteBtn).performClick();
-		long end = System.currentTimeMillis() + 5000;
-		while (items().size() != 1 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
-		}
+		await("the photos deleted", () -> items().size() == 1);
 		assertEquals("IMG_0.jpg.enc", items().get(0).getFile().getName());
 		for (String name : new String[] { "IMG_1.jpg", "IMG_1.jpg.enc", "thumbnail/IMG_1.jpg", "IMG_2.jpg", "IMG_2.jpg.enc", "thumbnail/IMG_2.jpg" }) {
 			assertFalse(name, new File(folder, name).exists());

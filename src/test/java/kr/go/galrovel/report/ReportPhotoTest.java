@@ -65,7 +65,7 @@ public class ReportPhotoTest extends ReportTestBase {
 	/** The page asks for a photo; the host starts and Dexter asks for the camera, which the user answers. */
 	private void startCapture(boolean allowCamera, int timeCount) {
 		openStartPage();
-		ewi().takePicture("{\"default_size\":800,\"textColor\":\"#000000\",\"compressRate\":80,\"timeCount\":" + timeCount
+		page().takePicture("{\"default_size\":800,\"textColor\":\"#000000\",\"compressRate\":80,\"timeCount\":" + timeCount
 				+ ",\"isMulti\":false,\"callback\":\"onPhoto\",\"useDefaultCam\":\"N\"}");
 		pictureRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
 		host = Robolectric.buildActivity(ActivityForTakingPictures.class, pictureRequest).setup().get();

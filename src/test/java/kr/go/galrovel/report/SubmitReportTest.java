@@ -13,7 +13,6 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import app.upload.ApiClient;
@@ -62,19 +61,9 @@ public class SubmitReportTest extends ReportTestBase {
 	private void submit(JSONArray files) throws Exception {
 		JSONObject form = new JSONObject().put("title", "보도블록 파손").put("content", "한 칸이 깨졌습니다").put("count", 2)
 				.put("lat", 37.5);
-		ewi().submitDataToServer(files.toString(), form.toString(), "onSubmit", base + "report/files", base + "report/save");
+		page().submitDataToServer(files.toString(), form.toString(), "onSubmit", base + "report/files", base + "report/save");
 		submitRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
 		screen = Robolectric.buildActivity(ActivityForSubmitReport.class, submitRequest).setup().get();
-	}
-
-	/** Lets the screen's timers and the server's answers run until the screen closes or shows buttons again. */
-	private void runUntil(java.util.function.BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("screen still at: " + screen.statusView.getText(), System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
 	}
 
 	private JSONObject pageAnswer() throws Exception {
@@ -87,7 +76,7 @@ public class SubmitReportTest extends ReportTestBase {
 		File first = photo("a.jpg", 400);
 		File second = photo("b.jpg", 800);
 		submit(new JSONArray().put(first.getPath()).put(second.getPath()));
-		runUntil(screen::isFinishing);
+		await("the submit screen", screen::isFinishing);
 
 		JSONObject answer = pageAnswer();
 		assertEquals("success", answer.getString("status"));
@@ -108,7 +97,7 @@ public class SubmitReportTest extends ReportTestBase {
 	@Test
 	public void formAloneWhenNoFiles() throws Exception {
 		submit(new JSONArray());
-		runUntil(screen::isFinishing);
+		await("the submit screen", screen::isFinishing);
 		assertEquals("{\"status\":\"success\",\"sttemntNo\":\"1\"}", pageAnswer().toString());
 		assertTrue(new File(served, "reports/1.json").isFile());
 		assertEquals(null, new File(served, "received").list());
@@ -118,12 +107,12 @@ public class SubmitReportTest extends ReportTestBase {
 	public void refusedUploadOffersResendThenSucceeds() throws Exception {
 		server.refuseUploads = 1;
 		submit(new JSONArray().put(photo("a.jpg", 400).getPath()));
-		runUntil(() -> screen.closeButton.getVisibility() == View.VISIBLE);
+		await("the submit screen", () -> screen.closeButton.getVisibility() == View.VISIBLE);
 		assertEquals("fail", screen.result);
 		assertTrue(!new File(served, "reports").exists());
 
 		screen.resendButton.performClick();
-		runUntil(screen::isFinishing);
+		await("the submit screen", screen::isFinishing);
 		assertEquals("{\"status\":\"success\",\"sttemntNo\":\"1\"}", pageAnswer().toString());
 	}
 
@@ -131,7 +120,7 @@ public class SubmitReportTest extends ReportTestBase {
 	public void refusedUploadClosedReportsFailure() throws Exception {
 		server.refuseUploads = 1;
 		submit(new JSONArray().put(photo("a.jpg", 400).getPath()));
-		runUntil(() -> screen.closeButton.getVisibility() == View.VISIBLE);
+		await("the submit screen", () -> screen.closeButton.getVisibility() == View.VISIBLE);
 		screen.closeButton.performClick();
 		assertEquals("{\"status\":\"fail\",\"sttemntNo\":\"\"}", pageAnswer().toString());
 	}
@@ -141,7 +130,7 @@ public class SubmitReportTest extends ReportTestBase {
 		submit(new JSONArray().put(photo("a.jpg", 400).getPath()).put(photo("b.jpg", 400).getPath()));
 		assertEquals(View.GONE, screen.closeButton.getVisibility());
 		screen.resendButton.performClick();
-		runUntil(screen::isFinishing);
+		await("the submit screen", screen::isFinishing);
 		assertEquals(0, shadowOf(screen).getResultCode());
 		assertTrue(!new File(served, "reports").exists());
 	}

@@ -37,9 +37,7 @@ public class CommonInterfaceTest extends BridgeTestBase {
 		openStartPage();
 		ExecutorService pageThread = Executors.newSingleThreadExecutor();
 		Future<String> answer = pageThread.submit(() -> bridge().wnCommonInterface("wnTakePhoto", "[\"{}\"]"));
-		for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission() == null; i++) {
-			Thread.sleep(20);
-		}
+		await("the permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
 		assertEquals(999, shadowOf(activity).getLastRequestedPermission().requestCode);
 		activity.onRequestPermissionsResult(999, new String[] { Manifest.permission.CAMERA },
 				new int[] { PackageManager.PERMISSION_DENIED });

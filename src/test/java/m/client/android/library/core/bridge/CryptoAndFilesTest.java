@@ -40,9 +40,7 @@ public class CryptoAndFilesTest extends BridgeTestBase {
 	public void resourceFilesAreCopiedFromThePackage() throws Exception {
 		openStartPage();
 		bridge().wnCopyResourceFiles("res/www/html", "copied", "0");
-		for (int i = 0; i < 100 && !lastLoaded().equals("javascript:CBCopyResourceFiles('SUCCESS');"); i++) {
-			Thread.sleep(20);
-		}
+		await("the copy", () -> lastLoaded().equals("javascript:CBCopyResourceFiles('SUCCESS');"));
 		assertEquals("javascript:CBCopyResourceFiles('SUCCESS');", lastLoaded());
 		File copy = new File(activity.getFilesDir(), "copied/index.html");
 		assertTrue(new String(Files.readAllBytes(copy.toPath()), "UTF-8").contains("안전신문고"));

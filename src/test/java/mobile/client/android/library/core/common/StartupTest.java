@@ -8,31 +8,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import kr.go.galrovel.BaseActivity;
+import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.Startup;
 import kr.go.galrovel.implementation.ExtendWNInterface;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-
-	@Before
-	public void newAppConfig() throws Exception {
-		Field instance = AppConfig.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
+public class StartupTest extends BridgeTestBase {
 
 	@Test
 	public void launcherEndsInTheLicenceDialogWhoseOkExits() {
@@ -47,7 +34,7 @@ public class StartupTest {
 		assertTrue(shadowOf(startup).getNextStartedActivity() == null);
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(startup.isFinishing());
 	}
 
