@@ -65,7 +65,7 @@ public class MultipartUploader {
      */
     public JSONObject upload(Activity activity, long totalBytes, FileUploadManager.FileUploadCallback callback,
                              boolean cancelable, Handler progressHandler, int timeoutMs) throws IOException, JSONException {
-        byte[] tail = (CRLF + "--" + boundary + "--" + CRLF).getBytes("UTF-8");
+        byte[] tail = ("--" + boundary + "--" + CRLF).getBytes("UTF-8");
         ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
         for (String[] field : fields) {
             fieldBytes.write(("--" + boundary + CRLF

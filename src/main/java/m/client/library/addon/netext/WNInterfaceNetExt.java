@@ -9,22 +9,18 @@ import client.android.library.core.managers.FileUploadManager;
 import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.view.AbstractActivity;
 import mobile.client.library.addon.netext.FtpTransferTask;
-import mobile.client.library.addon.netext.HttpDownloader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Net extension add-on: FTP transfers, HTTP download and multipart upload. Each method takes the
- * page's JSON, answers {"status":"PROCESSING"} (or {"status":"FAIL","error":...}) at once and
- * later calls the page function named in "callback" with {"status":"SUCCESS",...} or
- * {"status":"FAIL","error":...}.
+ * Net extension add-on: FTP transfers and multipart upload, called by the page script's
+ * WNFtpFileUpload, WNFtpFileDownload, WNFtpListDownload and WNHttpFileUpload. Each method answers
+ * {"status":"PROCESSING"} (or {"status":"FAIL","error":...}) at once and later calls the page
+ * function named in the task's "callback" with {"status":"SUCCESS",...} or {"status":"FAIL","error":...}.
  */
 public class WNInterfaceNetExt extends NativeInterface {
-
-	/** Running HTTP downloads by URL, for wn2NetHttpDownloadCancel. */
-	private static final HashMap<String, HttpDownloader> downloads = new HashMap<String, HttpDownloader>();
 
 	public WNInterfaceNetExt(AbstractActivity ctx, WebView webView) {
 		super(ctx, webView);
@@ -32,36 +28,35 @@ public class WNInterfaceNetExt extends NativeInterface {
 
 	/**
 	 * FTP upload.
-	 * @param json {"host", "port", "username", "password",
-	 *             "files": [{"localpath", "targetdir", "targetname"}], "indicator": "Y"|"N", "callback"}
+	 * @param host {"host", "port", "username", "password"}
+	 * @param trcode {"files": [{"localpath", "targetdir", "targetname"}], "indicator": "Y"|"N", "callback"}
 	 */
-	public String wn2NetFtpUpload(String json) {
-		return startFtp(json, 0);
+	public String wnRequestFtpFileTrans(String host, String trcode, String compression) {
+		return startFtp(host, trcode, 0);
 	}
 
 	/**
 	 * FTP download into Android/data/test/{localpath} of the external storage.
-	 * @param json {"host", "port", "username", "password", "localpath", "serverfiles": ["remote path", ...],
-	 *             "indicator", "callback"}
+	 * @param trcode {"localpath", "serverfiles": ["remote path", ...], "indicator", "callback"}
 	 */
-	public String wn2NetFtpDownload(String json) {
-		return startFtp(json, 1);
+	public String wnRequestFtpFileDownload(String host, String trcode, String compression) {
+		return startFtp(host, trcode, 1);
 	}
 
 	/**
 	 * FTP directory listing; the callback gets {"status":"SUCCESS","list":[{"name","type","size","date"}]}.
-	 * @param json {"host", "port", "username", "password", "serverpath", "indicator", "callback"}
+	 * @param trcode {"serverpath", "indicator", "callback"}
 	 */
-	public String wn2NetFtpList(String json) {
-		return startFtp(json, 2);
+	public String wnRequestFtpFileDownloadListinfo(String host, String trcode, String compression) {
+		return startFtp(host, trcode, 2);
 	}
 
 	/**
 	 * FtpTransferTask calls back only when it shows its dialog, so "indicator" defaults to "Y".
 	 */
-	private String startFtp(final String json, final int mode) {
+	private String startFtp(final String host, final String trcode, final int mode) {
 		try {
-			JSONObject options = new JSONObject(json);
+			JSONObject options = new JSONObject(trcode);
 			final String callback = options.optString("callback", "");
 			final boolean indicator = !"N".equalsIgnoreCase(options.optString("indicator", "Y"));
 			final FtpTransferTask.TransferCallback control = new FtpTransferTask.TransferCallback() {
@@ -87,7 +82,7 @@ public class WNInterfaceNetExt extends NativeInterface {
 			// The task shows its dialog and toasts through a Handler of the thread that builds it.
 			callerObject.runOnUiThread(new Runnable() {
 				public void run() {
-					new FtpTransferTask(json, json, indicator, control, callerObject, mode);
+					new FtpTransferTask(host, trcode, indicator, control, callerObject, mode);
 				}
 			});
 			return processing();
@@ -98,123 +93,27 @@ public class WNInterfaceNetExt extends NativeInterface {
 	}
 
 	/**
-	 * HTTP download into a folder.
-	 * @param json {"url", "path": save folder, "method": "GET"|"POST", "header": {...}, "body": {...},
-	 *             "encoding", "timeout": ms, "overwrite": "Y" (else a free name is picked), "callback",
-	 *             "progress": optional function(total, received)}. The callback gets
-	 *             {"status":"SUCCESS","code","source","path","alias"} for 200, else {"status":"FAIL","code","error"}.
-	 */
-	public String wn2NetHttpDownload(String json) {
-		try {
-			JSONObject options = new JSONObject(json);
-			final String url = options.getString("url");
-			final String callback = options.optString("callback", "");
-			final String progress = options.optString("progress", "");
-			// HttpDownloader parses the headers to report a failure, so they are always JSON text.
-			String header = options.has("header") ? options.get("header").toString() : "{}";
-			String body = options.has("body") ? options.get("body").toString() : "";
-
-			HttpDownloader.DownloadListener2 listener = new HttpDownloader.DownloadListener2() {
-				@Override
-				public void onFailure(int errCode, JSONObject inputParams) {
-					synchronized (downloads) {
-						downloads.remove(url);
-					}
-					JSONObject result = failure("download failed");
-					try {
-						result.put("code", errCode);
-					} catch (JSONException e) {
-						Logger.e(e);
-					}
-					sendCallback(callback, result);
-				}
-
-				@Override
-				public void onSuccess(int statusCode, JSONObject inputParams, JSONObject responseData) {
-					synchronized (downloads) {
-						downloads.remove(url);
-					}
-					try {
-						JSONObject result;
-						if (statusCode == 200) {
-							result = new JSONObject(responseData.toString());
-							result.put("status", "SUCCESS");
-						} else {
-							result = failure("HTTP " + statusCode);
-						}
-						result.put("code", statusCode);
-						sendCallback(callback, result);
-					} catch (JSONException e) {
-						Logger.e(e);
-					}
-				}
-
-				@Override
-				public void onProgress(long finalSize, long received) {
-					if (progress.length() > 0) {
-						sendScript(progress + "(" + finalSize + ", " + received + ");");
-					}
-				}
-			};
-
-			HttpDownloader downloader = new HttpDownloader(callerObject, listener, url,
-				options.optString("path", ""), options.optString("method", "GET"), header, body,
-				options.optString("encoding", "UTF-8"), options.optString("timeout", "30000"),
-				options.optString("overwrite", "N"));
-			synchronized (downloads) {
-				downloads.put(url, downloader);
-			}
-			return processing();
-		} catch (Exception e) {
-			Logger.e(e);
-			return failure("invalid parameter").toString();
-		}
-	}
-
-	/**
-	 * Stops a running download; its callback is not called.
-	 * @param json {"url"}
-	 */
-	public String wn2NetHttpDownloadCancel(String json) {
-		try {
-			String url = new JSONObject(json).getString("url");
-			HttpDownloader downloader;
-			synchronized (downloads) {
-				downloader = downloads.remove(url);
-			}
-			if (downloader == null) {
-				return failure("no download for " + url).toString();
-			}
-			downloader.cancel(url);
-			JSONObject result = new JSONObject();
-			result.put("status", "SUCCESS");
-			return result.toString();
-		} catch (Exception e) {
-			Logger.e(e);
-			return failure("invalid parameter").toString();
-		}
-	}
-
-	/**
-	 * Multipart upload.
-	 * @param json {"url", "header": {...}, "body": {field: value}, "files": [{"name", "localpath", "mimetype"}],
-	 *             "indicator": "Y"|"N", "cancelable": "Y"|"N", "encoding", "timeout": ms, "callback",
+	 * Multipart upload to the path of the app manifest's server serverName.
+	 * @param header request headers, JSON or "name=value&..."
+	 * @param trcode {"params": {field: value}, "files": [{"name", "localpath", "mimetype"}],
+	 *             "indicator": "Y"|"N", "cancelable": "Y"|"N", "callback",
 	 *             "progress": optional function(total, received, remain, percent)}. The callback gets
 	 *             {"status":"SUCCESS","header":{...},"body":{...}} or {"status":"FAIL","error"}.
 	 */
-	public String wn2NetHttpUpload(String json) {
+	public String wnRequestHttpFileTrans(String serverName, String path, String header, String trcode, String multi,
+			String compression, final String encoding) {
 		try {
-			JSONObject options = new JSONObject(json);
-			final String url = options.getString("url");
+			HashMap<String, Object> netInfo = commHandle.getSelectedNetInfo(serverName);
+			final String url = netInfo.get("ADDRESS") + path;
+			final String timeout = (String) netInfo.get("TIMEOUT");
+			final String headers = header;
+			JSONObject options = new JSONObject(trcode);
 			final String callback = options.optString("callback", "");
 			final String progress = options.optString("progress", "");
-			final String header = options.has("header") ? options.get("header").toString() : "";
-			final String body = options.has("body") ? options.get("body").toString() : "{}";
-			final String files = options.has("files") ? options.get("files").toString() : "[]";
+			final String params = options.has("params") ? options.get("params").toString() : "{}";
+			final String files = String.valueOf(options.opt("files"));
 			final boolean indicator = "Y".equalsIgnoreCase(options.optString("indicator", "N"));
 			final boolean cancelable = "Y".equalsIgnoreCase(options.optString("cancelable", "N"));
-			final String encoding = options.optString("encoding", "UTF-8");
-			final String timeout = options.optString("timeout", "");
 
 			final FileUploadManager.FileUploadCallback control = new FileUploadManager.FileUploadCallback() {
 				@Override
@@ -245,7 +144,7 @@ public class WNInterfaceNetExt extends NativeInterface {
 			// The manager builds Handlers and its dialog, so it is made on the UI thread.
 			callerObject.runOnUiThread(new Runnable() {
 				public void run() {
-					new FileUploadManager(url, header, body, files, indicator, cancelable, control, callerObject,
+					new FileUploadManager(url, headers, params, files, indicator, cancelable, control, callerObject,
 						encoding, timeout);
 				}
 			});
