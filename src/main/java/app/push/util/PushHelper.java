@@ -372,18 +372,17 @@ public class PushHelper {
                 dispatchActionReceivers(context, in, "fcm-action-receiver-path", new String[] {".ACTION_GCM"});
 
             } else if (in.getAction().contains(".ACTION_COMPLETED")) {
-                // Registered local receivers get the intent first. The system broadcast always
-                // follows, with the MPUSH permission when usePermission is set. A plain local
-                // broadcast is sent only if no local receiver took it, which avoids delivering it
+                // Registered local receivers (the manifest's) get the intent first. The system
+                // broadcast, with the MPUSH permission when usePermission is set, and a plain local
+                // broadcast are sent only if no local receiver took it, which avoids delivering it
                 // twice.
                 boolean isFindLocalReceiver = dispatchLocalBroadcast(context , ".ACTION_COMPLETED" , in);
-                if(config.isUsePermission()) {
-                    context.sendOrderedBroadcast(in, context.getPackageName() + ".permission.MPUSH_PERMISSION");
-                }  else {
-                    context.sendBroadcast(in);
-                }
-
                 if(!isFindLocalReceiver) {
+                    if(config.isUsePermission()) {
+                        context.sendOrderedBroadcast(in, context.getPackageName() + ".permission.MPUSH_PERMISSION");
+                    }  else {
+                        context.sendBroadcast(in);
+                    }
                     LocalBroadcastManager.getInstance(context).sendBroadcast(in);
 
 

@@ -16,10 +16,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import app.client.push.library.service.GCMIntentService;
+import app.client.push.library.service.UPNSJobService;
 import kr.go.galrovel.PushMessageManager;
 
 /** Messages arriving over MQTT, FCM and local alarms, their notifications and what a tap hands to the page. */
@@ -69,6 +79,20 @@ public class PushMessageTest extends PushTestBase {
 	}
 
 	@Test
+	public void encryptedFcmMessageIsShown() throws Exception {
+		configure(null);
+		app.push.util.PushHelper.putString("GCM_PSID", "psid-of-this-device", ctx);
+		byte[] key = Arrays.copyOf("psid-of-this-device".getBytes(StandardCharsets.UTF_8), 32);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(Arrays.copyOf(key, 16)));
+		Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("collapse_key", "c5").putExtra("message", new JSONObject()
+				.put("aps", new JSONObject().put("alert", Base64.getEncoder().encodeToString(aes.doFinal("암호 알림".getBytes(StandardCharsets.UTF_8)))))
+				.put("mps", new JSONObject().put("seqno", "5").put("enc", "PVK")).toString());
+		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		awaitNotification("암호 알림");
+	}
+
+	@Test
 	public void tappedNotificationReachesThePageAndStaysInTheCentre() throws Exception {
 		configure(null);
 		assertEquals("FAIL", call("wn2PluginPushNotificationCenterHasNotification"));
@@ -104,6 +128,18 @@ public class PushMessageTest extends PushTestBase {
 		call("wn2PluginPushLocalCancel", "{\"messageUID\":\"" + listed.getJSONObject(0).getString("messageUID") + "\"}");
 		assertEquals(0, new JSONObject(call("wn2PluginPushLocalNotifications", "[]")).getJSONArray("notifications").length());
 		assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void eachScheduledLocalNotificationFires() throws Exception {
+		configure(null);
+		call("wn2PluginPushLocalSchedule", "{\"message\":\"5초 알림\",\"ext\":\"\",\"wait\":\"5000\",\"badge\":\"1\",\"icon\":\"\"}");
+		call("wn2PluginPushLocalSchedule", "{\"message\":\"90초 알림\",\"ext\":\"\",\"wait\":\"90000\",\"badge\":\"1\",\"icon\":\"\"}");
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			alarm.operation.send();
+		}
+		awaitNotification("5초 알림");
+		awaitNotification("90초 알림");
 	}
 
 	@Test
@@ -145,5 +181,17 @@ public class PushMessageTest extends PushTestBase {
 
 		ctx.sendBroadcast(new Intent(ctx.getPackageName() + ".STOP_PUSHSERVICE").setPackage(ctx.getPackageName()));
 		await("disconnection", () -> broker.listConnectedClients().isEmpty());
+	}
+
+	@Test
+	public void startAfterStopReconnects() throws Exception {
+		register("kim");
+		awaitSubscribed();
+		ctx.sendBroadcast(new Intent(ctx.getPackageName() + ".STOP_PUSHSERVICE").setPackage(ctx.getPackageName()));
+		await("disconnection", () -> broker.listConnectedClients().isEmpty());
+		// the START comes more than 3 s after the reconnect of the registration
+		ReflectionHelpers.setStaticField(UPNSJobService.class, "lastReconnectTime", 0L);
+		ctx.sendBroadcast(new Intent(ctx.getPackageName() + ".START_PUSHSERVICE").setPackage(ctx.getPackageName()));
+		await("subscription after start", () -> subscriptions.size() == 2);
 	}
 }

@@ -36,6 +36,13 @@ public class PushRemoteTest extends PushTestBase {
 	}
 
 	@Test
+	public void registrationCallbackReachesThePageOnce() throws Exception {
+		register("kim");
+		// a system broadcast would reach ActionCompletedReceiver (declared in the manifest) and load the callback again
+		assertTrue(shadowOf((Application) ctx).getBroadcastIntents().stream().noneMatch(i -> i.getAction().endsWith(".ACTION_COMPLETED")));
+	}
+
+	@Test
 	public void registerServiceThenUserOverFcm() throws Exception {
 		configure("FCM");
 		call("wn2PluginPushRemoteRegisterService", "{\"callback\":\"onService\"}");

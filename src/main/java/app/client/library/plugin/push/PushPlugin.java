@@ -128,9 +128,9 @@ public class PushPlugin {
         Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Extras do not count toward PendingIntent identity, so this matches any pending alarm
-        // with the same action and receiver class. FLAG_UPDATE_CURRENT replaces its extras.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The message UID's request code matches the alarm scheduled for it. FLAG_UPDATE_CURRENT
+        // replaces its extras.
+        PendingIntent pi = PendingIntent.getBroadcast(context, payloadJSON.hashCode(), pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, delayTimeInMill);
@@ -148,8 +148,8 @@ public class PushPlugin {
     }
 
     /**
-     * payloadJSON is only the map key. Scheduling again with the same key replaces the stored
-     * holder.
+     * payloadJSON is the map key and the alarm's request code. Scheduling again with the same key
+     * replaces the stored holder.
      */
     public void scheduleLocalMessage(Context context, String payloadJSON, String alert, String alertAction, String delayTime, String appID, String receiver, String additionalData) {
         int delayTimeInMill = Integer.parseInt(delayTime);
@@ -178,10 +178,9 @@ public class PushPlugin {
             pushMessage.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
-        // Request code 0 and the fixed action mean every local message for the same receiver
-        // resolves to one PendingIntent. The alarm manager keeps one alarm per PendingIntent, so a
-        // new call moves the earlier alarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the message UID, so each local message has a PendingIntent,
+        // and so an alarm, of its own.
+        PendingIntent pi = PendingIntent.getBroadcast(context, payloadJSON.hashCode(), pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MILLISECOND, delayTimeInMill);
 
@@ -198,7 +197,7 @@ public class PushPlugin {
 
     public void cancelAlarm(Context mUnityPlayerCtx, String payloadJSON) {
         Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
-        PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, payloadJSON.hashCode(), pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (pushMessage != null) {
             AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);
@@ -216,7 +215,7 @@ public class PushPlugin {
         while (iterator.hasNext()) {
             String key = (String)iterator.next();
             Intent pushMessage = pendingAlarms.get(key).getIntent();
-            PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, 0, pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, key.hashCode(), pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (pushMessage != null) {
                 AlarmManager am = (AlarmManager) mUnityPlayerCtx.getSystemService(Context.ALARM_SERVICE);

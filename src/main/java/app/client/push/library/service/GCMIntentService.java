@@ -234,10 +234,9 @@ public class GCMIntentService extends FirebaseMessagingService {
                                 // field stays as received while the other can still be replaced.
                                 String ret = new String(AesCipher.decrypt(alertString, key));
                                 aps_Object.put("alert", ret);
-                                // After decryption, "aps" (and "mps" below) are stored as JSON
-                                // text, not as nested objects, so receivers of "JSON" must parse
-                                // them again.
-                                json.put("aps", aps_Object.toString());
+                                // After decryption, "aps" (and "mps" below) are stored back as
+                                // nested objects, as receivers of "JSON" read them.
+                                json.put("aps", aps_Object);
                                 DebugLog.detail(ret);
                             } catch (Exception e) {
                                 DebugLog.debug("[IntentService] alert decrypt error");
@@ -247,7 +246,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             try {
                                 String ret = new String(AesCipher.decrypt(extString, key));
                                 mps_Object.put("ext", ret);
-                                json.put("mps", mps_Object.toString());
+                                json.put("mps", mps_Object);
                                 DebugLog.detail(ret);
                             } catch (Exception e) {
                                 DebugLog.debug("[IntentService] ext decrypt error");
@@ -264,7 +263,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             try {
                                 String ret = new String(AesCipher.decrypt(alertString, key));
                                 aps_Object.put("alert", ret);
-                                json.put("aps", aps_Object.toString());
+                                json.put("aps", aps_Object);
                                 DebugLog.detail(ret);
                             } catch (Exception e) {
                                 DebugLog.debug("[IntentService] alert decrypt error");
@@ -274,7 +273,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             try {
                                 String ret = new String(AesCipher.decrypt(extString, key));
                                 mps_Object.put("ext", ret);
-                                json.put("mps", mps_Object.toString());
+                                json.put("mps", mps_Object);
                                 DebugLog.detail(ret);
                             } catch (Exception e) {
                                 DebugLog.debug("[IntentService] ext decrypt error");

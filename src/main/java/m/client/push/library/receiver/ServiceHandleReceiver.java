@@ -131,6 +131,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 
 
         } else if (intent.getAction().equals(mContext.getPackageName() + ".START_PUSHSERVICE")) {
+            PushHelper.putBoolean("UPNS_STOP",false,mContext);
             UPNSJobService.getInstance().reconnectNow(mContext);
             if(null == jobDriver ){
                 jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
@@ -154,8 +155,6 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
             jobDriver.mustSchedule(build);
             DebugLog.info("restart interval : " + REFRESH_INTERVAL);
             DebugLog.info("max restart interval : " + max);
-
-            PushHelper.putBoolean("UPNS_STOP",false,mContext);
         } else if (intent.getAction().equals(mContext.getPackageName() + ".STOP_PUSHSERVICE")) {
 
             // Stop 요청이 오는 경우 JobDispatcher 삭제
