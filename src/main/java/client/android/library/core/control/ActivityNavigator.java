@@ -262,13 +262,13 @@ public abstract class ActivityNavigator {
                 }
                 nextIntent = new Intent(requestObj, tmp);
                 nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                requestObj.startActivityForResult(nextIntent, nextActivityIdx);
 
                 if (params != null) {
                     params.setValue("ANI_TYPE", showAni);
                     params.setValue("ACTION_TYPE", String.valueOf(actionType));
                     nextIntent.putExtra("PARAMS", params);
                 }
+                requestObj.startActivityForResult(nextIntent, nextActivityIdx);
                 ResourceUtils.applyTransition("NONE", requestObj);
                 return;
             }

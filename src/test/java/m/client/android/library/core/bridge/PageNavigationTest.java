@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import androidx.test.runner.intent.IntentMonitorRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import client.android.library.core.managers.ActivityStack;
 import kr.go.galrovel.BaseActivity;
 import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.MemberProcessingActivity;
+import mobile.client.android.library.core.common.AppConfig;
 import mobile.client.android.library.core.common.ParameterMap;
 
 public class PageNavigationTest extends BridgeTestBase {
@@ -53,6 +59,17 @@ public class PageNavigationTest extends BridgeTestBase {
 		bridge().wn2PageActivity("{\"className\":\"MemberProcessingActivity\"}");
 		assertEquals(MemberProcessingActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void nativeStartPageGetsTheStartParametersWhenItStarts() {
+		openStartPage();
+		ParameterMap[] sent = new ParameterMap[1];
+		IntentMonitorRegistry.getInstance().addIntentCallback(intent -> sent[0] = (ParameterMap) intent.getSerializableExtra("PARAMS"));
+		ReflectionHelpers.setField(AppConfig.getInstance(), "nativeStartPage", true);
+		AppConfig.getInstance().startPageName = MemberProcessingActivity.class.getName();
+		ReflectionHelpers.callInstanceMethod(AppConfig.getInstance(), "openStartPage", ClassParameter.from(Activity.class, activity));
+		assertEquals("true", sent[0].getValue("IS_START_PAGE"));
 	}
 
 	@Test
