@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import java.io.IOException;
 
+import mobile.client.android.library.core.common.AppConfig;
+
 /**
  * 페이지 주소 문자열 도구
  */
@@ -40,14 +42,13 @@ public class StringUtils {
 		return ContentUtil.normalizePath(url);
 	}
 
-	/** base 폴더 주소 기준으로 url 을 푼다. 스킴이 있는 주소는 그대로 둔다. */
+	/** base 폴더 주소 기준으로 url 을 푼다. "/" 로 시작하면 html 기준 폴더 기준이다. 스킴이 있는 주소는 그대로 둔다. */
 	public static String resolvePath(String base, String url) {
 		if (url == null || url.contains("://") || base == null || base.isEmpty()) {
 			return url;
 		}
 		if (url.startsWith("/")) {
-			int root = base.indexOf("://") >= 0 ? base.indexOf("/", base.indexOf("://") + 3) : 0;
-			return base.substring(0, Math.max(root, 0)) + url;
+			return AppConfig.getInstance().htmlBaseUrl + url.substring(1);
 		}
 		return ContentUtil.normalizePath(base + url);
 	}

@@ -49,6 +49,13 @@ public class PageNavigationTest extends BridgeTestBase {
 	}
 
 	@Test
+	public void pathFromTheRootIsUnderTheHtmlFolder() throws Exception {
+		openStartPage();
+		bridge().wn2PageHtml("{\"url\":\"/list.html\"}");
+		assertEquals(HTML + "list.html", paramsOf(shadowOf(activity).getNextStartedActivityForResult()).getValue("TARGET_URL"));
+	}
+
+	@Test
 	public void nativeScreenOpensByClassName() throws Exception {
 		openStartPage();
 		bridge().wnRequestMoveToNativeActivity(MemberProcessingActivity.class.getName(), "x=1", "NEW_SCR", "NONE", "PORT");
