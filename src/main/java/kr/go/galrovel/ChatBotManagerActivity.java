@@ -252,7 +252,7 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			}
 
 			String strLoginId = null;
-			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
+			String strUserInfo = ResourceUtils.readStorageValue("userInfo", null);
 			if (strUserInfo != null && strUserInfo.length() > 0) {
 				try {
 					JSONObject jObject = new JSONObject(strUserInfo);
@@ -265,13 +265,13 @@ public class ChatBotManagerActivity extends AbstractActivity {
 		}
 
 		private boolean isLoggedIn() {
-			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
+			String strUserInfo = ResourceUtils.readStorageValue("userInfo", null);
 			return strUserInfo != null && strUserInfo.length() > 0;
 		}
 
 		private String getRegionFromUserInfo() {
 			String strAdress = null;
-			String strUserInfo = ResourceUtils.getStoredValue("userInfo");
+			String strUserInfo = ResourceUtils.readStorageValue("userInfo", null);
 			if (strUserInfo != null && strUserInfo.length() > 0) {
 				try {
 					JSONObject jObject = new JSONObject(strUserInfo);

@@ -1817,7 +1817,7 @@ public class InterfaceJavascript extends NativeInterface{
 
     @JavascriptInterface
     public void wnSetVariableToStorage( String name, String value ){
-        ResourceUtils.setStoredValue(name, value, callerObject);
+        ResourceUtils.writeStorageValue(name, value, callerObject);
     }
 
     @JavascriptInterface

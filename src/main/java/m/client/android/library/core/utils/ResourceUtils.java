@@ -44,12 +44,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 프레임워크 공통 리소스 도구: 앱 설정 저장소(SharedPreferences 하나), 이름으로 찾는 문자열, 화면 전환 코드와
+ * 프레임워크 공통 리소스 도구: 앱 설정 저장소와 페이지 저장 변수 저장소, 이름으로 찾는 문자열, 화면 전환 코드와
  * 애니메이션, 쿠키, 미디어 경로.
  */
 public class ResourceUtils {
 
-	/** 앱 설정과 페이지 저장 변수가 함께 들어가는 저장소 이름 */
+	/** 앱 설정 저장소 이름 */
 	public static final String PREF_NAME = "app_config";
 
 	/** 화면 전환 종류 (ActivityNavigator 가 쓰는 코드 순서) */
@@ -103,14 +103,23 @@ public class ResourceUtils {
 		return context(ctx).getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
-	/** 저장된 값이 없으면 null */
+	/** 페이지 저장 변수(wnSetVariableToStorage) 저장소 */
+	private static SharedPreferences storage(Context ctx) {
+		return context(ctx).getSharedPreferences("page_storage", Context.MODE_PRIVATE);
+	}
+
+	/** 페이지 저장 변수, 저장된 값이 없으면 null */
 	public static String readStorageValue(String key, Context ctx) {
-		return prefs(ctx).getString(key, null);
+		return storage(ctx).getString(key, null);
+	}
+
+	public static void writeStorageValue(String key, String value, Context ctx) {
+		storage(ctx).edit().putString(key, value).commit();
 	}
 
 	/** 저장된 값이 없으면 "" */
 	public static String getPref(String key, Context ctx) {
-		String value = readStorageValue(key, ctx);
+		String value = prefs(ctx).getString(key, null);
 		return value == null ? "" : value;
 	}
 
@@ -192,20 +201,20 @@ public class ResourceUtils {
 	}
 
 	public static void removeStoredValue(String key, Context ctx) {
-		prefs(ctx).edit().remove(key).commit();
+		storage(ctx).edit().remove(key).commit();
 		AppConfig.getInstance().removeStoredValue(key);
 	}
 
 	public static String listStorageVariables(Context ctx) {
 		ParameterMap map = new ParameterMap();
-		for (Map.Entry<String, ?> entry : prefs(ctx).getAll().entrySet()) {
+		for (Map.Entry<String, ?> entry : storage(ctx).getAll().entrySet()) {
 			map.setValue(entry.getKey(), String.valueOf(entry.getValue()));
 		}
 		return map.toJsonString();
 	}
 
 	public static String resetAllStorageVariables(Context ctx) {
-		prefs(ctx).edit().clear().commit();
+		storage(ctx).edit().clear().commit();
 		return new ParameterMap().toSuccessJson();
 	}
 

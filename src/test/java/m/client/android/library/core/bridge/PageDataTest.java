@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import kr.go.galrovel.BridgeTestBase;
+import m.client.android.library.core.utils.ResourceUtils;
 
 public class PageDataTest extends BridgeTestBase {
 
@@ -56,6 +57,15 @@ public class PageDataTest extends BridgeTestBase {
 
 		page.wnResetAllStorageVariables();
 		assertFalse(new JSONObject(page.wnListAllStorageVariables()).getJSONObject("values").has("token"));
+	}
+
+	@Test
+	public void storageHoldsOnlyThePagesValues() throws Exception {
+		openStartPage();
+		bridge().wnSetVariableToStorage("token", "t1");
+		assertEquals(1, new JSONObject(bridge().wnListAllStorageVariables()).getJSONArray("keys").length());
+		bridge().wnResetAllStorageVariables();
+		assertFalse(ResourceUtils.getPref("CF_SAVED_LOCALE_LANG", activity).isEmpty());
 	}
 
 	@Test
