@@ -8,18 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import kr.go.galrovel.BridgeTestBase;
+import kr.go.galrovel.MediaStoreStandIn;
 
 public class ShareTest extends BridgeTestBase {
 
@@ -102,6 +110,19 @@ public class ShareTest extends BridgeTestBase {
 		assertEquals(LINK, params.getString("link"));
 		assertEquals("[안전신문고]\n도로 파손", params.getString("quote"));
 		assertEquals("#안전신문고", params.getString("hashtag"));
+	}
+
+	@Test
+	public void capturedScreenGoesToFacebook() throws Exception {
+		openStartPage();
+		// the phone starts the content providers that the app's manifest declares
+		ProviderInfo init = activity.getPackageManager().resolveContentProvider("kr.go.galrovel.FacebookInitProvider", 0);
+		Robolectric.buildContentProvider(Class.forName(init.name).asSubclass(ContentProvider.class)).create(init);
+		install("com.facebook.katana");
+		File capture = new File(activity.getCacheDir(), "capture.jpg");
+		Files.write(capture.toPath(), jpeg(8, 8, Color.RED, 1));
+		page().exWNShareCaptureImage("sh_facebook", MediaStoreStandIn.add(capture).toString(), "");
+		assertEquals("com.facebook.FacebookActivity", nextActivity().getComponent().getClassName());
 	}
 
 	@Test
