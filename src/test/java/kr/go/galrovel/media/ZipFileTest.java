@@ -45,6 +45,15 @@ public class ZipFileTest extends MediaTestBase {
 	}
 
 	@Test
+	public void zipGoesIntoANewFolder() throws Exception {
+		files();
+		String zipped = call("wn2Zip", new JSONObject().put("path", "bundle/r.zip").put("list", new JSONArray().put("data"))
+				.put("useIndicator", "N").put("callback", "onZip").toString());
+		assertEquals("PROCESSING", new JSONObject(zipped).getString("status"));
+		assertTrue(new File(config().documentRoot + "bundle/r.zip").length() > 0);
+	}
+
+	@Test
 	public void wrongPasswordAnswersFail() throws Exception {
 		files();
 		call("wn2Zip", new JSONObject().put("path", "b.zip").put("list", new JSONArray().put("data/one.txt"))

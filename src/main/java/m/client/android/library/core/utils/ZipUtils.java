@@ -18,12 +18,13 @@ import org.json.JSONArray;
 public class ZipUtils {
 
 	/**
-	 * basePath + zipName 에 files(basePath 기준 상대 경로나 절대 경로의 파일과 폴더)를 압축한다.
+	 * basePath + zipName 에 files(basePath 기준 상대 경로나 절대 경로의 파일과 폴더)를 압축한다. 없는 폴더는 만든다.
 	 * 항목 이름은 basePath 기준 상대 경로다.
 	 */
 	public static void zip(JSONArray files, String zipName, String basePath, int level, String password,
 			Activity activity) throws Exception {
 		boolean encrypt = password != null && !password.isEmpty();
+		new File(basePath + zipName).getParentFile().mkdirs();
 		ZipFile zipFile = encrypt ? new ZipFile(basePath + zipName, password.toCharArray())
 				: new ZipFile(basePath + zipName);
 		try {
