@@ -114,6 +114,16 @@ public class ZipFileTest extends MediaTestBase {
 	}
 
 	@Test
+	public void copyOfMissingSourceOrOntoKeptFileAnswersWhy() throws Exception {
+		files();
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"NOT_FOUND\"}", call("wnFileIoCopy",
+				new JSONObject().put("source", "data/none.txt").put("destination", "x.txt").toString()));
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"ALREADY_EXISTS\"}", call("wnFileIoCopy",
+				new JSONObject().put("source", "data/one.txt").put("destination", "data/sub/two.txt").toString()));
+		assertEquals("second file", read(config().documentRoot + "data/sub/two.txt"));
+	}
+
+	@Test
 	public void copyOutsideAppFoldersAnswersFail() throws Exception {
 		files();
 		File outside = new File(System.getProperty("java.io.tmpdir"), "outside-" + System.nanoTime() + "/one.txt");

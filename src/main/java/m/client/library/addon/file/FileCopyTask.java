@@ -37,6 +37,7 @@ public class FileCopyTask extends Thread {
 	private boolean deleteSource = false;
 	
 	private boolean isFile = true;
+	private boolean isKept = false;
 	
 	//-- CopyListener
 	
@@ -131,10 +132,12 @@ public class FileCopyTask extends Thread {
         if (list == null) {
         	isFile = true;
         	
-            // An existing target is kept unless overwrite is "YES", in any case. A skipped file
-            // adds nothing to copiedSize, so progress may end below 100.
+            // An existing target is kept unless overwrite is "YES", in any case, and the copy then
+            // ends as ALREADY_EXISTS. A skipped file adds nothing to copiedSize, so progress may
+            // end below 100.
             if (!(overwrite.equalsIgnoreCase("YES")) && new File(dst).exists()) {
                 DebugLog.print(dst + " is Exist !!!");
+                isKept = true;
                 return;
             }
             
@@ -241,12 +244,15 @@ public class FileCopyTask extends Thread {
 			Logger.debug("AsyncCopyManager", "errorType: " + errorType);
 			
 			if(errorType.equalsIgnoreCase("OK")) {
-				// A missing source leaves isSuccess false, so the listener gets onFail with
-				// errorType still "OK" and a null exception.
+				// A missing source ends as NOT_FOUND, a kept target as ALREADY_EXISTS, both with a
+				// null exception.
 				if(new File(sourcePath).exists()){
 					copyRecursive(sourcePath, targetPath);
 				
-					isSuccess = true;
+					isSuccess = !isKept;
+					errorType = isKept ? "ALREADY_EXISTS" : errorType;
+				} else {
+					errorType = "NOT_FOUND";
 				}
 			}
 			
