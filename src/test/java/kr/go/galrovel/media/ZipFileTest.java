@@ -45,6 +45,15 @@ public class ZipFileTest extends MediaTestBase {
 	}
 
 	@Test
+	public void zipGoesIntoANewFolder() throws Exception {
+		files();
+		String zipped = call("wn2Zip", new JSONObject().put("path", "bundle/r.zip").put("list", new JSONArray().put("data"))
+				.put("useIndicator", "N").put("callback", "onZip").toString());
+		assertEquals("PROCESSING", new JSONObject(zipped).getString("status"));
+		assertTrue(new File(config().documentRoot + "bundle/r.zip").length() > 0);
+	}
+
+	@Test
 	public void wrongPasswordAnswersFail() throws Exception {
 		files();
 		call("wn2Zip", new JSONObject().put("path", "b.zip").put("list", new JSONArray().put("data/one.txt"))
@@ -102,6 +111,16 @@ public class ZipFileTest extends MediaTestBase {
 		assertEquals("PROCESSING", new JSONObject(answer).getString("status"));
 		assertEquals("SUCCESS", answer("onCopy").getString("status"));
 		assertEquals("second file", read(config().getExternalFilesDirPath() + "/two.txt"));
+	}
+
+	@Test
+	public void copyOfMissingSourceOrOntoKeptFileAnswersWhy() throws Exception {
+		files();
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"NOT_FOUND\"}", call("wnFileIoCopy",
+				new JSONObject().put("source", "data/none.txt").put("destination", "x.txt").toString()));
+		assertEquals("{\"status\":\"FAIL\",\"error\":\"ALREADY_EXISTS\"}", call("wnFileIoCopy",
+				new JSONObject().put("source", "data/one.txt").put("destination", "data/sub/two.txt").toString()));
+		assertEquals("second file", read(config().documentRoot + "data/sub/two.txt"));
 	}
 
 	@Test
