@@ -496,7 +496,7 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			if (currentActivity == null) {
 				return false;
 			} else {
-				if ("0".equals(ResourceUtils.getStoredValue("set_zoomin", currentActivity.getApplicationContext()))) {
+				if ("0".equals(ResourceUtils.readStorageValue("set_zoomin", currentActivity.getApplicationContext()))) {
 					return false;
 				} else {
 					return true;

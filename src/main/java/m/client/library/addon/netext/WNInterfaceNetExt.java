@@ -100,13 +100,12 @@ public class WNInterfaceNetExt extends NativeInterface {
 	 *             "progress": optional function(total, received, remain, percent)}. The callback gets
 	 *             {"status":"SUCCESS","header":{...},"body":{...}} or {"status":"FAIL","error"}.
 	 */
-	public String wnRequestHttpFileTrans(String serverName, String path, String header, String trcode, String multi,
+	public String wnRequestHttpFileTrans(String serverName, String path, final String header, String trcode, String multi,
 			String compression, final String encoding) {
 		try {
 			HashMap<String, Object> netInfo = commHandle.getSelectedNetInfo(serverName);
 			final String url = netInfo.get("ADDRESS") + path;
 			final String timeout = (String) netInfo.get("TIMEOUT");
-			final String headers = header;
 			JSONObject options = new JSONObject(trcode);
 			final String callback = options.optString("callback", "");
 			final String progress = options.optString("progress", "");
@@ -144,7 +143,7 @@ public class WNInterfaceNetExt extends NativeInterface {
 			// The manager builds Handlers and its dialog, so it is made on the UI thread.
 			callerObject.runOnUiThread(new Runnable() {
 				public void run() {
-					new FileUploadManager(url, headers, params, files, indicator, cancelable, control, callerObject,
+					new FileUploadManager(url, header, params, files, indicator, cancelable, control, callerObject,
 						encoding, timeout);
 				}
 			});
