@@ -25,11 +25,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import client.android.library.core.control.ActivityNavigator2;
 import client.android.library.core.managers.ActivityStack;
+import com.facebook.internal.NativeProtocol;
 import com.karumi.dexter.Dexter;
 import kr.go.galrovel.implementation.EnglishVoiceRecognizer;
 import kr.go.galrovel.implementation.ExtendWNInterface;
@@ -57,6 +59,10 @@ public abstract class BridgeTestBase {
 		}
 		// FileProvider caches each authority's roots, i.e. the files folder of the first test.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		// The Facebook SDK keeps the protocol versions that it once read from an installed Facebook app.
+		for (Object app : ReflectionHelpers.<List<?>>getStaticField(NativeProtocol.class, "facebookAppInfoList")) {
+			ReflectionHelpers.setField(app, "availableVersions", null);
+		}
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 

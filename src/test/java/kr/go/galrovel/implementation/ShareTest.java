@@ -2,6 +2,7 @@ package kr.go.galrovel.implementation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,6 +27,7 @@ import android.os.Bundle;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +36,7 @@ import java.nio.file.Files;
 
 import kr.go.galrovel.BridgeTestBase;
 import kr.go.galrovel.MediaStoreStandIn;
+import kr.go.galrovel.R;
 
 public class ShareTest extends BridgeTestBase {
 
@@ -112,17 +121,62 @@ public class ShareTest extends BridgeTestBase {
 		assertEquals("#안전신문고", params.getString("hashtag"));
 	}
 
+	/** The current Facebook app's platform provider: the protocol versions that it speaks, all that the SDK knows. */
+	public static class PlatformProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor versions = new MatrixCursor(new String[] { "version" });
+			for (int version : new int[] { 20210906, 20171115, 20170417, 20170411, 20170213, 20161017, 20160327, 20150702,
+					20150401, 20141218, 20141107, 20141028, 20141001, 20140701, 20140324, 20140313, 20140204, 20131107,
+					20131024, 20130618, 20130502, 20121101 }) {
+				versions.addRow(new Object[] { version });
+			}
+			return versions;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Starts a content provider that the app's manifest declares, as the phone does. */
+	private void startDeclaredProvider(String authority) throws Exception {
+		ProviderInfo info = activity.getPackageManager().resolveContentProvider(authority, 0);
+		assertNotNull(authority + " is declared", info);
+		Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+	}
+
 	@Test
 	public void capturedScreenGoesToFacebook() throws Exception {
 		openStartPage();
-		// the phone starts the content providers that the app's manifest declares
-		ProviderInfo init = activity.getPackageManager().resolveContentProvider("kr.go.galrovel.FacebookInitProvider", 0);
-		Robolectric.buildContentProvider(Class.forName(init.name).asSubclass(ContentProvider.class)).create(init);
+		startDeclaredProvider("kr.go.galrovel.FacebookInitProvider");
+		startDeclaredProvider("com.facebook.app.FacebookContentProvider" + activity.getString(R.string.facebook_app_id));
+		// a current Facebook app: its platform provider lists the protocol versions, its platform activity takes the call;
+		// the SDK skips the app's signature check on a debuggable build of a generic (emulator) phone
 		install("com.facebook.katana");
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		ProviderInfo platform = new ProviderInfo();
+		platform.authority = "com.facebook.katana.provider.PlatformProvider";
+		platform.name = PlatformProvider.class.getName();
+		platform.packageName = "com.facebook.katana";
+		pm.addOrUpdateProvider(platform);
+		Robolectric.buildContentProvider(PlatformProvider.class).create(platform);
+		ComponentName platformActivity = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+		pm.addActivityIfNotPresent(platformActivity);
+		IntentFilter call = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+		call.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(platformActivity, call);
+		ShadowBuild.setBrand("generic");
+		activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
 		File capture = new File(activity.getCacheDir(), "capture.jpg");
 		Files.write(capture.toPath(), jpeg(8, 8, Color.RED, 1));
-		page().exWNShareCaptureImage("sh_facebook", MediaStoreStandIn.add(capture).toString(), "");
-		assertEquals("com.facebook.FacebookActivity", nextActivity().getComponent().getClassName());
+		page().exWNShareCaptureImage("sh_facebook", MediaStoreStandIn.add(capture).toString(), "현장 화면 공유");
+		Intent share = nextActivity();
+		assertEquals(platformActivity, share.resolveActivity(activity.getPackageManager()));
+		String photo = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getStringArrayList("PHOTOS").get(0);
+		Bitmap sent = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.parse(photo)));
+		assertEquals(8, sent.getWidth());
 	}
 
 	@Test
