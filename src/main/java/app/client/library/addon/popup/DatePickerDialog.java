@@ -33,6 +33,7 @@ public class DatePickerDialog extends AlertDialog implements
      * methods and every open dialog act on the picker built most recently.
      */
     private static DatePicker picker;
+    private DatePicker ownPicker;
     // Bit flags: 1 = year, 2 = month, 4 = day
     private static int displayFlags;
     private int layoutId = 0;
@@ -239,7 +240,7 @@ public class DatePickerDialog extends AlertDialog implements
         setView(view);
         // Assumes the inflated layout holds a DatePicker under pickerId. Otherwise this cast or
         // the next call fails.
-        picker = (DatePicker) view.findViewById(pickerId);
+        picker = ownPicker = (DatePicker) view.findViewById(pickerId);
         picker.setType(displayFlags);
         picker.init(initialYear, initialMonth, initialDay, this);
     }
@@ -307,17 +308,33 @@ public class DatePickerDialog extends AlertDialog implements
         int day = savedInstanceState.getInt(DAY);
         // Re-initialising the picker does not refresh the title, so the title is updated
         // explicitly.
-        picker.init(year, month, day, this);
+        ownPicker.init(year, month, day, this);
         updateTitle(year, month, day);
     }
 
     @Override
     public Bundle onSaveInstanceState() {
         Bundle bundle = super.onSaveInstanceState();
-        bundle.putInt(YEAR, picker.getYear());
-        bundle.putInt(MONTH, picker.getMonth());
-        bundle.putInt(DAY, picker.getDayOfMonth());
+        bundle.putInt(YEAR, ownPicker.getYear());
+        bundle.putInt(MONTH, ownPicker.getMonth());
+        bundle.putInt(DAY, ownPicker.getDayOfMonth());
         return bundle;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (picker == null) {
+            picker = ownPicker;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (picker == ownPicker) {
+            picker = null;
+        }
+        super.onStop();
     }
 
     /**
