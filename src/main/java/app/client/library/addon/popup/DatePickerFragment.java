@@ -33,8 +33,8 @@ public class DatePickerFragment extends DialogFragment {
     DialogInterface.OnCancelListener cancelListener;
 
     /**
-     * Must be called before the dialog is created, because onCreateDialog builds the dialog from
-     * this context.
+     * Should be called before the dialog is created, because onCreateDialog builds the dialog from
+     * this context, or from the host activity when none is set.
      */
     public void setContext(Context context) {
         this.context = context;
@@ -62,7 +62,7 @@ public class DatePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DatePickerDialog dialog;
         dialog = new DatePickerDialog(
-                context,
+                context != null ? context : getActivity(),
                 listener, pickerType,
                 year,
                 month,
