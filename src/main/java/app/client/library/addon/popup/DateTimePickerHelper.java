@@ -1339,7 +1339,7 @@ public class DateTimePickerHelper {
 			if (startTime.length() == 4) {
 				current_hh = Integer.parseInt(startTime.substring(0, 2));
 				current_mm = Integer.parseInt(startTime.substring(2, 4));
-				if (current_hh > 24 || current_hh < 1 || current_mm > 59 || current_mm < 0) {
+				if (current_hh > 23 || current_hh < 0 || current_mm > 59 || current_mm < 0) {
 					Calendar calendar = Calendar.getInstance();
 					current_hh = calendar.get(Calendar.HOUR_OF_DAY);
 					current_mm = calendar.get(Calendar.MINUTE);
@@ -1556,7 +1556,7 @@ public class DateTimePickerHelper {
 			if (startTime.length() == 4) {
 				current_hh = Integer.parseInt(startTime.substring(0, 2));
 				current_mm = Integer.parseInt(startTime.substring(2, 4));
-				if (current_hh > 24 || current_hh < 1 || current_mm > 59 || current_mm < 0) {
+				if (current_hh > 23 || current_hh < 0 || current_mm > 59 || current_mm < 0) {
 					Calendar calendar = Calendar.getInstance();
 					current_hh = calendar.get(Calendar.HOUR_OF_DAY);
 					current_mm = calendar.get(Calendar.MINUTE);
