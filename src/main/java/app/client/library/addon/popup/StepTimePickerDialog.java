@@ -40,7 +40,6 @@ public class StepTimePickerDialog extends TimePickerDialog {
                 // A move from 0 to 59 counts as stepping down from 60.
                 if (lastMinute == 0 && minute == 59) {
                     lastMinute = 60;
-                    hourOfDay++;
                 }
 
                 // Assumes the minute moved by one from a multiple of step. With step 5, 10→11
@@ -53,6 +52,7 @@ public class StepTimePickerDialog extends TimePickerDialog {
 
                 if (minute == 60) {
                     minute = 0;
+                    hourOfDay = (hourOfDay + 1) % 24;
                 }
 
                 updating = true;
