@@ -40,6 +40,7 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         TimePickerDialog dialog = null;
+        if (context == null) context = getActivity();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialog = new MinuteStepTimePickerDialog(context, listener, hour,
