@@ -94,7 +94,7 @@ public class PushPlugin {
     }
 
     public void clearBadge(Context context) {
-        PushHandler.getInstance().checkJsonData(context);
+        PushHandler.getInstance().updateBadgeCount(context, "0");
     }
 
     /**
@@ -125,6 +125,9 @@ public class PushPlugin {
      */
     public void startStoredAlarm(Context context, String payloadJSON, String delayTime) {
         int delayTimeInMill = Integer.parseInt(delayTime);
+        if (!pendingAlarms.containsKey(payloadJSON)) {
+            return;
+        }
         Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -163,6 +166,7 @@ public class PushPlugin {
             recieverClass = loader.loadClass(receiverClassName);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -196,6 +200,9 @@ public class PushPlugin {
     }
 
     public void cancelAlarm(Context mUnityPlayerCtx, String payloadJSON) {
+        if (!pendingAlarms.containsKey(payloadJSON)) {
+            return;
+        }
         Intent pushMessage = pendingAlarms.get(payloadJSON).getIntent();
         PendingIntent pi = PendingIntent.getBroadcast(mUnityPlayerCtx, payloadJSON.hashCode(), pushMessage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
