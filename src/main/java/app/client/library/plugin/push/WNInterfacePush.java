@@ -108,6 +108,7 @@ public class WNInterfacePush extends PluginInterface {
 			// The top activity must be a MainActivity. Any other type makes this cast throw before
 			// anything is dispatched or cleared.
 			final MainActivity mainActivity = (MainActivity) ActivityStack.getInstance().getTopActivity();
+			final String type = ResourceUtils.getStoredValue("type");
 			// WebView calls must run on the UI thread, and this method can be reached from the
 			// script bridge thread.
 			mainActivity.runOnUiThread(new Runnable() {
@@ -118,7 +119,7 @@ public class WNInterfacePush extends PluginInterface {
 					try {
 						TextUtils.isEmpty(ResourceUtils.getStoredValue("push-type"));
 						jsonObj.put("payload", payload);
-						jsonObj.put("type", ResourceUtils.getStoredValue("type"));
+						jsonObj.put("type", type);
 						jsonObj.put("status", "START");
 					} catch (JSONException ignored) {
 						ignored.printStackTrace();
