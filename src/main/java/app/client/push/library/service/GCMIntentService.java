@@ -141,8 +141,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                             e.printStackTrace();
                         }
                         // After 100 ms the placeholder notification (tag ".DOZE_DUMMY_STRING", id
-                        // 0) is cancelled. When the stored flag is true (its default), the main
-                        // thread then sleeps for 3 s.
+                        // 0) is cancelled. When the stored flag is true (its default), the
+                        // reconnect log line is then posted 3 s later.
                         new android.os.Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -153,15 +153,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                                 PushLog.debug("GCM IntentService", "[IntentService] DOZE NOTIFICATION CANCEL");
                                 boolean is_doze_delay_connection = PushHelper.getStoredBoolean("KEY_IS_DOZEMODE_DELAY_CONNECTION", getApplicationContext(), true);
                                 DebugLog.info("doze delay :" + is_doze_delay_connection);
-                                if (is_doze_delay_connection) {
-                                    try {
-                                        Thread.sleep(3000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                new android.os.Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        PushLog.debug("GCM IntentService", "[IntentService] DOZE MODE GCM Received :: [UPNSCallback] connectionLost:: UPNSService Reconnect");
                                     }
-                                }
-
-                                PushLog.debug("GCM IntentService", "[IntentService] DOZE MODE GCM Received :: [UPNSCallback] connectionLost:: UPNSService Reconnect");
+                                }, is_doze_delay_connection ? 3000 : 0);
                             }
                         }, 100);
 
@@ -195,9 +192,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         JSONObject json = new JSONObject(JsonData);
                         JSONObject aps_Object = json.optJSONObject("aps");
-                        // The payload must carry an "mps" object, because it is read
-                        // unconditionally below. "aps" is needed only for encrypted payloads.
+                        // A missing "mps" object is read as an empty one below. "aps" is needed
+                        // only for encrypted payloads.
                         JSONObject mps_Object = json.optJSONObject("mps");
+                        if (mps_Object == null) {
+                            mps_Object = new JSONObject();
+                        }
                         mps_Object.optString("appid");
 
                         String appId = getApplicationContext().getPackageName();
