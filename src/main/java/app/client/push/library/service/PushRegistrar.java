@@ -105,13 +105,14 @@ public abstract class PushRegistrar extends PushRequestHandler {
         int checkLocalUpdateDate = Integer.parseInt(localUpdateDate);
         int chkDate = Integer.parseInt(dc.getShiftedDate(intervalDate * (-1), ""));
 
-        // Request 0 is sent once always. It is sent twice when no date is stored ("0") or the
-        // stored date is below chkDate.
+        // Request 0 is sent exactly once. The check is also logged when no date is stored ("0")
+        // or the stored date is below chkDate.
         if ("0".equals(localUpdateDate) || checkLocalUpdateDate < chkDate) {
             executeRequest(context, info, 0);
             PushLog.debug(TAG, "#### registService ~~! CHECK_ON_PUSHSERVICE");
+        } else {
+            executeRequest(context, info, 0);
         }
-        executeRequest(context, info, 0);
     }
 
     @Override
