@@ -23,7 +23,6 @@ import app.push.util.DateCalc;
 import app.push.util.PushHelper;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -198,6 +197,7 @@ public abstract class PushRequestHandler {
                     // A response coded 400 or 40100 is treated as an auth-key failure. The cached
                     // key is cleared and the same request is issued again as a new task, but only
                     // while retryCount is below 1.
+                    synchronized (PushRequestHandler.class) {
                     if (retryCount < 1) {
                         if (resultCode != null && (resultCode.equals("400") || resultCode.equals("40100"))) {
 
@@ -230,6 +230,7 @@ public abstract class PushRequestHandler {
                         // Once the counter has reached 1, the next pass through here resets it to
                         // 0, so a later request can be re-issued again.
                         retryCount = 0;
+                    }
                     }
 
                     return null;
@@ -339,8 +340,9 @@ public abstract class PushRequestHandler {
             cuid = "GUEST";
         }
 
+        String requestKey;
         try {
-            authKey = requestAuthKey(context, cuid, registrationInfo.getPsid(), receiverServerUrl,
+            requestKey = requestAuthKey(context, cuid, registrationInfo.getPsid(), receiverServerUrl,
                             registrationInfo.getPnsId());
         } catch (Exception e) {
             // Code 400 here is what makes executeRequest clear the cached key and re-issue the
@@ -356,14 +358,14 @@ public abstract class PushRequestHandler {
                         && !registrationInfo.getPsid().equals("")) {
             result.put("RESULT_CODE", "200");
             result.put("RESULT_MSG", "SUCCESS");
-            result.put("AUTHKEY", authKey);
+            result.put("AUTHKEY", requestKey);
             PushHandler.getInstance().startPushService(context);
             return result;
         }
 
         Map<String, String> data = new HashMap<String, String>();
 
-        data.put("AUTHKEY", authKey);
+        data.put("AUTHKEY", requestKey);
         data.put("APP_ID", registrationInfo.getAppId());
         data.put("CUID", cuid);
         data.put("DEVICE_ID", registrationInfo.getDeviceId());
@@ -582,6 +584,9 @@ public abstract class PushRequestHandler {
                             registrationInfo.getPnsId());
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("RESULT_CODE", "400");
+            result.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+            return result;
         }
 
         Map<String, String> data = new HashMap<String, String>();
@@ -594,15 +599,8 @@ public abstract class PushRequestHandler {
         data.put("PNSID", registrationInfo.getPnsId());
         data.put("PHONENUM", registrationInfo.getPhoneNum());
 
-        try {
-            // CNAME and CUID are URL-encoded as UTF-8. If encoding throws, for example URLEncoder
-            // on a null value, the raw values are sent instead.
-            data.put("CNAME", URLEncoder.encode(registrationInfo.getCname(), "utf-8"));
-            data.put("CUID", URLEncoder.encode(registrationInfo.getCuid(), "utf-8"));
-        } catch (Exception e) {
-            data.put("CNAME", registrationInfo.getCname());
-            data.put("CUID", registrationInfo.getCuid());
-        }
+        data.put("CNAME", registrationInfo.getCname());
+        data.put("CUID", registrationInfo.getCuid());
 
         try {
 
@@ -1153,6 +1151,9 @@ public abstract class PushRequestHandler {
                             PushHelper.getStoredString("RECEIVER_SERVER_URL", context), pnsId);
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("RESULT_CODE", "400");
+            result.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+            return result;
         }
 
         // PNSID defaults to "UPNS" only after the auth-key call, which uses the stored value as it
@@ -1428,9 +1429,7 @@ public abstract class PushRequestHandler {
             data.put("CUID", dataMessage.getCuid());
             data.put("PSID", dataMessage.getPsid());
             data.put("APP_ID", dataMessage.getAppId());
-            // The message text is URL-encoded as UTF-8. A null message makes URLEncoder throw,
-            // which is reported as 600.
-            data.put("MESSAGE", URLEncoder.encode(dataMessage.getMessage(), "UTF-8"));
+            data.put("MESSAGE", dataMessage.getMessage());
             data.put("SOUNDFILE", dataMessage.getSoundFile());
             data.put("BADGENO", dataMessage.getBadgeNo());
             data.put("PRIORITY", dataMessage.getPriority());
@@ -1632,13 +1631,8 @@ public abstract class PushRequestHandler {
                 data.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
                 data.put("APP_VER", PushHelper.getAppVersionName(context));
 
-                try {
-                    data.put("CNAME", URLEncoder.encode(registrationInfo.getCname(), "utf-8"));
-                    data.put("CUID", URLEncoder.encode(registrationInfo.getCuid(), "utf-8"));
-                } catch (Exception e) {
-                    data.put("CNAME", registrationInfo.getCname());
-                    data.put("CUID", registrationInfo.getCuid());
-                }
+                data.put("CNAME", registrationInfo.getCname());
+                data.put("CUID", registrationInfo.getCuid());
 
                 // HTTP 요청
                 HttpPushClient httpPushClient = new HttpPushClient();
