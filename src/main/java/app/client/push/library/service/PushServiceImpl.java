@@ -151,7 +151,6 @@ public abstract class PushServiceImpl extends PushRequestHandler {
 
 		// update date is default or expired
 		if ("0".equals(localUpdateDate) || currentDate < chkDate) {
-			executeRequest(context, regInfo, 0);
 			PushLog.write(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
 		executeRequest(context, regInfo, 0);
