@@ -35,10 +35,7 @@ public class UPNSConnectService extends Service {
             DebugLog.info("start service");
 
             UPNSJobService.getInstance().setScreenLock(true, this);
-            // A stored false for "KEY_USE_CHANNEL" (default true) uses the channel-less builder
-            // even on API 26+.
-            boolean useChannel = PushHelper.getStoredBoolean("KEY_USE_CHANNEL", this, true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && useChannel) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ChannelHelper.startForegroundWithChannel(this);
             } else {
                 Notification.Builder notificationBuilder = new Notification.Builder(this);
