@@ -33,6 +33,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -85,10 +86,12 @@ public class UPNSJobService extends JobService {
             } else {
                 if (mqttConnection != null) {
                     try {
-                        mqttConnection = null;
+                        mqttConnection.disconnectForcibly(0, 0, false);
+                        mqttConnection.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    mqttConnection = null;
                 }
             }
         }
@@ -295,9 +298,12 @@ public class UPNSJobService extends JobService {
             connect(context);
             try {
                 if (connectivityReceiver != null) {
-                    unregisterReceiver(connectivityReceiver);
+                    try {
+                        appContext.getApplicationContext().unregisterReceiver(connectivityReceiver);
+                    } catch (IllegalArgumentException e) {
+                    }
                 }
-                registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                appContext.getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             } catch (Exception e) {
 
             }
@@ -311,6 +317,9 @@ public class UPNSJobService extends JobService {
                 mqttConnection = null;
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            mqttConnection = null;
         }
     }
 
@@ -381,14 +390,14 @@ public class UPNSJobService extends JobService {
 
                             String host_url;
                             if (isSsl == true) {
-                                host_url = serverUrl.replaceAll("tcp", "ssl");
+                                host_url = serverUrl.replaceFirst("^tcp:", "ssl:");
                                 if (!TextUtils.isEmpty(sslPort) && !TextUtils.isEmpty(tcpPort)) {
-                                    host_url = host_url.replaceAll(tcpPort, sslPort);
+                                    host_url = host_url.replaceFirst(":" + Pattern.quote(tcpPort) + "(?=/|$)", ":" + sslPort);
                                 }
                             } else {
-                                host_url = serverUrl.replaceAll("ssl", "tcp");
+                                host_url = serverUrl.replaceFirst("^ssl:", "tcp:");
                                 if (!TextUtils.isEmpty(sslPort) && !TextUtils.isEmpty(tcpPort)) {
-                                    host_url = host_url.replaceAll(sslPort, tcpPort);
+                                    host_url = host_url.replaceFirst(":" + Pattern.quote(sslPort) + "(?=/|$)", ":" + tcpPort);
                                 }
                             }
 
@@ -714,7 +723,7 @@ public class UPNSJobService extends JobService {
             PushServiceImpl task = new PushServiceImpl() {
                 @Override
                 public void onResultReceived(Map<String, String> result) {
-                    PushLog.logInfo(logTag, "SERVER CONFIG task Completed! resultCode:: " + result.toString());
+                    PushLog.logInfo(logTag, "SERVER CONFIG task Completed! resultCode:: " + result);
                     try {
                         if (result == null) {
                             DebugLog.info("result is null");
@@ -738,6 +747,7 @@ public class UPNSJobService extends JobService {
                             }
                         }
                     } catch(Exception ex) {
+                        DebugLog.error(DebugLog.stackTraceOf(ex));
                     }
                 }
             };
