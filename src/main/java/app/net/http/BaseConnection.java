@@ -236,37 +236,43 @@ public abstract class BaseConnection {
   public String directUrlConnection (String urlValue,
                                      ParameterMap params,
                                      String charset) throws Exception {
-    String targetUrl = new String(urlValue.getBytes(), charset);
+    String targetUrl = new String(urlValue.getBytes(charset), charset);
     URL url = new URL(targetUrl);
     URLConnection connection = url.openConnection();
     // This enables writing a request body, which happens only when params is non-null.
     connection.setDoOutput(true);
-    OutputStreamWriter writer;
-    // Params are sent as a query-string body on this connection. Without params, url.openStream
-    // opens a separate connection, and the one configured above is never used.
-    if (params != null) {
-      writer = new OutputStreamWriter(connection.getOutputStream());
-      writer.write(params.toQueryString());
-      writer.flush();
-    } else {
-      writer = null;
+    OutputStreamWriter writer = null;
+    BufferedReader reader = null;
+    try {
+      // Params are sent as a query-string body on this connection. Without params, url.openStream
+      // opens a separate connection, and the one configured above is never used.
+      if (params != null) {
+        writer = new OutputStreamWriter(connection.getOutputStream());
+        writer.write(params.toQueryString());
+        writer.flush();
+      } else {
+        writer = null;
+      }
+      // 파라미터를 전송한 경우 같은 연결에서 응답을 읽는다.
+      reader = new BufferedReader(StreamUtils.toReader(writer != null
+          ? connection.getInputStream() : url.openStream()));
+      StringBuffer sb = new StringBuffer();
+      String line;
+      // readLine strips line breaks, so a multi-line response comes back joined into one line.
+      while ((line = reader.readLine()) != null) {
+        sb.append(line);
+      }
+      String result = sb.toString();
+      Logger.d("directConnectionUrl", "directConnectionUrl[" + result + "]");
+      return result;
+    } finally {
+      if (reader != null) {
+        reader.close();
+      }
+      if (writer != null) {
+        writer.close();
+      }
     }
-    // 파라미터를 전송한 경우 같은 연결에서 응답을 읽는다.
-    BufferedReader reader = new BufferedReader(StreamUtils.toReader(writer != null
-        ? connection.getInputStream() : url.openStream()));
-    StringBuffer sb = new StringBuffer();
-    String line;
-    // readLine strips line breaks, so a multi-line response comes back joined into one line.
-    while ((line = reader.readLine()) != null) {
-      sb.append(line);
-    }
-    String result = sb.toString();
-    Logger.d("directConnectionUrl", "directConnectionUrl[" + result + "]");
-    reader.close();
-    if (writer != null) {
-      writer.close();
-    }
-    return result;
   }
 
   /**
@@ -309,9 +315,9 @@ public abstract class BaseConnection {
                                          m_redirectEnabled);
     }
 
-    // p takes the slot that requestAndReceiveData fills with header values, and the second params
-    // slot is null.
-    httpClient.postQuiet(extendURL, p, null, reContentType, handler);
+    // p takes the params slot, as in requestAndReceiveData, and the header slot holds an empty
+    // set.
+    httpClient.postQuiet(extendURL, new FormParams(_encoding), p, reContentType, handler);
   }
 
   /**
@@ -396,9 +402,12 @@ public abstract class BaseConnection {
       }
 
     } catch (Exception e) {
-      // Exceptions in the block above are only logged. The request still goes out with
-      // targetConnectionUrl as far as it was set, at worst the original URL with its query string.
+      // Exceptions in the block above are logged and reported, and no request is sent.
       Logger.e(e);
+      handlingError(9997,
+                    ErrorMessages.internalNetworkError,
+                    waitIconType);
+      return;
     }
 
     FormParams reParam = pmf;
@@ -833,11 +842,11 @@ public abstract class BaseConnection {
               int idx = cookieInfo.indexOf("=");
               String key = cookieInfo.substring(0, idx).trim();
               String value = cookieInfo.substring(idx + 1).trim();
-              String[] decFU = _defaultConnectionURL.replaceAll("/", "").split(":");
+              String cookieDomain = new URL(_defaultConnectionURL).getHost();
               // 기존 WebView에 들어있던 쿠키값을 그대로 밀어넣는다
               org.apache.http.impl.cookie.BasicClientCookie ck = new org.apache.http.impl.cookie.BasicClientCookie(key,
                                                                                                                    value);
-              ck.setDomain(decFU[1]);
+              ck.setDomain(cookieDomain);
               // Path "/" makes the cookie go with every request to that host.
               ck.setPath("/");
               getHttpClient().getCookieStore().addCookie(ck);
