@@ -1,6 +1,7 @@
 package app.net.http;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
@@ -83,14 +84,14 @@ public class FormParams {
   public void parseQuery(String args) {
     try {
       // Splits on '&' and drops tokens without '='. Splits at the first '=', so "a=b=c" gives key
-      // "a" and value "b=c". Values are stored without URL-decoding, and a repeated key keeps the
+      // "a" and value "b=c". Keys and values are URL-decoded with the charset, and a repeated key keeps the
       // last value. A null query is caught and logged.
       StringTokenizer stringTokenizer = new StringTokenizer(args, "&");
       while (stringTokenizer.hasMoreTokens()) {
         String pair = stringTokenizer.nextToken();
         if (pair.indexOf('=') > -1) {
-          String key = pair.substring(0, pair.indexOf('='));
-          String value = pair.substring(pair.indexOf('=') + 1);
+          String key = URLDecoder.decode(pair.substring(0, pair.indexOf('=')), charset);
+          String value = URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), charset);
           params.put(key, value);
         }
       }
