@@ -192,6 +192,7 @@ public class HttpRequestClient {
 	}
 	
 	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 		HttpParams params = httpClient.getParams();
 		ConnManagerParams.setTimeout(params, this.timeout);
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
@@ -266,6 +267,9 @@ public class HttpRequestClient {
 			Logger.info("NETWORK_PROCESSING","// Request Last String[" + parameterString + "]");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (responseHandler != null)
+				responseHandler.postError(e);
+			return;
 		}
 		executor.execute(new RequestRunnable(httpClient, httpContext, httppost,responseHandler));
 		Logger.verbose("NETWORK_PROCESSING","////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////");
@@ -313,6 +317,9 @@ public class HttpRequestClient {
 			}
 		} catch (Exception e) {
 			Logger.error(e);
+			if (responseHandler != null)
+				responseHandler.postError(e);
+			return;
 		}
 		executor.execute(new RequestRunnable(httpClient, httpContext, httppost, responseHandler));
 		
@@ -352,6 +359,9 @@ public class HttpRequestClient {
 			Logger.info("NETWORK_PROCESSING","// Request Last String[" + parameterString + "]");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (responseHandler != null)
+				responseHandler.postError(e);
+			return;
 		}
 		executor.execute(new RequestRunnable(httpClient, httpContext, httpput,responseHandler));
 		Logger.verbose("NETWORK_PROCESSING","////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////");
@@ -421,6 +431,9 @@ public class HttpRequestClient {
 			DebugLog.verbose("// Request Last String[" + parameterString + "]");
 		} catch (Exception e) {
 				Logger.error(e);
+				if (responseHandler != null)
+					responseHandler.postError(e);
+				return;
 		}
 		executor.execute(new RequestRunnable(httpClient, httpContext, httppatch,responseHandler));
 	}
