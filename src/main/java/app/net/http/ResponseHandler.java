@@ -111,20 +111,8 @@ public class ResponseHandler
 
     try {
       BomDetectingStream bom = new BomDetectingStream(httpEntity.getContent());
+      try {
       DebugLog.log("detected BOM: " + bom.getBom().toString());
-
-      InputStreamReader isr = new InputStreamReader(bom);
-      BufferedReader br = new BufferedReader(isr);
-      String str;
-      // The byte order mark is skipped before reading so it does not end up in the text.
-      bom.skipBom();
-      // readLine drops line breaks, so a multi-line body is joined into one line.
-      while ((str = br.readLine()) != null) {
-        sb.append(str);
-      }
-      br.close();
-      isr.close();
-      bom.close();
 
       try {
         // Example: "application/json; charset=UTF-8" sets charset to "UTF-8". A missing
@@ -141,7 +129,23 @@ public class ResponseHandler
 
       }
 
-      result = new String(sb.toString().getBytes(), charset);
+      InputStreamReader isr = charset.length() > 0 ? new InputStreamReader(bom, charset)
+                                                   : new InputStreamReader(bom);
+      BufferedReader br = new BufferedReader(isr);
+      String str;
+      // The byte order mark is skipped before reading so it does not end up in the text.
+      bom.skipBom();
+      // readLine drops line breaks, so a multi-line body is joined into one line.
+      while ((str = br.readLine()) != null) {
+        sb.append(str);
+      }
+      br.close();
+      isr.close();
+      } finally {
+        bom.close();
+      }
+
+      result = sb.toString();
 
     }
     catch (Exception e) {
