@@ -11,7 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 
@@ -39,6 +41,13 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     catch (Exception ex) {
       // Any setup failure surfaces as IOException carrying only the original message.
       throw new IOException(ex.getMessage());
+    }
+  }
+
+  private static void verifyHostname(SSLSocket sock, String remoteHost) throws IOException {
+    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(remoteHost, sock.getSession())) {
+      sock.close();
+      throw new SSLPeerUnverifiedException("Hostname not verified: " + remoteHost);
     }
   }
 
@@ -115,14 +124,14 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
   @Override
   public Socket createSocket(Socket socket, String remoteHost, int remotePort, boolean autoClose) throws IOException,
       UnknownHostException {
-    // In this branch the given socket and autoClose are not used; a new connection is opened to
-    // the resolved host instead.
+    // In this branch TLS is also layered over the given socket, using the platform certificate
+    // socket factory.
     if (HttpRequestClient.verboseLogging) {
       SSLCertificateSocketFactory sf;
       // Passing 0 means the handshake has no timeout.
       sf = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
       SSLSocket sock;
-      sock = (SSLSocket) sf.createSocket(InetAddress.getByName(remoteHost), remotePort);
+      sock = (SSLSocket) sf.createSocket(socket, remoteHost, remotePort, autoClose);
       sock.setEnabledProtocols(sock.getSupportedProtocols());
       // API 17 and later set SNI through the factory. Earlier versions try reflection, and if that
       // fails the socket is returned without SNI.
@@ -139,11 +148,14 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         catch (Exception e) {
         }
       }
+      verifyHostname(sock, remoteHost);
       return sock;
     }
     else {
       // Layers TLS over the already connected socket.
-      return getSslContext().getSocketFactory().createSocket(socket, remoteHost, remotePort, autoClose);
+      SSLSocket layered = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, remoteHost, remotePort, autoClose);
+      verifyHostname(layered, remoteHost);
+      return layered;
     }
 
   }
