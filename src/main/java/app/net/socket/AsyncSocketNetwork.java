@@ -85,7 +85,13 @@ public abstract class AsyncSocketNetwork extends IoHandlerAdapter {
       // CONNECTION_TIMEOUT milliseconds.
       connectFuture = connector.connect(new InetSocketAddress(HOST, PORT));
       // Wait connection timeout duratoin
-      connectFuture.awaitUninterruptibly(this.CONNECTION_TIMEOUT);
+      if (!connectFuture.awaitUninterruptibly(this.CONNECTION_TIMEOUT)) {
+        connectFuture.cancel();
+        if (!connectFuture.isConnected()) {
+          handlingError(9996, NetworkMessages.ErrorMessages.networkConnectionError);
+          return false;
+        }
+      }
 
       // getSession throws RuntimeIoException when the connect failed; that path disconnects, then
       // reports 9996.
