@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HandlerRegistry {
-    private static HandlerRegistry instance = null;
+    private static volatile HandlerRegistry instance = null;
     private Map<String, Object> entries = new ConcurrentHashMap<String, Object>();
 
     public static HandlerRegistry getInstance() {
