@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 요청 정보와, 응답정보 처리를 위한 데이터를 저장하고 전달하는 역활
  */
 public class PacketManager {
-    private static PacketManager instance = null;
+    private static volatile PacketManager instance = null;
     private static Integer seqNum = 0;
     Map<Integer, Object> packets = null;
 
@@ -144,6 +144,15 @@ public class PacketManager {
                         }
                         break;
                     case 5: // 리스트 시작
+                        if (currentListSize == 0) {
+                            // 레코드가 없으면 리스트 끝까지 건너뛴다
+                            voObj.put(array.getString(1), new JSONArray());
+                            currentListSize = -1;
+                            while (i < vo.length() - 1 && vo.getJSONArray(i).getInt(0) != 6) {
+                                i++;
+                            }
+                            break;
+                        }
                         isList = true;
                         measureRecord = true;
                         v = 0;
@@ -360,7 +369,7 @@ public class PacketManager {
         return seqNum;
     }
 
-    public boolean removePacket(Integer seq) {
+    public synchronized boolean removePacket(Integer seq) {
         return (packets.remove(seq) != null);
     }
 
@@ -370,7 +379,7 @@ public class PacketManager {
      * @param targetId
      *            - 요청 클래스 아이디
      */
-    public void removePacketsByTarget(Integer targetId) {
+    public synchronized void removePacketsByTarget(Integer targetId) {
         Logger.d("SOCKET_PACKET_MANAGER", ">> removePacketInfoByClassId start[" + targetId + "]");
         LinkedList<Integer> collect = new LinkedList<Integer>();
         Iterator<Integer> i = packets.keySet().iterator();
