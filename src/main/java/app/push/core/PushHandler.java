@@ -62,7 +62,7 @@ public class PushHandler {
 
     String logTag = "UPNS";
     /**
-     * Static, so the manifest is parsed at most once per process.
+     * Static, so the manifest is parsed at most once per process unless clearConfig resets it.
      */
     public static boolean manifestLoaded = false; // manifest 파일 파싱 여부
     static boolean legacyInfoLogged = false;
@@ -489,13 +489,14 @@ public class PushHandler {
 
 
     /**
-     * Setting config to null leaves manifestLoaded true, so the next initConfig returns before
-     * parsing and config stays null until manifestLoaded is also reset to false.
+     * Setting config to null also resets manifestLoaded, so the next initConfig parses the
+     * manifest again and fills config.
      */
     public void clearConfig() {
         if (config != null) {
             config = null;
         }
+        manifestLoaded = false;
     }
 
     public void clearJsonData(Context context) {
@@ -663,11 +664,8 @@ public class PushHandler {
         }
         DebugLog.info("stop upns service");
         try {
-            if (config.getPushType().equals("GCM") || config.getPushType().equals("FCM")) {
-                Intent intent = new Intent(context.getPackageName() + ".STOP_PUSHSERVICE");
-                PushHelper.dispatchIntent(context, intent);
-            }
-
+            Intent intent = new Intent(context.getPackageName() + ".STOP_PUSHSERVICE");
+            PushHelper.dispatchIntent(context, intent);
         } catch (Exception ex) {
         }
     }
@@ -887,7 +885,7 @@ public class PushHandler {
 
     /**
      * Same as loadConfig with no settings. It parses the manifest only on the first call per
-     * process.
+     * process, or the first call after clearConfig.
      */
     public void initConfig(Context context) {
         loadConfig(context, null);
@@ -959,7 +957,7 @@ public class PushHandler {
         }
 
         // The settings block above runs on every call, but the manifest below is parsed only once
-        // per process because manifestLoaded is static.
+        // per process, or again after clearConfig, because manifestLoaded is static.
         if (manifestLoaded) {
             return;
         }
@@ -1443,7 +1441,7 @@ public class PushHandler {
 
                     try {
                         if (!TextUtils.isEmpty(PushHelper.readString("CUSTOM_UMPC_SERVER_URL", context, ""))) {
-                            umpcServerUrl = PushHelper.getStoredString("CUSTOM_RECEIVER_SERVER_URL", context);
+                            umpcServerUrl = PushHelper.getStoredString("CUSTOM_UMPC_SERVER_URL", context);
                         }
 
                         // With no server tag the URL becomes "/", which passes the emptiness check
@@ -1483,7 +1481,7 @@ public class PushHandler {
                         if (element_upns == null)
                             continue;
                         org.w3c.dom.NodeList serviceTypeList = element_upns.getElementsByTagName("agent-service-type");
-                        if (serviceTypeList != null)
+                        if (serviceTypeList != null && serviceTypeList.item(0) != null)
                             config.setAgentServiceType((String) ((org.w3c.dom.Element) serviceTypeList.item(0)).getChildNodes().item(
                                     0).getNodeValue());
 
