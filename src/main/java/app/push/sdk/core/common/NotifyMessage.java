@@ -143,7 +143,15 @@ public class NotifyMessage implements Serializable {
         return confirmMode;
     }
 
+    public void setConfirmMode(String confirmMode) {
+        this.confirmMode = confirmMode;
+    }
+
     public String getMessageId() {
         return messageId;
+    }
+
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 }
