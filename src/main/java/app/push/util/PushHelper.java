@@ -142,6 +142,7 @@ public class PushHelper {
                         if (PushHelper.logEnabled) {
                             LogReporter.getInstance(context).logError(DebugLog.logErrorMessage("gcm goken is null"));
                         }
+                        return null;
                     } else {
                         // The token is stored and registered only when a PSID already exists. A
                         // token that arrives before any PSID was saved stops here, so this path
@@ -548,12 +549,15 @@ public class PushHelper {
         }
         if (getStoredBoolean("KEY_IS_TOKEN_ACQUIRE_INFO", context , false)) {
             try {
-                // Toast needs a Looper, and this runs on the AsyncTask worker thread. If the
-                // thread already has one, prepare throws and is logged. The toast is shown only
+                // Toast needs a Looper, and this runs on the AsyncTask worker thread, so the
+                // toast is posted to the main thread. The toast is shown only
                 // when KEY_IS_TOKEN_ACQUIRE_INFO is true.
-                Looper.prepare();
-                Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
+                    }
+                });
             } catch (Exception e) {
                 DebugLog.logException(e);
             }
@@ -1427,7 +1431,6 @@ public class PushHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            context.getAssets().close();
         }
 
 
@@ -1533,11 +1536,11 @@ public class PushHelper {
     public static boolean isHoneycombMr1OrHigher(){
         String release = Build.VERSION.RELEASE;
         // For a release like "4.4.2" only the first three characters are parsed, giving 4.4.
-        // Shorter strings of three or four characters are parsed whole.
+        // Shorter strings of one to four characters are parsed whole.
         if(release != null && release.length() >= 5){
             return Float.parseFloat(release.substring(0, 3)) >= 3.1F;
         }
-        return release != null && release.length() >= 3 && Float.parseFloat(release.substring(0, release.length())) >= 3.1F;
+        return release != null && release.length() >= 1 && Float.parseFloat(release.substring(0, release.length())) >= 3.1F;
     }
 
     public static boolean isConfigVersionAbove4(Context context){
@@ -1563,7 +1566,7 @@ public class PushHelper {
             for (int i = 0; i < runningServices.size(); i++) {
                 ActivityManager.RunningServiceInfo info = runningServices.get(i);
                 if (info.service.getPackageName().equals(context.getPackageName())
-                        && info.service.getClassName().equals("UPNSService")) {
+                        && info.service.getClassName().endsWith(".UPNSJobService")) {
                     return true;
                 }
             }
