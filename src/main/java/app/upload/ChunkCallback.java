@@ -41,7 +41,7 @@ public class ChunkCallback implements retrofit2.Callback<JsonElement> {
                 if (resultCode.equalsIgnoreCase("200")) {
                     JSONArray uploadedAttchFiles = body.getJSONArray("attachFiles");
                     // Only the first attachFiles entry is kept. An empty array throws
-                    // JSONException, which is printed and ends the chain with no message.
+                    // JSONException, which ends the chain with a message and a "fail" result.
                     JSONObject uploadedObj = (JSONObject) uploadedAttchFiles.getJSONObject(0);
                     long uploadedFileSize = uploadedObj.getLong("fileSize");
                     String title = uploader.currentIndex + 1 + "번째 첨부파일 전송완료.";
@@ -79,6 +79,12 @@ public class ChunkCallback implements retrofit2.Callback<JsonElement> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (uploader.uploadedFiles != null)
+                    uploader.uploadedFiles.clear();
+                String title = uploader.currentIndex + 1 + "번째 첨부파일 전송중.";
+                String message = "첨부파일 전송중 오류 발생.";
+                new Handler(Looper.getMainLooper()).post(uploader.new MessageTask(title, message, false, false));
+                uploader.report.result = "fail";
             }
         } else {
             // Blanks this file's entry in attachmentPaths and discards all collected results.
