@@ -42,8 +42,8 @@ public class FileSaver implements io.reactivex.functions.Consumer {
 
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
-            try {
-                OutputStream output = owner.context.getContentResolver().openOutputStream(uri);
+            try (InputStream input = inputStream;
+                 OutputStream output = owner.context.getContentResolver().openOutputStream(uri)) {
 
                 int size;
                 // Copies in 256-byte chunks until read returns -1. For example, 1000 bytes take
@@ -69,8 +69,8 @@ public class FileSaver implements io.reactivex.functions.Consumer {
             String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + owner.fileName;
             File destinationFile = new File(destinationPath);
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(destinationFile);
+            try (InputStream input = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
                 int size;
                 byte[] buffer = new byte[DEFAULT_BYTES];
                 while ((size = inputStream.read(buffer)) != -1) {
