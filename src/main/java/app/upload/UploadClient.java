@@ -146,6 +146,12 @@ public class UploadClient  {
                 }
                 JsonElement json = response.body();
                 String statementNo;
+                if (json == null) {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new UploadClient.MessageTask("신고내용 접수중 오류가 발생하였습니다.", "재전송해 주시기 바랍니다.(" + response.code() + ")", false, false));
+                    report.result = "fail";
+                    return;
+                }
                 try {
                     JSONObject responseBody = new JSONObject(json.toString());
                     JSONObject head = (JSONObject)responseBody.get("head");
@@ -173,6 +179,9 @@ public class UploadClient  {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new UploadClient.MessageTask("신고내용 접수중 오류가 발생하였습니다.", "재전송해 주시기 바랍니다.", false, false));
+                    report.result = "fail";
                 }
             }
 
