@@ -183,7 +183,9 @@ public abstract class ActivityNavigator {
 
                 if (!(filePath.length() == 0)) {
                     File f = new File(filePath).getParentFile();
-                    f.mkdirs();
+                    if (f != null) {
+                        f.mkdirs();
+                    }
 
                     Uri photoUri = FileProviderUtils.getUriForFile(requestObj, filePath);
                     nextIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
