@@ -56,7 +56,7 @@ public class NativeInterface {
 	protected ProgressDialog progressDialog = null;
 
 	String resultString = null;
-	boolean resultReady = false;
+	volatile boolean resultReady = false;
 
 	public NativeInterface(AbstractActivity _pCallerObject, WebView _pWebView) {
 		setActivity(_pCallerObject);
@@ -153,6 +153,7 @@ public class NativeInterface {
 							try {
 								results = ClassManager.getInstance().invokeMethod(classPath, method, paramTypes, paramVals, constructorParamTypes, constructorParamTypeVals);
 							} catch (Exception e) {
+								Logger.exception(e);
 							}
 							DebugLog.print("" + results);
 							if (results != null) {
@@ -161,7 +162,9 @@ public class NativeInterface {
 							}
 						}
 
-						if (results instanceof String) {
+						if (results == null) {
+							resultString = "";
+						} else if (results instanceof String) {
 							resultString = (String) results;
 						} else {
 							resultString = String.valueOf(results);
