@@ -65,6 +65,7 @@ public class AssetCopier extends Thread {
 		if (destinationPath == null) {
 			Logger.logError("", "Target path is empty!!");
 			this.listener.onError("FAIL", null);
+			return;
 		}
 
 		// basePath is the external target and is used only when internal memory lacks room.
@@ -95,30 +96,38 @@ public class AssetCopier extends Thread {
 	 */
 	private void copyStream(InputStream inStream, String destinationPath) throws IOException {
 		BufferedInputStream inputStream = new BufferedInputStream(inStream);
-		FileOutputStream fileStream = new FileOutputStream(targetDir + destinationPath);
-		BufferedOutputStream outputStream = new BufferedOutputStream(fileStream);
+		BufferedOutputStream outputStream = null;
+		try {
+			FileOutputStream fileStream = new FileOutputStream(targetDir + destinationPath);
+			outputStream = new BufferedOutputStream(fileStream);
 
-		byte[] buffer = new byte[10240];
-		int count = 0;
+			byte[] buffer = new byte[10240];
+			int count = 0;
 
-		while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
-			outputStream.write(buffer, 0, count);
-			copiedBytes += count;
-			remainingSize = totalSize - copiedBytes;
-			progress = (copiedBytes / (totalSize)) * 100;
+			while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				outputStream.write(buffer, 0, count);
+				copiedBytes += count;
+				remainingSize = totalSize - copiedBytes;
+				progress = (copiedBytes / (totalSize)) * 100;
 
-			// A caller-given size can be smaller than the bytes actually copied, so progress is
-			// capped at 100.
-			if (progress > 100)
-				progress = 100;
+				// A caller-given size can be smaller than the bytes actually copied, so progress is
+				// capped at 100.
+				if (progress > 100)
+					progress = 100;
 
-			if (listener != null) {
-				listener.onProgress(destinationPath, (int) totalSize, count, (int) remainingSize, (int) progress);
+				if (listener != null) {
+					listener.onProgress(destinationPath, (int) totalSize, count, (int) remainingSize, (int) progress);
+				}
+			}
+			outputStream.flush();
+		} finally {
+			try {
+				if (outputStream != null)
+					outputStream.close();
+			} finally {
+				inputStream.close();
 			}
 		}
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
 	}
 
 	/**
@@ -170,7 +179,8 @@ public class AssetCopier extends Thread {
 			} else {
 				// A destination containing a dot is a file path, so only its parent directories
 				// are created.
-				String destDirPath = dest.substring(0, dest.lastIndexOf(fileSeparator));
+				int sepIndex = dest.lastIndexOf(fileSeparator);
+				String destDirPath = sepIndex < 0 ? "" : dest.substring(0, sepIndex);
 				File destDir = new File(targetDir + destDirPath);
 				destDir.mkdirs();
 			}
@@ -224,6 +234,10 @@ public class AssetCopier extends Thread {
 	}
 
 	public void run() {
+		// basePath stays null when the constructor has already reported FAIL.
+		if (basePath == null)
+			return;
+
 		String errorMessage = "FAIL";
 		String storeType = "INT"; //Internal-memory
 		Boolean success = false;
