@@ -125,6 +125,7 @@ public class BridgeChromeClient extends WebChromeClient {
 					.show());
 		} catch (Exception e) {
 			Logger.logException(e);
+			result.confirm();
 		}
 
 		return true;
@@ -162,6 +163,7 @@ public class BridgeChromeClient extends WebChromeClient {
 
 		} catch (Exception e) {
 			Logger.logException(e);
+			result.cancel();
 		}
 
 		return true;
