@@ -151,6 +151,7 @@ public class CallbackWebClient extends WebViewClient {
 	public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 		Logger.d("WNCallBackClient", "// WebViewClient onFormResubmission dontResend[" + dontResend
 				+ "], resend[" + resend + "]");
+		super.onFormResubmission(view, dontResend, resend);
 	}
 
 	Handler messageHandler = new Handler() {
@@ -166,13 +167,15 @@ public class CallbackWebClient extends WebViewClient {
 				if (!AppConfig.getInstance().isRestrictedMode()) {
 					break;
 				}
-				ArrayList<String> list = (ArrayList<String>) AppConfig.getInstance().getPendingList().clone();
-				for (String path : list) {
-					if (!TextUtils.isEmpty(path)) {
-						FileUtils.deleteFile(StringUtils.getFilePath(path));
+				synchronized (AppConfig.getInstance().getPendingList()) {
+					ArrayList<String> list = (ArrayList<String>) AppConfig.getInstance().getPendingList().clone();
+					for (String path : list) {
+						if (!TextUtils.isEmpty(path)) {
+							FileUtils.deleteFile(StringUtils.getFilePath(path));
+						}
 					}
+					AppConfig.getInstance().getPendingList().clear();
 				}
-				AppConfig.getInstance().getPendingList().clear();
 
 				break;
 			default:
@@ -307,11 +310,13 @@ public class CallbackWebClient extends WebViewClient {
 		// 페이지가 시작 될 때 처리(로딩 처리 해당 컨셉시 다음의 url 매개변수 체크)
 		if (AppConfig.getInstance().isRestrictedMode()) {
 			String filename = StringUtils.getFileName(url);
-			if (!AppConfig.getInstance().getPendingList().contains(filename)) {
-				if (AppConfig.getInstance().decryptResource(filename)) {
-					AppConfig.getInstance().getPendingList().add(filename);
+			synchronized (AppConfig.getInstance().getPendingList()) {
+				if (!AppConfig.getInstance().getPendingList().contains(filename)) {
+					if (AppConfig.getInstance().decryptResource(filename)) {
+						AppConfig.getInstance().getPendingList().add(filename);
+					}
+					DebugLog.logResourceUrl(url);
 				}
-				DebugLog.logResourceUrl(url);
 			}
 			url = AppConfig.getInstance().htmlBaseUrl.replace("file:///", "")
 					+ url.replace("file:///res/", "");
@@ -357,6 +362,7 @@ public class CallbackWebClient extends WebViewClient {
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 		Logger.d("WNCallBackClient", "// WebViewClient onReceivedHttpAuthRequest");
+		super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	}
 
 	/*
@@ -386,11 +392,13 @@ public class CallbackWebClient extends WebViewClient {
 			String url = request.getUrl().toString();
 			if (AppConfig.getInstance().isRestrictedMode()) {
 				String filename = StringUtils.getFileName(url);
-				if (!AppConfig.getInstance().getPendingList().contains(filename)) {
-					if (AppConfig.getInstance().decryptResource(filename)) {
-						AppConfig.getInstance().getPendingList().add(filename);
+				synchronized (AppConfig.getInstance().getPendingList()) {
+					if (!AppConfig.getInstance().getPendingList().contains(filename)) {
+						if (AppConfig.getInstance().decryptResource(filename)) {
+							AppConfig.getInstance().getPendingList().add(filename);
+						}
+						DebugLog.logResourceUrl(url);
 					}
-					DebugLog.logResourceUrl(url);
 				}
 				
 				if(url.startsWith("file:///res")) {
@@ -422,7 +430,7 @@ public class CallbackWebClient extends WebViewClient {
 				Logger.e(e);
 			}
 
-			return (Boolean) result;
+			return Boolean.TRUE.equals(result);
 		}
 
 		return activity.shouldOverrideKeyEvent(view, key);
@@ -462,11 +470,13 @@ public class CallbackWebClient extends WebViewClient {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			if (AppConfig.getInstance().isRestrictedMode()) {
 				String filename = StringUtils.getFileName(url);
-				if (!AppConfig.getInstance().getPendingList().contains(filename)) {
-					if (AppConfig.getInstance().decryptResource(filename)) {
-						AppConfig.getInstance().getPendingList().add(filename);
+				synchronized (AppConfig.getInstance().getPendingList()) {
+					if (!AppConfig.getInstance().getPendingList().contains(filename)) {
+						if (AppConfig.getInstance().decryptResource(filename)) {
+							AppConfig.getInstance().getPendingList().add(filename);
+						}
+						DebugLog.logResourceUrl(url);
 					}
-					DebugLog.logResourceUrl(url);
 				}
 				
 				if(url.startsWith("file:///res")) {
