@@ -208,7 +208,9 @@ public class FileUploadManager {
                     DebugLog.debug(ex.getMessage());
                     ex.printStackTrace();
 
-                    callback.onFail("FILE_UPLOAD_ERROR");
+                    if (callback != null) {
+                        callback.onFail("FILE_UPLOAD_ERROR");
+                    }
                     finishUpload();
                     return null;
                 } catch (Exception ex) {
@@ -216,7 +218,9 @@ public class FileUploadManager {
                     DebugLog.debug(ex.getMessage());
                     ex.printStackTrace();
 
-                    callback.onFail("FILE_UPLOAD_ERROR");
+                    if (callback != null) {
+                        callback.onFail("FILE_UPLOAD_ERROR");
+                    }
                     finishUpload();
                     return null;
                 }
@@ -258,30 +262,28 @@ public class FileUploadManager {
             @Override
             protected void onPreExecute() {
                 if (showProgress) {
-                    if (cancelable) {
-                        progressDialog = new ProgressDialog(activity);
-                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                        progressDialog.setTitle(ResourceUtils.getStringRes(activity, "mp_file_send"));
-                        progressDialog.setMessage(ResourceUtils.getStringRes(activity, "mp_file_sending"));
-                        progressDialog.show();
-                        progressDialog.setCancelable(true);
+                    progressDialog = new ProgressDialog(activity);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    progressDialog.setTitle(ResourceUtils.getStringRes(activity, "mp_file_send"));
+                    progressDialog.setMessage(ResourceUtils.getStringRes(activity, "mp_file_sending"));
+                    progressDialog.show();
+                    progressDialog.setCancelable(cancelable);
 
-                        try {
-                            if (!Boolean.valueOf(ResourceUtils.getConfigValue("FILE_UPLOAD_PROGRESS_CANCELABLE", activity.getApplicationContext()))) {
-                                progressDialog.setCancelable(false);
-                            }
-                        } catch (Exception ex) {
-
+                    try {
+                        if (!Boolean.valueOf(ResourceUtils.getConfigValue("FILE_UPLOAD_PROGRESS_CANCELABLE", activity.getApplicationContext()))) {
+                            progressDialog.setCancelable(false);
                         }
+                    } catch (Exception ex) {
 
-                        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                finishUpload();
-                            }
-                        });
                     }
+
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            finishUpload();
+                        }
+                    });
                 } else {
                     Logger.d("HttpBinaryTransManager", ResourceUtils.getStringRes(activity, "mp_start_file_upload"));
                 }
