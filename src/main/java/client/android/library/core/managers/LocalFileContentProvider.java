@@ -45,6 +45,7 @@ public class LocalFileContentProvider extends ContentProvider {
 			parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (FileNotFoundException e) {
 			Logger.warn("", "Error finding: " + file.getPath() + "\n" + e.toString());
+			throw e;
 		}
 
 		return parcel;
