@@ -46,14 +46,16 @@ public class ResourceCopier {
 
 	private void copyStream(InputStream is, String fileName) throws IOException {
 		BufferedInputStream istream = new BufferedInputStream(is);
-		BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(destDir + fileName));
+		BufferedOutputStream ostream = null;
+		try {
+		ostream = new BufferedOutputStream(new FileOutputStream(destDir + fileName));
 		byte[] data = new byte[10240];
 		int readBytes;
 		while ((readBytes = istream.read(data, 0, 10240)) != -1) {
 			ostream.write(data, 0, readBytes);
 			copiedBytes += readBytes;
 			remainingBytes = totalBytes - copiedBytes;
-			progressPercent = ((float)copiedBytes * (float)2.0 / totalBytes) * (float)100.0;
+			progressPercent = ((float)copiedBytes / totalBytes) * (float)100.0;
 			
 			if (progressPercent > 100)
 				progressPercent = 100;
@@ -62,7 +64,14 @@ public class ResourceCopier {
 				callback.onProgress(ResourceUtils.getStringResource(context, "mp_resource_is_copying"), (int)totalBytes, readBytes, (int)remainingBytes, (int)progressPercent);		
 		}
 		ostream.flush();
-		ostream.close();
+		} finally {
+			try {
+				if (ostream != null)
+					ostream.close();
+			} finally {
+				istream.close();
+			}
+		}
 	}
 	
 	private void copyAssetsDir(String assetDir) throws IOException {
