@@ -177,7 +177,7 @@ public class ResourceUpdateManager {
 					} while ((url = getRedirectUrl(conn)) != null);
 
 					received = conn.getContentLength();
-					byte[] buf = new byte[10240 <= conn.getContentLength() ? conn.getContentLength() : 10240];
+					byte[] buf = new byte[10240];
 					BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
 					BufferedInputStream reader = new BufferedInputStream(conn.getInputStream());
 					if(noFiles) {
@@ -186,17 +186,20 @@ public class ResourceUpdateManager {
 					}
 
 					int size = 0;
-					while ((size = reader.read(buf)) != -1) {
-						if (failed) {
-							return;
+					try {
+						while ((size = reader.read(buf)) != -1) {
+							if (failed) {
+								return;
+							}
+							output.write(buf, 0, size);
+							reportProgress(size);
 						}
-						output.write(buf, 0, size);
-						reportProgress(size);
+						output.flush();
+					} finally {
+						output.close();
+						reader.close();
+						conn.disconnect();
 					}
-					output.flush();
-					output.close();
-					reader.close();
-					conn.disconnect();
 
 					// check if the file is corrupted
 					if (!expectedMd5.equalsIgnoreCase(FileHashUtil.getMd5(file.getPath())) ||
@@ -357,7 +360,7 @@ public class ResourceUpdateManager {
 		return redirect_url;
 	}
 
-	public static void notifyFailure() {
+	public static synchronized void notifyFailure() {
 		if(!failed) {
 			failed = true;
 			callback.onFail("UPDATE_RESOURCE_ERROR", null);
@@ -378,6 +381,7 @@ public class ResourceUpdateManager {
 
 		while ((ze = zipis.getNextEntry()) != null) {
 			if(failed) {
+				zipis.close();
 				return false;
 			}
 
@@ -405,7 +409,7 @@ public class ResourceUpdateManager {
 
 					if (szFileNameToUnzip.contains(".enc")) {
 						File delFile = new File(baseDir, szFileNameToUnzip
-								.replaceAll(".enc", ""));
+								.replace(".enc", ""));
 						if (isInsideDir(baseDir, delFile) && delFile.exists()) {
 							delFile.delete();
 							DebugLog.info(delFile.getName() + "  deleted");
@@ -460,6 +464,7 @@ public class ResourceUpdateManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			os.flush();
 			if (fos != null) {
