@@ -69,8 +69,7 @@ public class WNInterfaceManager {
           @Override
           public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setType(mimetype);
-            intent.setData(Uri.parse(url));
+            intent.setDataAndType(Uri.parse(url), mimetype);
             activity.startActivity(intent);
           }
         });
