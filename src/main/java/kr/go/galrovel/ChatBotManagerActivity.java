@@ -174,7 +174,7 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			try {
 				LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					if (Build.VERSION.SDK_INT < 23 || (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 							&& ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 						Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -689,19 +689,34 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 				@Override
 				public void onDone(String utteranceId) {
-					releaseTts();
-					sendTtsEnd();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							releaseTts();
+							sendTtsEnd();
+						}
+					});
 				}
 
 				@Override
 				public void onError(String utteranceId) {
-					releaseTts();
-					sendTtsError();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							releaseTts();
+							sendTtsError();
+						}
+					});
 				}
 
 				@Override
 				public void onStart(String utteranceId) {
-					sendTtsStart();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							sendTtsStart();
+						}
+					});
 				}
 			});
 		} else {

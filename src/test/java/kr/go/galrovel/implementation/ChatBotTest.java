@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -127,6 +128,8 @@ public class ChatBotTest extends BridgeTestBase {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertEquals("맑음", shadowOf(tts).getLastSpokenText());
 		shadowOf(tts).getUtteranceProgressListener().onStart("ChatBotTTS");
+		ShadowLooper.runMainLooperOneTask(); // the engine's own start, queued when it began to speak
+		ShadowLooper.runMainLooperOneTask();
 		assertEquals("javascript:setMessage('tts_event=start')", shadowOf(chatView()).getLastLoadedUrl());
 		assertEquals("javascript:setMessage('tts_event=end')", say("nourl/cmd=tts_stop"));
 		assertTrue(shadowOf(tts).isShutdown());
