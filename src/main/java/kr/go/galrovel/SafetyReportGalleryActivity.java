@@ -123,9 +123,8 @@ public class SafetyReportGalleryActivity extends Activity {
             String isdelete = json.optString("isDelete");
             json.optString("path");
             this.maxCount = json.optInt("maxCount");
-            // A missing or non-numeric "column" throws here. columnCount stays 3, and
-            // callbackName, the mode and the button labels set after it are skipped.
-            this.columnCount = Integer.parseInt(json.optString("column"));
+            // A missing or non-numeric "column" leaves columnCount at 3.
+            this.columnCount = json.optInt("column", this.columnCount);
             this.callbackName = json.optString("callback");
 
             // An empty value or "N" in any case means pick mode. Any other value means delete
@@ -627,7 +626,8 @@ public class SafetyReportGalleryActivity extends Activity {
 
     /**
      * For each selected item, deletes the .enc file, then the same path without ".enc", then the
-     * thumbnail. Each step runs only if the one before it succeeded.
+     * thumbnail. Each step runs only if the one before it succeeded. A missing plain file counts
+     * as deleted.
      */
     public class DeleteTask extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... data) {
@@ -647,24 +647,22 @@ public class SafetyReportGalleryActivity extends Activity {
                             if (encFile.delete()) {
                                 File jpgFile = new File(jpgFilepath);
 
-                                if (jpgFile.exists()) {
-                                    if (jpgFile.delete()) {
-                                        // Delete thumbnail
-                                        if (thumbnailPath != null) {
-                                            File thumbFile = new File(thumbnailPath);
+                                if (!jpgFile.exists() || jpgFile.delete()) {
+                                    // Delete thumbnail
+                                    if (thumbnailPath != null) {
+                                        File thumbFile = new File(thumbnailPath);
 
-                                            if (thumbFile.exists()) {
-                                                if (!thumbFile.delete()) {
-                                                    Log.i("ddddddddd", "ddddd thumb file delete fail!!!");
-                                                }
+                                        if (thumbFile.exists()) {
+                                            if (!thumbFile.delete()) {
+                                                Log.i("ddddddddd", "ddddd thumb file delete fail!!!");
                                             }
-                                        } else {
-                                            Log.i("ddddddddd", "ddddd thumbnail path is null!!!");
                                         }
-
                                     } else {
-                                        Log.i("ddddddddd", "ddddd jpg file delete fail!!!");
+                                        Log.i("ddddddddd", "ddddd thumbnail path is null!!!");
                                     }
+
+                                } else {
+                                    Log.i("ddddddddd", "ddddd jpg file delete fail!!!");
                                 }
                             } else {
                                 Log.i("ddddddddd", "ddddd enc file delete fail!!! ");
