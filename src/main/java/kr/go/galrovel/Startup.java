@@ -63,7 +63,7 @@ public class Startup extends Activity {
 				}
 				// A missing requestInfo parameter gives null, and putString with null removes the
 				// key.
-				String requestInfo = intent.getData().getQueryParameter("requestInfo");
+				String requestInfo = (uri != null && uri.isHierarchical()) ? uri.getQueryParameter("requestInfo") : null;
 				// requestInfo 저장 preference
 				SharedPreferences settings = getApplicationContext().getSharedPreferences("defaultPref", 0);
 				SharedPreferences.Editor editorSu = settings.edit();  
