@@ -42,8 +42,8 @@ class ThumbnailTask extends AsyncTask<Void, Void, Void> {
                         // Keeps the aspect ratio when the longer side is over 400. For example,
                         // 1200x800 becomes 400x266 (800*400/1200 = 266.67, truncated), and
                         // 800x1200 becomes 266x400.
-                        int newWidth = 400;
-                        int newHeight = 400;
+                        int newWidth = width;
+                        int newHeight = height;
 
                         if (width > height && width > 400) {
                             newHeight = (int)(((float)height * 400) / width);
@@ -76,17 +76,18 @@ class ThumbnailTask extends AsyncTask<Void, Void, Void> {
 
                         try {
                             // For example, ".../media/photo/a.jpg.enc" becomes
-                            // ".../media/photo/thumbnail/a.jpg". Both replace calls act on every
-                            // match in the path.
-                            String thumbName = path.replace(".enc", "");
-                            thumbName = thumbName.replace("photo", "photo/thumbnail");
+                            // ".../media/photo/thumbnail/a.jpg". The "photo" replacement acts only
+                            // on the directory part, never on the file name.
+                            String parentPath = file.getParent();
+                            String baseName = file.getName().replace(".enc", "");
+                            String thumbName = parentPath.replace("photo", "photo/thumbnail") + File.separator + baseName;
                             File thumbfile = new File(thumbName);
                             FileOutputStream out = new FileOutputStream(thumbfile);
                             thmbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
 
-                            String photoName = thumbName.replace("/thumbnail", "");
+                            String photoName = new File(parentPath, baseName).getPath();
                             // The key is rebuilt the same way loadFiles builds it, so later
                             // lookups by .enc path find it.
                             scanRunnable.activity.thumbnailPaths.put(photoName + ".enc", thumbName);
