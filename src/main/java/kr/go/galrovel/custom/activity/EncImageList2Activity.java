@@ -115,14 +115,14 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 	}
 
 	/**
-	 * Folders are matched by substring, not equality. The first folder whose path contains the
+	 * Folders are matched by equal path. The first folder whose path equals the
 	 * given path is reused; otherwise a new empty folder is appended and returned.
 	 */
 	private Folder getFolder(ArrayList<Folder> folders, String path) {
 		Folder folder;
 		for (int i = 0; i < folders.size(); i++) {
 			folder = folders.get(i);
-			if (folder.path.contains(path)) {
+			if (folder.path.equals(path)) {
 				return folder;
 			}
 		}
@@ -428,9 +428,10 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 
 			imageHelper = new ImageHelper(getApplicationContext());
 
-			// Needs at least one matching file: get(0) throws on an empty folder list. Only the
+			// An empty folder list gives an empty grid. Only the
 			// first folder, the one holding the newest file, is shown.
-			items = getFolders().get(0).images;
+			ArrayList<Folder> folders = getFolders();
+			items = folders.isEmpty() ? new ArrayList<String[]>() : folders.get(0).images;
 
 			// One flag per entry, indexed by adapter position. It must be rebuilt whenever items
 			// changes length.
@@ -651,10 +652,15 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 		progressDialog.show();
 
 		ActivityManager am = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE));
-		// LruCache counts entries unless sizeOf is overridden, so this caps the number of bitmaps.
+		// sizeOf is overridden to count bytes, so this caps the total size of the bitmaps.
 		// Example: a memory class of 256 gives 256*1024*1024/8 = 33554432.
 		int mMemoryCacheSize = am.getMemoryClass()*1024*1024/8;
-		imageCache = new LruCache<String, Bitmap>(mMemoryCacheSize);
+		imageCache = new LruCache<String, Bitmap>(mMemoryCacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getRowBytes() * bitmap.getHeight();
+			}
+		};
 
 		folderPath = getIntent().getStringExtra("path");
 		// These extras are required: parseInt and equals throw if any of them is missing.
@@ -677,9 +683,9 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 				String title = object.optString("title");
 				String rightBtnLabel = object.optString("rightBtn");
 				String leftBtnLabel = object.optString("leftBtn");
-				// Any non-empty "isDelete" value, including "N", turns delete mode on.
+				// Any non-empty "isDelete" value other than "N" turns delete mode on.
 				deleteMode = object.optString("isDelete");
-				if(TextUtils.isEmpty(deleteMode))
+				if(TextUtils.isEmpty(deleteMode) || deleteMode.equals("N"))
 					deleteMode="N";
 				else
 					deleteMode="Y";
@@ -736,10 +742,6 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 		protected Void doInBackground(Void... params) {
             try {
                 for(String[] info: selectedItems){
-                    // The entry is removed from the list backing the adapter, so positions after
-                    // it shift.
-                    items.remove(info);
-
                     String path = info[0];
                     // the same file without its last extension is removed as well
                     String path2 = path.substring(0, path.lastIndexOf("."));
@@ -762,6 +764,11 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 			super.onPostExecute(aVoid);
 			// Positions have shifted after removal, so all check flags and the selection are reset
 			// to match the shorter list.
+			for(String[] info: selectedItems){
+				// The entry is removed from the list backing the adapter, so positions after
+				// it shift.
+				items.remove(info);
+			}
 			checkedStates = new boolean[items.size()];
 			selectedItems = new ArrayList<>();
 			adapter.notifyDataSetChanged();
