@@ -78,6 +78,10 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		// that fails is returned.
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);  
 		fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);  
+		if (fingerprintManager == null)
+		{
+			return FingerprintState.FINGER_NOT_SUPPORT;
+		}
 
 		try  
 		{
@@ -315,9 +319,10 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		try  
 		{  
 			if(errorCode == 10){	// 사용자가 지문인식 어플리케이션을 벗어났을 때
-				// result is shared by all callbacks and never reset, so keys such as rtStr stay in
-				// later messages.
+				// result is shared by all callbacks; rtStr is removed for outcomes that carry no
+				// text.
 				result.put("result", "cancel");  
+				result.remove("rtStr");
 			}
 			else{ //Error 발생
 				result.put("result", "error");
@@ -359,6 +364,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 			// A finger that is read but not matched. Authentication continues, so more callbacks
 			// may follow.
 			result.put("result", "fail");  
+			result.remove("rtStr");
 									
 			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
@@ -429,6 +435,7 @@ public class FingerprintAuth extends FingerprintManager.AuthenticationCallback  
 		{  
 			// this.result is needed because the parameter named result hides the field.
 			this.result.put("result", "success");
+			this.result.remove("rtStr");
 			MainActivity mainActivity = (MainActivity)ActivityStack.getInstance().getTopActivity();
 			if (mainActivity.getState() == 0)
 			{
