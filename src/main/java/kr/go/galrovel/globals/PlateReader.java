@@ -32,10 +32,8 @@ public class PlateReader {
         // The buffer is sized from File.length, so a missing file yields an empty array instead of
         // an exception.
         byte[] fileBytes = new byte[(int) file.length()]; // convert file into array of bytes
-        try {
-            BufferedInputStream bf = new BufferedInputStream( new FileInputStream( file ));
+        try (BufferedInputStream bf = new BufferedInputStream( new FileInputStream( file ))) {
             bf.read( fileBytes, 0, fileBytes.length );
-            bf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
