@@ -13,8 +13,10 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,6 +89,17 @@ public class DocumentViewerActivity extends Activity {
 		});
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -110,6 +123,8 @@ public class DocumentViewerActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			InputStream inputStream = null;
+			OutputStream outputStream = null;
 			try {
 				File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				File targetFile = new File(downloadDir, params[2]);
@@ -127,10 +142,10 @@ public class DocumentViewerActivity extends Activity {
 				int lenghtOfFile = connection.getContentLength();
 	 
 				// input stream to read file - with 8k buffer
-				InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+				inputStream = new BufferedInputStream(url.openStream(), 8192);
 				
 				// output stream to write file
-				OutputStream outputStream = new FileOutputStream(targetFile);
+				outputStream = new FileOutputStream(targetFile);
 	 
 				byte data[] = new byte[1024];
 	 
@@ -142,7 +157,9 @@ public class DocumentViewerActivity extends Activity {
 					// 2048 publishes "25".
 					total += count;
 					// publishing the progress....
-					publishProgress(""+(int)((total*100) / lenghtOfFile));
+					if (lenghtOfFile > 0) {
+						publishProgress(""+(int)((total*100) / lenghtOfFile));
+					}
 	 
 					// writing data to file
 					outputStream.write(data, 0, count);
@@ -156,9 +173,13 @@ public class DocumentViewerActivity extends Activity {
 				inputStream.close();
 	 
 			} catch (Exception e) {
-				// Any failure is only logged. doInBackground always returns null, so onPostExecute
-				// still closes the dialog.
-				Log.e("Error:", e.getMessage());
+				// Any failure is logged and reported through a non-null result, so onPostExecute
+				// closes the dialog and tells the user.
+				Log.e("Error:", "Download failed", e);
+				return "error";
+			} finally {
+				closeQuietly(outputStream);
+				closeQuietly(inputStream);
 			}
 			return null;
 		}
@@ -172,6 +193,9 @@ public class DocumentViewerActivity extends Activity {
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
+			}
+			if (result != null) {
+				Toast.makeText(DocumentViewerActivity.this, "다운로드에 실패했습니다.", Toast.LENGTH_LONG).show();
 			}
 		}
 
