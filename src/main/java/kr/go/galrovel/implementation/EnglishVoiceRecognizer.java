@@ -241,6 +241,9 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
     public void onReadyForSpeech(Bundle params) {
         // A new 10000 ms (10 s) timer is started for each session. If no speech begins by then,
         // SilenceTimeoutTask reports a speech timeout, which restarts listening.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new SilenceTimeoutTask(), 10000);
 
