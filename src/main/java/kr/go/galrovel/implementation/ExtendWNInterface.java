@@ -136,6 +136,7 @@ import mobile.client.utils.communication.ActivityForSubmitReport;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ExtendWNInterface extends InterfaceJavascript {
 
@@ -504,7 +505,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		JSONArray files = null;
 		try {
 			files = new JSONArray();
-			JSONObject options = new JSONObject(paths);
+			Object options = new JSONTokener(paths).nextValue();
 			if ((Object) options instanceof JSONArray) {
 				int size = ((JSONArray) (Object) options).length();
 				for (int i = 0; i < size; i++) {
@@ -518,14 +519,14 @@ public class ExtendWNInterface extends InterfaceJavascript {
 					}
 				}
 			} else {
-				String fullpath = options.getString("fullpath");
+				String fullpath = ((JSONObject) options).getString("fullpath");
 				if (createWatermark) {
 					files.put(getWatermarkedFileInfo(fullpath, datetimeColor, quality));
 				}else {
 					files.put(getFileInfo(fullpath));
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 		}
 
@@ -541,7 +542,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		JSONArray files = null;
 		try {
 			files = new JSONArray();
-			JSONObject options = new JSONObject(paths);
+			Object options = new JSONTokener(paths).nextValue();
 			if ((Object) options instanceof JSONArray) {
 				int size = ((JSONArray) (Object) options).length();
 				for (int i = 0; i < size; i++) {
@@ -555,11 +556,11 @@ public class ExtendWNInterface extends InterfaceJavascript {
 					}
 				}
 			} else {
-				String fullpath = options.getString("fullpath");
+				String fullpath = ((JSONObject) options).getString("fullpath");
 				if (createWatermark) files.put(getWatermarkedFileInfoWithLocation(fullpath, datetimeColor, quality, maxSize));
 				else files.put(getFileInfo(fullpath));
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 		}
 
@@ -597,7 +598,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 			@Override
 			public void onResults2(EnglishVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
-				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results.get(0));
+				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results);
 				if (results.size() > 0) {
 					sendEnSttResult("SUCCESS", results.get(0));
 				}
@@ -635,7 +636,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 			@Override
 			public void onResults3(KoreanVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
-				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results.get(0));
+				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results);
 				if (results.size() > 0) {
 					sendSttResult("SUCCESS", results.get(0));
 				}
@@ -689,6 +690,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			return;
 		}
 		final Locale language = locale;
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(callerObject, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
@@ -957,8 +961,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			try {
 				OutputStream outputStream = callerObject.getContentResolver().openOutputStream(uri);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.close();
 				result = uri.toString();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -988,7 +993,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(new File(path, fileName+".png"));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			webView.setDrawingCacheEnabled(false);
 			fos.close();
 			bitmap.recycle();
@@ -1287,6 +1292,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 	private GoogleApiClient googleApiClient;
 	public void exWNGpsOn(String callback) {
+	 	if(googleApiClient!=null) googleApiClient.disconnect();
 	 	googleApiClient = buildApiClient();
 	 	if(googleApiClient!=null) googleApiClient.connect();
 	 	requestLocationSettings(callback);
@@ -2375,6 +2381,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		Process process = null;
 		try {
 			process = runtime.exec("su");
+			process.destroy();
 			rval = "YES";
 		} catch (IOException e) {
 			e.printStackTrace();
