@@ -57,10 +57,12 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 			Object body = responseJson.get("body");
 			if (body instanceof JSONObject) {
 				// The body is kept as JSON text whether it is an object or an array. Any other
-				// type leaves baseData null.
+				// value, such as null or a string, is kept as its text.
 				baseData = ((JSONObject) responseJson.get("body")).toString();
 			} else if (body instanceof JSONArray) {
 				baseData = ((JSONArray) responseJson.get("body")).toString();
+			} else {
+				baseData = String.valueOf(body);
 			}
 
 			if (!respHeadJsonObj.isNull("user_com_code")) {
@@ -88,17 +90,17 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 		} catch (NullPointerException e) {
 			Logger.e(e);
 			System.out.println("NullPointerException occured.");
-			// After any parse failure the id becomes -1 for the lookup and removal below. Fields
-			// read before the failure are kept.
-			requestScreenId = -1;
+			// After any parse failure the passed-in id is used for the lookup and removal below.
+			// Fields read before the failure are kept.
+			requestScreenId = screen_id;
 		} catch (JSONException e) {
 			Logger.e(e);
 			System.out.println("JSONException occured.");
-			requestScreenId = -1;
+			requestScreenId = screen_id;
 		} catch (Exception e) {
 			Logger.e(e);
 			System.out.println("Exception occured.");
-			requestScreenId = -1;
+			requestScreenId = screen_id;
 		}
 
 		AbstractActivity requestActivity = (AbstractActivity) PacketManager.getInstance().getActivity(requestScreenId);
@@ -110,16 +112,16 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 					baseActivity.dismissProgressDialog();
 				}
 				// Only "200" counts as success. Any other result_code is parsed as an int and used
-				// as the error code.
+				// as the error code, or 9997 when it is not numeric.
 				if (result_code.compareTo("200") == 0) {
 					requestActivity.onDataReceived(0, user_com_code, contentType,
-						baseData.toString(), requestOption);
+						baseData, requestOption);
 
 				} else {
 					if (baseActivity != null && baseActivity.progressShowing) {
 						baseActivity.dismissProgressDialog();
 					}
-					handlingError(requestActivity, user_com_code, Integer.valueOf(result_code).intValue(),
+					handlingError(requestActivity, user_com_code, parseResultCode(result_code),
 						result_msg, requestOption);
 				}
 			} else {
@@ -127,7 +129,7 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 					baseActivity.dismissProgressDialog();
 				}
 				handlingError((AbstractActivity) ActivityStack.getInstance().getTopActivity(), user_com_code,
-					Integer.valueOf(result_code).intValue(), result_msg, null);
+					parseResultCode(result_code), result_msg, null);
 			}
 			// The packet is removed after its result has been dispatched.
 			PacketManager.getInstance().removePacket(requestScreenId);
@@ -135,6 +137,14 @@ public class HttpDefaultNetworkManager extends BaseConnection {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	private int parseResultCode(String code) {
+		try {
+			return Integer.parseInt(code);
+		} catch (NumberFormatException e) {
+			return 9997;
 		}
 	}
 
