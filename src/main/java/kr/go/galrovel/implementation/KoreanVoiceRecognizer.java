@@ -217,6 +217,9 @@ public class KoreanVoiceRecognizer implements RecognitionListener {
                 @Override
                 public void run() {
                     // 진행 중인 인식을 취소하고 다시 시작
+                    if (!active) {
+                        return;
+                    }
                     getOrCreateRecognizer().cancel();
                     startListening3();
                 }
@@ -241,6 +244,9 @@ public class KoreanVoiceRecognizer implements RecognitionListener {
     public void onReadyForSpeech(Bundle params) {
         // A new 10000 ms (10 s) timer is started for each session. If no speech begins by then,
         // SilenceTimeoutTask reports a speech timeout, which restarts listening.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new SilenceTimeoutTask(), 10000);
 
