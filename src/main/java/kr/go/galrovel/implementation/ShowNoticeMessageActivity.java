@@ -41,8 +41,10 @@ public class ShowNoticeMessageActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					// Opens the link outside the app and closes the notice.
-					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link1Url));
-					startActivity(urlIntent);
+					if (link1Url != null) {
+						Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link1Url));
+						startActivity(urlIntent);
+					}
 					finish();
 				}
 			});
