@@ -94,6 +94,9 @@ public class SocketDefaultNetworkManager extends AsyncSocketNetwork {
 					}
 				} catch (Exception e) {
 					Logger.e(e);
+					synchronized (pending) {
+						pending.remove(requestId);
+					}
 					reportError(requestId, trcode, 9997, NetworkMessages.ErrorMessages.internalNetworkError);
 				}
 			}
