@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -93,7 +94,9 @@ public class TransparentActivity extends Activity {
                     throw new IOException("Invalid file name: " + disingArgs[1]);
                 }
 
-                OutputStream output = new FileOutputStream(targetFile);
+                OutputStream output = null;
+                try {
+                output = new FileOutputStream(targetFile);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -102,19 +105,26 @@ public class TransparentActivity extends Activity {
                     total += count;
                     // The product is taken in long before dividing, so large files do not
                     // overflow. For example, 512 of 2048 bytes gives "25".
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
 
                 output.flush();
-                output.close();
-                input.close();
+                } finally {
+                    if (output != null) {
+                        output.close();
+                    }
+                    input.close();
+                }
 
             } catch (Exception e) {
-                // Any failure, including a rejected file name, is only logged here. onPostExecute
-                // still runs and closes the activity.
-                Log.e("Error:", e.getMessage());
+                // Any failure, including a rejected file name, is logged here. onPostExecute
+                // still runs, tells the user, and closes the activity.
+                Log.e("Error:", "" + e.getMessage());
+                return "다운로드에 실패했습니다.";
             }
 
             return null;
@@ -134,6 +144,9 @@ public class TransparentActivity extends Activity {
 
             }
 
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+            }
             finish();
 
         }
