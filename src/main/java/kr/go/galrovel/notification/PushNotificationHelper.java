@@ -169,10 +169,6 @@ public class PushNotificationHelper {
         String jsonString = intent.getExtras().getString("JSON");
         String encrptedMsg = intent.getExtras().getString("message_encrypt");
 
-        if (jsonString != null) {
-            // Every backslash becomes a slash before parsing, for example a\b becomes a/b.
-            jsonString = jsonString.replaceAll("\\\\", "/");
-        }
         String message = "createNotification: " + jsonString;
         JSONObject rootJO = new JSONObject(jsonString);
         String PSID = intent.getExtras().getString("PSID");
