@@ -13,15 +13,14 @@ public class ThemeUtils {
      */
     public static void applyTheme(Activity activity) {
         int themeId = getThemeResId(activity);
-        themeId = R.style.AppTheme_Light;
         activity.setTheme(themeId);
     }
 
     public static int getThemeResId(Context context) {
-        // The index is stored as a string, "0" by default. Text that is not a number throws
+        // The index is stored as a string, "1" (light) by default. Text that is not a number throws
         // NumberFormatException, and an index above 1 throws ArrayIndexOutOfBoundsException.
         int themePos = Integer.valueOf(PrefsUtils.getStringPref(
-                "pref_key_theme", "0", context));
+                "pref_key_theme", "1", context));
         return THEMES[themePos];
     }
 }
