@@ -228,16 +228,18 @@ public class ImageDetailsActivity extends Activity {
         @Override
 		protected Bitmap doInBackground(Void... unused) {
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
                 // 이미지 주소 url 공백시 자동 '%20'으로 변환
                 imageUrl = imageUrl.replaceAll(" ", "%20");
                 
 				URL url = new URL(imageUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 2;
@@ -245,6 +247,17 @@ public class ImageDetailsActivity extends Activity {
 			} catch (IOException e) {
 				Logger.e(e);
 				System.out.println("Exception occured.");
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Logger.e(e);
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return bitmap;
 		}
