@@ -85,6 +85,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
                 DirectoryItem item = new DirectoryItem(name, count, tmp);
                 directories.add(item);
             }
+            cursor.close();
         }
         return directories;
     }
@@ -128,6 +129,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
             for (String key : keys) {
                 directories.add(directoryInfo.get(key));
             }
+            cursor.close();
         }
         return directories;
     }
