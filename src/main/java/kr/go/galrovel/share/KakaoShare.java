@@ -161,6 +161,7 @@ public class KakaoShare extends SupportChecker {
 									.build())
 							.addButton(new ButtonObject(mobileButtonTitle, LinkObject.newBuilder()
 											.setWebUrl(webUrl)
+											.setMobileWebUrl(mobileUrl)
 											.setAndroidExecutionParams(androidParam)
 											.setIosExecutionParams(iOSParam)
 											.build()))
