@@ -46,7 +46,7 @@ public class LineShare extends SupportChecker {
 			// ERROR on bad JSON or a failed launch.
 			if (isLineInstalled()) {
 				// 라인(띠지) 실행
-				String url = "line://msg/text/" + URLEncoder.encode( text,  "UTF-8" );
+				String url = "line://msg/text/" + URLEncoder.encode( text,  "UTF-8" ).replace("+", "%20");
 				Uri uri = Uri.parse(url);
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

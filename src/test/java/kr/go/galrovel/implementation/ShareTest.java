@@ -64,7 +64,7 @@ public class ShareTest extends BridgeTestBase {
 		install("jp.naver.line.android", "com.nhn.android.band", "com.kakao.talk", "com.kakao.story", "com.twitter.android");
 
 		assertEquals("SUPPORT", page().exWNSns("line", "link", "{\"text\":\"신고 " + LINK + "\"}"));
-		assertEquals("line://msg/text/" + Uri.encode("신고 " + LINK).replace("%20", "+"), nextActivity().getDataString());
+		assertEquals("line://msg/text/" + Uri.encode("신고 " + LINK), nextActivity().getDataString());
 		assertEquals("SUPPORT", page().exWNSns("band", "link", "{\"text\":\"신고 " + LINK + "\"}"));
 		assertEquals("신고 " + LINK, nextActivity().getData().getQueryParameter("text"));
 		assertEquals("SUPPORT", page().exWNSns("kakao", "link", KAKAO));
