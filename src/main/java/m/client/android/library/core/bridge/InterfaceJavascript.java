@@ -156,6 +156,7 @@ public class InterfaceJavascript extends NativeInterface{
                     }
 
                     progressClear();
+                    callerObject.unregisterReceiver(downloadReceiver);
                         new AlertDialog.Builder(ContentUtil.getDialogContext(callerObject)).setTitle("다운로드 오류")
                             .setMessage(NetworkMessages.ErrorMessages.networkError + "다시 시도 하시기 바랍니다.\nERROR [" + failedReason + "]")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -177,6 +178,7 @@ public class InterfaceJavascript extends NativeInterface{
                 }
             }
         }
+        cursor.close();
     }
 
     @TargetApi(19)
@@ -285,13 +287,15 @@ public class InterfaceJavascript extends NativeInterface{
     // Copies an APK from the assets to a temporary file and starts the installer for it.
     public void wn2AppInstallFromAsset( String sFilename ){
         AssetManager assetManager = callerObject.getAssets();
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(sFilename);
+            in = assetManager.open(sFilename);
             String sTempfilename = AppConfig.getInstance().initExternalFilesDir(callerObject.getApplicationContext())+"/temp.apk";
 
             FileProviderUtils.deleteFile(sTempfilename);
 
-            OutputStream out = new FileOutputStream(sTempfilename);
+            out = new FileOutputStream(sTempfilename);
             byte buf[] = new byte[1024];
             int len;
             while((len = in.read(buf)) != -1){
@@ -309,6 +313,9 @@ public class InterfaceJavascript extends NativeInterface{
         }catch(Exception e){
             e.printStackTrace();
             Toast.makeText(callerObject.getApplicationContext(),"Error !",Toast.LENGTH_LONG).show();
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -402,6 +409,7 @@ public class InterfaceJavascript extends NativeInterface{
             downloadId = downloadManager.enqueue(request);
 
             IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+            try { callerObject.unregisterReceiver(downloadReceiver); } catch (IllegalArgumentException ignored) { }
             callerObject.registerReceiver(downloadReceiver, filter);
         }else{
             webView.loadUrl("javascript:CBAppDownload('FAIL')");
@@ -451,6 +459,7 @@ public class InterfaceJavascript extends NativeInterface{
                     }
                 }
             }
+            cursor.close();
         }
     };
 
@@ -577,7 +586,7 @@ public class InterfaceJavascript extends NativeInterface{
             e.printStackTrace();
         }
 
-        return deviceInfo.toString();
+        return deviceInfo != null ? deviceInfo.toString() : new JSONObject().toString();
     }
 
     @JavascriptInterface
@@ -982,7 +991,7 @@ public class InterfaceJavascript extends NativeInterface{
                     if (!ResourceUtils.isRemoteUrl(destUrl)) {
                         try {
                             Logger.info("NAVITE_INTERFACE", "-- MoveToTab Will Load Remote Page [" + destUrl + "?" + decodedParams + "]");
-                            if (decodedParams != null && decodedParams.equals("")) {
+                            if (decodedParams != null && !decodedParams.equals("")) {
                                 ws.setFilePath(destUrl);
                                 ws.loadUrl(destUrl + "?" + decodedParams);
                             } else {
@@ -1971,7 +1980,7 @@ public class InterfaceJavascript extends NativeInterface{
                 if(!ResourceUtils.isRemoteUrl(destUrl)) {
                     try {
                         Logger.info("NAVITE_INTERFACE", "-- MoveToTab Will Load Remote Page [" + destUrl + "?" + decodedParams + "]");
-                        if(decodedParams != null && decodedParams.equals("")) {
+                        if(decodedParams != null && !decodedParams.equals("")) {
                             ws.setFilePath(destUrl);
                             ws.loadUrl(destUrl+"?"+decodedParams);
                         }
@@ -2048,7 +2057,7 @@ public class InterfaceJavascript extends NativeInterface{
         List<PackageInfo> packages = callerObject.getPackageManager().getInstalledPackages(0);
         JSONObject j = new JSONObject();
         for (PackageInfo packageInfo : packages) {
-            if ((packageInfo.applicationInfo != null) && packageInfo.applicationInfo.flags != ApplicationInfo.FLAG_SYSTEM && packageInfo.applicationInfo.flags != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) {
+            if ((packageInfo.applicationInfo != null) && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
                 try {
                     j.put(packageInfo.packageName, wn2AppsInfo(packageInfo.packageName));
                 } catch (JSONException e) {
