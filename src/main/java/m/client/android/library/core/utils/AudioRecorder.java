@@ -35,12 +35,18 @@ public class AudioRecorder {
 		file.getParentFile().mkdirs();
 		file.createNewFile();
 		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		recorder.setOutputFile(file.getAbsolutePath());
-		recorder.prepare();
-		recorder.start();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			recorder.setOutputFile(file.getAbsolutePath());
+			recorder.prepare();
+			recorder.start();
+		} catch (Exception e) {
+			recorder.release();
+			recorder = null;
+			throw e;
+		}
 		return file.getAbsolutePath();
 	}
 
