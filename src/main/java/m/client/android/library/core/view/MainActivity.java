@@ -388,11 +388,9 @@ public class MainActivity extends AbstractActivity implements
 
 					try {
 						if(isInternal) {
-							newName.replace(
+							sCopyFile = newName.replace(
 									AppConfig.getInstance().getExternalFilesDirPath(),
 									AppConfig.getInstance().getInternalFilesDirPath());
-
-							sCopyFile = newName.replace("/storage/emulated/0/DCIM/Camera",AppConfig.getInstance().getInternalFilesDirPath());
 							Logger.debug(m_TAG, "copyPath: " + sCopyFile);
 						}
 
@@ -742,7 +740,23 @@ public class MainActivity extends AbstractActivity implements
 				cropIntent.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
 				startActivityForResult(cropIntent, requestCode);
 				return;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Logger.error(e);
+				JSONObject obj = new JSONObject();
+				try {
+					obj.put("status", "FAIL");
+					obj.put("error", e.getLocalizedMessage());
+				} catch (JSONException exc) {
+					exc.printStackTrace();
+				}
+				String callback = (String) m_ParamMap.getValue(requestCode == 61467 ? "GetPhoto_Callback" : "TakePhoto_Callback");
+				final String script = "javascript:" + callback + "( " + obj.toString() + ")";
+				runOnUiThread(new Runnable() {
+					public void run() {
+						getCurrentWebView().loadUrl(script);
+					}
+				});
+			}
 		}
 	}
 
@@ -1531,12 +1545,12 @@ public class MainActivity extends AbstractActivity implements
 					String strStorage = (String) m_ParamMap.getValue("TARGET_STORAGE");
 					boolean copyInternal = strStorage != null && !strStorage.equals("") && !strStorage.equalsIgnoreCase("EXTERNAL");
 
-					String strMedia = intent.getData().toString();
+					String strMedia = intent.getData() != null ? intent.getData().toString() : null;
 					if (intent.getData() != null) {
 						strMedia = strMedia.replace("file:", "");
 					}
 					try{
-						strMedia = ResourceUtils.getRealPath(this, intent.getData());
+						strMedia = intent.getData() != null ? ResourceUtils.getRealPath(this, intent.getData()) : (String) m_ParamMap.getValue("TakeMovie_URI");
 					} catch (Exception exc) {
 					}
 					final String moviePath = strMedia;
@@ -1569,14 +1583,14 @@ public class MainActivity extends AbstractActivity implements
 
 				if (m_MediaScanner == null)
 				{
-					String strMedia = intent.getData().toString();
+					String strMedia = intent.getData() != null ? intent.getData().toString() : null;
 
 					if (intent.getData() != null) {
 						strMedia = strMedia.replace("file:", "");
 					}
 
 					try{
-						strMedia = ResourceUtils.getRealPath(this, intent.getData());
+						strMedia = intent.getData() != null ? ResourceUtils.getRealPath(this, intent.getData()) : (String) m_ParamMap.getValue("TakeMovie_URI");
 					} catch (Exception exc) {
 					}
 
@@ -1697,7 +1711,7 @@ public class MainActivity extends AbstractActivity implements
 				JSONObject obj = new JSONObject();
 				try {
 					obj.put("status", strArray.length() > 2 ? "SUCCESS" : "FAIL");
-					obj.put("files", strArray);
+					obj.put("files", new JSONArray(strArray));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1909,7 +1923,7 @@ public class MainActivity extends AbstractActivity implements
 
 				try {
 					String strStorage = (String) m_ParamMap.getValue("TARGET_STORAGE");
-					String filePath = !TextUtils.isEmpty(strStorage) && strStorage.equals("EXTERNAL")
+					String filePath = !TextUtils.isEmpty(strStorage) && strStorage.equals("INTERNAL")
 							? movie_uri.replace(AppConfig.getInstance().getExternalFilesDirPath(), AppConfig.getInstance().getInternalFilesDirPath())
 							: movie_uri;
 
