@@ -64,6 +64,7 @@ public class FileCopyTask extends Thread {
 		if(targetPath == null){
 			Logger.error("", "Target path is empty!!");
 			this.listener.onFail("FAIL", null);
+			return;
 		}
 		
 		this.sourcePath = sourcePath;
@@ -81,8 +82,10 @@ public class FileCopyTask extends Thread {
 	private void copyStream(InputStream input, String srcUrl, String dstUrl)
             throws Exception {
         BufferedInputStream in = new BufferedInputStream(input);
+        BufferedOutputStream bout = null;
+        try {
         FileOutputStream out = new FileOutputStream(dstUrl);
-        BufferedOutputStream bout = new BufferedOutputStream(out);
+        bout = new BufferedOutputStream(out);
 
         int size = 10 * 1024;
         byte data[] = new byte[size];
@@ -107,8 +110,14 @@ public class FileCopyTask extends Thread {
             }
         }
         bout.flush();
-        bout.close();
-        in.close();
+        } finally {
+            try {
+                if (bout != null)
+                    bout.close();
+            } finally {
+                in.close();
+            }
+        }
     }
 	
 	/**
@@ -246,7 +255,7 @@ public class FileCopyTask extends Thread {
 			if(errorType.equalsIgnoreCase("OK")) {
 				// A missing source ends as NOT_FOUND, a kept target as ALREADY_EXISTS, both with a
 				// null exception.
-				if(new File(sourcePath).exists()){
+				if(PathUtils.isAssetPath(sourcePath) || new File(sourcePath).exists()){
 					copyRecursive(sourcePath, targetPath);
 				
 					isSuccess = !isKept;
