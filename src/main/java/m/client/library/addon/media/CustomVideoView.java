@@ -68,6 +68,8 @@ public class CustomVideoView extends VideoView {
 					}
 					setMeasuredDimension(width, height);
 				}
+			} else {
+				setMeasuredDimension(videoWidth, videoHeight);
 			}
 		} else if (displayMode == ScaleMode.FULL_SCREEN) {
 
@@ -90,6 +92,8 @@ public class CustomVideoView extends VideoView {
 					}
 					setMeasuredDimension(width, height);
 				}
+			} else {
+				setMeasuredDimension(videoWidth, videoHeight);
 			}
 		}
 	}
