@@ -37,12 +37,17 @@ public class MediaScanHelper {
 				public void onScanCompleted(String path, Uri uri) {
 					String log0 = "onScanCompleted path:: " + path;
 					String log1 = "onScanCompleted uri:: " + uri;
+					connection.disconnect();
 
 				}
 			};
 			connection = new MediaScannerConnection(context, connectionClient);
 		}
 		pendingPath = path;
-		connection.connect();
+		if (connection.isConnected()) {
+			connection.scanFile(path, null);
+		} else {
+			connection.connect();
+		}
 	}
 }
