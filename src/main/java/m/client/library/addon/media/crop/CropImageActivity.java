@@ -132,12 +132,17 @@ public class CropImageActivity extends Activity {
 				target.getParentFile().mkdirs();
 			}
 			out = new FileOutputStream(target);
+			boolean written;
 			if (targetPath.toLowerCase().endsWith(".png")) {
-				cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+				written = cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} else {
-				cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				written = cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			}
 			out.flush();
+			if (!written) {
+				finishWithError("Can't save the image: " + targetPath);
+				return;
+			}
 
 			JSONObject result = new JSONObject();
 			result.put("status", "SUCCESS");
