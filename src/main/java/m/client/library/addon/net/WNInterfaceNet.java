@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import app.request.RequestOptions;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -330,7 +331,7 @@ public class WNInterfaceNet extends NativeInterface{
 
 				JSONObject resObj = new JSONObject(response);
 
-				JSONArray updateFiles = (JSONArray)null;
+				JSONArray updateFiles = new JSONArray();
 
 				if(resObj.has("update_files")) updateFiles = (JSONArray) resObj.get("update_files");
 
@@ -361,7 +362,7 @@ public class WNInterfaceNet extends NativeInterface{
 
 						}
 
-						return shs.compareTo(ehs);
+						return compareVersionStrings(shs, ehs);
 
 					}
 				});
@@ -460,6 +461,24 @@ public class WNInterfaceNet extends NativeInterface{
 
 			});
 		}
+	}
+
+	private static int compareVersionStrings(String a, String b) {
+		String[] as = a.split("\\.");
+		String[] bs = b.split("\\.");
+		int n = Math.max(as.length, bs.length);
+		for (int i = 0; i < n; i++) {
+			String x = i < as.length ? as[i].trim() : "0";
+			String y = i < bs.length ? bs[i].trim() : "0";
+			int c;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				c = new BigInteger(x).compareTo(new BigInteger(y));
+			} else {
+				c = x.compareTo(y);
+			}
+			if (c != 0) return c;
+		}
+		return 0;
 	}
 
 	private String getStringOrDefault(JSONObject json, String key, String defValue) {
@@ -815,6 +834,7 @@ public class WNInterfaceNet extends NativeInterface{
 			
 			wnRequestAppUpdating(targetServerName, mode, null, "/rest/api/res/version", callbackFunction, "");
 		} catch (Exception e) {
+			Logger.error(e);
 		}
 	}
 	
