@@ -125,6 +125,7 @@ public class WNInterfaceNetExt extends NativeInterface {
 						sendCallback(callback, result);
 					} catch (JSONException e) {
 						Logger.e(e);
+						sendCallback(callback, failure("invalid response"));
 					}
 				}
 
