@@ -98,6 +98,22 @@ public class WNInterfaceZip extends NativeInterface {
 		return resolved.equals(base) || resolved.startsWith(prefix);
 	}
 
+	private void clearDirectory(File dir, File keep) {
+		File[] children = dir.listFiles();
+		if (children == null) {
+			return;
+		}
+		for (File child : children) {
+			if (child.getAbsoluteFile().equals(keep.getAbsoluteFile()) == true) {
+				continue;
+			}
+			if (child.isDirectory() == true) {
+				clearDirectory(child, keep);
+			}
+			child.delete();
+		}
+	}
+
 	private String listFilesRecursive_json(String directory) throws JSONException {
 		ArrayList<FileEntry> files = listFilesRecursive(directory);
 		JSONArray array = new JSONArray();
@@ -246,11 +262,11 @@ public class WNInterfaceZip extends NativeInterface {
 			String indicatorMsg = "";
 			String callback = "";
 			String password = "";
+			boolean overwrite = false;
 
 			resultInfo.put("status", "PROCESSING");
 			if (TextUtils.isEmpty(options) == false && options.equals("\"\"") == false) {
 				JSONObject optionJson = new JSONObject(options);
-				boolean overwrite = false;
 				if (optionJson.has("isOverwrite") == true) {
 					String val = optionJson.getString("isOverwrite");
 					if (val.equals("Y") == true) {
@@ -302,6 +318,9 @@ public class WNInterfaceZip extends NativeInterface {
 			}
 
 			File unzipFullPathObj = new File(destinationPath);
+			if (overwrite == true && unzipFullPathObj.isDirectory() == true) {
+				clearDirectory(unzipFullPathObj, new File(ifPath));
+			}
 			if (!unzipFullPathObj.exists()) {
 				unzipFullPathObj.mkdirs();
 			}
@@ -511,7 +530,7 @@ public class WNInterfaceZip extends NativeInterface {
 				if (unzipFullPathObj.isFile() == true) {
 					unzipFullPathObj.delete();
 				} else if (unzipFullPathObj.isDirectory() == true) {
-					unzipFullPathObj.delete();
+					clearDirectory(unzipFullPathObj, file);
 				}
 			} else {
 				if (unzipFullPathObj.isFile() == false && unzipFullPathObj.isDirectory() == false) {
@@ -536,8 +555,10 @@ public class WNInterfaceZip extends NativeInterface {
 			finishAndCallback(uncallback, useIndicator, status, resultMsg, list, uri.toString(), unzipFullPathObj.getAbsolutePath(), unzipFullPathObj.length());
 		} catch (JSONException e) {
 			Logger.debug("NAVITE_INTERFACE", "UNZIP " + "동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			finishAndCallback(callback, true, "FAIL", "fail", "", "", "", 0);
 		} catch (Exception e) {
 			Logger.debug("NAVITE_INTERFACE", "UNZIP " +"동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			finishAndCallback(callback, true, "FAIL", "fail", "", "", "", 0);
 		}
 	}
 
@@ -611,8 +632,10 @@ public class WNInterfaceZip extends NativeInterface {
 			finishAndCallback(uncallback, useIndicator, status, resultMsg, name, uri.toString(), file.getAbsolutePath(), file.length());
 		} catch (JSONException e) {
 			Logger.debug("NAVITE_INTERFACE", "ZIP " +"동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			finishAndCallback(callback, true, "FAIL", "fail", "", "", "", 0);
 		} catch (Exception e) {
 			Logger.debug("NAVITE_INTERFACE", "ZIP " + "동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			finishAndCallback(callback, true, "FAIL", "fail", "", "", "", 0);
 		}
 
 		dismissProgressDialog();
