@@ -42,7 +42,7 @@ public class LocationPopupTest extends MediaTestBase {
 	public void noLocationAnswersTimeout() throws Exception {
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		position("50");
-		assertEquals("javascript:onPosition('{\"status\":\"Fail\",\"message\":\"TIMEOUT\"}');",
+		assertEquals("javascript:onPosition({\"status\":\"Fail\",\"message\":\"TIMEOUT\"});",
 				awaitLoaded("javascript:onPosition("));
 	}
 

@@ -32,7 +32,7 @@ public class LocationFetcher {
 	private final WebView webView;
 	private LocationListener gpsListener = null;
 	private LocationListener networkListener = null;
-	protected Timer timer = new Timer();
+	protected Timer timer = null;
 	private Boolean searching = true;
 	
 	public LocationFetcher(Activity activity, final WebView webView, String jsonData) 
@@ -110,7 +110,7 @@ public class LocationFetcher {
 	 * 현재 위치를 javascript로 전달
 	 * @param loc 현재 위치 
 	 */
-	private void returnCurrentLocation(final Location loc) {
+	private synchronized void returnCurrentLocation(final Location loc) {
 		Logger.d("MyLocationManager", "returnCurrentLocation : loc " + loc);
 		
 		if (loc != null) {
@@ -157,7 +157,7 @@ public class LocationFetcher {
 	/**
 	 * 타임아웃 처리
 	 */
-	private void handleTimeout() {
+	private synchronized void handleTimeout() {
 		if (!locationObtained) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -167,7 +167,7 @@ public class LocationFetcher {
 					try {
 						jsonObj.put("status", "Fail");
 						jsonObj.put("message", "TIMEOUT");
-						StringBuffer sb = new StringBuffer().append("javascript:" + callbackName + "('").append(jsonObj.toString()).append("');");
+						StringBuffer sb = new StringBuffer().append("javascript:" + callbackName + "(").append(jsonObj.toString()).append(");");
 
 						webView.loadUrl(sb.toString());
 					} catch (Exception e) {
@@ -190,6 +190,9 @@ public class LocationFetcher {
 			Logger.d("MyLocationManager", "MyLocationManager checkGpsService in");
 			
 			locationObtained = false;
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(new TimerTask() {
 				public void run() {
 					handleTimeout();
@@ -214,7 +217,7 @@ public class LocationFetcher {
 	/**
 	 * 위치 업데이트를 종료함(리스너 해제) 
 	 */
-	public void stopLocationManager() {
+	public synchronized void stopLocationManager() {
 		Logger.d("MyLocationManager", "stopLocationManager..");
 		if (gpsListener != null) {
 			locationManager.removeUpdates(gpsListener);
