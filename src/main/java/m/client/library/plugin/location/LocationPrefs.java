@@ -7,7 +7,7 @@ public class LocationPrefs {
 	static Context context;
 
 	public LocationPrefs(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 	}
 
 	public void saveFlag(String checkString, boolean isChecked) {
