@@ -46,9 +46,10 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
         }
         if (info == null || TextUtils.isEmpty(info.getPushType()) || info.getPushType().equals("GCM")) {
             try {
+                upnsStop = true;
+                PushHelper.putBoolean("UPNS_STOP",true,mContext);
                 DebugLog.info((null == info ? "info null" : "info : not null"));
                 DebugLog.info(info.getPushType());
-                PushHelper.putBoolean("UPNS_STOP",true,mContext);
             } catch (Exception e) { }
             //액션을 확인해서 Stop 요청일 때
             if (intent.getAction().equals(mContext.getPackageName() + ".STOP_PUSHSERVICE")) {
@@ -179,7 +180,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(mContext.getPackageName() + ".RESTART_PUSHSERVICE")) {
             DebugLog.info("[ServiceHandleReceiver] Reconnect Intent received!");
             if(null == jobDriver){
-                return;
+                jobDriver = new FirebaseJobDispatcher(new GooglePlayDriver(mContext));
             }
 
             //UPNSStop은 reconnect 수행 x
