@@ -404,7 +404,9 @@ public class AppConfig {
 			if (isTablet(getContext())) {
 				orientation = (String) getConfigFrom(defaultAction, "orient-tablet", orientation);
 			}
-			animateLevel = ResourceUtils.parseAnimate((String) getConfigFrom(defaultAction, "animate", animateLevel));
+			Object animate = getConfigFrom(defaultAction, "animate", null);
+			if (animate != null)
+				animateLevel = ResourceUtils.parseAnimate((String) animate);
 			showIndicator = ((String) getConfigFrom(defaultAction, "indicator", "Y")).equalsIgnoreCase("Y");
 		}
 
@@ -644,7 +646,7 @@ public class AppConfig {
 							isLanguage = false;
 						} else if (isSecurity) {
 							String value = parser.getText().trim();
-							value.trim().equals("Y");
+							securityEnabled = value.trim().equals("Y");
 							appendLog("security\t\t\t\t==> [" + " " + value.trim() + " " +  "]" + " \n");
 							configJson.put("security", value.trim());
 							isSecurity = false;
@@ -1318,6 +1320,11 @@ public class AppConfig {
 					.getPackageInfo(activity.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -1404,7 +1411,7 @@ public class AppConfig {
 			if (manager instanceof BaseConnection) {
 				final BaseConnection httpConnection = (BaseConnection) manager;
 
-				httpConnection.initFoundationInfo((String) netInfo.get("ADDRESS"), options.serverName, Integer.valueOf((String) netInfo.get("TIMEOUT")), (String) netInfo.get("ENCODING"), res_update_uri);
+				httpConnection.initFoundationInfo((String) netInfo.get("ADDRESS"), options.serverName, Integer.valueOf(String.valueOf(netInfo.get("TIMEOUT"))), (String) netInfo.get("ENCODING"), res_update_uri);
 				httpConnection.requestData(u, buf, p, callBackObj, options);
 			} else if (manager instanceof AsyncSocketNetwork) {
 				AsyncSocketNetwork socketNetwork = (AsyncSocketNetwork) manager;
