@@ -328,8 +328,9 @@ public class PacketBuffer implements Cloneable, Serializable  {
 			}
 		} catch(Exception _ex) {
 			// An unknown charset writes nothing. A failure partway keeps the bytes already
-			// written.
+			// written, and the error is passed on to the caller.
 			Logger.e(_ex);
+			throw new IllegalStateException(_ex);
 		}
 	}
 
