@@ -28,7 +28,7 @@ public class ParameterMap implements Serializable, Cloneable {
 	private String tag = "Parameters";
 
 	/**
-	 * setValue accepts any object, but the query, JSON string and decode methods cast values to
+	 * setValue accepts any object, but the JSON string and decode methods cast values to
 	 * String.
 	 */
 	private HashMap<String, Object> values = null;
@@ -134,7 +134,7 @@ public class ParameterMap implements Serializable, Cloneable {
 				key = (String)keys.next();
 				// Order follows the HashMap, not insertion. Values are written as stored, so they
 				// need setEncodedValue if they contain & or =.
-				value = (String)this.values.get(key);
+				value = String.valueOf(this.values.get(key));
 				buffer.append(key);
 				buffer.append("=");
 				buffer.append(value);
