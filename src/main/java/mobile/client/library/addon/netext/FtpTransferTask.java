@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobile.client.android.library.core.common.AppConfig;
 import m.client.android.library.core.utils.ResourceUtils;
@@ -31,6 +32,7 @@ public class FtpTransferTask {
 	private final boolean showProgress;
 	final Activity activity;
 	private int mode;
+	private final AtomicBoolean reported = new AtomicBoolean(false);
 
 	/**
 	 * The constructor starts the transfer at once. Mode 0 uploads, 1 downloads and 2 lists a
@@ -232,8 +234,12 @@ public class FtpTransferTask {
 					}
 				}
 				if (showProgress)
-					dismissProgress();
-				if (control != null) {
+					handler.post(new Runnable() {
+						public void run() {
+							dismissProgress();
+						}
+					});
+				if (control != null && reported.compareAndSet(false, true)) {
 					// With a dialog the callback runs on this worker thread; without one it is
 					// posted through handler.
 					if (showProgress) {
@@ -323,6 +329,8 @@ public class FtpTransferTask {
 						// Cancelling closes the connection and reports the error code that matches
 						// the mode.
 						releaseFtp();
+						if (!reported.compareAndSet(false, true))
+							return;
 						if (mode == 0) {
 							control.onError("FTP_FILE_UPLOAD_ERROR");
 						} else if (mode == 1) {
