@@ -97,11 +97,14 @@ public class HttpDownloader {
                     u = new URI(url);
                 } catch (URISyntaxException e1) {
                     e1.printStackTrace();
+                    JSONObject errorObj = null;
                     try {
-                        listener.onFailure(-1, new JSONObject(headers));
+                        if (headers != null && headers.length() > 0)
+                            errorObj = new JSONObject(headers);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    listener.onFailure(-1, errorObj);
                     return;
                 }
                 if (aborted) {
@@ -220,13 +223,15 @@ public class HttpDownloader {
                                   else {
                                       JSONObject bodyobj = new JSONObject(body);
                                       String s = "StringEntity:: " + bodyobj.toString();
-                                      StringEntity stringEntity = new StringEntity(bodyobj.toString());
+                                      StringEntity stringEntity = new StringEntity(bodyobj.toString(), charset);
                                       httpPost.setEntity(stringEntity);
                                       httpPost.setHeader("Accept", "application/json");
                                       httpPost.setHeader("Content-type", "application/json");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                listener.onFailure(-1, headerObj);
+                                return;
                             }
                         }
                         response = httpclient.execute(httpPost);
@@ -252,10 +257,12 @@ public class HttpDownloader {
                         // Falls back to the last "/"-separated segment of the URL's file part,
                         // e.g. "/files/a.zip" gives "a.zip".
                         if (cdFilename == null) {
-                            String filePath = new URL(url).getFile();
+                            String filePath = new URL(url).getPath();
                             String[] split = filePath.split(File.separator);
-                            if(split != null)
+                            if(split.length > 0)
                                 cdFilename = split[split.length - 1];
+                            else
+                                throw new IOException("No file name in URL");
                         }
                         HttpEntity responseEntity = response.getEntity();
                         long contentLength = responseEntity.getContentLength();
