@@ -70,6 +70,7 @@ public class ActivityForSubmitReport extends Activity {
 						statusMsg.setText(msg);
 						percentMsg.setText(param);
 						btnContainer.setVisibility(View.VISIBLE);
+						resendButton.setText("재전송");
 						resendButton.setVisibility(View.VISIBLE); // 재전송
 					}
 				}
@@ -162,8 +163,9 @@ public class ActivityForSubmitReport extends Activity {
 
 
 	public void updateProgress(int pos, int max) {
-		percentMsg.setText(max + "%");
-		progressBar.setProgress(max);
+		int percent = max > 0 ? (int) ((long) pos * 100 / max) : 0;
+		percentMsg.setText(percent + "%");
+		progressBar.setProgress(percent);
 	}
 
 
