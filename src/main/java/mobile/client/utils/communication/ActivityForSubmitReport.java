@@ -109,15 +109,12 @@ public class ActivityForSubmitReport extends Activity {
 
             		resendButton.setText("취소");
 
-					if (files != null) {
+					if (files != null && files.length > 0) {
 
-						if (files.length > 0) {
+						uploadFiles(files, userInput);
+					} else {
 
-							uploadFiles(files, userInput);
-						} else {
-
-							uploadData(userInput);
-						}
+						uploadData(userInput);
 					}
 				} else {
 
