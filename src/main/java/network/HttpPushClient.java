@@ -143,7 +143,7 @@ public class HttpPushClient {
 			// constructs the POST body using the parameters
 			while ( iterator.hasNext() ) {
 				Map.Entry<String, String> param = iterator.next();
-				bodyBuilder.append( param.getKey() ).append( '=' ).append( param.getValue() );
+				bodyBuilder.append( java.net.URLEncoder.encode( param.getKey(), "UTF-8" ) ).append( '=' ).append( java.net.URLEncoder.encode( String.valueOf( param.getValue() ), "UTF-8" ) );
 				if ( iterator.hasNext() ) {
 					bodyBuilder.append( '&' );
 				}
@@ -225,7 +225,7 @@ public class HttpPushClient {
                             for(int i=0; i<hosts.length; i++) {
                                 try {
                                     DebugLog.trace("check host : " +host+"vs "+hosts[i]+" = "+  host.contains(hosts[i]));
-                                    if(host.contains(hosts[i].trim())) {
+                                    if(hosts[i].trim().length() > 0 && host.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {
