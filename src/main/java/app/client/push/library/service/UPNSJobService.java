@@ -152,7 +152,7 @@ public class UPNSJobService extends JobService {
             PushServiceImpl task = new PushServiceImpl() {
                 @Override
                 public void onResultReceived(Map<String, String> result) {
-                    PushLog.logInfo(logTag, logTag + " RECONNECT_SERVERINFO task Completed! resultCode:: " + result.toString());
+                    PushLog.logInfo(logTag, logTag + " RECONNECT_SERVERINFO task Completed! resultCode:: " + result);
                     if(mqttConnection != null) {
                         if(mqttConnection.isConnected()) {
                             try {
