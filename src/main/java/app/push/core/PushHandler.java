@@ -225,13 +225,14 @@ public class PushHandler {
                     }
                     /** fcm 토큰 */
                     String regId = FirebaseInstanceId.getInstance().getToken(config.getFcmSenderId(), "FCM");
-                    // An empty token is only reported, and registration is still sent with it.
+                    // An empty token is only reported, and no registration is sent.
                     // Unlike registerGcmServiceAndUser, the token is not stored as GCM_PSID.
                     if (TextUtils.isEmpty(regId)) {
 
                         if(PushHelper.logEnabled) {
                             LogReporter.getInstance(context).logError(DebugLog.format("gcm token is null"));
                         }
+                        return null;
                     }
                     PushLog.info("PushHandler", "registerGcmService regId:: " + regId);
                     RegistrationInfo obj = new RegistrationInfo();
@@ -417,6 +418,7 @@ public class PushHandler {
                         if(PushHelper.logEnabled) {
                             LogReporter.getInstance(context).logError(DebugLog.format("gcm token is null"));
                         }
+                        return null;
                     }
 
                     // CUID and CNAME are stored only for the GCM-only type. Under "ALL" the UPNS
@@ -425,7 +427,6 @@ public class PushHandler {
                         PushHelper.putString("CUID", cuid, context);
                         PushHelper.putString("CNAME", cname, context);
                     }
-                    // Stored even when the token is empty.
                     PushHelper.putString("GCM_PSID", regId, context);
 
                     RegistrationInfo obj = new RegistrationInfo();
