@@ -788,6 +788,9 @@ public abstract class PushRequestHandler {
                             registrationInfo.getReceiverServerUrl(), registrationInfo.getPnsId());
         } catch (Exception e) {
             e.printStackTrace();
+            result.put("RESULT_CODE", "400");
+            result.put("RESULT_MSG", "인증키 요청 오류: " + e.getMessage());
+            return result;
         }
 
         try {
