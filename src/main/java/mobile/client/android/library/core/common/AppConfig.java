@@ -179,7 +179,7 @@ public class AppConfig {
 	public int m_BottomViewHeight = 0;
 	public int m_TopViewHeight = 0;
 
-	private static AppConfig instance = null;
+	private static volatile AppConfig instance = null;
 
 	public ViewBase baseHolder;
 
