@@ -17,7 +17,7 @@ import m.client.android.library.core.utils.Logger;
  * Process-wide registry of pending requests, keyed by sequence number, in insertion order.
  */
 public class PacketManager {
-  private static PacketManager instance;
+  private static volatile PacketManager instance;
 
   /**
    * Shared by all requests and reset to 0 by clearAll, so sequence numbers can repeat after a
@@ -67,7 +67,7 @@ public class PacketManager {
    * Dialogs are reached through the stored entries, so they must be dismissed before the map is
    * cleared.
    */
-  public void clearAll() {
+  public synchronized void clearAll() {
     dismissDialogs();
     packets.clear();
 
