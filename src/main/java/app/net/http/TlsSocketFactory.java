@@ -84,6 +84,7 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     // of 0 waits without limit.
     sslSocket.connect(remoteAddress, connTimeout);
     sslSocket.setSoTimeout(soTimeout);
+    verifyHostname(sslSocket, remoteHost);
 
     return sslSocket;
   }
