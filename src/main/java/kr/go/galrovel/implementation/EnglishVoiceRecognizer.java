@@ -217,6 +217,9 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
                 @Override
                 public void run() {
                     // 진행 중인 인식을 취소하고 다시 시작
+                    if (!active) {
+                        return;
+                    }
                     getOrCreateRecognizer().cancel();
                     startListening2();
                 }
