@@ -486,6 +486,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
 
                 images.add(new ImageItem(path, name, 0, latitude, longitude, dateModified, size, duration));
             }
+            c.close();
         }
 
         gridView = (GridView) findViewById(gridId);
