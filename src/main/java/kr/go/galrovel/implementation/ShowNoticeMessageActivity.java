@@ -57,8 +57,10 @@ public class ShowNoticeMessageActivity extends Activity {
 			btn2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link2Url));
-					startActivity(urlIntent);
+					if (link2Url != null) {
+						Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link2Url));
+						startActivity(urlIntent);
+					}
 					finish();
 				}
 			});
