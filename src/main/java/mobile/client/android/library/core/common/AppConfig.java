@@ -1415,7 +1415,7 @@ public class AppConfig {
 				httpConnection.requestData(u, buf, p, callBackObj, options);
 			} else if (manager instanceof AsyncSocketNetwork) {
 				AsyncSocketNetwork socketNetwork = (AsyncSocketNetwork) manager;
-				socketNetwork.initNetowrkInfo(options.serverName, (String) netInfo.get("ADDRESS"), Integer.valueOf((String) netInfo.get("PORT")), Integer.valueOf((String) netInfo.get("TIMEOUT")), (String) netInfo.get("ENCODING"));
+				socketNetwork.initNetowrkInfo(options.serverName, (String) netInfo.get("ADDRESS"), Integer.valueOf((String) netInfo.get("PORT")), Integer.valueOf(String.valueOf(netInfo.get("TIMEOUT"))), (String) netInfo.get("ENCODING"));
 				socketNetwork.requestData(u, buf, p, callBackObj, options);
 			}
 			ret = true;
