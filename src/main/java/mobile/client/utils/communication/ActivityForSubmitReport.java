@@ -193,6 +193,7 @@ public class ActivityForSubmitReport extends Activity {
 					percentView.setText(percent);
 
 		            buttonContainer.setVisibility(View.VISIBLE); // 버튼들을 보임
+		            resendButton.setText("재전송");
 		            resendButton.setVisibility(View.VISIBLE);
 				}
 			}
