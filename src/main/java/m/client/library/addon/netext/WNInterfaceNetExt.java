@@ -3,6 +3,7 @@ package m.client.library.addon.netext;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import client.android.library.core.control.NativeInterface;
 import client.android.library.core.managers.FileUploadManager;
@@ -105,7 +106,7 @@ public class WNInterfaceNetExt extends NativeInterface {
 		try {
 			HashMap<String, Object> netInfo = commHandle.getSelectedNetInfo(serverName);
 			final String url = netInfo.get("ADDRESS") + path;
-			final String timeout = (String) netInfo.get("TIMEOUT");
+			final String timeout = Objects.toString(netInfo.get("TIMEOUT"), null);
 			JSONObject options = new JSONObject(trcode);
 			final String callback = options.optString("callback", "");
 			final String progress = options.optString("progress", "");
