@@ -186,4 +186,14 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		notice.findViewById(R.id.confirm).performClick();
 		assertTrue(notice.isFinishing());
 	}
+
+	@Test
+	public void noticeButtonWithoutALinkJustCloses() {
+		openStartPage();
+		Intent intent = new Intent(activity, ShowNoticeMessageActivity.class).putExtra("message", "TITLE::점검 안내|BTEXT1::확인");
+		ShowNoticeMessageActivity notice = Robolectric.buildActivity(ShowNoticeMessageActivity.class, intent).setup().get();
+		notice.findViewById(R.id.btn1).performClick();
+		assertNull(shadowOf(notice).getNextStartedActivity());
+		assertTrue(notice.isFinishing());
+	}
 }

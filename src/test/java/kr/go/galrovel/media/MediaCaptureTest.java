@@ -87,6 +87,21 @@ public class MediaCaptureTest extends MediaTestBase {
 	}
 
 	@Test
+	public void videoFromCameraWithoutDataUriIsTakenFromItsOutput() throws Exception {
+		call("wn2MediaCamera", new JSONObject().put("path", "/media/video/trip").put("filename", "v2")
+				.put("mediaType", "VIDEO").put("direction", "BACK").put("overwrite", "Y").put("allowEdit", "N")
+				.put("saveAlbum", "N").put("callback", "onVideo").toString());
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		capture(camera, "mp4-bytes");
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+		JSONObject video = callbackData(awaitLoaded("javascript:setTimeout"), "onVideo");
+		assertEquals(new File(config().getInternalFilesDirPath(), "media/video/v2.mp4").getCanonicalPath(),
+				video.getString("source"));
+		assertEquals("9", video.getString("size"));
+	}
+
+	@Test
 	public void cancelledCaptureAnswersFail() throws Exception {
 		call("wnTakePhoto", "/", "onPhoto", "x");
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;

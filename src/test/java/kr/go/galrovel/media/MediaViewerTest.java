@@ -90,4 +90,16 @@ public class MediaViewerTest extends MediaTestBase {
 		assertEquals(newest, images.getJSONObject(0).getString("source") + ".enc");
 		assertEquals("b.jpg", images.getJSONObject(0).getString("name"));
 	}
+
+	@Test
+	public void encryptedListOfAFolderWithoutPhotosIsEmpty() throws Exception {
+		File empty = new File(config().extPhotoDir + "empty");
+		assertTrue(empty.mkdirs());
+		Intent start = new Intent(activity, EncImageList2Activity.class).putExtra("path", empty.getPath())
+				.putExtra("columns", "3").putExtra("detailMode", "N").putExtra("zoomMode", "N")
+				.putExtra("singleMode", "N").putExtra("imageMode", "Y").putExtra("maxCount", "1");
+		EncImageList2Activity list = Robolectric.buildActivity(EncImageList2Activity.class, start).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(0, ((GridView) list.findViewById(R.id.grid)).getAdapter().getCount());
+	}
 }

@@ -3,6 +3,8 @@ package kr.go.galrovel.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import kr.go.galrovel.server.ApiServer;
 import mobile.client.android.library.core.common.AppConfig;
 
@@ -66,6 +68,14 @@ public class HttpRequestTest extends NetTestBase {
 		call("wnRequestJsonDataToServer", "MAIN", "item/raw", "onRaw", "[1,2]", "N", "N", "", "N", "", "N", "", 5000, "{}", "PUT", "");
 		String js = await("WNResponseJsonDataFromServer('item/raw', onRaw");
 		assertTrue(js, js.contains("\\\"request\\\":[1,2]"));
+	}
+
+	@Test
+	public void queryOfTheTargetUrlIsSentOnceEncoded() throws Exception {
+		String target = AppConfig.getInstance().getSelectedNetInfo("MAIN").get("ADDRESS") + "item/q?name=a%20b&sum=1%2B1";
+		call("wnRequestJsonDataToServer", "MAIN", "item/q", "onQuery", "{}", "N", "N", "", "N", target, "N", "", 5000, "{}", "POST", "");
+		await("WNResponseJsonDataFromServer('item/q', onQuery");
+		assertTrue(server.lastBody, Arrays.asList(server.lastBody.split("&")).containsAll(Arrays.asList("name=a+b", "sum=1%2B1")));
 	}
 
 	@Test

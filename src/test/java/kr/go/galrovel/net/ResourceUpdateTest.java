@@ -83,6 +83,18 @@ public class ResourceUpdateTest extends NetTestBase {
 		assertTrue(!new File(AppConfig.getInstance().documentRoot, "res/www/html/bad.html").exists());
 	}
 
+	@Test
+	public void encryptedEntryReplacesItsPlainCopy() throws Exception {
+		File plain = new File(AppConfig.getInstance().documentRoot, "res/www/reference/guide.html");
+		plain.getParentFile().mkdirs();
+		Files.write(plain.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		byte[] zip = zip("res/www/reference/guide.html.enc", "sealed");
+		serveUpdateList(zip, md5(zip));
+		requestUpdateList();
+		assertTrue(await("CBUpdateResourceFiles(").startsWith("javascript:CBUpdateResourceFiles('SUCCESS'"));
+		assertTrue(!plain.exists());
+	}
+
 	/** The page resets its version, then what wnRequestAppUpdating sends once the licence check has passed. */
 	private void requestUpdateList() throws Exception {
 		bridge().wnCommonInterface("wnResetResourceVersion");

@@ -59,6 +59,18 @@ public class SocketRequestTest extends NetTestBase {
 	}
 
 	@Test
+	public void emptyListKeepsTheFieldsAfterIt() throws Exception {
+		String template = "{\"data\":{\"length\":12,\"dataArray\":[[1,0],[0,\"seoul\",8]],"
+				+ "\"vo\":[[4,1],[5,\"items\",0],[0,\"name\",4],[6,\"end\"],[0,\"city\",8]]}}";
+		send("TR0004", "", template);
+		String js = await("WNResponseSocketDataFromServer(");
+		String data = js.substring(js.indexOf(", \"") + 2, js.indexOf("\", '") + 1);
+		JSONObject fields = new JSONObject((String) new JSONArray("[" + data + "]").get(0));
+		assertEquals(0, fields.getJSONArray("items").length());
+		assertEquals("seoul", fields.getString("city"));
+	}
+
+	@Test
 	public void replySplitAcrossReadsIsJoined() throws Exception {
 		server.splitReplies = true;
 		// the 13-argument form as a page calls it

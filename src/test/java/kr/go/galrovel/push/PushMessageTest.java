@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -66,6 +67,14 @@ public class PushMessageTest extends PushTestBase {
 		assertEquals(1, server.deliver("kim", "불법 주차 신고가 처리되었습니다", ""));
 		Notification shown = awaitNotification("불법 주차 신고가 처리되었습니다");
 		assertEquals(ctx.getString(kr.go.galrovel.R.string.app_name), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+	}
+
+	@Test
+	public void mqttMessageWithQuotesIsShown() throws Exception {
+		register("kim");
+		awaitSubscribed();
+		server.deliver("kim", "\"불법 주차\" 신고가 처리되었습니다", "");
+		awaitNotification("\"불법 주차\" 신고가 처리되었습니다");
 	}
 
 	@Test
@@ -180,6 +189,18 @@ public class PushMessageTest extends PushTestBase {
 		await("subscription after boot", () -> subscriptions.size() == 2);
 
 		ctx.sendBroadcast(new Intent(ctx.getPackageName() + ".STOP_PUSHSERVICE").setPackage(ctx.getPackageName()));
+		await("disconnection", () -> broker.listConnectedClients().isEmpty());
+	}
+
+	@Test
+	public void lostNetworkDropsTheBrokerConnection() throws Exception {
+		register("kim");
+		awaitSubscribed();
+		UPNSJobService.disconnect();
+		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		await("subscription after boot", () -> subscriptions.size() == 2);
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await("disconnection", () -> broker.listConnectedClients().isEmpty());
 	}
 

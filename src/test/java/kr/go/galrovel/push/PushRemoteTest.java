@@ -129,6 +129,14 @@ public class PushRemoteTest extends PushTestBase {
 	}
 
 	@Test
+	public void extraDataWithAnAmpersandReachesTheServerWhole() throws Exception {
+		register("kim");
+		call("wn2PluginPushRemoteSendNotification", "{\"cuid\":\"kim\",\"serviceCode\":\"RPT\",\"message\":\"처리\",\"ext\":\"rpt=7&step=2\",\"callback\":\"onSend\"}");
+		assertEquals("200", answer("onSend").getJSONObject("RESULT").getString("RESULT_CODE"));
+		assertEquals("rpt=7&step=2", server.requests("rcv_register_message.ctl").get(0).get("EXT"));
+	}
+
+	@Test
 	public void refusalsReachThePageAndAnExpiredAuthKeyIsRenewed() throws Exception {
 		startBroker();
 		configure("UPNS");

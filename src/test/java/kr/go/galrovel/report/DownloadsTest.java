@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Attachments, file downloads and the document viewer: files from the server land in Downloads, and nowhere else. */
 public class DownloadsTest extends ReportTestBase {
@@ -92,6 +93,14 @@ public class DownloadsTest extends ReportTestBase {
 		await("the download", host::isFinishing);
 		assertTrue(Arrays.equals(guide, Files.readAllBytes(new File(downloads, "guide.pdf").toPath())));
 		assertEquals("100%", text(ShadowDialog.getLatestDialog(), R.id.progressRate));
+	}
+
+	@Test
+	public void failedDownloadIsTold() throws Exception {
+		page().exWNDownloadFile(base.replace("files/", "status/404"), "guide.pdf", "", "");
+		TransparentActivity host = started(TransparentActivity.class);
+		await("the download", host::isFinishing);
+		assertEquals("다운로드에 실패했습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

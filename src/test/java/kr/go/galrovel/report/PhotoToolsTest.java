@@ -113,6 +113,16 @@ public class PhotoToolsTest extends ReportTestBase {
 	}
 
 	@Test
+	public void fileInfoTakesAListOfPaths() throws Exception {
+		File first = image("first.jpg", 300, 200);
+		File second = image("second.jpg", 300, 200);
+		JSONArray infos = new JSONArray(page().ExtendfileInfo("[{\"fullpath\":\"" + first + "\"},{\"fullpath\":\"" + second + "\"}]", false, "#000000"));
+		assertEquals(2, infos.length());
+		assertEquals("first.jpg", infos.getJSONObject(0).getString("name"));
+		assertEquals("second.jpg", infos.getJSONObject(1).getString("name"));
+	}
+
+	@Test
 	public void screenCapturesAreStored() throws Exception {
 		WebView web = (WebView) activity.getCurrentWebView();
 		View frame = (View) web.getParent();

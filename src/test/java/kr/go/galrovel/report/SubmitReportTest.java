@@ -126,6 +126,16 @@ public class SubmitReportTest extends ReportTestBase {
 	}
 
 	@Test
+	public void refusedFormOffersResend() throws Exception {
+		page().submitDataToServer("[]", new JSONObject().put("title", "보도블록 파손").toString(), "onSubmit",
+				base + "report/files", base + "status/503");
+		submitRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+		screen = Robolectric.buildActivity(ActivityForSubmitReport.class, submitRequest).setup().get();
+		await("the submit screen", () -> "fail".equals(screen.result));
+		assertEquals(View.VISIBLE, screen.resendButton.getVisibility());
+	}
+
+	@Test
 	public void cancelStopsBeforeTheNextFile() throws Exception {
 		submit(new JSONArray().put(photo("a.jpg", 400).getPath()).put(photo("b.jpg", 400).getPath()));
 		assertEquals(View.GONE, screen.closeButton.getVisibility());

@@ -129,6 +129,14 @@ public class PageNavigationTest extends BridgeTestBase {
 	}
 
 	@Test
+	public void tabPageLoadsWithItsParameters() {
+		openStartPage();
+		bridge().wnTabMoveToHtmlPage("tab.html", "t=1", "FADE");
+		idle();
+		assertEquals(HTML + "tab.html?t=1", shadowOf(activity.getWebView()).getLastLoadedUrl());
+	}
+
+	@Test
 	public void pageStackIsListedAndEdited() throws Exception {
 		openStartPage();
 		BaseActivity first = activity;
