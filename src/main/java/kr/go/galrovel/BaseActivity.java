@@ -211,7 +211,7 @@ public class BaseActivity extends MainActivity {
 			ExtendWNInterface mWNInterface = (ExtendWNInterface)getWebView().getWNInterfaceManager().getJavascriptInterface();
 			mWNInterface.setPhoneNumber();
 	    }
-	    else if (requestCode == 1002) {
+	    else if (requestCode == ExtendWNInterface.PERMISSION_REQUEST_CODE) {
 	    	
 	    	boolean allGranted = true;
 			// The loop stops at the first denial. An empty grantResults, as from a cancelled
