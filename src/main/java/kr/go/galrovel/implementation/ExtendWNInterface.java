@@ -1349,11 +1349,11 @@ public class ExtendWNInterface extends InterfaceJavascript {
 				case 0:
 					outer.callerObject.runOnUiThread(new SuccessRunnable(this));
 					return;
-				// 6 is RESOLUTION_REQUIRED. It shows the system dialog with request code 1, and that
+				// 6 is RESOLUTION_REQUIRED. It shows the system dialog with request code REQUEST_CHECK_SETTINGS, and that
 				// result goes to the activity, not to this callback.
 				case 6:
 					try {
-						status.startResolutionForResult(outer.callerObject, 1);
+						status.startResolutionForResult(outer.callerObject, REQUEST_CHECK_SETTINGS);
 						return;
 					} catch (IntentSender.SendIntentException e) {
 						outer.sendResultToJs(this.callbackName, "FAIL", -2);
