@@ -1793,7 +1793,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	public int extendShouldOverrideUrlLoading(WebView view, String url){
-		return -1;
+		return URL_LOADING_RETURN_STATUS_NONE;
 	}
 
 	public void onExtendPageStarted(WebView view, String url, Bitmap favicon){

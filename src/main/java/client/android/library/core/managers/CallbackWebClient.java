@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import client.android.library.core.control.NativeInterface;
 import mobile.client.android.library.core.common.AppConfig;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.utils.ContentUtil;
@@ -452,9 +453,9 @@ public class CallbackWebClient extends WebViewClient {
 						((result != null) ? result.getClass().getName() : null) + " : " + result);
 			
 				int res = ((Integer) result).intValue();
-				if (res == 0) {
+				if (res == NativeInterface.URL_LOADING_RETURN_STATUS_FALSE) {
 					return false;
-				} else if (res == 1) {
+				} else if (res == NativeInterface.URL_LOADING_RETURN_STATUS_TRUE) {
 					return true;
 				}
 			} catch (Exception e) {
