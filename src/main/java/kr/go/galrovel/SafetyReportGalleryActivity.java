@@ -183,8 +183,7 @@ public class SafetyReportGalleryActivity extends Activity {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is RESULT_CANCELED.
-                SafetyReportGalleryActivity.this.setResult(0);
+                SafetyReportGalleryActivity.this.setResult(RESULT_CANCELED);
                 SafetyReportGalleryActivity.this.finish();
             }
         });

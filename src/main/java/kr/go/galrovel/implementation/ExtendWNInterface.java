@@ -1,6 +1,7 @@
 package kr.go.galrovel.implementation;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -2157,7 +2158,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		int sdkInt = Build.VERSION.SDK_INT;
 		// 카메라 촬영 결과
-		if (requestCode == 8994 && resultCode == -1) {
+		if (requestCode == 8994 && resultCode == Activity.RESULT_OK) {
 			String[] projection = sdkInt < 29
 					? new String[]{"_id", "_data", "_display_name", "orientation", "date_modified"}
 					: new String[]{"_id", "bucket_display_name", "_display_name", "orientation", "date_modified"};
@@ -2299,10 +2300,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			});
 		} else if (requestCode == REQUEST_CHECK_SETTINGS) {
 			// 위치 설정 변경 다이얼로그 결과
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				sendResultToJs(pendingCallback, "SUCCESS", 0);
 			}
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				sendResultToJs(pendingCallback, "CANCEL", -1);
 			}
 		} else {

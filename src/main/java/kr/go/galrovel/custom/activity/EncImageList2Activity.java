@@ -267,7 +267,7 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 		Intent intent = new Intent();
 		intent.putExtra("images", array.toString());
 
-		setResult(-1, intent);
+		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
 
@@ -612,9 +612,9 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. Only a confirmed return from the detail screen (request 9999) toggles
+		// Only a confirmed return from the detail screen (request 9999) toggles
 		// the last tapped cell.
-		if(resultCode==-1){
+		if(resultCode==Activity.RESULT_OK){
 			if(requestCode == 9999){
 				if(lastHolder!=null) {
 					lastHolder.checkBox.performClick();

@@ -30,7 +30,7 @@ import m.client.android.library.core.utils.Logger;
 
 /**
  * Shows one image or video frame with OK and cancel buttons. OK returns RESULT_OK and cancel
- * returns 0, which is RESULT_CANCELED.
+ * returns RESULT_CANCELED.
  */
 public class ImageDetailsActivity extends Activity {
 	private int okButtonId = 0;
@@ -122,11 +122,10 @@ public class ImageDetailsActivity extends Activity {
 		loadButtonIds(this);
 		imageHelper = new BitmapRotationHelper(getApplicationContext());
 
-		// Result 0 equals RESULT_CANCELED.
 		findViewById(cancelButtonId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ImageDetailsActivity.this.setResult(0);
+				ImageDetailsActivity.this.setResult(RESULT_CANCELED);
 				ImageDetailsActivity.this.finish();
 			}
 		});
