@@ -61,6 +61,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -70,6 +71,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.kakao.plusfriend.PlusFriendService;
 import com.kakao.util.exception.KakaoException;
@@ -1346,13 +1348,13 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		public void onResult(LocationSettingsResult result) {
 			Status status = result.getStatus();
 			switch (status.getStatusCode()) {
-				// 0 is success. It is reported on the UI thread.
-				case 0:
+				// Success is reported on the UI thread.
+				case CommonStatusCodes.SUCCESS:
 					outer.callerObject.runOnUiThread(new SuccessRunnable(this));
 					return;
-				// 6 is RESOLUTION_REQUIRED. It shows the system dialog with request code REQUEST_CHECK_SETTINGS, and that
+				// RESOLUTION_REQUIRED shows the system dialog with request code REQUEST_CHECK_SETTINGS, and that
 				// result goes to the activity, not to this callback.
-				case 6:
+				case CommonStatusCodes.RESOLUTION_REQUIRED:
 					try {
 						status.startResolutionForResult(outer.callerObject, REQUEST_CHECK_SETTINGS);
 						return;
@@ -1360,8 +1362,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 						outer.sendResultToJs(this.callbackName, "FAIL", -2);
 						return;
 					}
-				// 8502 means the settings cannot be changed, and it is reported as FAIL -2.
-				case 8502:
+				// SETTINGS_CHANGE_UNAVAILABLE means the settings cannot be changed, and it is reported as FAIL -2.
+				case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 					outer.sendResultToJs(this.callbackName, "FAIL", -2);
 					return;
 				// Any other code sends nothing back to the script.
