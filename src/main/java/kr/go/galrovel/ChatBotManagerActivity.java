@@ -620,12 +620,12 @@ public class ChatBotManagerActivity extends AbstractActivity {
 			}
 
 			@Override
-			public void onError3(String error) {
+			public void onRecognitionError(String error) {
 				handleSttResult("FAIL", error);
 			}
 
 			@Override
-			public void onResults3(KoreanVoiceRecognizer recognizer, ArrayList<String> strings) {
+			public void onRecognitionResults(KoreanVoiceRecognizer recognizer, ArrayList<String> strings) {
 				if (strings.size() > 0) {
 					handleSttResult("SUCCESS", strings.get(0));
 				}

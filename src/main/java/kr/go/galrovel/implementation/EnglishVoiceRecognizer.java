@@ -59,14 +59,14 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
         this.callback = callback;
 
         this.active = true;
-        startListening2();
+        startListening();
     }
 
     /**
      * This returns without listening once active is false. That check is what ends the restart
      * loop driven by onResults and onError.
      */
-    public void startListening2() {
+    public void startListening() {
         Logger.log(TAG, "startVoiceRecognitionCycle");
 
         if (!this.active) {
@@ -157,7 +157,7 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
 
     /**
      * Audio, server, no-match, speech-timeout and unknown codes cancel the session and listen
-     * again. Client, permission and network errors are reported through onError2 without a
+     * again. Client, permission and network errors are reported through onRecognitionError without a
      * restart.
      */
     @Override
@@ -194,7 +194,7 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 errorMessage = "RecognitionService busy";
                 // Busy stops the cycle, and because needsRestart stays false, the error is also
-                // reported through onError2.
+                // reported through onRecognitionError.
                 stop();
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
@@ -211,7 +211,7 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
         // if errorCode == 9 then the app requires the android.permission.RECORD_AUDIO, and the user has to enable it in the settings
         // 오디오 인식과 관련해 오류 발생시 결과를 반환하던 부분을 정지하고 다시 시작하도록 함
         if (needsRestart) {
-            // The restart runs on the main thread. startListening2 does nothing if stop() ran in
+            // The restart runs on the main thread. startListening does nothing if stop() ran in
             // the meantime.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -221,13 +221,13 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
                         return;
                     }
                     getOrCreateRecognizer().cancel();
-                    startListening2();
+                    startListening();
                 }
             });
 
         } else {
             // 음성 인식 시작 실패 메시지를 받을 콜백
-            callback.onError2(errorMessage);
+            callback.onRecognitionError(errorMessage);
         }
 
     }
@@ -259,7 +259,7 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
     public void onResults(Bundle results) {
         // The next listening cycle is requested before the results are delivered, so recognition
         // keeps running continuously.
-        startListening2();
+        startListening();
         StringBuilder sb = new StringBuilder();
         // Join the confidence scores into a String
         float[] scores = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
@@ -274,7 +274,7 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
 
         // 음성 인식에 대한 결과값들을 반환해줄 콜백
         if (results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) != null) {
-            callback.onResults2(this, results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+            callback.onRecognitionResults(this, results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
         }
 
     }
@@ -286,9 +286,9 @@ public class EnglishVoiceRecognizer implements RecognitionListener {
 
     public interface RecognitionCallback {
 
-        void onError2(String errorMessage);
+        void onRecognitionError(String errorMessage);
 
-        void onResults2(EnglishVoiceRecognizer recognizer, ArrayList<String> rawResults);
+        void onRecognitionResults(EnglishVoiceRecognizer recognizer, ArrayList<String> rawResults);
 
         void onSpeechStarted();
 

@@ -600,7 +600,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			}
 
 			@Override
-			public void onResults2(EnglishVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
+			public void onRecognitionResults(EnglishVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
 				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results);
 				if (results.size() > 0) {
 					sendEnSttResult("SUCCESS", results.get(0));
@@ -608,7 +608,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			}
 
 			@Override
-			public void onError2(String errorMessage) {
+			public void onRecognitionError(String errorMessage) {
 				sendEnSttResult("FAIL", errorMessage);
 			}
 
@@ -638,7 +638,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			}
 
 			@Override
-			public void onResults3(KoreanVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
+			public void onRecognitionResults(KoreanVoiceRecognizer voiceRecognizer, ArrayList<String> results) {
 				Logger.info("exWNStartSTT", "exWNStartSTT Results: " + results);
 				if (results.size() > 0) {
 					sendSttResult("SUCCESS", results.get(0));
@@ -646,7 +646,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			}
 
 			@Override
-			public void onError3(String errorMessage) {
+			public void onRecognitionError(String errorMessage) {
 				sendSttResult("FAIL", errorMessage);
 			}
 
