@@ -121,7 +121,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
                     directoryInfo.put(name, item);
                 } else {
                     DirectoryItem item = directoryInfo.get(name);
-                    item.setCount(item.getCount2() + 1);
+                    item.setCount(item.getCount() + 1);
                     directoryInfo.put(name, item);
                 }
             }
@@ -206,7 +206,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
                 Glide.with(ImageList1Activity.this).load(Uri.fromFile(new File(item.getCoverPath()))).into(holder.picture);
             }
             // For example "Camera \n12 item(s)": the album name, a line break, then the count.
-            holder.label.setText(String.format("%s \n%d item(s)", item.getName(), item.getCount2()));
+            holder.label.setText(String.format("%s \n%d item(s)", item.getName(), item.getCount()));
             return (convertView);
         }
     }
@@ -238,7 +238,7 @@ public class ImageList1Activity extends AbstractFragmentActivity implements Adap
             return name;
         }
 
-        public int getCount2() {
+        public int getCount() {
             return count;
         }
 
