@@ -35,7 +35,7 @@ public class BaseActivity extends MainActivity {
 	private boolean restoredState = false;
 	private int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
-	private ProgressDialog progressDialog2 = null;
+	private ProgressDialog progressDialog = null;
 
 	public boolean progressShowing = false;
 
@@ -74,8 +74,8 @@ public class BaseActivity extends MainActivity {
 	 */
 	public void dismissProgressDialog() {
 		try	{
-			if ( progressDialog2 != null && progressDialog2.isShowing() ) {
-				progressDialog2.dismiss();
+			if ( progressDialog != null && progressDialog.isShowing() ) {
+				progressDialog.dismiss();
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -83,8 +83,8 @@ public class BaseActivity extends MainActivity {
 			e.printStackTrace();
 		} finally {
 			progressShowing = false;
-			if (progressDialog2 != null) {
-				this.progressDialog2 = null;
+			if (progressDialog != null) {
+				this.progressDialog = null;
 			}
 		}
 	}
@@ -185,9 +185,9 @@ public class BaseActivity extends MainActivity {
 
 		if (progressShowing) {
 			try	{
-				if (progressDialog2 != null) {
-					progressDialog2.dismiss();
-					if (progressDialog2 != null) { this.progressDialog2 = null; }
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					if (progressDialog != null) { this.progressDialog = null; }
 					progressShowing = false;
 				}
 			} catch (IllegalArgumentException e) {
@@ -334,11 +334,11 @@ public class BaseActivity extends MainActivity {
 
 	public void showProgressDialog(){
 		try {
-			if(progressDialog2 == null){
+			if(progressDialog == null){
 				AppConfig appConfig = AppConfig.getInstance();
-				this.progressDialog2 = ProgressDialog.show(this, "", "", true, false);
-				this.progressDialog2.setContentView(ContentUtil.getResourceId(appConfig.getContext(), "layout", "addon_net_progressnetworkdialoglayout"));
-				this.progressDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+				this.progressDialog = ProgressDialog.show(this, "", "", true, false);
+				this.progressDialog.setContentView(ContentUtil.getResourceId(appConfig.getContext(), "layout", "addon_net_progressnetworkdialoglayout"));
+				this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				this.progressShowing = true;
 			}
 		}
