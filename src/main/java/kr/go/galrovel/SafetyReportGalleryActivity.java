@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import kr.go.galrovel.custom.activity.EncImageDetailsActivity;
-import kr.go.galrovel.custom.activity.EncImageList1Activity;
+import kr.go.galrovel.custom.activity.EncGalleryCodes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,7 +256,7 @@ public class SafetyReportGalleryActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra("images", images.toString());
                     intent.putExtra("callback", callbackName);
-                    SafetyReportGalleryActivity.this.setResult(EncImageList1Activity.RESULT_SELECTED, intent);
+                    SafetyReportGalleryActivity.this.setResult(EncGalleryCodes.RESULT_SELECTED, intent);
                     SafetyReportGalleryActivity.this.finish();
                 }
             }

@@ -108,7 +108,7 @@ import kr.go.galrovel.MemberProcessingActivity;
 import kr.go.galrovel.R;
 import kr.go.galrovel.SafetyReportGalleryActivity;
 import kr.go.galrovel.custom.activity.EncImageDetailsActivity;
-import kr.go.galrovel.custom.activity.EncImageList1Activity;
+import kr.go.galrovel.custom.activity.EncGalleryCodes;
 import kr.go.galrovel.fingerprint.FingerprintAuth;
 import kr.go.galrovel.globals.PlateReader;
 import kr.go.galrovel.patternlock.activity.ConfirmPatternLayoutActivity;
@@ -1015,7 +1015,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	public void exWNPicker(String msg) {
 		Intent i = new Intent(callerObject, SafetyReportGalleryActivity.class);
 		i.putExtra("data", msg);
-		callerObject.startActivityForResult(i, EncImageList1Activity.REQUEST_CODE);
+		callerObject.startActivityForResult(i, EncGalleryCodes.REQUEST_CODE);
 	}
 
 	//Common Module
@@ -2276,7 +2276,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			});
 		}
 		// 갤러리 선택 결과
-		if (resultCode == EncImageList1Activity.RESULT_CODE) {
+		if (resultCode == EncGalleryCodes.RESULT_CODE) {
 			data.getStringExtra("result");
 			String callback = data.getStringExtra("callback");
 			String images = data.getStringExtra("images");

@@ -5,9 +5,9 @@ package kr.go.galrovel.custom.activity;
  * starts SafetyReportGalleryActivity with REQUEST_CODE; the gallery finishes a pick with
  * RESULT_SELECTED, which ExtendWNInterface.onActivityResult tests as RESULT_CODE.
  */
-public class EncImageList1Activity {
+public class EncGalleryCodes {
 
-	public static final int REQUEST_CODE = EncImageList1Activity.class.hashCode();
-	public static final int RESULT_CODE = EncImageList1Activity.class.hashCode() + 2;
+	public static final int REQUEST_CODE = EncGalleryCodes.class.hashCode();
+	public static final int RESULT_CODE = EncGalleryCodes.class.hashCode() + 2;
 	public static final int RESULT_SELECTED = RESULT_CODE;
 }
