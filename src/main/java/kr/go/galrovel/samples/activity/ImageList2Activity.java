@@ -524,8 +524,8 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
 
         // A recycled cell may still show the previous item's check and label, so both are cleared
         // first and then restored from selectedPositions.
-        class MyadAdapter extends ArrayAdapter<ImageItem> {
-            public MyadAdapter(Context cnt, ArrayList<ImageItem> arr) {
+        class ImageGridAdapter extends ArrayAdapter<ImageItem> {
+            public ImageGridAdapter(Context cnt, ArrayList<ImageItem> arr) {
                 super(cnt, 0, arr);
             }
             public View getView(final int position, View cv, ViewGroup parent) {
@@ -577,7 +577,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
 
         // images stays null if the query threw or returned no cursor; the adapter is attached
         // below only when the list is non-empty.
-        adapter = new MyadAdapter(this, images);
+        adapter = new ImageGridAdapter(this, images);
 
         int defaultColor;
 
