@@ -509,10 +509,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		try {
 			files = new JSONArray();
 			Object options = new JSONTokener(paths).nextValue();
-			if ((Object) options instanceof JSONArray) {
-				int size = ((JSONArray) (Object) options).length();
+			if (options instanceof JSONArray) {
+				int size = ((JSONArray) options).length();
 				for (int i = 0; i < size; i++) {
-					JSONObject temp = ((JSONArray) (Object) options).getJSONObject(i);
+					JSONObject temp = ((JSONArray) options).getJSONObject(i);
 					String fullpath = temp.getString("fullpath");
 
 					if(createWatermark) {
@@ -546,10 +546,10 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		try {
 			files = new JSONArray();
 			Object options = new JSONTokener(paths).nextValue();
-			if ((Object) options instanceof JSONArray) {
-				int size = ((JSONArray) (Object) options).length();
+			if (options instanceof JSONArray) {
+				int size = ((JSONArray) options).length();
 				for (int i = 0; i < size; i++) {
-					JSONObject temp = ((JSONArray) (Object) options).getJSONObject(i);
+					JSONObject temp = ((JSONArray) options).getJSONObject(i);
 					String fullpath = temp.getString("fullpath");
 
 					if(createWatermark) {
@@ -1117,18 +1117,18 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			if( strUserComment != null ) {
 				String[] latlongs = strUserComment.split( ":" );
 				if( latlongs.length == 2 ) {
-					if( (float)Float.parseFloat( latlongs[0] ) != 0 && (float)Float.parseFloat( latlongs[1] ) != 0 ) {
+					if( Float.parseFloat( latlongs[0] ) != 0 && Float.parseFloat( latlongs[1] ) != 0 ) {
 						if( hasLatLong == true ) {
 							if( latlong[0] == 0 ) {
 								hasLatLong = true;
-								latlong[0] = (float)Float.parseFloat( latlongs[0] );
-								latlong[1] = (float)Float.parseFloat( latlongs[1] );
+								latlong[0] = Float.parseFloat( latlongs[0] );
+								latlong[1] = Float.parseFloat( latlongs[1] );
 							}
 						}
 						else {
 							hasLatLong = true;
-							latlong[0] = (float)Float.parseFloat( latlongs[0] );
-							latlong[1] = (float)Float.parseFloat( latlongs[1] );
+							latlong[0] = Float.parseFloat( latlongs[0] );
+							latlong[1] = Float.parseFloat( latlongs[1] );
 						}
 					}
 				}

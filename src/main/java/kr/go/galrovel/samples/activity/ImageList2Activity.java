@@ -188,7 +188,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                     // Only on-screen cells exist as children, so the child index is the position
                     // minus the first visible position. Off-screen cells get their labels from
                     // getView when scrolled back in.
-                    View v = (View) gridView.getChildAt(pos - gridView.getFirstVisiblePosition());
+                    View v = gridView.getChildAt(pos - gridView.getFirstVisiblePosition());
                     if (v != null) {
                         ImageList2Activity.GridItemHolder h = (ImageList2Activity.GridItemHolder) v.getTag();
                         int newValue = (i + 1);
