@@ -18,9 +18,7 @@ class ScanRunnable implements Runnable {
     public void run() {
         this.activity.loadFiles();
 
-        ThumbnailTask task = new ThumbnailTask(this);
-
-        task.execute();
+        new ThumbnailTask(this).execute();
     }
 
 }

@@ -921,8 +921,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 			webView.setDrawingCacheEnabled(true);
 			webView.buildDrawingCache(true);
 
-			String callback = strings[1];
-			return  callback;
+			return strings[1];
 		}
 
 		@Override
@@ -1302,11 +1301,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	private GoogleApiClient buildApiClient() {
-		GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(callerObject)
+		return new GoogleApiClient.Builder(callerObject)
 				.addApi(LocationServices.API)
 				.build();
-
-		return mGoogleApiClient;
 	}
 
 	protected static final int REQUEST_CHECK_SETTINGS = 1;
@@ -1731,10 +1728,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
     }
 
 	public String getSystemLang(){
-		Locale oldLocale;
-		oldLocale =  Locale.getDefault();
-		String strLang = oldLocale.getLanguage() ;
-		return strLang;
+		return Locale.getDefault().getLanguage();
 	}
 
 	public void changeLanguage(String lang){

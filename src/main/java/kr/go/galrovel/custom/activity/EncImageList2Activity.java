@@ -396,8 +396,7 @@ public class EncImageList2Activity extends AbstractActivity implements View.OnCl
                 options.inSampleSize = 1;
                 String imgId = params[0];
                 // The parameter here is entry [3]; parseInt throws if it is not a number.
-                Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, Integer.parseInt(imgId), MediaStore.Images.Thumbnails.MICRO_KIND, options);
-                return curThumb;
+                return MediaStore.Video.Thumbnails.getThumbnail(crThumb, Integer.parseInt(imgId), MediaStore.Images.Thumbnails.MICRO_KIND, options);
             }
 		}
 
