@@ -2078,12 +2078,12 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 
 	}
-	public String exWNSns(String targetFlag, String title, String body) {
+	public String exWNSns(String snsName, String action, String data) {
 
-		if( targetFlag.equals("line") ) return new LineShare(title).share(callerObject, body);
-		if( targetFlag.equals("band") ) return new BandShare(title).share(callerObject, body);
-		if( targetFlag.equals("kakao") ) return new KakaoShare(title).share(callerObject, body);
-		if( targetFlag.equals("kakaoShare") ) return new KakaoShare(title).share(callerObject, body);
+		if( snsName.equals("line") ) return new LineShare(action).share(callerObject, data);
+		if( snsName.equals("band") ) return new BandShare(action).share(callerObject, data);
+		if( snsName.equals("kakao") ) return new KakaoShare(action).share(callerObject, data);
+		if( snsName.equals("kakaoShare") ) return new KakaoShare(action).share(callerObject, data);
 
 		return "NOT_SUPPORT";
 	}
