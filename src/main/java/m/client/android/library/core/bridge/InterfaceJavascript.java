@@ -98,19 +98,19 @@ public class InterfaceJavascript extends NativeInterface{
             int reason = cursor.getInt(cursor.getColumnIndex("reason"));
 
             switch (status) {
-                case 4: { // paused
+                case android.app.DownloadManager.STATUS_PAUSED: {
                     String pausedReason;
                     switch (reason) {
-                        case 3:
+                        case android.app.DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                             pausedReason = "PAUSED_QUEUED_FOR_WIFI";
                             break;
-                        case 4:
+                        case android.app.DownloadManager.PAUSED_UNKNOWN:
                             pausedReason = "PAUSED_UNKNOWN";
                             break;
-                        case 2:
+                        case android.app.DownloadManager.PAUSED_WAITING_FOR_NETWORK:
                             pausedReason = "PAUSED_WAITING_FOR_NETWORK";
                             break;
-                        case 1:
+                        case android.app.DownloadManager.PAUSED_WAITING_TO_RETRY:
                             pausedReason = "PAUSED_WAITING_TO_RETRY";
                             break;
                         default:
@@ -120,34 +120,34 @@ public class InterfaceJavascript extends NativeInterface{
                     Toast.makeText(callerObject, "PAUSED: " + pausedReason, Toast.LENGTH_LONG).show();
                     break;
                 }
-                case 16: { // failed
+                case android.app.DownloadManager.STATUS_FAILED: {
                     String failedReason;
                     switch (reason) {
-                        case 1008:
+                        case android.app.DownloadManager.ERROR_CANNOT_RESUME:
                             failedReason = "ERROR_CANNOT_RESUME";
                             break;
-                        case 1007:
+                        case android.app.DownloadManager.ERROR_DEVICE_NOT_FOUND:
                             failedReason = "ERROR_DEVICE_NOT_FOUND";
                             break;
-                        case 1009:
+                        case android.app.DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                             failedReason = "ERROR_FILE_ALREADY_EXISTS";
                             break;
-                        case 1001:
+                        case android.app.DownloadManager.ERROR_FILE_ERROR:
                             failedReason = "ERROR_FILE_ERROR";
                             break;
-                        case 1004:
+                        case android.app.DownloadManager.ERROR_HTTP_DATA_ERROR:
                             failedReason = "ERROR_HTTP_DATA_ERROR";
                             break;
-                        case 1006:
+                        case android.app.DownloadManager.ERROR_INSUFFICIENT_SPACE:
                             failedReason = "ERROR_INSUFFICIENT_SPACE";
                             break;
-                        case 1005:
+                        case android.app.DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                             failedReason = "ERROR_TOO_MANY_REDIRECTS";
                             break;
-                        case 1002:
+                        case android.app.DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                             failedReason = "ERROR_UNHANDLED_HTTP_CODE";
                             break;
-                        case 1000:
+                        case android.app.DownloadManager.ERROR_UNKNOWN:
                             failedReason = "ERROR_UNKNOWN";
                             break;
                         default:
@@ -165,13 +165,13 @@ public class InterfaceJavascript extends NativeInterface{
                             .show();
                     break;
                 }
-                case 1: // pending
+                case android.app.DownloadManager.STATUS_PENDING:
                     Toast.makeText(callerObject, "PENDING", Toast.LENGTH_LONG).show();
                     break;
-                case 2: // running
+                case android.app.DownloadManager.STATUS_RUNNING:
                     Toast.makeText(callerObject, "RUNNING", Toast.LENGTH_LONG).show();
                     break;
-                case 8: { // successful
+                case android.app.DownloadManager.STATUS_SUCCESSFUL: {
                     progressClearDirect();
                     callerObject.unregisterReceiver(downloadReceiver);
                     break;
