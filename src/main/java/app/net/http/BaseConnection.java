@@ -282,7 +282,7 @@ public abstract class BaseConnection {
     // After this, the next connect builds a new client. Having no earlier store, it seeds cookies
     // from WebView again.
     if (httpClient != null) {
-      httpClient.shutdown2();
+      httpClient.shutdown();
       httpClient = null;
     }
   }

@@ -382,7 +382,7 @@ public class HttpRequestClient {
 		public long getContentLength() { return -1; }
 	}
 
-	public void shutdown2() {
+	public void shutdown() {
 		executor.shutdownNow();
 		httpClient.getConnectionManager().shutdown();
 		httpClient = null;
