@@ -199,7 +199,7 @@ public class AppConfig {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private boolean isPowerSaveMode2() {
+	private boolean isPowerSaveMode() {
 		try {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			return pm.isPowerSaveMode();
@@ -1254,7 +1254,7 @@ public class AppConfig {
 			return false;
 		}
 
-		return isPowerSaveMode2();
+		return isPowerSaveMode();
 	}
 
 	/**
