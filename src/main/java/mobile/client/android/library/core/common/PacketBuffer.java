@@ -182,7 +182,7 @@ public class PacketBuffer implements Cloneable, Serializable  {
 	 * @return
 	 */
 	@SuppressWarnings("deprecation")
-	public byte[] getBytes2(int length) {
+	public byte[] getBytes(int length) {
 		byte[] buf = new byte[length];
 		// Returns null only when nothing remains. If fewer than length bytes remain, get throws.
 		if (!buffer.hasRemaining()) return null;
