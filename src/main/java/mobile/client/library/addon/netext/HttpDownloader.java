@@ -43,13 +43,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpDownloader {
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onFailure(int errCode, JSONObject inputParams);
         void onSuccess(int statusCode, JSONObject inputParams, JSONObject responseData);
         void onProgress(long finalSize, long progress);
     }
     private boolean renameOnConflict = false;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private int timeoutMs = 5000;
     private String headersJson = null;
     private Context context;
@@ -75,7 +75,7 @@ public class HttpDownloader {
                 activePost.abort();
         }
     }
-    public HttpDownloader(Context context, DownloadListener2 listener,
+    public HttpDownloader(Context context, DownloadListener listener,
             final String url,
             final String saveDir,
             final String method,
