@@ -5,7 +5,7 @@ import app.upload.BodyMapper;
 import app.upload.DownloadClient;
 import app.upload.FileSaver;
 import app.upload.InputStreamSubscriber;
-import app.upload.ProgressDialog2;
+import app.upload.ImageDownloadProgressDialog;
 import app.upload.ThrowableMapper;
 import app.upload.ViewRef;
 
@@ -33,7 +33,7 @@ public class ActivityForImageView extends Activity {
 
     public static final int DEFAULT_VALUE = 0;
 
-    public ProgressDialog2 progressDialog; // 다운로드 진행과정을 보여줄 ProgressDialog
+    public ImageDownloadProgressDialog progressDialog; // 다운로드 진행과정을 보여줄 ProgressDialog
 
     public DownloadClient downloader;
 
@@ -81,7 +81,7 @@ public class ActivityForImageView extends Activity {
                         .onErrorReturn(new ThrowableMapper(downloader))
                         .subscribe(new InputStreamSubscriber(downloader));
 
-                progressDialog = new ProgressDialog2(ActivityForImageView.this);
+                progressDialog = new ImageDownloadProgressDialog(ActivityForImageView.this);
                 progressDialog.setCancelable(false); // 진행중 취소 불가능
                 progressDialog.setCanceledOnTouchOutside(false); // 바깥 터치로 취소 불가능
 

@@ -13,10 +13,10 @@ import kr.go.galrovel.R;
  * Dialog with the custom progress layout. informText and storagePosText stay null until onCreate
  * runs, so callers must show the dialog before touching them.
  */
-public class ProgressDialog2 extends Dialog implements View.OnClickListener {
+public class ImageDownloadProgressDialog extends Dialog implements View.OnClickListener {
 	public TextView storagePosText;
 	public TextView informText;
-	public ProgressDialog2(Context context) {
+	public ImageDownloadProgressDialog(Context context) {
 		super(context, R.style.alert_progess_dialog);
 	}
 	@Override
