@@ -138,7 +138,7 @@ public class WNInterfaceZip extends NativeInterface {
 	 * @param indeterminate
 	 * @param cancelable
 	 */
-	private void showProgressDialog2(final String title, final String message, final boolean indeterminate, final boolean cancelable) {
+	private void showZipProgressDialog(final String title, final String message, final boolean indeterminate, final boolean cancelable) {
 		this.callerObject.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -299,7 +299,7 @@ public class WNInterfaceZip extends NativeInterface {
 				if (TextUtils.isEmpty(indicatorMsg) == true) {
 					indicatorMsg = ResourceUtils.getString(this.callerObject, "mp_addon_zip_unzipping");
 				}
-				showProgressDialog2(null, indicatorMsg, true, false);
+				showZipProgressDialog(null, indicatorMsg, true, false);
 			}
 
 			// 원본 파일 존재 여부 확인
@@ -422,7 +422,7 @@ public class WNInterfaceZip extends NativeInterface {
 				if (TextUtils.isEmpty(indicatorMsg) == true) {
 					indicatorMsg = indiMsg;
 				}
-				showProgressDialog2(null, indicatorMsg, true, false);
+				showZipProgressDialog(null, indicatorMsg, true, false);
 			}
 
 			if (TextUtils.isEmpty(name) || TextUtils.isEmpty(fileList)) {
@@ -507,7 +507,7 @@ public class WNInterfaceZip extends NativeInterface {
 					indicatorMsg = indiMsg;
 				}
 
-				showProgressDialog2(null, indicatorMsg, true, false);
+				showZipProgressDialog(null, indicatorMsg, true, false);
 			}
 			// ZIP 파일 경로 (따옴표로 감쌌으면 벗긴다)
 			name = name.replace("\"", "").replace("\\", "");
@@ -614,7 +614,7 @@ public class WNInterfaceZip extends NativeInterface {
 				if (TextUtils.isEmpty(indicatorMsg) == true) {
 					indicatorMsg = indiMsg;
 				}
-				showProgressDialog2(null, indicatorMsg, true, false);
+				showZipProgressDialog(null, indicatorMsg, true, false);
 			}
 
 			JSONArray filesArray = new JSONArray(files);
