@@ -124,10 +124,10 @@ public class DateTimePickerHelper {
 
 		int minYear = 1;
 		int minMonth = 1;
-		int minDate2 = 1;
+		int minDay = 1;
 		int maxYear = 9999;
 		int maxMonth = 12;
-		int maxDate2 = 31;
+		int maxDay = 31;
 
 		int pickerType = 0;
 
@@ -288,25 +288,25 @@ public class DateTimePickerHelper {
 				}
 
 				if (minDate.length() == 2) {
-					minDate2 = Integer.parseInt(minDate);
+					minDay = Integer.parseInt(minDate);
 					minYear = year;
 					minMonth = month;
 				}
 				else {
 					minYear = 1901;
 					minMonth = 1;
-					minDate2 = 1;
+					minDay = 1;
 				}
 
 				if (maxDate.length() == 2) {
-					maxDate2 = Integer.parseInt(maxDate);
+					maxDay = Integer.parseInt(maxDate);
 					maxYear = year;
 					maxMonth = month;
 				}
 				else {
 					maxYear = 2037;
 					maxMonth = 12;
-					maxDate2 = 31;
+					maxDay = 31;
 				}
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
@@ -395,31 +395,31 @@ public class DateTimePickerHelper {
 					if (reverseFlag == false) {
 						minYear = Integer.parseInt(minDate.substring(0, 4));
 						minMonth = Integer.parseInt(minDate.substring(4, 6));
-						minDate2 = Integer.parseInt(minDate.substring(6, 8));
+						minDay = Integer.parseInt(minDate.substring(6, 8));
 
 						// A month outside 1–12 or a day outside 1–31 replaces the whole lower
 						// bound with the fallback for year 1901.
-						if ((minMonth <= 12) && (minMonth >= 1) && (minDate2 <= 31) && (minDate2 >= 1)) {
+						if ((minMonth <= 12) && (minMonth >= 1) && (minDay <= 31) && (minDay >= 1)) {
 							minMonth = minMonth - 1;
 						}
 						else {
 							minYear = 1901;
 							minMonth = 1;
-							minDate2 = 1;
+							minDay = 1;
 						}
 					}
 					else {
 						minYear = Integer.parseInt(minDate.substring(4, 8));
 						minMonth = Integer.parseInt(minDate.substring(2, 4));
-						minDate2 = Integer.parseInt(minDate.substring(0, 2));
+						minDay = Integer.parseInt(minDate.substring(0, 2));
 
-						if ((minMonth <= 12) && (minMonth >= 1) && (minDate2 <= 31) && (minDate2 >= 1)) {
+						if ((minMonth <= 12) && (minMonth >= 1) && (minDay <= 31) && (minDay >= 1)) {
 							minMonth = minMonth - 1;
 						}
 						else {
 							minYear = 1901;
 							minMonth = 1;
-							minDate2 = 1;
+							minDay = 1;
 						}
 					}
 				}
@@ -428,45 +428,45 @@ public class DateTimePickerHelper {
 					// one.
 					minYear = 1901;
 					minMonth = 1;
-					minDate2 = 1;
+					minDay = 1;
 				}
 
 				if (maxDate.length() == 8) {
 					if (reverseFlag == false) {
 						maxYear = Integer.parseInt(maxDate.substring(0, 4));
 						maxMonth = Integer.parseInt(maxDate.substring(4, 6));
-						maxDate2 = Integer.parseInt(maxDate.substring(6, 8));
+						maxDay = Integer.parseInt(maxDate.substring(6, 8));
 
 						// An out-of-range upper bound is replaced as a whole by the fallback for
 						// year 2037.
-						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDate2 <= 31) && (maxDate2 >= 1)) {
+						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDay <= 31) && (maxDay >= 1)) {
 							maxMonth = maxMonth - 1;
 						}
 						else {
 							maxYear = 2037;
 							maxMonth = 12;
-							maxDate2 = 31;
+							maxDay = 31;
 						}
 					}
 					else {
 						maxYear = Integer.parseInt(maxDate.substring(4, 8));
 						maxMonth = Integer.parseInt(maxDate.substring(2, 4));
-						maxDate2 = Integer.parseInt(maxDate.substring(0, 2));
+						maxDay = Integer.parseInt(maxDate.substring(0, 2));
 
-						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDate2 <= 31) && (maxDate2 >= 1)) {
+						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDay <= 31) && (maxDay >= 1)) {
 							maxMonth = maxMonth - 1;
 						}
 						else {
 							maxYear = 2037;
 							maxMonth = 12;
-							maxDate2 = 31;
+							maxDay = 31;
 						}
 					}
 				}
 				else {
 					maxYear = 2037;
 					maxMonth = 12;
-					maxDate2 = 31;
+					maxDay = 31;
 				}
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
@@ -697,10 +697,10 @@ public class DateTimePickerHelper {
 		bundle.putInt("dd", date);
 		bundle.putInt("low_yy", minYear);
 		bundle.putInt("low_mm", minMonth);
-		bundle.putInt("low_dd", minDate2);
+		bundle.putInt("low_dd", minDay);
 		bundle.putInt("max_yy", maxYear);
 		bundle.putInt("max_mm", maxMonth);
-		bundle.putInt("max_dd", maxDate2);
+		bundle.putInt("max_dd", maxDay);
 		bundle.putInt("pickerType", pickerType);
 		bundle.putBoolean("reverseFlag", reverseFlag);
 		bundle.putInt("focusType", focusType);
@@ -761,10 +761,10 @@ public class DateTimePickerHelper {
 
 		int minYear = 1;
 		int minMonth = 1;
-		int minDate2 = 1;
+		int minDay = 1;
 		int maxYear = 9999;
 		int maxMonth = 12;
-		int maxDate2 = 31;
+		int maxDay = 31;
 
 		int pickerType = 0;
 
@@ -912,25 +912,25 @@ public class DateTimePickerHelper {
 				}
 
 				if (minDate.length() == 2) {
-					minDate2 = Integer.parseInt(minDate);
+					minDay = Integer.parseInt(minDate);
 					minYear = current_yy;
 					minMonth = current_mm;
 				}
 				else {
 					minYear = 1901;
 					minMonth = 1;
-					minDate2 = 1;
+					minDay = 1;
 				}
 
 				if (maxDate.length() == 2) {
-					maxDate2 = Integer.parseInt(maxDate);
+					maxDay = Integer.parseInt(maxDate);
 					maxYear = current_yy;
 					maxMonth = current_mm;
 				}
 				else {
 					maxYear = 2037;
 					maxMonth = 12;
-					maxDate2 = 31;
+					maxDay = 31;
 				}
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
@@ -1013,72 +1013,72 @@ public class DateTimePickerHelper {
 					if (reverseFlag == false) {
 						minYear = Integer.parseInt(minDate.substring(0, 4));
 						minMonth = Integer.parseInt(minDate.substring(4, 6));
-						minDate2 = Integer.parseInt(minDate.substring(6, 8));
+						minDay = Integer.parseInt(minDate.substring(6, 8));
 
-						if ((minMonth <= 12) && (minMonth >= 1) && (minDate2 <= 31) && (minDate2 >= 1)) {
+						if ((minMonth <= 12) && (minMonth >= 1) && (minDay <= 31) && (minDay >= 1)) {
 							minMonth = minMonth - 1;
 						}
 						else {
 							minYear = 1901;
 							minMonth = 1;
-							minDate2 = 1;
+							minDay = 1;
 						}
 					}
 					else {
 						minYear = Integer.parseInt(minDate.substring(4, 8));
 						minMonth = Integer.parseInt(minDate.substring(2, 4));
-						minDate2 = Integer.parseInt(minDate.substring(0, 2));
+						minDay = Integer.parseInt(minDate.substring(0, 2));
 
-						if ((minMonth <= 12) && (minMonth >= 1) && (minDate2 <= 31) && (minDate2 >= 1)) {
+						if ((minMonth <= 12) && (minMonth >= 1) && (minDay <= 31) && (minDay >= 1)) {
 							minMonth = minMonth - 1;
 						}
 						else {
 							minYear = 1901;
 							minMonth = 1;
-							minDate2 = 1;
+							minDay = 1;
 						}
 					}
 				}
 				else {
 					minYear = 1901;
 					minMonth = 1;
-					minDate2 = 1;
+					minDay = 1;
 				}
 
 				if (maxDate.length() == 8) {
 					if (reverseFlag == false) {
 						maxYear = Integer.parseInt(maxDate.substring(0, 4));
 						maxMonth = Integer.parseInt(maxDate.substring(4, 6));
-						maxDate2 = Integer.parseInt(maxDate.substring(6, 8));
+						maxDay = Integer.parseInt(maxDate.substring(6, 8));
 
-						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDate2 <= 31) && (maxDate2 >= 1)) {
+						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDay <= 31) && (maxDay >= 1)) {
 							maxMonth = maxMonth - 1;
 						}
 						else {
 							maxYear = 2037;
 							maxMonth = 12;
-							maxDate2 = 31;
+							maxDay = 31;
 						}
 					}
 					else {
 						maxYear = Integer.parseInt(maxDate.substring(4, 8));
 						maxMonth = Integer.parseInt(maxDate.substring(2, 4));
-						maxDate2 = Integer.parseInt(maxDate.substring(0, 2));
+						maxDay = Integer.parseInt(maxDate.substring(0, 2));
 
-						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDate2 <= 31) && (maxDate2 >= 1)) {
+						if ((maxMonth <= 12) && (maxMonth >= 1) && (maxDay <= 31) && (maxDay >= 1)) {
 							maxMonth = maxMonth - 1;
 						}
 						else {
 							maxYear = 2037;
 							maxMonth = 12;
-							maxDate2 = 31;
+							maxDay = 31;
 						}
 					}
 				}
 				else {
 					maxYear = 2037;
 					maxMonth = 12;
-					maxDate2 = 31;
+					maxDay = 31;
 				}
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
@@ -1289,7 +1289,7 @@ public class DateTimePickerHelper {
 		// Months passed here are 0-based and days 1-based, matching the parsing above.
 		android.app.AlertDialog alertDialog = new DatePickerDialog(displayContext, // parent
 				onDateStListener, pickerType, // pickerOption
-				current_yy, current_mm, current_dd, minYear, minMonth, minDate2, maxYear, maxMonth, maxDate2, reverseFlag, focusType, langCode);
+				current_yy, current_mm, current_dd, minYear, minMonth, minDay, maxYear, maxMonth, maxDay, reverseFlag, focusType, langCode);
 		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
