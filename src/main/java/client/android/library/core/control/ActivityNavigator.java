@@ -23,9 +23,9 @@ import client.android.library.core.managers.ActivityStack;
 
 public abstract class ActivityNavigator {
 
-    public abstract void openPage(int actionID, int openType, Activity caller, String animationType, ParameterMap params);
+    public abstract void openPage(int targetScreen, int actionType, Activity caller, String animation, ParameterMap params);
 
-    public abstract void openPageWithAnimation(int actionID, int openType, Activity caller, String showAnimation, ParameterMap params, String hideAnimation);
+    public abstract void openPageWithAnimation(int targetScreen, int actionType, Activity caller, String animation, ParameterMap params, String nextActivityName);
 
     Intent nextIntent = null;
     private Activity callerActivity = null;
@@ -99,7 +99,7 @@ public abstract class ActivityNavigator {
     }
 
     // Builds the intent for the requested screen and starts it with the flags of the action type.
-    protected void startNextActivity(Intent nextActivityClass, int nextActivityIdx, int actionType, Activity requestObj, String showAni, ParameterMap params) {
+    protected void startNextActivity(Intent defaultIntent, int nextActivityIdx, int actionType, Activity requestObj, String showAni, ParameterMap params) {
 
         DebugLog.trace("nextActivityIdx : " + nextActivityIdx);
         callerActivity = requestObj;
@@ -289,7 +289,7 @@ public abstract class ActivityNavigator {
 
             default:
                 AppConfig.getInstance().scriptLoaded = true;
-                nextIntent = nextActivityClass;
+                nextIntent = defaultIntent;
                 skipTargetCheck = true;
                 break;
         }

@@ -28,15 +28,15 @@ public class ActivityNavigator2 extends ActivityNavigator {
 	}
 
 	@Override
-	public void openPage(int inAnim, int outAnim, Activity pastActivity, String urlScheme, ParameterMap paramMap) {
-		super.startNextActivity(null, inAnim, outAnim, pastActivity, urlScheme, paramMap);
+	public void openPage(int targetScreen, int actionType, Activity caller, String animation, ParameterMap params) {
+		super.startNextActivity(null, targetScreen, actionType, caller, animation, params);
 	}
 
 	@Override
-	public void openPageWithAnimation(int inAnim, int outAnim, Activity pastActivity, String urlScheme, ParameterMap paramMap,
+	public void openPageWithAnimation(int targetScreen, int actionType, Activity caller, String animation, ParameterMap params,
 			String nextActivityName) {
-		Class nextActivity = ClassManager.loadClass(pastActivity.getApplicationContext(), nextActivityName);
-		super.startNextActivity(new Intent(pastActivity, nextActivity), inAnim, outAnim, pastActivity, urlScheme, paramMap);
+		Class nextActivity = ClassManager.loadClass(caller.getApplicationContext(), nextActivityName);
+		super.startNextActivity(new Intent(caller, nextActivity), targetScreen, actionType, caller, animation, params);
 
 	}
 
