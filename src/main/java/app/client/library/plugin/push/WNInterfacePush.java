@@ -70,14 +70,14 @@ public class WNInterfacePush extends PluginInterface {
 			// This is computed for both branches but used only when the target is relative. A
 			// target "push.html" becomes htmlBaseUrl followed by "push.html".
 			String localUrl = AppConfig.getInstance().htmlBaseUrl + targetUrl;
-			int orientationType;
+			int targetScreen;
 			
 			// relative targets are resolved against the local base url
 			if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://") ) {
 				targetUrl = localUrl;
-				orientationType = 61455;
+				targetScreen = 61455;
 			} else {
-				orientationType = 61442;
+				targetScreen = 61442;
 			}
 			
 			ParameterMap parameters = new ParameterMap();		
@@ -99,7 +99,7 @@ public class WNInterfacePush extends PluginInterface {
 			
 			int navigationStyle = ResourceUtils.getNavigationStyle("NO_HISTORY");
 			
-			ActivityNavigator2.getInstance().openPage(orientationType, navigationStyle, this.callerObject, "NONE", parameters);
+			ActivityNavigator2.getInstance().openPage(targetScreen, navigationStyle, this.callerObject, "NONE", parameters);
 			
 		} else {
 			PushLog.debug("fireNotification", "fireNotification script:: " + payload);
