@@ -143,7 +143,7 @@ public class ZipFileTest extends MediaTestBase {
 		assertNotEquals("photo bytes", read(plain + ".enc"));
 		assertEquals("photo bytes", new String(EncFileUtil.readEncryptedFile(plain), "UTF-8"));
 
-		assertTrue(FileEncryptHelper.removeFromJson(new JSONObject().put("path", plain).toString()));
+		assertTrue(FileEncryptHelper.decryptFromJson(new JSONObject().put("path", plain).toString()));
 		assertEquals("photo bytes", read(plain));
 	}
 }

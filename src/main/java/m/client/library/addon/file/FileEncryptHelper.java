@@ -17,7 +17,7 @@ public class FileEncryptHelper {
 	 * Reads "path" from the JSON and hands it to AppConfig for decryption. optString yields an
 	 * empty string when "path" is absent. Malformed JSON or any exception returns false.
 	 */
-	public static boolean removeFromJson(String jsonString) {
+	public static boolean decryptFromJson(String jsonString) {
 		
 		try {
 			JSONObject root = new JSONObject(jsonString);
