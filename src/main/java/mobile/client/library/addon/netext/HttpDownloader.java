@@ -51,7 +51,7 @@ public class HttpDownloader {
     private boolean renameOnConflict = false;
     private DownloadListener listener;
     private int timeoutMs = 5000;
-    private String headersJson = null;
+    private String url = null;
     private Context context;
     protected volatile boolean aborted = false;
     private Object lock = new Object();
@@ -62,10 +62,10 @@ public class HttpDownloader {
      * The flag is set before taking the lock, so a request not yet stored in activeGet or
      * activePost is caught by the download thread's own aborted checks.
      */
-    public void cancel(String headersJson) {
+    public void cancel(String url) {
         if (this.aborted)
             return;
-        if (!this.headersJson.equals(headersJson))
+        if (!this.url.equals(url))
             return;
         this.aborted = true;
         synchronized (lock) {
@@ -82,12 +82,12 @@ public class HttpDownloader {
             final String headers,
             final String body,
             final String charset,
-            final String timeoutMs, final String render) {
+            final String timeoutMs, final String renameOnConflictFlag) {
         this.context = context;
         this.listener = listener;
-        this.renameOnConflict = render.equals("Y");
+        this.renameOnConflict = renameOnConflictFlag.equals("Y");
         this.timeoutMs = Integer.parseInt(timeoutMs);
-        this.headersJson = url;
+        this.url = url;
         Thread dwn = new Thread() {
             @Override
             public void run() {
