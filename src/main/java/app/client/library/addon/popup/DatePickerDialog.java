@@ -119,7 +119,7 @@ public class DatePickerDialog extends AlertDialog implements
                 int pYear,
                 int pMonthOfYear,
                 int pDayOfMonth,
-                int pWeekOfMonth,
+                int pDayOfWeek,
                 boolean pIsCanceled);
     }
 

@@ -163,9 +163,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -231,9 +231,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -311,9 +311,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -471,9 +471,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -626,9 +626,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -795,9 +795,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -859,9 +859,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -935,9 +935,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -1083,9 +1083,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
@@ -1230,9 +1230,9 @@ public class DateTimePickerHelper {
 
 				onDateStListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
-					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean respond2) {
+					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth, int dayOfWeek, boolean canceled) {
 						markClosed();
-						if (respond2) {
+						if (canceled) {
 							respondCancel(callbackId, activity, webView, respond);
 							return;
 						}
