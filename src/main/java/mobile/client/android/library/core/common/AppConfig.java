@@ -1263,9 +1263,9 @@ public class AppConfig {
 	 * px side at 320 dpi gives 5, so it is a tablet.
 	 */
 	protected boolean isTablet(Context mContext) {
-		int dw = Math.min(mContext.getResources().getDisplayMetrics().widthPixels, mContext.getResources().getDisplayMetrics().heightPixels);
-		int dpi = dw / (int) mContext.getResources().getDisplayMetrics().densityDpi;
-		return dpi > 2;
+		int shortSidePx = Math.min(mContext.getResources().getDisplayMetrics().widthPixels, mContext.getResources().getDisplayMetrics().heightPixels);
+		int shortSideInches = shortSidePx / mContext.getResources().getDisplayMetrics().densityDpi;
+		return shortSideInches > 2;
 	}
 
 	public String getLocaleSetting() {
