@@ -84,8 +84,8 @@ public class InterfaceJavascript extends NativeInterface{
     static JSONObject deviceInfo;
     String apkFileName = "installApp.apk";
 
-    public InterfaceJavascript(AbstractActivity imr, WebView webView) {
-        super(imr, webView);
+    public InterfaceJavascript(AbstractActivity activity, WebView webView) {
+        super(activity, webView);
     }
 
     private void showDownloadStatus() {
@@ -1194,10 +1194,10 @@ public class InterfaceJavascript extends NativeInterface{
     }
 
     @JavascriptInterface
-    public String wnDecryptString( String ks ){
+    public String wnDecryptString( String text ){
         CryptoUtils cr = new CryptoUtils();
         try {
-            return cr.decrypt(ks);
+            return cr.decrypt(text);
         } catch (Exception e) {
             return "";
         }
@@ -1210,10 +1210,10 @@ public class InterfaceJavascript extends NativeInterface{
     }
 
     @JavascriptInterface
-    public String wnEncryptString( String ks, String key, String iv ){
+    public String wnEncryptString( String text, String key, String iv ){
         CryptoUtils cr = new CryptoUtils();
         try {
-            return cr.encrypt(ks);
+            return cr.encrypt(text);
         } catch (Exception e) {
             return "";
         }
