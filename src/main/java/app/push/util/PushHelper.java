@@ -1595,14 +1595,14 @@ public class PushHelper {
     }
 
     public static String getAppPackageName(Context context){
-        // Lookup order: replacement name, stored name, CrashReporter, then the manifest project
+        // Lookup order: replacement name, stored name, PackageNameReader, then the manifest project
         // id. The result is cached under PACKAGE_NAME even when empty. The replacement value is
         // never cached, so it is re-read on every call.
         String pkgName = getStoredString("PACKAGE_NAME_REPLACE", context);
         if(TextUtils.isEmpty(pkgName)){
             pkgName = getStoredString("PACKAGE_NAME", context);
             if(TextUtils.isEmpty(pkgName)){
-                pkgName = CrashReporter.readPackageName(context);
+                pkgName = PackageNameReader.readPackageName(context);
                 if(TextUtils.isEmpty(pkgName)){
                     pkgName = readProjectIdFromManifest(context);
                 }

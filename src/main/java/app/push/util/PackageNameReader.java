@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The app identity written into push error reports.
  */
-public class CrashReporter {
+public class PackageNameReader {
 
     /** The package name, or "" without a context. */
     public static String readPackageName(Context context) {
