@@ -239,7 +239,7 @@ public class UploadClient  {
                             } else {
                                 call = null;
                             }
-                            call.enqueue(new ChunkCallback(UploadClient.this, currentIndex));
+                            call.enqueue(new AttachmentUploadCallback(UploadClient.this, currentIndex));
                         } else {
                             // The cancel flag is consumed here, so it stops only the next pending
                             // step.

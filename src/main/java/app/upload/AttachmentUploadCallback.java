@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles one file's upload reply. Only result "200" with a positive fileSize moves on to the next
  * file; every other outcome stops the chain and marks the report "fail".
  */
-public class ChunkCallback implements retrofit2.Callback<JsonElement> {
+public class AttachmentUploadCallback implements retrofit2.Callback<JsonElement> {
 
     public final UploadClient uploader;
     /**
@@ -23,7 +23,7 @@ public class ChunkCallback implements retrofit2.Callback<JsonElement> {
      * matches unless uploadNext ran again.
      */
     public final int index;
-    public ChunkCallback(UploadClient uploader, int currentIndex) {
+    public AttachmentUploadCallback(UploadClient uploader, int currentIndex) {
         this.uploader = uploader;
         this.index = currentIndex;
     }
