@@ -837,7 +837,7 @@ public class InterfaceJavascript extends NativeInterface{
                     jsBuf.append("\tdocument.location.href = '" + replaceUrl +"';}else{");
                     jsBuf.append("\tdocument.location.replace('" + targetString + "'); }");
                     webView.resetParameter();
-                    webView.removeParameter(params);
+                    webView.addQueryString(params);
                     webView.loadUrl(jsBuf.toString());
 
                     if (replacingFlag != null && !replacingFlag.equals("Y")) {
@@ -891,7 +891,7 @@ public class InterfaceJavascript extends NativeInterface{
 
                     if (flipperCount > 0) {
                         MPWebView ws = (MPWebView)tabFlipper.getChildAt(flipperCount);
-                        ws.removeParameter(decodedParams);
+                        ws.addQueryString(decodedParams);
 
                         ((MainActivity) callerObject).setWebView(ws);
                         ResourceUtils.animateTabTransition((MainActivity) callerObject, tabFlipper, ResourceUtils.getAnimationType(aniType), ws, 2);
@@ -948,7 +948,7 @@ public class InterfaceJavascript extends NativeInterface{
                         if(v instanceof MPWebView) {
                             MPWebView ws = (MPWebView) v;
 
-                            ws.removeParameter(decodedParams);
+                            ws.addQueryString(decodedParams);
                             String verifyUrl = ws.getName();
                             ws.setAnimationType(animation);
                             ws.setOrientationType(orientation);
@@ -971,7 +971,7 @@ public class InterfaceJavascript extends NativeInterface{
                     ws.setOrientationType(orientation);
                     ws.initParameter(callerObject.getParamsHashMap());
                     DebugLog.logVerbose("callerObject.getParamsHashMap() : " + callerObject.getParamsHashMap());
-                    ws.removeParameter(decodedParams);
+                    ws.addQueryString(decodedParams);
                     ws.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP));
 
                     AccessibilityManager am = (AccessibilityManager) callerObject.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -1699,7 +1699,7 @@ public class InterfaceJavascript extends NativeInterface{
                 jsBuf.append("\tdocument.location.replace('" + targetString + "'); }");
                 
                 webView.resetParameter();
-                webView.removeParameter(params);
+                webView.addQueryString(params);
                 webView.loadUrl(jsBuf.toString());
                 if (isReplacing != null && !isReplacing.equals("true")) {
                     // keep the page stack in step with the replaced page
@@ -1854,7 +1854,7 @@ public class InterfaceJavascript extends NativeInterface{
 
                 if (flipperCount > 0) {
                     MPWebView ws = (MPWebView) tabFlipper.getChildAt(flipperCount);
-                    ws.removeParameter(decodedParams);
+                    ws.addQueryString(decodedParams);
 
                     ((MainActivity) callerObject).setWebView(ws);
                     ResourceUtils.animateTabTransition((MainActivity) callerObject, tabFlipper, ResourceUtils.getAnimationType(animationType), ws, 2);
@@ -1936,7 +1936,7 @@ public class InterfaceJavascript extends NativeInterface{
                     if(v instanceof MPWebView) {
                         MPWebView ws = (MPWebView) v;
 
-                        ws.removeParameter(decodedParams);
+                        ws.addQueryString(decodedParams);
                         String verifyUrl = ws.getName();
                         ws.setAnimationType(animationType);
                         ws.setOrientationType(orientation);
@@ -1959,7 +1959,7 @@ public class InterfaceJavascript extends NativeInterface{
                 ws.setOrientationType(orientation);
                 ws.initParameter(callerObject.getParamsHashMap());
                 DebugLog.logVerbose("callerObject.getParamsHashMap() : " + callerObject.getParamsHashMap());
-                ws.removeParameter(decodedParams);
+                ws.addQueryString(decodedParams);
                 ws.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP));
 
                 AccessibilityManager am = (AccessibilityManager) callerObject.getSystemService(Context.ACCESSIBILITY_SERVICE);

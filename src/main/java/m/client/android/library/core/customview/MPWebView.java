@@ -47,7 +47,7 @@ public class MPWebView extends WebView {
 
 	}
 
-	public void removeParameter(String url) {
+	public void addQueryString(String url) {
 		this.parameter.addQueryString(url);
 	}
 

@@ -1299,7 +1299,7 @@ public class MainActivity extends AbstractActivity implements
 				View v = flipper.getChildAt(i);
 
 				if (v instanceof MPWebView) {
-					((MPWebView) v).removeParameter(sResume);
+					((MPWebView) v).addQueryString(sResume);
 				}
 			}
 		}
