@@ -42,7 +42,7 @@ public class AttachmentUploadCallback implements retrofit2.Callback<JsonElement>
                     JSONArray uploadedAttchFiles = body.getJSONArray("attachFiles");
                     // Only the first attachFiles entry is kept. An empty array throws
                     // JSONException, which ends the chain with a message and a "fail" result.
-                    JSONObject uploadedObj = (JSONObject) uploadedAttchFiles.getJSONObject(0);
+                    JSONObject uploadedObj = uploadedAttchFiles.getJSONObject(0);
                     long uploadedFileSize = uploadedObj.getLong("fileSize");
                     String title = uploader.currentIndex + 1 + "번째 첨부파일 전송완료.";
                     // A size of zero or less counts as a failure to store on the server; all

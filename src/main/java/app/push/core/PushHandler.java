@@ -1000,7 +1000,7 @@ public class PushHandler {
             // KEY_IS_SECURITY here.
             try {
                 NodeList nodeList = document.getElementsByTagName("security-indexes");
-                String securityIndex = (String) ((org.w3c.dom.Element) nodeList.item(0)).getChildNodes().item(0).getNodeValue();
+                String securityIndex = ((org.w3c.dom.Element) nodeList.item(0)).getChildNodes().item(0).getNodeValue();
                 config.setSecurityIndexes(securityIndex);
                 config.setSecurityEnabled(true);
             } catch (Exception ex) {
@@ -1018,7 +1018,7 @@ public class PushHandler {
             try {
                 NodeList nodeList_project = document.getElementsByTagName("project-id");
                 if (nodeList_project != null && nodeList_project.item(0) != null) {
-                    packageName = (String) ((org.w3c.dom.Element) nodeList_project.item(0)).getChildNodes().item(0).getNodeValue();
+                    packageName = ((org.w3c.dom.Element) nodeList_project.item(0)).getChildNodes().item(0).getNodeValue();
                     hasProjectNode = true;
                     DebugLog.info("project code :: " + packageName);
                 } else {
@@ -1035,7 +1035,7 @@ public class PushHandler {
             try {
                 NodeList logEnableList = document.getElementsByTagName("log");
                 if (logEnableList != null && logEnableList.item(0) != null) {
-                    String LOG_ENABLE_STR = (String)((org.w3c.dom.Element) logEnableList.item(0)).getChildNodes().item(0).getNodeValue();
+                    String LOG_ENABLE_STR = ((org.w3c.dom.Element) logEnableList.item(0)).getChildNodes().item(0).getNodeValue();
 
                     boolean logEnabled = LOG_ENABLE_STR.equalsIgnoreCase("y") ? true : false;
                     PushLog.setLogEnabled(logEnabled);
@@ -1060,7 +1060,7 @@ public class PushHandler {
                     org.w3c.dom.Element optionElement = (org.w3c.dom.Element) optionNode;
 
                     try {
-                        String strIsEncryption = (String) optionElement.getElementsByTagName("storage-encrypt").item(0).getChildNodes().item(0).getNodeValue();
+                        String strIsEncryption = optionElement.getElementsByTagName("storage-encrypt").item(0).getChildNodes().item(0).getNodeValue();
                         // Empty or "y" in any case turns storage encryption on, other text turns
                         // it off, and a missing tag turns it on.
                         if (TextUtils.isEmpty(strIsEncryption) || strIsEncryption.equalsIgnoreCase("y")) {
@@ -1074,7 +1074,7 @@ public class PushHandler {
 
                     // openssl hostname check (for ssl/tls)
                     try {
-                        String openSSLHostname = (String) optionElement.getElementsByTagName("openssl-hostname").item(0).getChildNodes().item(0).getNodeValue();
+                        String openSSLHostname = optionElement.getElementsByTagName("openssl-hostname").item(0).getChildNodes().item(0).getNodeValue();
                         if (TextUtils.isEmpty(openSSLHostname)) {
                             PushHelper.putString("KEY_OPENSSL_HOSTNAME", "", context);
                         } else {
@@ -1090,7 +1090,7 @@ public class PushHandler {
                     try {
                         // Only "y", after trimming and in any case, enables refresh-token. Empty,
                         // other text or a missing tag disables it.
-                        String useRefreshToken = (String) optionElement.getElementsByTagName("refresh-token").item(0).getChildNodes().item(0).getNodeValue();
+                        String useRefreshToken = optionElement.getElementsByTagName("refresh-token").item(0).getChildNodes().item(0).getNodeValue();
                         if (TextUtils.isEmpty(useRefreshToken)) {
                             PushHelper.setRefreshTokenRegistered(context, false);
                         } else {
@@ -1108,7 +1108,7 @@ public class PushHandler {
                     try {
                         // Same rule as refresh-token: only "y" enables the token refresh
                         // broadcast.
-                        String sendBroadcast = (String) optionElement.getElementsByTagName("broadcast-fcm").item(0).getChildNodes().item(0).getNodeValue();
+                        String sendBroadcast = optionElement.getElementsByTagName("broadcast-fcm").item(0).getChildNodes().item(0).getNodeValue();
                         if (TextUtils.isEmpty(sendBroadcast)) {
                             PushHelper.setFcmTokenRefreshed(context, false);
                         } else {
@@ -1147,7 +1147,7 @@ public class PushHandler {
                     org.w3c.dom.Element element_receiver = (org.w3c.dom.Element) receiver;
 
                     try {
-                        String strFileLog = (String) element_receiver.getElementsByTagName("file-log").item(0).getChildNodes().item(0).getNodeValue();
+                        String strFileLog = element_receiver.getElementsByTagName("file-log").item(0).getChildNodes().item(0).getNodeValue();
                         // Only "y" in any case enables file logging. A missing tag sets config's
                         // file log to false without calling disableFileLog.
                         config.setFileLog(strFileLog.toLowerCase().equals("y"));
@@ -1163,7 +1163,7 @@ public class PushHandler {
                     }
 
                     try {
-                        String strAllowGuest = (String) element_receiver.getElementsByTagName("allow-guest").item(0).getChildNodes().item(0).getNodeValue();
+                        String strAllowGuest = element_receiver.getElementsByTagName("allow-guest").item(0).getChildNodes().item(0).getNodeValue();
                         // Only "y" in any case allows guests when the tag is present. A missing
                         // tag allows guests.
                         config.setAllowGuest(strAllowGuest.toLowerCase().equals("y"));
@@ -1179,7 +1179,7 @@ public class PushHandler {
                     if (hasProjectNode)
                         pushType = "GCM";
                     if (TextUtils.isEmpty(pushType)) {
-                        pushType = (String) element_receiver.getElementsByTagName("android-push-type").item(0).getChildNodes().item(0).getNodeValue();
+                        pushType = element_receiver.getElementsByTagName("android-push-type").item(0).getChildNodes().item(0).getNodeValue();
                         PushLog.info("android - push - type ", "pushtype [" + pushType + "]");
                     } else {
                         PushLog.info("android - push - type  EDIT_PUSH_TYPE", "pushtype [" + pushType + "]");
@@ -1206,7 +1206,7 @@ public class PushHandler {
 
                     String strDataEncryption = "n";
                     try {
-                        strDataEncryption = (String) element_receiver.getElementsByTagName("data-encryption").item(0).getChildNodes().item(0).getNodeValue();
+                        strDataEncryption = element_receiver.getElementsByTagName("data-encryption").item(0).getChildNodes().item(0).getNodeValue();
                     } catch (Exception e) {
                     }
                     // Data encryption overrides pushType to "UPNC" but leaves propertyPushType
@@ -1224,7 +1224,7 @@ public class PushHandler {
 
 
                     try {
-                        String page = (String) element_receiver.getElementsByTagName("page").item(0).getChildNodes().item(0).getNodeValue();
+                        String page = element_receiver.getElementsByTagName("page").item(0).getChildNodes().item(0).getNodeValue();
                         // One leading slash is dropped, so "/recv" becomes "recv". A missing page
                         // tag stores "".
                         if (page.startsWith("/"))
@@ -1238,7 +1238,7 @@ public class PushHandler {
                     String receiverServerUrl = "";
 
                     try {
-                        receiverServerUrl = (String) element_receiver.getElementsByTagName("server").item(0).getChildNodes().item(0).getNodeValue();
+                        receiverServerUrl = element_receiver.getElementsByTagName("server").item(0).getChildNodes().item(0).getNodeValue();
                     } catch (Exception e) {
                         PushLog.warn("PushHandler", "Not exist upmc server tag.");
                     }
@@ -1258,7 +1258,7 @@ public class PushHandler {
 
                     String logServerUrl = "";
                     try {
-                        logServerUrl = (String) element_receiver.getElementsByTagName("log-server").item(0).getChildNodes().item(0).getNodeValue();
+                        logServerUrl = element_receiver.getElementsByTagName("log-server").item(0).getChildNodes().item(0).getNodeValue();
                     } catch (Exception e) {
                         PushLog.debug("PushHandler", "Not exist log server tag.");
                     }
@@ -1285,7 +1285,7 @@ public class PushHandler {
                     if (timeoutNodeList != null && timeoutNodeList.item(0) != null) {
                         // Config keeps the raw string, while KEY_RECEIVER_SERVER_TIMEOUT takes it
                         // through Integer.parseInt, so it must be plain digits with no spaces.
-                        String timeout = (String)((org.w3c.dom.Element) timeoutNodeList.item(0)).getChildNodes().item(0).getNodeValue();
+                        String timeout = ((org.w3c.dom.Element) timeoutNodeList.item(0)).getChildNodes().item(0).getNodeValue();
                         config.setReceiverTimeout(timeout);
                         PushHelper.putInt("KEY_RECEIVER_SERVER_TIMEOUT", Integer.parseInt(timeout),context);
                     }
@@ -1294,7 +1294,7 @@ public class PushHandler {
                     NodeList logList = element_receiver.getElementsByTagName("log");
                     if (logList.item(0) != null) {
 
-                        String LOG_ENABLE_STR = (String)((org.w3c.dom.Element) logList.item(0)).getChildNodes().item(0).getNodeValue();
+                        String LOG_ENABLE_STR = ((org.w3c.dom.Element) logList.item(0)).getChildNodes().item(0).getNodeValue();
                         boolean logEnabled = LOG_ENABLE_STR.equalsIgnoreCase("y") ? true : false;
                         PushLog.setLogEnabled(logEnabled);
                         if (logEnabled) {
@@ -1308,7 +1308,7 @@ public class PushHandler {
                     // Missing tags fall back to device-type "mobile", version "4.0", customer-code
                     // "" and policy "user".
                     try {
-                        String str = (String) element_receiver.getElementsByTagName("device-type").item(0).getChildNodes().item(0).getNodeValue();
+                        String str = element_receiver.getElementsByTagName("device-type").item(0).getChildNodes().item(0).getNodeValue();
                         config.setDeviceType(str);
                     } catch (Exception e) {
                         PushLog.warn("PushHandler", "device-type tag default setting.");
@@ -1316,7 +1316,7 @@ public class PushHandler {
                     }
 
                     try {
-                        String str = (String) element_receiver.getElementsByTagName("version").item(0).getChildNodes().item(0).getNodeValue();
+                        String str = element_receiver.getElementsByTagName("version").item(0).getChildNodes().item(0).getNodeValue();
                         config.setVersion(str);
                     } catch (Exception e) {
                         PushLog.warn("PushHandler", "version tag default setting.");
@@ -1324,7 +1324,7 @@ public class PushHandler {
                     }
 
                     try {
-                        String str = (String) element_receiver.getElementsByTagName("customer-code").item(0).getChildNodes().item(0).getNodeValue();
+                        String str = element_receiver.getElementsByTagName("customer-code").item(0).getChildNodes().item(0).getNodeValue();
                         config.setCustomerCode(str);
                     } catch (Exception e) {
                         PushLog.debug("PushHandler", "customer-code tag default setting.");
@@ -1332,7 +1332,7 @@ public class PushHandler {
                     }
 
                     try {
-                        String str = (String) element_receiver.getElementsByTagName("policy").item(0).getChildNodes().item(0).getNodeValue();
+                        String str = element_receiver.getElementsByTagName("policy").item(0).getChildNodes().item(0).getNodeValue();
                         config.setPolicy(str);
                     } catch (Exception e) {
                         PushLog.warn("PushHandler", "policy tag default setting.");
@@ -1343,7 +1343,7 @@ public class PushHandler {
                     // show fail acquire token
                     try{
 
-                        String strToken = (String) element_receiver.getElementsByTagName("show-fail-acquire-token").item(
+                        String strToken = element_receiver.getElementsByTagName("show-fail-acquire-token").item(
                                 0).getChildNodes().item(0).getNodeValue();
                         String lowToken = strToken.toLowerCase();
                         // Only "y" in any case shows the token failure info. A missing tag stores
@@ -1364,7 +1364,7 @@ public class PushHandler {
                                 || config.getPropertyPushType().equals("ALL")) {
                             NodeList nodelist = element_receiver.getElementsByTagName("gcm-sender-id");
                             if (nodelist != null && nodelist.getLength() > 0) {
-                                String senderId = (String) element_receiver.getElementsByTagName("gcm-sender-id").item(0)
+                                String senderId = element_receiver.getElementsByTagName("gcm-sender-id").item(0)
                                         .getChildNodes().item(0).getNodeValue();
                                 // When gcm-sender-id is non-empty, nodelist still points at it and
                                 // the same value is read again below.
@@ -1372,13 +1372,13 @@ public class PushHandler {
                                     nodelist = element_receiver.getElementsByTagName("fcm-sender-id");
                                 }
 
-                                senderId = (String) nodelist.item(0).getChildNodes().item(0).getNodeValue();
+                                senderId = nodelist.item(0).getChildNodes().item(0).getNodeValue();
 
                                 config.setFcmSenderId(senderId);
                                 IntervalConfig.fcmSenderId = senderId;
                             }else{
                                 nodelist = element_receiver.getElementsByTagName("fcm-sender-id");
-                                String senderId = (String) nodelist.item(0).getChildNodes().item(0).getNodeValue();
+                                String senderId = nodelist.item(0).getChildNodes().item(0).getNodeValue();
                                 config.setFcmSenderId(senderId);
                                 IntervalConfig.fcmSenderId = senderId;
                             }
@@ -1389,7 +1389,7 @@ public class PushHandler {
                         // retries with fcm-sender-id alone. If that also fails, the sender id
                         // stays unset.
                         try {
-                            String senderId = (String) element_receiver.getElementsByTagName("fcm-sender-id").item(0).getChildNodes().item(0).getNodeValue();
+                            String senderId = element_receiver.getElementsByTagName("fcm-sender-id").item(0).getChildNodes().item(0).getNodeValue();
 
                             config.setFcmSenderId(senderId);
                             IntervalConfig.fcmSenderId = senderId;
@@ -1410,7 +1410,7 @@ public class PushHandler {
                     }
 
                     try {
-                        String usePermission = (String) element_receiver.getElementsByTagName("use-permission").item(0).getChildNodes()
+                        String usePermission = element_receiver.getElementsByTagName("use-permission").item(0).getChildNodes()
                                 .item(0)
                                 .getNodeValue();
                         // "Y" in any case enables the permission; a missing tag disables it.
@@ -1434,7 +1434,7 @@ public class PushHandler {
 
                     try {
                         upnsList = umpc_element.getElementsByTagName("server");
-                        umpcServerUrl = (String) upnsList.item(0).getChildNodes().item(0).getNodeValue();
+                        umpcServerUrl = upnsList.item(0).getChildNodes().item(0).getNodeValue();
                     } catch (Exception ex) {
                         PushLog.warn("PushHandler", "Not exist umpc server tag.");
 
@@ -1463,7 +1463,7 @@ public class PushHandler {
                     try {
                         // The value is trimmed before parsing. A missing or non-numeric timeout
                         // stores 30000.
-                        PushHelper.putInt("UMPC_UMPC_TIMEOUT", Integer.parseInt((String) umpc_element.getElementsByTagName("timeout").item(0).getChildNodes().item(0).getNodeValue().trim()),context);
+                        PushHelper.putInt("UMPC_UMPC_TIMEOUT", Integer.parseInt(umpc_element.getElementsByTagName("timeout").item(0).getChildNodes().item(0).getNodeValue().trim()),context);
                     } catch (Exception ex) {
                         PushHelper.putInt("UMPC_UMPC_TIMEOUT", 30000,context);
                     }
@@ -1483,7 +1483,7 @@ public class PushHandler {
                             continue;
                         org.w3c.dom.NodeList serviceTypeList = element_upns.getElementsByTagName("agent-service-type");
                         if (serviceTypeList != null && serviceTypeList.item(0) != null)
-                            config.setAgentServiceType((String) ((org.w3c.dom.Element) serviceTypeList.item(0)).getChildNodes().item(
+                            config.setAgentServiceType(((org.w3c.dom.Element) serviceTypeList.item(0)).getChildNodes().item(
                                     0).getNodeValue());
 
                         // Agent apk name, package name and class path are read only when the app
@@ -1492,17 +1492,17 @@ public class PushHandler {
 
                             org.w3c.dom.NodeList apkNameList = element_upns.getElementsByTagName("agent-apk-name");
                             if (apkNameList != null)
-                                config.setAgentApkName((String) ((org.w3c.dom.Element) apkNameList.item(0)).getChildNodes().item(0)
+                                config.setAgentApkName(((org.w3c.dom.Element) apkNameList.item(0)).getChildNodes().item(0)
                                         .getNodeValue());
 
                             org.w3c.dom.NodeList packageNameList = element_upns.getElementsByTagName("agent-package-name");
                             if (packageNameList != null)
-                                config.setAgentPackageName((String) ((org.w3c.dom.Element) packageNameList.item(0)).getChildNodes().item(
+                                config.setAgentPackageName(((org.w3c.dom.Element) packageNameList.item(0)).getChildNodes().item(
                                         0).getNodeValue());
 
                             org.w3c.dom.NodeList classPathList = element_upns.getElementsByTagName("agent-classpath");
                             if (classPathList != null)
-                                config.setAgentClassPath((String) ((org.w3c.dom.Element) classPathList.item(0)).getChildNodes().item(
+                                config.setAgentClassPath(((org.w3c.dom.Element) classPathList.item(0)).getChildNodes().item(
                                         0).getNodeValue());
                         }
 
@@ -1533,7 +1533,7 @@ public class PushHandler {
                             PushHelper.setKeepAliveInterval(Integer.parseInt(restartInterval) * 1000, context);
                             PushHelper.setMqttKeepAliveWaitSecs(10,context);
                         } else {
-                            restartInterval = (String) ((org.w3c.dom.Element) restartNodeList.item(0)).getChildNodes().item(0).getNodeValue();
+                            restartInterval = ((org.w3c.dom.Element) restartNodeList.item(0)).getChildNodes().item(0).getNodeValue();
                             config.setRestartInterval(restartInterval);
 
                             try {
@@ -1555,7 +1555,7 @@ public class PushHandler {
                         // The receive-confirm type is written only when the tag is present;
                         // otherwise the earlier stored value remains.
                         if (confirmNodeList != null && confirmNodeList.item(0) != null) {
-                            String confirmType = (String) ((org.w3c.dom.Element) confirmNodeList.item(0)).getChildNodes().item(0).getNodeValue();
+                            String confirmType = ((org.w3c.dom.Element) confirmNodeList.item(0)).getChildNodes().item(0).getNodeValue();
                             config.setReceiveConfirmType(confirmType);
                             PushHelper.putString("KEY_RECEIVE_CONFIRM_TYPE",confirmType,context);
                         }
@@ -1563,7 +1563,7 @@ public class PushHandler {
                         try {
                             org.w3c.dom.NodeList reconnInterNodeList = element_upns.getElementsByTagName("reconnect-interval");
 
-                            String reconnectInterval = (String) ((org.w3c.dom.Element) reconnInterNodeList.item(0)).getChildNodes().item(
+                            String reconnectInterval = ((org.w3c.dom.Element) reconnInterNodeList.item(0)).getChildNodes().item(
                                     0).getNodeValue();
 
                             // One entry sets all three intervals, and three or more use the first
@@ -1603,7 +1603,7 @@ public class PushHandler {
                         try {
                             org.w3c.dom.NodeList realloInterNodeList = element_upns.getElementsByTagName("reallocate-interval");
 
-                            String reallocateInterval = (String) ((org.w3c.dom.Element) realloInterNodeList.item(0)).getChildNodes()
+                            String reallocateInterval = ((org.w3c.dom.Element) realloInterNodeList.item(0)).getChildNodes()
                                     .item(0).getNodeValue();
 
                             // Same rule as reconnect-interval: one value fills all three, three or
@@ -1643,7 +1643,7 @@ public class PushHandler {
 
                             // Kept as the raw string. A missing tag leaves the previous static
                             // value in place.
-                            IntervalConfig.retryRegistCount = (String) ((org.w3c.dom.Element) retryRegCountNodeList.item(0))
+                            IntervalConfig.retryRegistCount = ((org.w3c.dom.Element) retryRegCountNodeList.item(0))
                                     .getChildNodes().item(0).getNodeValue();
                         } catch (Exception ex) {
                             PushLog.info("PushHandler", "retry-regist-count tag default setting. retry-regist-count: "
@@ -1652,7 +1652,7 @@ public class PushHandler {
                         try {
                             NodeList nodeList = element_upns.getElementsByTagName("mqtt-timeout");
 
-                            String strMqttTimeout = (String) ((org.w3c.dom.Element) nodeList.item(0)).getChildNodes().item(0).getNodeValue();
+                            String strMqttTimeout = ((org.w3c.dom.Element) nodeList.item(0)).getChildNodes().item(0).getNodeValue();
                             // An empty tag means 10 seconds, and values below 4 are raised to 4
                             // ("2" stores 4). A missing or non-numeric tag stores 10.
                             if (TextUtils.isEmpty(strMqttTimeout)) {

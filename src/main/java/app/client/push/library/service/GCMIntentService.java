@@ -62,7 +62,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }
 
             // The JSON payload travels in the "message" data entry and may be absent.
-            String JsonData = (String) remoteMessage.getData().get("message");
+            String JsonData = remoteMessage.getData().get("message");
 
             try {
                 // A payload that is not a dummy is pretty-printed for the log. If it fails to

@@ -460,7 +460,7 @@ public abstract class PushRequestHandler {
                             // The stored URL is read before the put below, so the comparisons use
                             // the value from before this registration.
                             String storedUpnsUrl = PushHelper.readString("UPNS_SERVER_URL",
-                                            (Context) context, null);
+                                            context, null);
 
                             String upnsServerUrl = "tcp://" + oldReceiverUrl + ":" + upnsPort;
                             PushHelper.putString("UPNS_SERVER_URL", upnsServerUrl, context);
@@ -1916,7 +1916,7 @@ public abstract class PushRequestHandler {
 
         RegistrationInfo registrationInfo = (RegistrationInfo) request;
         // The URL comes from the request rather than from the stored RECEIVER_SERVER_URL.
-        String url = (String) (registrationInfo.getReceiverServerUrl() + "rcv_get_service.ctl");
+        String url = registrationInfo.getReceiverServerUrl() + "rcv_get_service.ctl";
         Map<String, String> result = new HashMap<String, String>();
         result.put("RESULT_CODE", "200");
         result.put("RESULT_MSG", "SUCCESS");
@@ -1924,7 +1924,7 @@ public abstract class PushRequestHandler {
         // only after a "0000" response.
         result.put("ISREGISTER", "Y");
         try {
-            authKey = (String) this.requestAuthKey(context, registrationInfo.getCuid(),
+            authKey = this.requestAuthKey(context, registrationInfo.getCuid(),
                             registrationInfo.getPsid(), registrationInfo.getReceiverServerUrl(), registrationInfo.getPnsId());
         } catch (Exception exception) {
             result.put("RESULT_CODE", "400");

@@ -310,7 +310,7 @@ public class ActivityStack {
 		int idx = activities.indexOf(ctx);
 		if (idx != -1) {
 			LinkedList<Activity> tempActivities = (LinkedList<Activity>) activities.clone();
-			final Activity removeCtx = (Activity) tempActivities.get(idx);
+			final Activity removeCtx = tempActivities.get(idx);
 			if (removeCtx instanceof MainActivity) {
 				ActivityStack.getInstance().recordFlipperUrl(((MainActivity) removeCtx).getTabFlipper());
 			} else {
@@ -385,7 +385,7 @@ public class ActivityStack {
 				} else {
 					taskIds.remove(seq);
 					urls.remove(seq);
-					final Activity removeCtx = (Activity) ((LinkedList<Activity>) activities.clone()).get(seq);
+					final Activity removeCtx = ((LinkedList<Activity>) activities.clone()).get(seq);
 					if (removeCtx instanceof MainActivity) {
 						if (Build.VERSION.SDK_INT <= 19) {
 							removeCtx.runOnUiThread(new Runnable() {
@@ -449,7 +449,7 @@ public class ActivityStack {
 	public void recordFlipperUrl(ViewFlipper mFlipper) {
 		MPWebView mpWv;
 		for (int sq = mFlipper.getChildCount(); sq > 0; sq--) {
-			View childView = (View) mFlipper.getChildAt(sq - 1);
+			View childView = mFlipper.getChildAt(sq - 1);
 			if (childView instanceof MPWebView) {
 				mpWv = (MPWebView) childView;
 				setCurrentUrl(mpWv.getName());

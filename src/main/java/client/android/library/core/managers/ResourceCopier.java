@@ -55,7 +55,7 @@ public class ResourceCopier {
 			ostream.write(data, 0, readBytes);
 			copiedBytes += readBytes;
 			remainingBytes = totalBytes - copiedBytes;
-			progressPercent = ((float)copiedBytes / totalBytes) * (float)100.0;
+			progressPercent = (copiedBytes / totalBytes) * (float)100.0;
 			
 			if (progressPercent > 100)
 				progressPercent = 100;

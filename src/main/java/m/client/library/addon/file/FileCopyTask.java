@@ -99,14 +99,14 @@ public class FileCopyTask extends Thread {
             // Example: totalSize 40960, after three 10240-byte chunks gives 30720 / 40960 * 100 =
             // 75. If the real bytes exceed totalSize, the clamp keeps progress at 100. With
             // totalSize 0 the ratio is infinite and the clamp also gives 100.
-            progress = (((double) copiedSize / (double) totalSize) * 100);
+            progress = ((copiedSize / totalSize) * 100);
 
             if (progress > 100)
                 progress = 100;
 
             if (listener != null) {
                 listener.onProgress(srcUrl, dstUrl, (int) totalSize,
-                        (int) read, (int) remainingSize, (int) progress);
+                        read, (int) remainingSize, (int) progress);
             }
         }
         bout.flush();

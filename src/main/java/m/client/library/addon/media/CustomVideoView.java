@@ -86,7 +86,7 @@ public class CustomVideoView extends VideoView {
 					int width = (int) Math.ceil((float) screenWidth);
 					// Full width with a height 200 px larger. Example: width 1080 gives 1280,
 					// capped at screenHeight.
-					int height = (int) Math.ceil((float) (screenWidth + 200f));
+					int height = (int) Math.ceil(screenWidth + 200f);
 					if (height > screenHeight) {
 						height = screenHeight;
 					}

@@ -248,7 +248,7 @@ public class WNInterfaceNet extends NativeInterface{
 
 				Object comObj = null;
 				if (resObj.has("app_version_info")) {
-					comObj = (Object) resObj.get("app_version_info");
+					comObj = resObj.get("app_version_info");
 				} else {
 					DebugLog.warn("*************** app_version_info is null ***************");
 				}
@@ -263,7 +263,7 @@ public class WNInterfaceNet extends NativeInterface{
 
 				}
 
-				Object noticeObj = resObj.isNull("notice") ? null : (Object)resObj.get("notice");
+				Object noticeObj = resObj.isNull("notice") ? null : resObj.get("notice");
 				if(noticeObj != null)
 					noticeInfo = (JSONObject)noticeObj;
 

@@ -131,7 +131,7 @@ public class ParameterMap implements Serializable, Cloneable {
 
 			Iterator<String> keys = this.values.keySet().iterator();
 			while(keys.hasNext()) {
-				key = (String)keys.next();
+				key = keys.next();
 				// Order follows the HashMap, not insertion. Values are written as stored, so they
 				// need setEncodedValue if they contain & or =.
 				value = String.valueOf(this.values.get(key));
@@ -166,7 +166,7 @@ public class ParameterMap implements Serializable, Cloneable {
 			String value;
 
 			while(token.hasMoreTokens()) {
-				keyValue = (String)token.nextToken();
+				keyValue = token.nextToken();
 				// A token without '=' throws here and ends parsing, keeping earlier pairs.
 				// "a=1&b&c=3" stores only a. Only the first '=' splits, so "k=a=b" gives value
 				// "a=b".
