@@ -31,10 +31,8 @@ public class ProgressSource extends ForwardingSource {
         // read.
         bytesRead += read != -1 ? read : 0;
 
-        DownloadClient.ProgressResponseBody body0 = (DownloadClient.ProgressResponseBody)body;
-
-        DownloadClient.ProgressListener listener = body0.progressListener;
-        body0.body.contentLength();
+        DownloadClient.ProgressListener listener = body.progressListener;
+        body.body.contentLength();
         boolean done = read == -1;
 
         DismissDialogTask dtask = new DismissDialogTask ((ViewRef)listener, done);

@@ -374,8 +374,7 @@ public class HttpRequestClient {
 
 		@Override
 		public InputStream getContent() throws IOException { 
-			final InputStream wrappedin = wrappedEntity.getContent();
-			return new GZIPInputStream(wrappedin);
+			return new GZIPInputStream(wrappedEntity.getContent());
 		}
 
 		@Override

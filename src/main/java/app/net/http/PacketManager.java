@@ -47,9 +47,7 @@ public class PacketManager {
    */
   private Integer nextSeqNum() {
     // return the current counter value and increment the counter
-    Integer retvalue = PacketManager.counter++;
-    retvalue = new Integer(retvalue);
-    return retvalue;
+    return PacketManager.counter++;
   }
 
   public static PacketManager getInstance() {
@@ -197,7 +195,6 @@ public class PacketManager {
 
   public synchronized boolean removePacket(Integer seqNum) {
     // Returns false when the sequence number is not present.
-    boolean removed = (packets.remove(seqNum) != null);
-    return removed;
+    return packets.remove(seqNum) != null;
   }
 }

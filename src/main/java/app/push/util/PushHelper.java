@@ -1311,7 +1311,6 @@ public class PushHelper {
      * Strips escape characters while keeping escaped line breaks.
      */
     public static String cleanJson(String json){
-        String newJson;
         // Escaped line breaks are swapped for placeholders so that removing every backslash leaves
         // them intact. For example, the text "{\"a\":\"x\ny\"}" with the outer quotes becomes
         // {"a":"x\ny"}: quotes lose their backslashes, the quoted object is unwrapped, and \n is
@@ -1325,8 +1324,7 @@ public class PushHelper {
         json = json.replace("}\",","},");
         json = json.replace("}\"","}");
         json = json.replace("^$n^!","\\n");
-        newJson = json.replace("^$r^!","\\r");
-        return newJson;
+        return json.replace("^$r^!","\\r");
     }
 
     public static String optJsonString(JSONObject jsonObject, String name, String defaultValue){

@@ -109,9 +109,7 @@ public class UPNSJobService extends JobService {
     // 네트워크 상태 체크
     public static boolean isNetworkAvailable() {
         NetworkChecker networkChecker = new NetworkChecker(appContext);
-        boolean isOnline = networkChecker.hasConnectedNetwork(appContext);
-
-        return isOnline;
+        return networkChecker.hasConnectedNetwork(appContext);
     }
 
     private void publishMessage(String string) {

@@ -23,9 +23,7 @@ public class FileEncryptHelper {
 			JSONObject root = new JSONObject(jsonString);
 			
 			String path = root.optString("path");
-			boolean result = AppConfig.getInstance().decryptResource(path);
-			
-			return result;
+			return AppConfig.getInstance().decryptResource(path);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
