@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import kr.go.galrovel.R;
@@ -23,8 +22,6 @@ public class ImageDownloadProgressDialog extends Dialog implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_progress_dialog);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		TextView progressRate = (TextView) findViewById(R.id.progressRate);
 		informText = (TextView) findViewById(R.id.informTxt);
 		storagePosText = (TextView) findViewById(R.id.storagePos);
 	}

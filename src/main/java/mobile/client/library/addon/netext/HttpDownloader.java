@@ -222,7 +222,6 @@ public class HttpDownloader {
                                   }
                                   else {
                                       JSONObject bodyobj = new JSONObject(body);
-                                      String s = "StringEntity:: " + bodyobj.toString();
                                       StringEntity stringEntity = new StringEntity(bodyobj.toString(), charset);
                                       httpPost.setEntity(stringEntity);
                                       httpPost.setHeader("Accept", "application/json");
@@ -332,7 +331,6 @@ public class HttpDownloader {
                         try {
                             errorObj = new JSONObject(headers);
                         } catch (JSONException je) {
-                            String logString = "HttpDownloadManager: " + je.getLocalizedMessage();
                         }
                     }
                     // Only IOException reaches here; the listener gets the parsed headers, or null
@@ -347,7 +345,6 @@ public class HttpDownloader {
                             in.close();
                         }
                     } catch (IOException e) {
-                        String logString = "HttpDownloadManager: " + e.getLocalizedMessage();
                     }
                     // Cleared under the lock so that a late cancel does not abort a finished
                     // request.
