@@ -108,11 +108,9 @@ public abstract class PushRegistrar extends PushRequestHandler {
         // Request 0 is sent exactly once. The check is also logged when no date is stored ("0")
         // or the stored date is below chkDate.
         if ("0".equals(localUpdateDate) || checkLocalUpdateDate < chkDate) {
-            executeRequest(context, info, 0);
             PushLog.debug(TAG, "#### registService ~~! CHECK_ON_PUSHSERVICE");
-        } else {
-            executeRequest(context, info, 0);
         }
+        executeRequest(context, info, 0);
     }
 
     @Override
