@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import app.request.RequestOptions;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -362,7 +361,10 @@ public class WNInterfaceNet extends NativeInterface{
 
 						}
 
-						return compareVersionStrings(shs, ehs);
+						// compareVersion answers 1 when the first is lower, and 99 when a part is
+						// not a number; then the strings are compared as text.
+						int order = ContentUtil.compareVersion(shs, ehs);
+						return order == 99 ? shs.compareTo(ehs) : -order;
 
 					}
 				});
@@ -461,24 +463,6 @@ public class WNInterfaceNet extends NativeInterface{
 
 			});
 		}
-	}
-
-	private static int compareVersionStrings(String a, String b) {
-		String[] as = a.split("\\.");
-		String[] bs = b.split("\\.");
-		int n = Math.max(as.length, bs.length);
-		for (int i = 0; i < n; i++) {
-			String x = i < as.length ? as[i].trim() : "0";
-			String y = i < bs.length ? bs[i].trim() : "0";
-			int c;
-			if (x.matches("\\d+") && y.matches("\\d+")) {
-				c = new BigInteger(x).compareTo(new BigInteger(y));
-			} else {
-				c = x.compareTo(y);
-			}
-			if (c != 0) return c;
-		}
-		return 0;
 	}
 
 	private String getStringOrDefault(JSONObject json, String key, String defValue) {
