@@ -250,8 +250,6 @@ public abstract class BaseConnection {
         writer = new OutputStreamWriter(connection.getOutputStream());
         writer.write(params.toQueryString());
         writer.flush();
-      } else {
-        writer = null;
       }
       // 파라미터를 전송한 경우 같은 연결에서 응답을 읽는다.
       reader = new BufferedReader(StreamUtils.toReader(writer != null

@@ -83,7 +83,6 @@ public abstract class PushTestBase extends BridgeTestBase {
 		if (pushType != null) {
 			PushHelper.putString("EDIT_PUSH_TYPE", pushType, ctx);
 		}
-		PushHandler.manifestLoaded = false;
 		PushHandler.getInstance().clearConfig();
 		PushHandler.getInstance().loadConfig(ctx, new JSONObject().put("CUSTOM_RECEIVER_SERVER_URL", server.url()));
 	}

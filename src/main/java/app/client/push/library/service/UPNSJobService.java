@@ -312,7 +312,6 @@ public class UPNSJobService extends JobService {
         try {
             if (mqttConnection != null) {
                 mqttConnection.disconnect(0);
-                mqttConnection = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
