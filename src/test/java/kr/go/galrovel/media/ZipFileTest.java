@@ -65,7 +65,7 @@ public class ZipFileTest extends MediaTestBase {
 	}
 
 	@Test
-	public void zipOutsideDocumentFolderAndMissingZipAnswerFail() throws Exception {
+	public void zipOrUnzipOutsideAppFoldersAndMissingZipAnswerFail() throws Exception {
 		files();
 		JSONObject outside = new JSONObject(call("wn2Zip", new JSONObject().put("path", "../evil.zip")
 				.put("list", new JSONArray().put("data")).put("useIndicator", "N").put("callback", "onZip").toString()));
@@ -74,6 +74,14 @@ public class ZipFileTest extends MediaTestBase {
 		JSONObject missing = new JSONObject(call("wn2Unzip", new JSONObject().put("path", "none.zip")
 				.put("destination", "out").put("useIndicator", "N").put("callback", "onUnzip").toString()));
 		assertEquals("FAIL", missing.getString("status"));
+
+		call("wn2Zip", new JSONObject().put("path", "c.zip").put("list", new JSONArray().put("data"))
+				.put("useIndicator", "N").put("callback", "onZip").toString());
+		File outsideDir = new File(System.getProperty("java.io.tmpdir"), "unzip-" + System.nanoTime());
+		JSONObject unzipOutside = new JSONObject(call("wn2Unzip", new JSONObject().put("path", "c.zip")
+				.put("destination", outsideDir.getPath()).put("useIndicator", "N").put("callback", "onUnzip").toString()));
+		assertEquals("FAIL", unzipOutside.getString("status"));
+		assertFalse(outsideDir.exists());
 	}
 
 	@Test

@@ -318,6 +318,15 @@ public class WNInterfaceZip extends NativeInterface {
 			}
 
 			File unzipFullPathObj = new File(destinationPath);
+			String intDir = AppConfig.getInstance().getInternalFilesDirPath();
+			String extDir = AppConfig.getInstance().getExternalFilesDirPath();
+			if ((intDir == null || isInsideBase(intDir, unzipFullPathObj) == false)
+					&& (extDir == null || isInsideBase(extDir, unzipFullPathObj) == false)) {
+				dismissProgressDialog();
+				resultInfo.put("status", "FAIL");
+				resultInfo.put("error", destinationPath + " is outside the app folders.");
+				return resultInfo.toString();
+			}
 			if (overwrite == true && unzipFullPathObj.isDirectory() == true) {
 				clearDirectory(unzipFullPathObj, new File(ifPath));
 			}
