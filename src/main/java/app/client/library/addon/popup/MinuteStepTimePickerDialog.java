@@ -39,8 +39,8 @@ public class MinuteStepTimePickerDialog extends TimePickerDialog {
         super.onAttachedToWindow();
 
         try {
-            // Finds the platform's internal view ids by reflection. Any failure is only logged,
-            // which leaves the spinner unchanged and timePicker possibly null.
+            // Finds the platform's internal view ids by reflection. On any failure the spinner
+            // keeps real minutes, so the step goes back to 1, and timePicker may stay null.
             Class<?> classForId = Class.forName("com.android.internal.R$id");
             Field timePickerField = classForId.getField("timePicker");
             timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
@@ -65,6 +65,7 @@ public class MinuteStepTimePickerDialog extends TimePickerDialog {
             fMinuteSpinner.setValue(displayedValues.indexOf(String
                     .format("%02d", minute)));
         } catch (Exception e) {
+            step = 1;
             e.printStackTrace();
         }
     }
