@@ -162,6 +162,24 @@ public class MediaPickerTest extends MediaTestBase {
 	}
 
 	@Test
+	public void albumVideoPickClosesWithoutSelectionOrThumbnail() throws Exception {
+		File movie = write(config().getExternalFilesDirPath() + "/DCIM/Movies/v.mp4", "mp4");
+		MediaStoreStandIn.add(movie);
+		JSONObject options = new JSONObject().put("path", "/").put("mode", "MULTI").put("mediaType", "VIDEO")
+				.put("zoom", "N").put("column", "3").put("detail", "N");
+		ImageList2Activity list2 = openAlbum(options);
+		list2.onBackPressed();
+		assertTrue(list2.isFinishing());
+
+		list2 = openAlbum(options);
+		assertTrue(movie.delete());
+		tap(list2, 0);
+		list2.findViewById(R.id.okBtn).performClick();
+		await("the album closed", list2::isFinishing);
+		assertEquals(movie.getPath(), finish(list2).getJSONArray("files").getJSONObject(0).getString("source"));
+	}
+
+	@Test
 	public void albumCancelAnswersFail() throws Exception {
 		album();
 		call("wn2MediaPicker", new JSONObject().put("path", "/").put("mode", "MULTI").put("mediaType", "PHOTO")

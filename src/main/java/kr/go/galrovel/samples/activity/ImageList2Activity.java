@@ -109,8 +109,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
     private int cancelButtonId = 0;
 
     /**
-     * Number of thumbnail writes still outstanding; the write that brings it to zero returns the
-     * result.
+     * Number of thumbnails still outstanding; the one that brings it to zero returns the result.
      */
     public int pendingCount;
 
@@ -293,8 +292,8 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
 
     /**
      * For each selected video, decodes a bitmap asynchronously, saves it as a JPEG under
-     * files/thumbTemp in the app data directory, and returns the result once every save has
-     * finished.
+     * files/thumbTemp in the app data directory, and returns the result once every thumbnail is
+     * saved or has failed to load, or at once when nothing is selected.
      */
     public void cacheThumbnailsThenReturn() {
         final String thumbDir;
@@ -315,6 +314,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
         // Set before any load starts, so an early callback cannot reach zero while others are
         // still pending.
         pendingCount = selectedPositions.size();
+        if (pendingCount == 0) returnSelectedImages();
 
 
 
@@ -334,6 +334,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
                     futureObj.listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                            thumbnailDone();
                             return false;
                         }
 
@@ -356,7 +357,7 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
 
                                 img.thumbPath = thumbDir + "/" + imageName;
 
-                                if (--pendingCount == 0) returnSelectedImages();
+                                thumbnailDone();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -371,6 +372,21 @@ public class ImageList2Activity extends AbstractActivity implements View.OnClick
         }
     }
 
+
+    /**
+     * Counts one thumbnail as done, saved or failed. The listeners run on Glide's threads, so the
+     * count is locked and the result goes back on the main thread.
+     */
+    private synchronized void thumbnailDone() {
+        if (--pendingCount == 0) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    returnSelectedImages();
+                }
+            });
+        }
+    }
 
     /**
      * Back returns the current selection instead of cancelling: images directly, videos after
