@@ -240,8 +240,8 @@ public class ActivityForTakingPictures extends Activity
                 _reHeightMax = _reWidthMax;
             }
 
-            // Square images within the cap keep their size.
-            if (_outWidth == _outHeight && _outWidth <= _reWidthMax)
+            // Images within the cap keep their size.
+            if (_outWidth <= _reWidthMax && _outHeight <= _reHeightMax)
             {
                 _reWidthMax = _outWidth;
                 _reHeightMax = _outHeight;

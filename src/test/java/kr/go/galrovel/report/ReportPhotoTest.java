@@ -135,6 +135,19 @@ public class ReportPhotoTest extends ReportTestBase {
 	}
 
 	@Test
+	public void captureWithinTheSizeCapKeepsItsShape() throws Exception {
+		startCapture(true, 20);
+		Intent capture = shadowOf(host).getNextStartedActivityForResult().intent;
+		try (OutputStream out = host.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(jpeg(600, 400, Color.RED, ExifInterface.ORIENTATION_NORMAL));
+		}
+		shadowOf(host).receiveResult(capture, Activity.RESULT_OK, null);
+		Bitmap stamped = BitmapFactory.decodeFile(pageAnswer().getString("imagePath"));
+		assertEquals(600, stamped.getWidth());
+		assertEquals(400, stamped.getHeight());
+	}
+
+	@Test
 	public void cancelledCaptureLeavesNoFile() throws Exception {
 		startCapture(true, 20);
 		Intent capture = shadowOf(host).getNextStartedActivityForResult().intent;
