@@ -520,6 +520,15 @@ public class UPNSJobService extends JobService {
                         }
 
                         connecting = false;
+                        if (mqttConnection != null) {
+                            // The connect goes on in the client's own threads: end it with the client.
+                            try {
+                                mqttConnection.disconnectForcibly(0, 0, false);
+                                mqttConnection.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         mqttConnection = null;
                         DebugLog.debug("scheduleReconnt 01");
                         scheduleDefaultReconnect(context);
@@ -668,7 +677,7 @@ public class UPNSJobService extends JobService {
         try {
             disconnect();
             if(connectivityReceiver != null) {
-                unregisterReceiver(connectivityReceiver);
+                getApplicationContext().unregisterReceiver(connectivityReceiver);
             }
         } catch(Exception ex) {
             ex.printStackTrace();
