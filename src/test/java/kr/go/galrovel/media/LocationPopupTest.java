@@ -47,6 +47,12 @@ public class LocationPopupTest extends MediaTestBase {
 	}
 
 	@Test
+	public void requestWithoutTimeoutAnswersFail() throws Exception {
+		assertEquals("{\"status\":\"FAIL\"}", call("wn2PluginLocationGetCurrentPosition",
+				new JSONObject().put("maximumAge", "0").put("enableHighAccuracy", "true").put("callback", "onPosition").toString()));
+	}
+
+	@Test
 	public void gpsOffAsksToOpenLocationSettings() throws Exception {
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		position("2000");

@@ -19,6 +19,7 @@ import m.client.android.library.core.utils.Logger;
 import m.client.android.library.core.utils.ResourceUtils;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LocationFetcher {
@@ -35,7 +36,7 @@ public class LocationFetcher {
 	protected Timer timer = null;
 	private Boolean searching = true;
 	
-	public LocationFetcher(Activity activity, final WebView webView, String jsonData) 
+	public LocationFetcher(Activity activity, final WebView webView, String jsonData) throws JSONException
 	{
 		this.activity = activity; 	
 		this.webView = webView;
@@ -49,6 +50,7 @@ public class LocationFetcher {
 			callbackName = dataObject.getString("callback");				//콜백함수명
 		} catch (Exception e) {
 			stopLocationManager();
+			throw new JSONException(e.toString());
 		}		
 	}
 
