@@ -1743,12 +1743,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 		}
 		config.locale = newLocale;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			callerObject.createConfigurationContext(config);
-		}else {
-			// 안드로이드 버전이 낮단 단말기에서도 언어를 바꿔주려면 앵간에는 요런식으로
-			callerObject.getResources().updateConfiguration(config, callerObject.getResources().getDisplayMetrics());
-		}
+		// createConfigurationContext 는 새 context 만 돌려주므로, 앱의 언어는 모든 버전에서 이렇게 바꾼다
+		callerObject.getResources().updateConfiguration(config, callerObject.getResources().getDisplayMetrics());
 	}
 
 	public void saveReportedPhotoInfo(String filename){

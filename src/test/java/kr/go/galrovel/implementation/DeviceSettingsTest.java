@@ -136,8 +136,9 @@ public class DeviceSettingsTest extends BridgeTestBase {
 		assertEquals("YES", page().exWNGetPowerMode());
 		Locale before = Locale.getDefault();
 		try {
-			page().changeLanguage("en");
-			assertEquals("en", page().getSystemLang());
+			page().changeLanguage("ja");
+			assertEquals("ja", page().getSystemLang());
+			assertEquals("ja", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
 		} finally {
 			Locale.setDefault(before);
 		}
