@@ -101,7 +101,8 @@ public class ResponseHandler
    * @throws java.io.IOException
    */
   protected String readBody (HttpResponse paramHttpResponse) throws IOException {
-    // A null response yields an empty body. Any read or decode failure below also returns empty.
+    // A null response yields an empty body. A read failure goes to the caller; any other failure
+    // below returns empty.
     if (paramHttpResponse == null)
       return "";
     StringBuffer sb = new StringBuffer();
@@ -147,6 +148,10 @@ public class ResponseHandler
 
       result = sb.toString();
 
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+      throw e;
     }
     catch (Exception e) {
 
