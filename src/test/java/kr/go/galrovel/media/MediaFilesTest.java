@@ -82,6 +82,19 @@ public class MediaFilesTest extends MediaTestBase {
 	}
 
 	@Test
+	public void optimizeToJpegWritesItAndToAnUnknownFormatAnswersFail() throws Exception {
+		MediaScreensTest.png(config().documentRoot + "media/g.png", 40, 30);
+		for (String format : new String[] { "jpeg", "gif" }) {
+			JSONObject answer = new JSONObject(call("wn2MediaOptimize", new JSONObject().put("source", "media/g.png")
+					.put("destination", "media/g." + format).put("overwrite", "true")
+					.put("dimension", new JSONObject().put("width", 20).put("height", "auto")).put("format", format)
+					.put("callback", "onResize").toString()));
+			assertEquals(format, format.equals("jpeg") ? "SUCCESS" : "FAIL", answer.getString("status"));
+		}
+		assertTrue(new File(config().documentRoot + "media/g.jpeg").length() > 0);
+	}
+
+	@Test
 	public void albumCopyGoesToCameraFolder() throws Exception {
 		File photo = write(config().documentRoot + "media/a.jpg", "jpeg");
 		call("wn2MediaAlbum", new JSONObject().put("path", "media/a.jpg").put("callback", "onAlbum").toString());
@@ -93,18 +106,23 @@ public class MediaFilesTest extends MediaTestBase {
 	@Test
 	public void listsFilesAndFoldersOfPhotoFolder() throws Exception {
 		write(config().extPhotoDir + "p.jpg", "p");
-		write(config().extPhotoDir + "trip/t.jpg", "t");
+		MediaStoreStandIn.add(write(config().extPhotoDir + "trip/t.jpg", "t"));
 		call("wn2MediaInfo", new JSONObject().put("path", "/").put("mediaType", "PHOTO").put("callback", "onList")
 				.put("privacy", "NO").toString());
 		JSONObject list = answer("onList");
 		assertEquals("SUCCESS", list.getString("status"));
-		assertTrue(names(list.getJSONArray("files")).containsAll(Set.of("p.jpg", "trip/t.jpg")));
+		assertEquals(Set.of("p.jpg", "trip/t.jpg"), names(list.getJSONArray("files")));
+		// t.jpg is in the media store and in the folder: listed once
+		call("wn2MediaInfo", new JSONObject().put("path", "/trip").put("mediaType", "PHOTO").put("callback", "onTrip")
+				.put("privacy", "NO").toString());
+		assertEquals(1, answer("onTrip").getJSONArray("files").length());
 
 		call("wnGetMediaFilesInfo", "/trip", "PHOTO", "onLegacy");
 		String url = lastLoaded();
 		assertTrue(url, url.startsWith("javascript:onLegacy( 'SUCCESS',"));
-		assertEquals(Set.of("t.jpg"), names(new JSONObject(url.substring(url.indexOf(',') + 1, url.length() - 1))
-				.getJSONArray("mediaFileInfo")));
+		JSONArray legacy = new JSONObject(url.substring(url.indexOf(',') + 1, url.length() - 1)).getJSONArray("mediaFileInfo");
+		assertEquals(1, legacy.length());
+		assertEquals("t.jpg", legacy.getJSONObject(0).getString("name"));
 
 		call("wn2MediaGetFoldersInfo", new JSONObject().put("media", "PHOTO").put("path", "/").put("callback", "onFolders")
 				.put("privacy", "NO").toString());

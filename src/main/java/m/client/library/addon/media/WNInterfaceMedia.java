@@ -27,7 +27,9 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -966,13 +968,16 @@ public class WNInterfaceMedia extends NativeInterface {
                 if (formatStr.toLowerCase().equals("png"))
                 {
                     resized.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                } else if (formatStr.toLowerCase().equals("jpg")) {
+                } else if (formatStr.toLowerCase().equals("jpg") || formatStr.toLowerCase().equals("jpeg")) {
                     // quality must be 0 ~ 100
                     if( nQuality < 0  || nQuality> 100) {
                         DebugLog.debug("quality must be 0..100, but this quality is : " + nQuality);
                         nQuality = 50;
                     }
                     resized.compress(Bitmap.CompressFormat.JPEG, nQuality, fos);
+                } else {
+                    fos.close();
+                    throw new IOException("unsupported format: " + formatStr);
                 }
 
                 fos.flush();
@@ -1862,6 +1867,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
         JSONObject resultObject = new JSONObject();
         JSONArray fileInfoJSONArray = new JSONArray();
+        Set<String> listed = new HashSet<String>(); // files the media store query has answered
 
         try {
             JSONObject fileInfoObject;
@@ -1903,6 +1909,7 @@ public class WNInterfaceMedia extends NativeInterface {
                             fileInfoObject.put("orientation", cursor.getLong(4));
 
                             fileInfoJSONArray.put(fileInfoObject);
+                            listed.add(mediaEntity);
                         }
                         boolean hasNextTerm = cursor.moveToNext();
                         if (!hasNextTerm)
@@ -1946,6 +1953,7 @@ public class WNInterfaceMedia extends NativeInterface {
                             fileInfoObject.put("updated", f.format(longValue) );
                             fileInfoObject.put("created", f.format(longValue - cursor.getLong(4)));
                             fileInfoJSONArray.put(fileInfoObject);
+                            listed.add(mediaEntity);
                         }
                         boolean hasNextTerm = cursor.moveToNext();
                         if (!hasNextTerm)
@@ -1999,10 +2007,11 @@ public class WNInterfaceMedia extends NativeInterface {
             File list2[] = foldFile.listFiles(folderFilter);
             String countLog = "list.length: " + list2.length;
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-            File[] dirFile = foldFile.listFiles(); // files in the folder
+            File[] dirFile = foldFile.listFiles(fileFilter); // files in the folder
 
             try {
                 for (int i = 0; i < dirFile.length; i++) {
+                    if (listed.contains(dirFile[i].getAbsolutePath())) continue;
                     JSONObject mediaInfo = new JSONObject();
                     String absolutePath = dirFile[i].getAbsolutePath();
 
@@ -2435,6 +2444,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
         JSONObject jObj = new JSONObject();
         JSONArray jArr = new JSONArray();
+        Set<String> listed = new HashSet<String>(); // files the media store query has answered
 
         try
         {
@@ -2469,6 +2479,7 @@ public class WNInterfaceMedia extends NativeInterface {
 
                             jObjFile.put("saveDate", timeStr);
                             jArr.put(jObjFile);
+                            listed.add(cursor.getString(0));
                         }
                         boolean moveToNext = cursor.moveToNext();
                         if (!moveToNext)
@@ -2504,6 +2515,7 @@ public class WNInterfaceMedia extends NativeInterface {
                             jObjFile.put("endDate", f.format(longValue));
                             jObjFile.put("startDate", f.format(longValue - cursor.getLong(4)));
                             jArr.put(jObjFile);
+                            listed.add(filePath);
                         }
                         boolean moveToNext = cursor.moveToNext();
                         if (!moveToNext)
@@ -2552,10 +2564,11 @@ public class WNInterfaceMedia extends NativeInterface {
         if (foldFile.isDirectory()) {
             File list2[] = foldFile.listFiles(folderFilter);
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-            File[] dirFile = foldFile.listFiles(); // files in the folder
+            File[] dirFile = foldFile.listFiles(fileFilter); // files in the folder
 
             try {
                 for (int i = 0; i < dirFile.length; i++) {
+                    if (listed.contains(dirFile[i].getAbsolutePath())) continue;
                     JSONObject mediaInfo = new JSONObject();
                     mediaInfo.put("path", searchingPath.toString());
                     mediaInfo.put("name", dirFile[i].getName());
