@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -187,6 +190,13 @@ public class PushMessageTest extends PushTestBase {
 		app.client.push.library.service.UPNSJobService.disconnect();
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		await("subscription after boot", () -> subscriptions.size() == 2);
+		// the restart job runs without a charger too
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		boolean jobRan = false;
+		for (Intent started; (started = shadowOf((Application) ctx).getNextStartedService()) != null;) {
+			jobRan |= UPNSJobService.class.getName().equals(started.getComponent().getClassName());
+		}
+		assertTrue(jobRan);
 
 		ctx.sendBroadcast(new Intent(ctx.getPackageName() + ".STOP_PUSHSERVICE").setPackage(ctx.getPackageName()));
 		await("disconnection", () -> broker.listConnectedClients().isEmpty());

@@ -107,8 +107,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                     .setTrigger(Trigger.executionWindow(REFRESH_INTERVAL, max))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                    // constraints that need to be satisfied for the job to run
-                    .setConstraints(2, 4)
+                    // constraints that need to be satisfied for the job to run: any network, on battery too
+                    .setConstraints(2)
                     .setExtras(bundle)
                     .build();
 
@@ -150,7 +150,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
                     .setTrigger(Trigger.executionWindow(REFRESH_INTERVAL, max))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                    .setConstraints(2, 4)
+                    .setConstraints(2)
                     .build();
 
             jobDriver.mustSchedule(build);
