@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +32,13 @@ public class MediaPickerTest extends MediaTestBase {
 	private static void tap(Activity screen, int position) {
 		GridView grid = screen.findViewById(R.id.grid);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	/** Waits for the screen's first cell to show its thumbnail, so that no load of the grid outlasts the test. */
+	private static void awaitThumbnail(Activity screen, int gridId, int imageId) throws Exception {
+		GridView grid = screen.findViewById(gridId);
+		await("the grid's thumbnail", () -> grid.getChildCount() > 0
+				&& ((ImageView) grid.getChildAt(0).findViewById(imageId)).getDrawable() != null);
 	}
 
 	/** Photos a.jpg, b.jpg, c.jpg in album "Camera" of the media store. */
@@ -168,10 +176,12 @@ public class MediaPickerTest extends MediaTestBase {
 		JSONObject options = new JSONObject().put("path", "/").put("mode", "MULTI").put("mediaType", "VIDEO")
 				.put("zoom", "N").put("column", "3").put("detail", "N");
 		ImageList2Activity list2 = openAlbum(options);
+		awaitThumbnail(list2, R.id.grid, R.id.image);
 		list2.onBackPressed();
 		assertTrue(list2.isFinishing());
 
 		list2 = openAlbum(options);
+		awaitThumbnail(list2, R.id.grid, R.id.image);
 		assertTrue(movie.delete());
 		tap(list2, 0);
 		list2.findViewById(R.id.okBtn).performClick();
@@ -186,6 +196,7 @@ public class MediaPickerTest extends MediaTestBase {
 				.put("zoom", "N").put("column", "3").put("detail", "N").put("callback", "onPick").toString());
 		Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
 		ImageList1Activity albums = Robolectric.buildActivity(ImageList1Activity.class, start).setup().get();
+		awaitThumbnail(albums, R.id.gridview, R.id.picture);
 		albums.findViewById(R.id.cancelBtn).performClick();
 		shadowOf(activity).receiveResult(start, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
 		assertEquals("FAIL", answer("onPick").getString("status"));
