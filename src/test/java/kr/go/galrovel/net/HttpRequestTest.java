@@ -86,6 +86,13 @@ public class HttpRequestTest extends NetTestBase {
 	}
 
 	@Test
+	public void unreadableReplyReachesErrorCallback() throws Exception {
+		send("POST", "charset/x-none");
+		String js = await("CBCommonNetworkHandlingError(");
+		assertTrue(js, js.startsWith("javascript:CBCommonNetworkHandlingError(\"MAIN\", \"charset\\/x-none\", \"9997\", "));
+	}
+
+	@Test
 	public void badCallsGetTheCodesErrorAnswer() throws Exception {
 		// a page call without the keys the bridge reads
 		JSONObject answer = new JSONObject(bridge().wnCommonInterface("wn2NetHttpSend", "[{\"server\":\"MAIN\"}]"));
