@@ -84,15 +84,7 @@ public class UPNSJobService extends JobService {
                     e.printStackTrace();
                 }
             } else {
-                if (mqttConnection != null) {
-                    try {
-                        mqttConnection.disconnectForcibly(0, 0, false);
-                        mqttConnection.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    mqttConnection = null;
-                }
+                closeConnectionForcibly();
             }
         }
     };
@@ -320,6 +312,19 @@ public class UPNSJobService extends JobService {
         }
     }
 
+    // Ends the client at once, even while it is still connecting, and drops it.
+    private static void closeConnectionForcibly() {
+        if (mqttConnection != null) {
+            try {
+                mqttConnection.disconnectForcibly(0, 0, false);
+                mqttConnection.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mqttConnection = null;
+        }
+    }
+
     private void cancelTimer() {
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
@@ -520,16 +525,8 @@ public class UPNSJobService extends JobService {
                         }
 
                         connecting = false;
-                        if (mqttConnection != null) {
-                            // The connect goes on in the client's own threads: end it with the client.
-                            try {
-                                mqttConnection.disconnectForcibly(0, 0, false);
-                                mqttConnection.close();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        mqttConnection = null;
+                        // The connect goes on in the client's own threads: end it with the client.
+                        closeConnectionForcibly();
                         DebugLog.debug("scheduleReconnt 01");
                         scheduleDefaultReconnect(context);
                     }
