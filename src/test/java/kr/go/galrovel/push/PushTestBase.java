@@ -141,6 +141,9 @@ public abstract class PushTestBase extends BridgeTestBase {
 		configure(null);
 		assertEquals("PROCESSING", new JSONObject(call("wn2PluginPushRemoteRegisterServiceAndUser",
 				"{\"cuid\":\"" + cuid + "\",\"name\":\"Kim\",\"callback\":\"onReg\"}")).getString("status"));
-		return answer("onReg");
+		JSONObject answer = answer("onReg");
+		// push type ALL registers the FCM half on its own, which may reach the server after the page's answer
+		await("the FCM registration", () -> server.devices.values().stream().anyMatch(d -> "GCM".equals(d.pnsId)));
+		return answer;
 	}
 }
