@@ -160,7 +160,7 @@ public class PushMessageTest extends PushTestBase {
 		String psid = awaitSubscribed();
 		server.publisher.accept(psid, "#SYSMSG_01");
 		await("reallocation request", () -> server.requests("reAllocateUpns.ctl").size() == 1);
-		assertEquals(String.valueOf(broker.getPort()), server.requests("reAllocateUpns.ctl").get(0).get("PORT"));
+		assertEquals(String.valueOf(server.brokerPort), server.requests("reAllocateUpns.ctl").get(0).get("PORT"));
 		await("new subscription", () -> subscriptions.size() == 2);
 	}
 

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -89,24 +88,22 @@ public abstract class PushTestBase extends BridgeTestBase {
 
 	/** Starts the MQTT broker on a port of its own and lets the push server publish through it. */
 	protected void startBroker() throws Exception {
+		// a free port, taken before the start: the broker binds it before startServer returns, whereas its
+		// port map for port 0 is filled later on netty's thread, and an early getPort() could lose that entry
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
 		Properties props = new Properties();
 		props.setProperty("host", "127.0.0.1");
-		props.setProperty("port", "0");
+		props.setProperty("port", String.valueOf(port));
 		props.setProperty("websocket_port", "disabled");
 		props.setProperty("allow_anonymous", "true");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("telemetry_enabled", "false");
 		broker = new Server();
 		broker.startServer(props);
-		// the port is known once the bind has completed (the broker fills its port map then)
-		await("broker bound", () -> {
-			try {
-				return broker.getPort() > 0;
-			} catch (ConcurrentModificationException stillBinding) {
-				return false;
-			}
-		});
-		server.brokerPort = broker.getPort();
+		server.brokerPort = port;
 		broker.addInterceptHandler(new AbstractInterceptHandler() {
 			@Override
 			public String getID() {
